@@ -1,0 +1,198 @@
+package images.tovide.drawerview;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.StrictMode;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpTransportSE;
+import org.xmlpull.v1.XmlPullParserException;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+
+public class GlobalMenuAdapter extends ArrayAdapter {
+
+    private final List<MenuItem2> items = new ArrayList<>();
+    private final LayoutInflater inflater;
+    /**
+     * This is static, so each new adapter overwrites it. Item clicks start activities from
+     * whichever context was set last.
+     */
+    private static Context context;
+    d_2 imageLoader;
+
+    public GlobalMenuAdapter(Context context) {
+        super(context, 0);
+        this.context = context;
+        this.inflater = LayoutInflater.from(context);
+        initImageLoader();
+    }
+
+    private void initImageLoader() {
+        e_2 config = new e_2.a_2(context).a(new com.c.a.a.b.a.c_2())
+                .a(new com.c.a.b.c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.c.a.b.c.b_2(400)).a()).a();
+        imageLoader = d_2.a();
+        imageLoader.a(config);
+    }
+
+    public MenuItem2 getMenuItem(int position) {
+        return items.get(position);
+    }
+
+    /**
+     * The entries are copied, so later changes to the passed list do not reach the adapter.
+     */
+    public void setItems(ArrayList<MenuItem2> items) {
+        this.items.clear();
+        for (int i = 0; i < items.size(); i++) {
+            MenuItem2 item = items.get(i);
+            this.items.add(item);
+        }
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return getMenuItem(i);
+    }
+
+    @Override
+    public long getItemId(int i) {
+        // Ids are positions and change whenever setItems replaces the list.
+        return i;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
+        View v = convertView;
+        ViewHolder holder;
+
+        // Rows are recycled, and the holder kept in the tag avoids repeated view lookups.
+        if (v == null) {
+            holder = new ViewHolder();
+            v = inflater.inflate(R.layout.item_global_menu, viewGroup, false);
+            holder.container = (LinearLayout) v.findViewById(R.id.llGroup);
+            holder.icon = (ImageView) v.findViewById(R.id.ivIcon);
+            holder.label = (TextView) v.findViewById(R.id.tvLabel);
+            v.setTag(holder);
+        } else {
+            holder = (ViewHolder) v.getTag();
+        }
+
+        final MenuItem2 item = getMenuItem(position);
+        holder.label.setText(item.name);
+        // The icon URL is built from the package name. A null packageName yields a file named
+        // "null.png".
+        imageLoader.a("http://www.apps-catalog.example/applist/appicons/listsmallicon/" + item.packageName + ".png", holder.icon);
+        // The listener is rebound on every call so that a recycled row opens the item it now
+        // shows.
+        holder.container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setData(Uri.parse("market://details?id=" + item.packageName));
+                // The click report runs in the background, and the store page opens without
+                // waiting for it.
+                new ClickCountTask(item.packageName).execute();
+                context.startActivity(intent);
+            }
+        });
+        return v;
+    }
+
+
+    private class ViewHolder {
+        LinearLayout container;
+        ImageView icon;
+        TextView label;
+    }
+
+    class ClickCountTask extends AsyncTask<Void, Void, String> {
+        final StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        String packageName;
+
+        public ClickCountTask(String packageName) {
+            this.packageName = packageName;
+        }
+
+        protected String reportClick(Void... vd) {
+            StrictMode.setThreadPolicy(threadPolicy);
+            String NAMESPACE = "ns_songlist";
+            String URL = "http://www.apps-catalog.example/vm/ws_songlist.asmx";
+            String SOAP_ACTION1 = NAMESPACE + "/clickcount_bypackagename";
+            String METHOD1 = "clickcount_bypackagename";
+            SoapObject request = new SoapObject(NAMESPACE, METHOD1);
+            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+            // The timeout is in milliseconds, so 180000 is three minutes.
+            int TIMEOUT = 180000;
+            PropertyInfo pInfo = new PropertyInfo();
+            pInfo.setName("packagename");
+            pInfo.setValue(packageName);
+            request.addProperty(pInfo);
+            soapEnvelope.setOutputSoapObject(request);
+            // The endpoint is an .asmx service, for which ksoap2 needs dotNet encoding.
+            soapEnvelope.dotNet = true;
+            // Reporting is best effort: network and parse failures are ignored, and the result is
+            // always null.
+            try {
+                new HttpTransportSE(URL, TIMEOUT).call(SOAP_ACTION1, soapEnvelope);
+            } catch (IOException e) {
+            } catch (XmlPullParserException e) {
+            }
+            return null;
+        }
+
+        @Override
+        protected String doInBackground(Void... vd) {
+            return reportClick(vd);
+        }
+    }
+
+    public static class MenuItem2 {
+        public String name;
+        public String packageName;
+        /**
+         * This is the index of the entry in AppListConfig.appList, not its position in this
+         * adapter.
+         */
+        public int position;
+
+        private MenuItem2() {
+        }
+
+        public MenuItem2(String name, String packageName, int position) {
+            this.name = name;
+            this.packageName = packageName;
+            this.position = position;
+        }
+    }
+}

@@ -1,0 +1,341 @@
+package top.app.moviemaker.anniversaryvideomaker;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.os.Environment;
+import android.support.v4.view.PagerAdapter;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.c.a.b.d_2;
+import com.c.a.b.a.b_2;
+import com.c.a.b.f.a_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import top.app.moviemaker.anniversaryvideomaker.core.VideoMakerApplication;
+import top.app.moviemaker.anniversaryvideomaker.effect.EffectProcessor;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
+
+/**
+ * Pager adapter that also re-renders and saves composited frames for all images while pages are
+ * created.
+ */
+public class FramePagerAdapter extends PagerAdapter {
+
+    Context context;
+    LayoutInflater inflater;
+    d_2 imageLoader;
+    VideoMakerApplication session;
+    ArrayList<String> imagePaths;
+    Bitmap blankBitmap = null;
+    boolean forceRender = false;
+    int imageTotal;
+    String subFolder;
+    String baseDir;
+
+    String framesDir;
+
+
+    Bitmap currentBitmap;
+    int frameWidth,frameHeight;
+    public FramePagerAdapter(Context context, d_2 imageLoader) {
+        this.session = VideoMakerApplication.getInstance();
+        this.imagePaths = session.getSavedPaths();
+        // The image count is fixed here; later changes to the saved paths are not picked up.
+        this.imageTotal = imagePaths.size();
+        this.context = context;
+        inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.imageLoader = imageLoader;
+
+        if(this.imageLoader != null){
+            imageLoader.b();
+            imageLoader.c();
+        }
+        // Frame size follows the image mode. For any other mode, width and height stay 0.
+        if (PreferenceManager.getImageMode().equals("square")) {
+            frameWidth = PreferenceManager.getSquareWidth();
+            frameHeight = PreferenceManager.getSquareWidth();
+        } else if (PreferenceManager.getImageMode().equals("portrait")) {
+            frameWidth = PreferenceManager.getPortraitWidth();
+            frameHeight = PreferenceManager.getPortraitHeight();
+        } else if (PreferenceManager.getImageMode().equals("landscape")) {
+            // Landscape swaps the portrait dimensions.
+            frameWidth = PreferenceManager.getPortraitHeight();
+            frameHeight = PreferenceManager.getPortraitWidth();
+        }
+
+        framesDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
+        baseDir = Environment.getExternalStorageDirectory().getPath() + "/" + context.getString(R.string.app_folder_name);
+
+    }
+
+    private Bitmap loadBitmap(String uri) {
+        String file = uri.replace("file://","");
+        Bitmap bitmap = null;
+        try {
+            File imageFile = new File(file);
+            if (imageFile.exists()) {
+                bitmap = BitmapFactory.decodeFile(file);
+            }
+        } catch (Exception e) {
+            bitmap = null;
+        }
+        return bitmap;
+    }
+
+    /**
+     * With no subFolder, frames go under QyzxcTmp. Index 0 becomes frame123_00001.jpg.
+     */
+    private void saveFrame(Bitmap bitmap, int number) {
+        if (baseDir == null) {
+            baseDir = Environment.getExternalStorageDirectory().getPath() + "/";
+        }
+
+        File folder;
+        if (subFolder == null) {
+            folder = new File(baseDir + "/QyzxcTmp/");
+        } else {
+            folder = new File(baseDir + "/" + subFolder);
+        }
+        if (!folder.exists()) {
+            folder.mkdirs();
+        }
+
+        File file = new File(folder, "frame123_" + String.format(Locale.US, "%05d", number + 1) + ".jpg");
+        // The path is recorded before the write, so it is listed even if compression fails.
+        VideoMakerApplication.mediaPaths.add(file.getAbsolutePath());
+
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.flush();
+                out.close();
+            } catch (Exception e) {
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Power-of-two subsampling. For a 4000x3000 image with 1080x1080 required, the halves are
+     * 2000x1500. 1500/2 is not above 1080, so the result is 2 and the image decodes to 2000x1500.
+     */
+    public int calculateInSampleSize(BitmapFactory.Options plainOptions, int requiredWidth, int requiredHeight) {
+
+        final int height = plainOptions.outHeight;
+        final int width = plainOptions.outWidth;
+        int inSampleSize = 1;
+
+        if (height > requiredHeight || width > requiredWidth) {
+
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
+
+            // Calculate the largest inSampleSize value that is a power of 2 and keeps both
+            // height and width larger than the requested height and width.
+            while ((halfHeight / inSampleSize) > requiredHeight
+                    && (halfWidth / inSampleSize) > requiredWidth) {
+                inSampleSize *= 2;
+            }
+        }
+
+        return inSampleSize;
+    }
+
+    /**
+     * Both bitmaps are scaled to fit a square whose side is the overlay's width, keeping only the
+     * base's aspect ratio. A 1080-wide overlay on a 2000x1500 base gives f = 0.54 and a 1080x810
+     * frame.
+     */
+    public Bitmap composeFrame(Bitmap paramBitmap1, Bitmap paramBitmap2, int index, boolean save) {
+        float imageReqW = paramBitmap2.getWidth();
+        float f = Math.min(imageReqW / paramBitmap1.getWidth(), imageReqW / paramBitmap1.getHeight());
+        int i = Math.round(paramBitmap1.getWidth() * f);
+        int j = Math.round(paramBitmap1.getHeight() * f);
+        Bitmap scaledOverlay = Bitmap.createScaledBitmap(paramBitmap2, i, j, true);
+        Bitmap scaledBase = Bitmap.createScaledBitmap(paramBitmap1, i, j, true);
+        Bitmap localBitmap = Bitmap.createBitmap(i, j, paramBitmap2.getConfig());
+        Canvas localCanvas = new Canvas(localBitmap);
+        localCanvas.drawBitmap(scaledBase, new Matrix(), null);
+        localCanvas.drawBitmap(scaledOverlay, 0.0F, 0.0F, null);
+        if (save) {
+            saveFrame(localBitmap, index);
+        }
+        return localBitmap;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup containerLayout, final int position) {
+        View itemView = inflater.inflate(R.layout.row_fancycard_list, containerLayout, false);
+        ImageView imgPhoto = (ImageView) itemView.findViewById(R.id.ivPhoto);
+        FrameLayout flGridCell = (FrameLayout) itemView.findViewById(R.id.flGridCell);
+        ImageView ivbtnEditPhoto = (ImageView) itemView.findViewById(R.id.ivbtn_edit_photo);
+        ImageView ivframeV1 = (ImageView) itemView.findViewById(R.id.ivframe);
+        ivbtnEditPhoto.setVisibility(View.GONE);
+
+        // Every time a page is created, the frames for all images are rendered again.
+        if(DeviceUtils.tempPath != null){
+            Log.e("main" ,"***** if ******* Utils.themeName is :::::: "+DeviceUtils.tempPath);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(DeviceUtils.tempPath.replace("file://", ""), options);
+            // Two-pass decode: bounds only first, then the decode is subsampled to the frame size.
+            options.inSampleSize = calculateInSampleSize(options, frameWidth, frameHeight);
+            options.inJustDecodeBounds = false;
+            currentBitmap = BitmapFactory.decodeFile(DeviceUtils.tempPath.replace("file://", ""), options);
+
+
+            if (DeviceUtils.selectedIndex != -1){
+                Log.e("main" ,"***** if ******* Utils.filterIndex is :::::: "+DeviceUtils.selectedIndex);
+                EffectProcessor p = new EffectProcessor(context, currentBitmap);
+                currentBitmap = p.applyEffect(DeviceUtils.selectedIndex, false);
+                DeviceUtils.previewBitmap = currentBitmap ;
+                // Cleared first so mediaPaths holds one entry per image, in imagePaths order.
+                VideoMakerApplication.mediaPaths.clear();
+                for(int i = 0; i < imageTotal; ++i){
+                    composeFrame(BitmapFactory.decodeFile(imagePaths.get(i)), currentBitmap, i, true);
+                }
+            } else {
+
+                Log.e("main" ,"****** else ****** Utils.filterIndex is :::::: "+DeviceUtils.selectedIndex);
+                VideoMakerApplication.mediaPaths.clear();
+                for(int i = 0; i < imageTotal; ++i){
+                    // Uses the full-size tempPath image as overlay, not the subsampled
+                    // currentBitmap.
+                    composeFrame(BitmapFactory.decodeFile(imagePaths.get(i)), loadBitmap(DeviceUtils.tempPath), i, true);
+                }
+
+            }
+            DeviceUtils.backgroundBitmap = currentBitmap ;
+            ivframeV1.setImageBitmap(currentBitmap);
+
+        } else {
+            Log.e("main" ,"***** else ******* Utils.themeName is :::::: "+DeviceUtils.tempPath);
+
+            if (forceRender) {
+
+                VideoMakerApplication.mediaPaths.clear();
+                for(int i = 0; i < imageTotal; ++i){
+                    Bitmap bm = BitmapFactory.decodeFile(imagePaths.get(i));
+                    // Each image is composed with itself as overlay.
+                    composeFrame(bm, bm, i, true);
+                }
+            }
+        }
+        ivbtnEditPhoto.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((VideoMakerActivity) context).openPhotoEditor(position);
+            }
+        });
+
+
+
+        loadImageInto("file://" + framesDir + "/frame_" + String.format(Locale.US, "%05d", position + 1) + ".jpg", imgPhoto, position);
+        flGridCell.setLayoutParams(new LinearLayout.LayoutParams(frameWidth, frameHeight));
+        containerLayout.addView(itemView);
+
+        return itemView;
+    }
+
+
+    /**
+     * On a null bitmap, the file behind the uri is decoded directly. With a filter selected, all
+     * frames are rendered again.
+     */
+    void showImage(Bitmap bitmap, String uri, ImageView imgPhoto,int position){
+        if (bitmap == null) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeFile(uri.replace("file://", ""), options);
+            options.inSampleSize = calculateInSampleSize(options, frameWidth, frameHeight);
+            options.inJustDecodeBounds = false;
+            bitmap = BitmapFactory.decodeFile(uri.replace("file://", ""), options);
+        }
+
+        imgPhoto.setImageBitmap(bitmap);
+
+        if (DeviceUtils.selectedIndex != -1) {
+            Log.e("main", "ImageLoaderCallBack ******* if ***** Utils.filterIndex is :::::: " + DeviceUtils.selectedIndex);
+            EffectProcessor p = new EffectProcessor(context, bitmap);
+            imgPhoto.setImageBitmap(p.applyEffect(DeviceUtils.selectedIndex, false));
+            if (DeviceUtils.tempPath != null) {
+                Log.e("main", "ImageLoaderCallBack ************ if ******** Utils.themeName is :::::: " + DeviceUtils.tempPath);
+                VideoMakerApplication.mediaPaths.clear();
+                for (int i = 0; i < imageTotal; ++i) {
+                    EffectProcessor processor = new EffectProcessor(context, BitmapFactory.decodeFile(imagePaths.get(i)));
+                    // Filtered base goes under the theme bitmap.
+                    composeFrame(processor.applyEffect(DeviceUtils.selectedIndex, false), currentBitmap, i, true);
+                }
+            } else {
+                Log.e("main", "ImageLoaderCallBack ************ if ******** Utils.filterIndex is :::::: " + DeviceUtils.selectedIndex);
+                VideoMakerApplication.mediaPaths.clear();
+                for (int i = 0; i < imageTotal; ++i) {
+                    Bitmap bm = BitmapFactory.decodeFile(imagePaths.get(i));
+                    EffectProcessor processor = new EffectProcessor(context, bm);
+                    // Unfiltered base goes under a filtered copy of itself.
+                    composeFrame(bm, processor.applyEffect(DeviceUtils.selectedIndex, false), i, true);
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void destroyItem(ViewGroup containerLayout, int position, Object containerView) {
+        // The row layout root must be a LinearLayout, or this cast throws.
+        containerLayout.removeView((LinearLayout) containerView);
+    }
+
+    void loadImageInto(final String uri, final ImageView imgPhoto, final int position) {
+        // Both failure-type callbacks fall back to decoding the file directly through
+        // showImage(null, ...).
+        imageLoader.a(uri, imgPhoto, new a_2() {
+            @Override
+            public void a(String imageUri, View view) {
+            }
+
+            @Override
+            public void a(String imageUri, View view, Bitmap loadedImage) {
+                showImage(loadedImage, uri, imgPhoto, position);
+            }
+
+            @Override
+            public void a(String imageUri, View view, b_2 failReason) {
+                showImage(null, uri, imgPhoto, position);
+            }
+
+            @Override
+            public void b(String imageUri, View view) {
+                showImage(null, uri, imgPhoto, position);
+            }
+        });
+    }
+
+    @Override
+    public int getCount() {
+        // Page count comes from DeviceUtils.musicList, not from imagePaths.
+        return DeviceUtils.musicList.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object containerView) {
+        return view == ((LinearLayout) containerView);
+    }
+
+}

@@ -1,0 +1,183 @@
+package top.app.moviemaker.anniversaryvideomaker;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+import top.app.moviemaker.anniversaryvideomaker.core.EditorCallback;
+import top.app.moviemaker.anniversaryvideomaker.core.VideoMakerApplication;
+import top.app.moviemaker.anniversaryvideomaker.transition.FrameSettings;
+import top.app.moviemaker.anniversaryvideomaker.utils.BitmapUtils;
+
+/**
+ * Renders transition frames for each consecutive pair of media paths into numbered .tmp/IMG_nnn
+ * folders, one folder per pair.
+ */
+public class ImageCreatorService extends IntentService {
+
+    VideoMakerApplication session;
+
+    private String themeName;
+    ArrayList<String> imagePaths;
+    int imageCount;
+    public static boolean finished;
+    public static final Object lock = new Object();
+    public ImageCreatorService() {
+        this(ImageCreatorService.class.getName());
+    }
+
+    public ImageCreatorService(String paramString) {super(paramString);}
+
+    private void createImages(){
+
+        String baseDir = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+        imageCount = imagePaths.size();
+
+        // Pairs image i with image i+1, so it stops one short of the end and makes nothing with
+        // fewer than two paths. Rendering stops as soon as VideoMakerApplication.initialized turns
+        // true.
+        for(int i = 0; i < imagePaths.size() -1 && !VideoMakerApplication.initialized; i++) {
+
+            File tmpDir = new File(baseDir + "/.tmp");
+            if (!tmpDir.exists()) {
+                tmpDir.mkdirs();
+            }
+
+            File dir = new File(tmpDir, String.format("IMG_%03d", i + 1));
+            if (!dir.exists()) {
+                dir.mkdirs();
+            }
+            Bitmap original = BitmapUtils.decode(imagePaths.get(i));
+            Bitmap scaled = BitmapUtils.scale(original, VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight);
+            Bitmap background = BitmapUtils.composite(original, scaled, VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight);
+            // Only the composited background is kept for the frame loop, so the decoded and scaled
+            // sources are recycled right away.
+            scaled.recycle();
+            original.recycle();
+            System.gc();
+
+            Bitmap original2 = BitmapUtils.decode(imagePaths.get(i+1));
+            Bitmap scaled2 = BitmapUtils.scale(original2, VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight);
+            Bitmap background2 = BitmapUtils.composite(original2, scaled2, VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight);
+
+            scaled2.recycle();
+            original2.recycle();
+            System.gc();
+
+            // Effects are cycled by pair index; with 3 effects, the fourth pair (i = 3) uses
+            // effect 0 again.
+            FrameSettings.FrameEffect effect = session.selectedTheme.getEffects().get(i % session.selectedTheme.getEffects().size());
+            for (int j = 0; j < FrameSettings.frameCount; j++) {
+                // Cut the transition mask out of the current image, then lay it over the next one
+                Bitmap render = null;
+                Bitmap image = Bitmap.createBitmap(VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight, Bitmap.Config.ARGB_8888);
+                Paint clearPaint = new Paint();
+                clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
+                Canvas canvas = new Canvas(image);
+                canvas.drawBitmap(background, 0.0F, 0.0F, null);
+
+                render = effect.render(VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight, j);
+
+                // DST_OUT erases the current image wherever the mask is opaque, so the next image
+                // shows through those areas when drawn below.
+                canvas.drawBitmap(render, 0.0F, 0.0F, clearPaint);
+
+                Bitmap anotherImage = Bitmap.createBitmap(VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight, Bitmap.Config.ARGB_8888);
+                Canvas anotherCanvas = new Canvas(anotherImage);
+                anotherCanvas.drawBitmap(background2, 0.0F, 0.0F, null);
+                anotherCanvas.drawBitmap(image, 0.0F, 0.0F, new Paint());
+
+
+                File file = new File(dir, String.format("img%02d.jpg", j + 1));
+
+                try {
+                    // Any existing frame from an earlier run is removed before it is rewritten.
+                    if (file.exists()) file.delete();
+
+                    OutputStream out = new FileOutputStream(file);
+                    anotherImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+
+                    out.close();
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+
+
+                // Once initialized is set, the frame is already on disk but is not added to
+                // selectedItems, and the pair's loop ends.
+                try {
+                    if(!VideoMakerApplication.initialized){
+                        session.selectedItems.add(file.getAbsolutePath());
+                        publishProgress();
+                    }else break;
+                } catch (IndexOutOfBoundsException ex){ex.printStackTrace();}
+            }
+        }
+        com.bumptech.glide.c_2.a(this).g();
+        finished = true;
+        stopSelf();
+    }
+
+    private void reportProgress(int progressBarValue) {
+    }
+
+    private void publishProgress() {
+        // Assumes 30 frames per pair: 5 images give 4 pairs, or 120 frames, so 60 added items
+        // report 50%.
+        final float progress = session.selectedItems.size() * 100f / ((imageCount-1)*30);
+        // The callback is run on the main thread.
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                EditorCallback callback = session.getCallback();
+                reportProgress((int) progress);
+                if (callback != null) callback.setProgress(progress);
+            }
+        });
+
+    }
+
+    @Override
+    public IBinder onBind(Intent paramIntent) { return null; }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        session = VideoMakerApplication.getInstance();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+
+        themeName = intent.getStringExtra( "selected_theme" );
+
+        imagePaths = session.getMediaPaths();
+        session.resetSelectedItems();
+        // Cleared before rendering so the static flag reads false until this run ends.
+        finished = false;
+        createImages();
+    }
+
+    @Override
+    @Deprecated
+    public void onStart(Intent paramIntent, int paramInt) { super.onStart(paramIntent, paramInt); }
+}

@@ -1,0 +1,450 @@
+package top.app.moviemaker.anniversaryvideomaker.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.sydevo.tovideo.encoder.VideoEncoder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.fragment.MultiTabPagerAdapter;
+import top.app.moviemaker.anniversaryvideomaker.models.MediaItem;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
+
+/**
+ * Shows one album bucket in two tabs. Save collects the selected images of every bucket and moves
+ * on to AlbumListActivity.
+ */
+public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivity {
+
+    ImageLoader imageLoader;
+    int bucketId;
+    int tabCount = 2;
+    ImageButton backButton;
+    ImageButton saveButton;
+    LinearLayout parentLayout;
+    Context context;
+    int startIndex = 0;
+    ViewPager viewPager;
+    MultiTabPagerAdapter pagerAdapter;
+    View firstUnderline;
+    View secondUnderline;
+    TextView firstTabView;
+    TextView secondTabView;
+
+    ProgressDialog progressDialog;
+    /**
+     * Cleared after the first save tap, so further taps cannot start a second ImageLoadTask while
+     * one runs.
+     */
+    Boolean isSaveEnabled = true;
+
+    /**
+     * onPreExecute opens the encoder on the UI thread before doInBackground adds items to it.
+     * onPostExecute closes it.
+     */
+    private class ImageLoadTask extends AsyncTask<Void, Void, String> {
+
+        VideoEncoder mediaStore = null;
+
+        @Override
+        protected String doInBackground(Void... unused) {
+
+            // An ArrayIndexOutOfBoundsException ends the scan without notice. Items added before
+            // it stay in musicList.
+            try {
+                // Scans every bucket, not only bucketId. An image counts as selected when
+                // selectionIndex >= 0.
+                int size = DeviceUtils.layerList.size();
+                for (int index = 0; index < size; index++) {
+                    int innerSize = DeviceUtils.layerList.get(index).images.size();
+                    for (int i = 0; i < innerSize; i++) {
+                        int selectedStatus = DeviceUtils.layerList.get(index).images.get(i).selectionIndex;
+                        if (selectedStatus >= 0) {
+                            MediaItem item = new MediaItem();
+                            // Ids come from a persisted counter, so they keep rising across saves.
+                            // With the counter at 7, three selected images get ids 7, 8 and 9, and
+                            // the counter is left at 10.
+                            item.id = PreferenceManager.getImageCounter();
+                            PreferenceManager.setImageCounter(item.id + 1);
+                            item.imageId = DeviceUtils.layerList.get(index).images.get(i).id;
+                            item.path = DeviceUtils.layerList.get(index).images.get(i).path.toString();
+                            item.position = -1;
+                            item.isEdited = false;
+                            item.selectionIndex = selectedStatus;
+                            item.isCropped = false;
+
+                            mediaStore.addItem(item);
+                            // onPostExecute checks this list and AlbumSortTask sorts it.
+                            DeviceUtils.musicList.add(item);
+                        }
+                    }
+                }
+            } catch (ArrayIndexOutOfBoundsException e) {
+
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String s) {
+            if (DeviceUtils.musicList.size() > 0) {
+                // The album data and caches are dropped only once at least one item exists. The
+                // progress dialog stays up until AlbumSortTask finishes.
+                if (DeviceUtils.layerList.size() > 0) {
+                    DeviceUtils.layerList.clear();
+                }
+                if (DeviceUtils.effectItems.size() > 0) {
+                    DeviceUtils.effectItems.clear();
+                }
+                if (DeviceUtils.pathList.size() > 0) {
+                    DeviceUtils.pathList.clear();
+                }
+                if (DeviceUtils.cachedObjects.size() > 0) {
+                    DeviceUtils.cachedObjects.clear();
+                }
+                // Null when the encoder was never created in onPreExecute.
+                if (mediaStore != null) {
+                    mediaStore.close();
+                }
+
+                AlbumSortTask task = new AlbumSortTask();
+                task.execute();
+            } else {
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+
+                Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            try {
+                // keeps the IOException handler below reachable for the compiler
+                if (false) {
+                    throw (IOException) null;
+                }
+                mediaStore = new VideoEncoder(context);
+                mediaStore.open();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+        }
+    }
+
+    class AlbumSortTask extends AsyncTask<Void, Void, String> {
+        @Override
+        protected String doInBackground(Void... unused) {
+            // Ascending by getSortOrder.
+            Collections.sort(DeviceUtils.musicList, new AlbumComparator());
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Intent intent = new Intent(DisplayAlbumActivity.this, AlbumListActivity.class);
+            // The value read from "instaidx" is passed on under the key "instaidxx".
+            intent.putExtra("instaidxx", startIndex);
+            // Clears the whole task, so Back cannot return to this screen or the album list.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+
+        }
+
+        class AlbumComparator implements Comparator {
+            public int compareItems(MediaItem object1, MediaItem object2) {
+                // Uses compareTo instead of subtraction, so large sort orders cannot overflow the
+                // result.
+                return Integer.valueOf(object1.getSortOrder()).compareTo(object2.getSortOrder());
+            }
+
+            @Override
+            public int compare(Object object1, Object object2) {
+                return compareItems((MediaItem) object1, (MediaItem) object2);
+            }
+        }
+    }
+
+    /**
+     * Static so updateTitle can be called without an instance. It is null until initViews runs and
+     * then holds the newest activity's view.
+     */
+    static TextView titleView;
+
+    public static void updateTitle() {
+        // A currentPage of 3 shows "Photos (3)".
+        titleView.setText("Photos (" + DeviceUtils.currentPage + ")");
+    }
+
+    private void initViews() {
+        titleView = (TextView) findViewById(R.id.toolbar_title);
+        updateTitle();
+
+        backButton = (ImageButton) findViewById(R.id.ivBtnBack);
+        backButton.setOnClickListener(backClickListener);
+
+        saveButton = (ImageButton) findViewById(R.id.ivBtnNextforsave);
+        saveButton.setOnClickListener(saveClickListener);
+
+        firstTabView = (TextView) findViewById(R.id.tvTabFirst);
+        firstTabView.setOnClickListener(firstTabClickListener);
+
+        secondTabView = (TextView) findViewById(R.id.tvTabSecond);
+        secondTabView.setOnClickListener(secondTabClickListener);
+
+        firstUnderline = findViewById(R.id.vFirstUnderline);
+        secondUnderline = findViewById(R.id.vSecondUnderline);
+    }
+
+    @SuppressLint("WrongConstant")
+    private void resetTabColors() {
+        firstTabView.setTextColor(getResources().getColor(R.color.black));
+        firstUnderline.setVisibility(View.INVISIBLE);
+        secondTabView.setTextColor(getResources().getColor(R.color.black));
+        secondUnderline.setVisibility(View.INVISIBLE);
+    }
+
+    private void setupViewPager() {
+        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        pagerAdapter = new MultiTabPagerAdapter(getSupportFragmentManager(), tabCount, this, imageLoader, bucketId);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setCurrentItem(0);
+        viewPager.setOnPageChangeListener(new PageChangeListener());
+    }
+
+    View.OnClickListener backClickListener = new DisplayBackClickListener();
+    View.OnClickListener firstTabClickListener = new FirstTabClickListener();
+    View.OnClickListener saveClickListener = new SaveClickListener();
+    View.OnClickListener secondTabClickListener = new SecondTabClickListener();
+
+    class SaveClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            if (isSaveEnabled) {
+                progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
+                progressDialog.setMessage("Preparing...");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+
+                ImageLoadTask task = new ImageLoadTask();
+                task.execute();
+                isSaveEnabled = false;
+            }
+        }
+    }
+
+    class DisplayBackClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            finishWithSelection();
+        }
+    }
+
+    class FirstTabClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            resetTabColors();
+            firstTabView.setTextColor(getResources().getColor(R.color.primary_color));
+            firstUnderline.setVisibility(View.VISIBLE);
+            viewPager.setCurrentItem(0);
+        }
+    }
+
+    class SecondTabClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            resetTabColors();
+            secondTabView.setTextColor(getResources().getColor(R.color.primary_color));
+            secondUnderline.setVisibility(View.VISIBLE);
+            viewPager.setCurrentItem(1);
+        }
+    }
+
+    private void finishWithSelection() {
+
+        // Moves the album state from 0 to 1. Any other value is left as it is.
+        if (PreferenceManager.getAlbumState() == 0) {
+            PreferenceManager.setAlbumState(1);
+        }
+        // Recounts this bucket's selection. selectionIndex values 0, -1 and 2 give selectedCount
+        // 2. Throws if layerList has no bucketId entry.
+        int size = DeviceUtils.layerList.get(bucketId).images.size();
+        int kount = 0;
+        for (int i = 0; i < size; i++) {
+            if (DeviceUtils.layerList.get(bucketId).images.get(i).selectionIndex >= 0) {
+                kount++;
+            }
+        }
+        DeviceUtils.layerList.get(bucketId).selectedCount = kount;
+        if (imageLoader != null) {
+            imageLoader.c();
+            imageLoader.b();
+        }
+        setResult(Activity.RESULT_OK);
+        finish();
+    }
+
+    class PageChangeListener implements ViewPager.OnPageChangeListener {
+        @Override
+        public void a(int state) {
+            resetTabColors();
+            if (state == 0) {
+                firstTabView.setTextColor(getResources().getColor(R.color.primary_color));
+                firstUnderline.setVisibility(View.VISIBLE);
+
+            } else if (state == 1) {
+                secondTabView.setTextColor(getResources().getColor(R.color.primary_color));
+                secondUnderline.setVisibility(View.VISIBLE);
+
+            } else {
+                return;
+            }
+            pagerAdapter.c();
+        }
+
+        @Override
+        public void onPageScrolled(int i, float v, int i1) {
+
+        }
+
+        @Override
+        public void b(int i) {
+
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        finishWithSelection();
+    }
+
+    private void animateParentIn() {
+        // Starts one screen width to the left and slides in over 300 ms, after a 300 ms delay.
+        parentLayout.setTranslationX(-DeviceUtils.getScreenWidth());
+        parentLayout.animate().translationX(0).setDuration(300).setStartDelay(300);
+    }
+
+    /**
+     * ImageLoader.getInstance() is process-wide, so each call reconfigures the shared loader.
+     * RGB_565 uses 2 bytes per pixel instead of 4.
+     */
+    private void initImageLoader() {
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .a(new com.c.a.a.b.a.c_2())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                        .b(true)
+                        .c(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .a(new com.c.a.b.c.b_2(400))
+                        .a())
+
+                .a();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setContentView(R.layout.activity_display_album);
+        context = this;
+        Intent intent = getIntent();
+        // Defaults to 0 when missing. It is used as an index into layerList.
+        bucketId = intent.getIntExtra("bucketid", 0);
+        startIndex = intent.getIntExtra("instaidx", 0);
+
+        parentLayout = (LinearLayout) findViewById(R.id.llParentView);
+        animateParentIn();
+        initViews();
+        initImageLoader();
+
+        // The "" prefix makes a null setting compare as "null". Every value other than square or
+        // portrait gets the landscape label.
+        String orientation = "" + PreferenceManager.getOrientation();
+        if (orientation.equals("square")) {
+            firstTabView.setText("ONLY SQUARE");
+        } else if (orientation.equals("portrait")) {
+            firstTabView.setText("ONLY PORTRAIT");
+        } else {
+            firstTabView.setText("ONLY LANDSCAPE");
+        }
+
+        secondTabView.setText("ALL");
+        setupViewPager();
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        if (imageLoader != null) {
+            imageLoader.c();
+            imageLoader.b();
+            // Nulled so onResume builds a new loader if the activity resumes again.
+            imageLoader = null;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @SuppressLint("WrongConstant")
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // If the bucket is gone, for instance after a save cleared layerList, the activity gives
+        // way to a fresh AlbumListActivity task. Otherwise the loader is rebuilt only if it was
+        // nulled.
+        try {
+            // throws if the album list no longer holds this bucket
+            String title = DeviceUtils.layerList.get(bucketId).name;
+            if (imageLoader == null) {
+                initImageLoader();
+            }
+        } catch (Exception exception) {
+            Intent intent = new Intent(context, AlbumListActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            finish();
+        }
+    }
+
+}

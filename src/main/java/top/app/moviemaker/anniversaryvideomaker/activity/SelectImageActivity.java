@@ -1,0 +1,1361 @@
+package top.app.moviemaker.anniversaryvideomaker.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.animoto.android.views.DraggableGridView;
+import com.animoto.android.views.OnRearrangeListener;
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.sydevo.editpack.DrawingView;
+import com.sydevo.editpack.EditorState;
+import com.sydevo.editpack.PhotoEditorActivity;
+import com.sydevo.editpack.StrokePath;
+import com.sydevo.tovideo.encoder.VideoEncoder;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.VideoMakerActivity;
+import top.app.moviemaker.anniversaryvideomaker.core.VideoMakerApplication;
+import top.app.moviemaker.anniversaryvideomaker.ideas.FbMovieMakerActivity;
+import top.app.moviemaker.anniversaryvideomaker.ideas.InstaMovieMakerActivity;
+import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.MainActivity;
+import top.app.moviemaker.anniversaryvideomaker.notify.NotifyThemeListActivity;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
+
+public class SelectImageActivity extends Activity implements View.OnTouchListener, com.a.a.f {
+    /**
+     * Static, so the grid stays reachable from other classes after this activity is gone.
+     */
+    public static DraggableGridView gridView;
+    TextView titleView;
+    ImageView matrixImage;
+    FrameLayout tmanagerLayout, containerLayout, viewLayout;
+    Context context;
+    ImageButton insertButton, backButton, nextButton;
+    VideoEncoder videoEncoder = null;
+    int deletePosition = 0;
+    ProgressDialog progressDialog;
+    int frameIndex = 1;
+    d_2 imageLoader = null;
+    int instaIndex = 0;
+    boolean saving = false;
+    boolean previewing = false;
+    int canvasHeight = 0, canvasWidth = 0;
+    int totalImages;
+    private static String folderPath;
+    String outputDir;
+    Toolbar toolbar;
+
+    View.OnClickListener importClickListener = new View.OnClickListener() {
+        @SuppressLint("WrongConstant")
+        @Override
+        public void onClick(View view) {
+            findViewById(R.id.panel_import).setVisibility(View.GONE);
+            PreferenceManager.setShowcase(2);
+        }
+    };
+
+    View.OnClickListener insertClickListener = new AddImageClickListener();
+    View.OnClickListener backClickListener = new BackClickListener();
+    View.OnClickListener nextClickListener = new PreviewClickListener();
+    int processedCount = 0;
+    String folderName = null;
+
+    /**
+     * A draft needs at least two images. The size check after the guards is therefore always true
+     * once execution gets there.
+     */
+    private void saveDraft(final Dialog dialog) {
+        if (DeviceUtils.musicList.size() == 0) {
+            Toast.makeText(context, "Select At Least 1 Images.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (DeviceUtils.musicList.size() == 1) {
+            Toast.makeText(context, "Select At Least 2 Images For Good Video Story.", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        saving = true;
+        if (DeviceUtils.musicList.size() > 0) {
+            progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
+            progressDialog.setMessage("Saving Draft.. ");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+            File savedFolder = null;
+            // folderName is always non-null when called from the save button, so the tmp branch
+            // only applies to other callers.
+            if (folderName == null) {
+                savedFolder = new File(folderPath + "/" + "tmp");
+            } else {
+                savedFolder = new File(folderPath + "/" + folderName);
+            }
+            if (!savedFolder.exists()) {
+                savedFolder.mkdirs();
+            }
+            try {
+                // An empty .nomedia file keeps Android's media scanner from listing the saved
+                // frames in the gallery.
+                String nomedia = ".nomedia";
+                File nomediafile = new File(savedFolder, nomedia);
+                if (!nomediafile.exists())
+                    nomediafile.createNewFile();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // saving was set above, so this pass writes frames instead of thumbnails.
+            new FramePreviewRenderer().renderNextImage();
+        }
+        dialog.dismiss();
+    }
+
+    private void addImageView(Bitmap bitmap, int tag) {
+        ImageView imgView = new ImageView(context);
+        imgView.setScaleType(ImageView.ScaleType.FIT_XY);
+        BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
+        imgView.setBackground(ob);
+        // The photo is the background and the frame drawable is drawn over it as the image.
+        imgView.setImageResource(R.drawable.drag_image_frame);
+        imgView.setOnTouchListener(this);
+        // The tag holds this thumbnail's list index, which onTouch reads back to open or delete
+        // the right image.
+        imgView.setTag(tag + "");
+        gridView.addView(imgView);
+        gridView.invalidate();
+    }
+
+    /**
+     * Returns a power-of-two downsampling factor that is never below 2, even when the image is
+     * already smaller than the request. Example: an 8000x6000 image with 1080x1080 requested gives
+     * halves of 4000x3000. 3000/2 and 4000/2 are both above 1080, so the factor doubles to 4; at
+     * 4, 3000/4 = 750 stops the loop.
+     */
+    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        final int height = options.outHeight;
+        final int width = options.outWidth;
+        int inSampleSize = 2;
+        if (height > reqHeight || width > reqWidth) {
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2;
+            while ((halfHeight / inSampleSize) > reqHeight && (halfWidth / inSampleSize) > reqWidth) {
+                inSampleSize *= 2;
+            }
+        }
+        return inSampleSize;
+    }
+
+    /**
+     * Only the top level of the folder is cleared, and a missing or unreadable folder is a no-op.
+     */
+    private void clearImagesIn(String folder) {
+        String endsWith = ".jpg";
+        String endsPng = ".png";
+        File file = new File(folder);
+        if (file.exists()) {
+            File[] listFiles = file.listFiles();
+            if (listFiles != null) {
+                for (File file2 : listFiles) {
+                    if (file2.getName().endsWith(endsWith) || file2.getName().endsWith(endsPng)) {
+                        file2.delete();
+                    }
+                }
+            }
+        }
+    }
+
+    class CancelDeleteListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            dialogInterface.dismiss();
+        }
+    }
+
+    class ConfirmDeleteListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            deleteCurrentImage();
+            dialogInterface.dismiss();
+        }
+    }
+
+    private void initViews() {
+        gridView = findViewById(R.id.dragView);
+        gridView.setOnRearrangeListener(new RearrangeListener());
+        if (gridView.getChildCount() > 0) {
+            gridView.removeAllViews();
+        }
+        titleView = findViewById(R.id.toolbar_title);
+        updateTitle();
+        backButton = findViewById(R.id.ivBtnBack);
+        backButton.setOnClickListener(backClickListener);
+        backButton.setVisibility(View.GONE);
+        nextButton = findViewById(R.id.ivBtnNext);
+        nextButton.setOnClickListener(nextClickListener);
+        tmanagerLayout = findViewById(R.id.fl_tmanager);
+        containerLayout = findViewById(R.id.flcontainer);
+        viewLayout = findViewById(R.id.fl_view);
+        matrixImage = findViewById(R.id.iv_matrix);
+    }
+
+    class RearrangeListener implements OnRearrangeListener {
+        @Override
+        public void onRearrange(int oldIndex, int newIndex) {
+        }
+    }
+
+    private void loadImages() {
+        // The title count is refreshed before any thumbnails exist, so it reflects musicList, not
+        // the grid.
+        updateTitle();
+        if (imageLoader != null) {
+            imageLoader.c();
+            imageLoader.b();
+        }
+        // With no images nothing is rendered and no progress dialog is shown.
+        if (DeviceUtils.musicList.size() > 0) {
+            progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
+            progressDialog.setMessage("Loading images.. ");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            new FramePreviewRenderer().renderNextImage();
+        }
+    }
+
+    private void reloadImages() {
+        if (imageLoader != null) {
+            imageLoader.c();
+            imageLoader.b();
+        }
+        if (DeviceUtils.musicList.size() > 0) {
+            progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
+            progressDialog.setMessage("Loading images.. ");
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            new FramePreviewRenderer().renderNextImage();
+        }
+    }
+
+    private void showSaveDraftDialog() {
+        final Dialog dialog = new Dialog(context, R.style.AppDialogTheme);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.setContentView(R.layout.dialog_ask_savedrafts);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        Window window = dialog.getWindow();
+        lp.copyFrom(window.getAttributes());
+        // Screens 720 px or wider get a fixed 320 dp dialog, and narrower ones span the width with
+        // a margin.
+        if (DeviceUtils.getScreenWidth() >= 720) {
+            lp.width = DeviceUtils.dpToPx(320);
+        } else {
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.horizontalMargin = DeviceUtils.dpToPx(8);
+        }
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(lp);
+        final EditText text = dialog.findViewById(R.id.edDraftName);
+        if (folderName != null) {
+            text.setText("" + folderName);
+        } else {
+            long nowtime = System.currentTimeMillis();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(nowtime);
+            // The default draft name uses the device's default locale for the month name.
+            text.setText("Draft "
+                    + new SimpleDateFormat("MMM dd yyyy HH mm ss").format(calendar
+                    .getTime()));
+        }
+        text.requestFocus();
+        text.selectAll();
+        dialog.getWindow().setSoftInputMode(
+                WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        TextView discardTV, saveTV, cancelTV;
+        discardTV = (TextView) dialog.findViewById(R.id.tvDiscard);
+        saveTV = (TextView) dialog.findViewById(R.id.tvSave);
+        cancelTV = (TextView) dialog.findViewById(R.id.tvCancel);
+        cancelTV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        discardTV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(SelectImageActivity.this, MainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                SelectImageActivity.this.finish();
+                dialog.dismiss();
+            }
+        });
+
+        saveTV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (folderPath == null) {
+                    folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+                }
+                // The typed name becomes a folder under folderPath. It is rejected when empty or
+                // when that folder already exists, and folderName goes back to null so a rejected
+                // name is not reused.
+                folderName = text.getText() + "";
+                boolean flag = true;
+                if (folderName.equals("")) {
+                    Toast.makeText(context, "Please Enter Story Name.", Toast.LENGTH_SHORT).show();
+                    text.setFocusable(true);
+                    text.setSelected(true);
+                    flag = false;
+                    folderName = null;
+                } else {
+                    File file = new File(folderPath, folderName);
+                    if (file.exists()) {
+                        Toast.makeText(context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
+                        text.setFocusable(true);
+                        text.setSelected(true);
+                        folderName = null;
+                        flag = false;
+                    }
+                }
+                if (flag) {
+                    saveDraft(dialog);
+                }
+            }
+        });
+        dialog.show();
+    }
+
+    private String prepareFolder() {
+        String folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+        File file = new File(folderPath);
+        if (file.exists()) {
+            File[] files = file.listFiles();
+            if (files != null) {
+                for (File file2 : files) {
+                    if (file2.getName().endsWith(".jpg")) {
+                        file2.delete();
+                    }
+                }
+            }
+        }
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        return folderPath;
+    }
+
+    private void initImageLoader() {
+        if (imageLoader == null) {
+            e_2 config = new e_2.a_2(getApplicationContext()).a(new com.c.a.a.b.a.c_2()).a(new com.c.a.b.c_2.a_2().b(true)
+                    .c(true).a(Bitmap.Config.RGB_565).a(new com.c.a.b.c.b_2(400)).a()).a();
+            imageLoader = d_2.a();
+            imageLoader.a(config);
+        }
+    }
+
+    private void showStartAgainDialog() {
+        final Dialog dialog = new Dialog(context, R.style.AppDialogTheme);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.setContentView(R.layout.dialog_rate_us);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        Window window = dialog.getWindow();
+        lp.copyFrom(window.getAttributes());
+        if (DeviceUtils.getScreenWidth() >= 720) {
+            lp.width = DeviceUtils.dpToPx(320);
+        } else {
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.horizontalMargin = DeviceUtils.dpToPx(8);
+        }
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(lp);
+        TextView titleTV = dialog.findViewById(R.id.tvHeader);
+        titleTV.setText(getResources().getString(R.string.action_startagain));
+        TextView discardTV, saveTV;
+        discardTV = (TextView) dialog.findViewById(R.id.tvCancel);
+        discardTV.setText("NO");
+        saveTV = (TextView) dialog.findViewById(R.id.tvSave);
+        saveTV.setText("YES");
+
+        discardTV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+            }
+        });
+
+        saveTV.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = null;
+
+                // Only instaIndex values 1, 2 and 11 have a screen to restart; any other value
+                // just closes the dialog.
+                if (instaIndex == 1) {
+                    intent = new Intent(SelectImageActivity.this, FbMovieMakerActivity.class);
+                    intent.putExtra("type", DeviceUtils.currentTag);
+                    intent.putExtra("sdate", "" + DeviceUtils.startTime);
+                    intent.putExtra("edate", "" + DeviceUtils.lastUpdateTime);
+                } else if (instaIndex == 2) {
+                    intent = new Intent(SelectImageActivity.this, InstaMovieMakerActivity.class);
+                    intent.putExtra("type", DeviceUtils.currentTag);
+                    intent.putExtra("sdate", "" + DeviceUtils.startTime);
+                    intent.putExtra("edate", "" + DeviceUtils.lastUpdateTime);
+                } else if (instaIndex == 11) {
+                    intent = new Intent(SelectImageActivity.this, NotifyThemeListActivity.class);
+                    intent.putExtra("message", "" + DeviceUtils.cachePath);
+                } else {
+                    dialog.dismiss();
+                    return;
+                }
+
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                SelectImageActivity.this.finish();
+                dialog.dismiss();
+            }
+        });
+        dialog.show();
+    }
+
+    public void openEditor(int position) {
+        Intent intent = new Intent(SelectImageActivity.this, PhotoEditorActivity.class);
+        intent.putExtra("position", position);
+        intent.putExtra("viewsave", 0);
+        startActivityForResult(intent, 99);
+    }
+
+    public void confirmDeletePhoto(int position) {
+        deletePosition = position;
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(this, R.style.AppDialogTheme);
+        builder.setMessage("Are you sure to delete this photo?");
+        builder.setPositiveButton("OK", new ConfirmDeleteListener());
+        builder.setNegativeButton("Cancel", new CancelDeleteListener());
+        android.app.AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        Window window = alertDialog.getWindow();
+        lp.copyFrom(window.getAttributes());
+        if (DeviceUtils.getScreenWidth() >= 720) {
+            lp.width = DeviceUtils.dpToPx(320);
+        } else {
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.horizontalMargin = DeviceUtils.dpToPx(8);
+        }
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(lp);
+    }
+
+    void updateTitle() {
+        titleView.setPadding(DeviceUtils.dpToPx(16), 0, 0, 0);
+        titleView.setText(getResources().getString(R.string.editphoto_title) + " (" + DeviceUtils.musicList.size() + ")");
+    }
+
+    /**
+     * musicList and editItems are parallel lists indexed together, so both lose the same position
+     * to stay aligned.
+     */
+    public void deleteCurrentImage() {
+        DeviceUtils.musicList.remove(deletePosition);
+        DeviceUtils.editItems.remove(deletePosition);
+        updateTitle();
+        gridView.removeViewAt(deletePosition);
+        gridView.invalidate();
+        if (DeviceUtils.musicList.size() > 0) {
+            // Children after the removed one shift down by one. They are retagged so their tags
+            // match list indices again. onTouch parses the tag through toString, so both these
+            // Integer tags and the String tags from addImageView work.
+            for (int i = deletePosition; i < DeviceUtils.musicList.size(); i++) {
+                gridView.getChildAt(i).setTag(i);
+            }
+            gridView.invalidate();
+        }
+    }
+
+    /**
+     * Dismisses the progress dialog and stops the loader before leaving. It goes back to
+     * MainActivity only when a draft name is set.
+     */
+    public void finishAndReturn() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        if (imageLoader != null) {
+            imageLoader.c();
+            imageLoader.b();
+        }
+        if (folderName != null) {
+            Intent intent = new Intent(SelectImageActivity.this, MainActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+            SelectImageActivity.this.finish();
+        }
+        onDestroy();
+    }
+
+    /**
+     * Keeps editItems at least as long as musicList. Existing states are kept and only the missing
+     * tail gets defaults. An empty list is replaced by a fresh one filled with defaults.
+     */
+    void ensureEditStates() {
+        if (DeviceUtils.editItems.size() > 0) {
+            for (int i = DeviceUtils.editItems.size(); i < DeviceUtils.musicList.size(); i++) {
+                EditorState item = new EditorState();
+                // A null matrix makes renderBitmap compute the center-crop placement on first
+                // render.
+                item.matrix = null;
+                item.paths = null;
+                item.offsetX = 0;
+                item.offsetY = 0;
+                item.alpha = 256;
+                DeviceUtils.editItems.add(item);
+            }
+        } else {
+            DeviceUtils.editItems = new ArrayList<EditorState>();
+            for (int i = 0; i < DeviceUtils.musicList.size(); i++) {
+                EditorState item = new EditorState();
+                item.matrix = null;
+                item.paths = null;
+                item.offsetX = 0;
+                item.offsetY = 0;
+                item.alpha = 256;
+                DeviceUtils.editItems.add(item);
+            }
+        }
+    }
+
+    /**
+     * Same padding as ensureEditStates, but it never replaces the list.
+     */
+    void padEditStates() {
+        for (int i = DeviceUtils.editItems.size(); i < DeviceUtils.musicList.size(); i++) {
+            EditorState item = new EditorState();
+            item.matrix = null;
+            item.paths = null;
+            item.offsetX = 0;
+            item.offsetY = 0;
+            item.alpha = 256;
+            DeviceUtils.editItems.add(item);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode,
+                                    Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only a non-OK result reaches the picker branch. The editor request rebuilds the grid
+        // whenever images remain, whatever the result.
+        if (resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == 99) {
+        } else if (requestCode == 98) {
+            // AddImageClickListener empties the grid before opening the picker, so an empty grid
+            // here means the thumbnails must be rebuilt.
+            if (gridView.getChildCount() <= 0) {
+                loadImages();
+            }
+            // Images added by the picker need matching edit states, or renderBitmap would index
+            // past the end of editItems.
+            padEditStates();
+        }
+        if (requestCode == 99 && DeviceUtils.musicList.size() > 0) {
+            gridView.removeAllViews();
+            reloadImages();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        PreferenceManager.setShowcase(2);
+        // instaIndex 0 means a normal session offered the save-draft dialog, and any other value
+        // offers to start again.
+        if (instaIndex == 0) {
+            showSaveDraftDialog();
+        } else {
+            showStartAgainDialog();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+        setContentView(R.layout.activity_edit_photo);
+        context = this;
+
+        initImageLoader();
+
+        // Intent extras are optional. Without them folderName stays null and instaIndex stays 0.
+        DeviceUtils.currentPage = 0;
+        if (getIntent() != null && getIntent().getExtras() != null) {
+            folderName = getIntent().getStringExtra("foldername");
+            instaIndex = getIntent().getIntExtra("instaidx", 0);
+        }
+
+        folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+
+        toolbar = findViewById(R.id.toolbar);
+        insertButton = new ImageButton(context);
+        int size = DeviceUtils.dpToPx(24);
+        Toolbar.LayoutParams params = new Toolbar.LayoutParams(size, size);
+        params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        params.setMargins(0, 0, DeviceUtils.dpToPx(8), 0);
+        insertButton.setLayoutParams(params);
+        insertButton.setBackgroundResource(R.drawable.ic_insert_photo);
+        insertButton.setOnClickListener(insertClickListener);
+        toolbar.addView(insertButton);
+
+        initViews();
+        // Edit states must exist before loadImages, because renderBitmap reads editItems for every
+        // position.
+        ensureEditStates();
+        loadImages();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (imageLoader != null) {
+            imageLoader.c();
+            imageLoader.b();
+            imageLoader.c();
+        }
+
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.onDestroy();
+
+        // The encoder is closed after super.onDestroy, and any error while closing is ignored.
+        if (videoEncoder != null) {
+            try {
+                videoEncoder.close();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        try {
+            if (videoEncoder == null) {
+                videoEncoder = new VideoEncoder(getApplicationContext());
+            }
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+        // An empty list means there is nothing to show yet, so PrepareTask loads data off the main
+        // thread first.
+        if (DeviceUtils.musicList.size() <= 0) {
+            new PrepareTask().execute();
+        }
+        if (DeviceUtils.editItems.size() <= 0) {
+            ensureEditStates();
+        }
+        if (folderPath == null) {
+            folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+        }
+        // Deletes .jpg files directly in the app folder on every resume and creates the folder if
+        // it is missing. Subfolders and their frames are not touched.
+        prepareFolder();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onTapListener(View v) {
+    }
+
+    @Override
+    public void f_() {
+    }
+
+    @Override
+    public void g_() {
+    }
+
+    @Override
+    public void h_() {
+    }
+
+    @Override
+    public void a(FrameLayout.LayoutParams face) {
+    }
+
+    @Override
+    public void a(com.a.a.c_2 textSticker) {
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Only the 32 dp corners react. The view width is used for both axes, so the corner tests
+        // treat each cell as square.
+        int imageSize = DeviceUtils.dpToPx(32);
+        int ivViewSize = v.getWidth();
+
+        int x = (int) event.getX();
+        int y = (int) event.getY();
+
+        // bottom-left corner opens the editor
+        if (x < imageSize) {
+            if (y > (ivViewSize - imageSize)) {
+                // Only ACTION_DOWN acts. The rest of the gesture is consumed too, so it does not
+                // reach other handling.
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
+                openEditor(Integer.parseInt(v.getTag().toString()));
+                return true;
+            }
+        }
+
+        // bottom-right corner asks to delete the photo
+        if (x > (ivViewSize - imageSize)) {
+            if (y > (ivViewSize - imageSize)) {
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return true;
+                }
+                confirmDeletePhoto(Integer.parseInt(v.getTag().toString()));
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    class AddImageClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            // The grid is emptied before the picker opens, and onActivityResult rebuilds it on
+            // return.
+            if (gridView.getChildCount() > 0) {
+                gridView.removeAllViews();
+            }
+            int[] location = new int[2];
+            insertButton.getLocationOnScreen(location);
+            // Passes the horizontal center and top of the insert button as the launch origin.
+            location[0] += insertButton.getWidth() / 2;
+            AlbumListActivity.launchForResult(location, SelectImageActivity.this, 98, instaIndex);
+            SelectImageActivity.this.overridePendingTransition(0, 0);
+        }
+    }
+
+    class PreviewClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            // Clearing folderName means the preview does not write into a saved draft's folder.
+            folderName = null;
+            DeviceUtils.selectedIndex = -1;
+            // tempPath is kept only for instaIndex 11.
+            if (instaIndex != 11) {
+                DeviceUtils.tempPath = null;
+            }
+            if (DeviceUtils.editItems.size() <= 0) {
+                ensureEditStates();
+            }
+            // A preview needs at least two images.
+            if (DeviceUtils.musicList.size() > 1) {
+                progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
+                progressDialog.setMessage("Preparing Preview.. ");
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+
+                if (imageLoader != null) {
+                    imageLoader.c();
+                    imageLoader.b();
+                }
+
+                FramePreviewRenderer rend = new FramePreviewRenderer();
+
+                // This must run after the renderer is constructed. The constructor sets outputDir
+                // to folderPath/folderName, and folderName was just cleared, so assigning earlier
+                // would be overwritten.
+                outputDir = Environment.getExternalStorageDirectory().getPath() + "/"
+                        + getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
+                // Frames from an earlier preview are removed so they cannot mix into this
+                // sequence. Only .jpg and .png files directly in the folder are deleted.
+                clearImagesIn(outputDir);
+                previewing = true;
+                // With frameIndex at 0, exportVideo's +1 makes the first file frame_00001.jpg.
+                frameIndex = 0;
+                File savedFolder = new File(outputDir);
+                if (!savedFolder.exists()) {
+                    savedFolder.mkdirs();
+                }
+                try {
+                    String nomedia = ".nomedia";
+                    File nomediafile = new File(savedFolder, nomedia);
+                    if (!nomediafile.exists())
+                        nomediafile.createNewFile();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                rend.renderNextImage();
+            } else {
+                Toast.makeText(context, "Select at Least 2 images", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    class BackClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            onBackPressed();
+        }
+    }
+
+    class PrepareTask extends AsyncTask<Void, Void, Boolean> {
+        protected Boolean prepareData(Void... unused) {
+            boolean success = true;
+            try {
+                videoEncoder.loadData();
+            } catch (Exception e) {
+                success = false;
+            }
+            return success;
+        }
+
+        protected void onPrepared(Boolean result) {
+            super.onPostExecute(result);
+            Intent intent = null;
+            // A failed load, or a load that still leaves no images, sends the user back to
+            // MainActivity and clears the task.
+            if (!result) {
+                intent = new Intent(SelectImageActivity.this, MainActivity.class);
+            } else {
+                if (DeviceUtils.musicList.size() > 0) {
+                    if (DeviceUtils.editItems.size() <= 0) {
+                        ensureEditStates();
+                    }
+                    loadImages();
+                    return;
+                } else {
+                    intent = new Intent(SelectImageActivity.this, MainActivity.class);
+                }
+            }
+            if (intent != null) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+                SelectImageActivity.this.finish();
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... voids) {
+            return prepareData(voids);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean aBoolean) {
+            onPrepared(aBoolean);
+        }
+    }
+
+    public class FramePreviewRenderer {
+        Handler handler = new Handler();
+        Runnable drawRunnable = new FrameDrawRunnable();
+        Canvas canvas;
+        Bitmap frameBitmap;
+
+        /**
+         * Fixes the canvas size for the whole pass from the image mode. Landscape swaps the
+         * portrait width and height. Any other mode keeps the previous canvasWidth/canvasHeight,
+         * which start at 0.
+         */
+        public FramePreviewRenderer() {
+            // Resets the counter so every renderer starts at the first selected image and covers
+            // the list as it is now.
+            totalImages = DeviceUtils.musicList.size();
+            processedCount = 0;
+            if (PreferenceManager.getImageMode().equals("square")) {
+                canvasWidth = PreferenceManager.getSquareWidth();
+                canvasHeight = PreferenceManager.getSquareWidth();
+            } else if (PreferenceManager.getImageMode().equals("portrait")) {
+                canvasWidth = PreferenceManager.getPortraitWidth();
+                canvasHeight = PreferenceManager.getPortraitHeight();
+            } else if (PreferenceManager.getImageMode().equals("landscape")) {
+                canvasWidth = PreferenceManager.getPortraitHeight();
+                canvasHeight = PreferenceManager.getPortraitWidth();
+            }
+
+            // The three layouts are resized to the canvas so that capturing tmanagerLayout at
+            // canvasWidth x canvasHeight lines up with the photo frame.
+            tmanagerLayout.setLayoutParams(new RelativeLayout.LayoutParams(canvasWidth, canvasHeight));
+            containerLayout.setLayoutParams(new RelativeLayout.LayoutParams(canvasWidth, canvasHeight));
+            viewLayout.setLayoutParams(new RelativeLayout.LayoutParams(canvasWidth, canvasHeight));
+            outputDir = folderPath + "/" + folderName;
+        }
+
+        private Bitmap captureView(int width, int height) {
+            Bitmap resultView = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(resultView);
+            tmanagerLayout.draw(canvas);
+            return resultView;
+        }
+
+        /**
+         * Adds the stroke layer first and the text container second, so text is drawn above
+         * strokes in the capture. The container is sized to the canvas so stored x/y text
+         * positions map onto canvas pixels.
+         */
+        private void drawTextLayers(int position, int width, int height, ArrayList<StrokePath> paths) {
+            DrawingView dv = new DrawingView(context, 0, width, height);
+            dv.setDrawingCacheEnabled(true);
+            tmanagerLayout.addView(dv);
+            dv.setPathArr(paths);
+
+            FrameLayout containerLayout = new FrameLayout(context);
+            containerLayout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+            tmanagerLayout.addView(containerLayout);
+            containerLayout.removeAllViews();
+
+            if (DeviceUtils.editItems.get(position).textItems != null) {
+                int itemsCount = DeviceUtils.editItems.get(position).textItems.size();
+                for (int i = 0; i < itemsCount; i++) {
+                    com.a.a.c_2 tv = new com.a.a.c_2(context, "Some Text Here...");
+                    tv.a(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, DeviceUtils.dpToPx(24));
+                    tv.a(DeviceUtils.editItems.get(position).textItems.get(i).text);
+                    tv.a(DeviceUtils.editItems.get(position).textItems.get(i).textColor);
+                    String textFontPath = DeviceUtils.editItems.get(position).textItems.get(i).fontPath;
+                    // An empty font path keeps the default typeface. A font that fails to load is
+                    // ignored and the text still renders.
+                    if (!textFontPath.equals("")) {
+                        try {
+                            Typeface tf = Typeface.createFromAsset(getAssets(), textFontPath);
+                            tv.a(tf, textFontPath);
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    tv.a(DeviceUtils.editItems.get(position).textItems.get(i).x, DeviceUtils.editItems.get(position).textItems.get(i).y);
+
+                    containerLayout.addView(tv);
+                    tv.a();
+                }
+            }
+        }
+
+        private void saveFrameSequence() {
+            if (frameBitmap == null) {
+                processedCount++;
+                if (processedCount < totalImages) {
+                    renderNextImage();
+                } else {
+                    new FrameSaveTask().execute();
+                }
+                return;
+            }
+
+            // %05d zero-pads to five digits, so names sort in frame order. With frameIndex at its
+            // initial 1, the first file is frame_00001.jpg, which FrameSaveTask later copies to
+            // frame_00000.jpg.
+            File frameFile = new File(outputDir, "frame_" + String.format(Locale.US, "%05d", frameIndex) + ".jpg");
+
+            frameIndex++;
+
+            try {
+                FileOutputStream fOut = new FileOutputStream(frameFile);
+                try {
+                    frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+                    fOut.flush();
+                    fOut.close();
+                } catch (Exception et) {
+                    et.printStackTrace();
+                    processedCount++;
+                    if (processedCount < totalImages) {
+                        new FrameSaveTask().execute();
+                    } else {
+                        renderNextImage();
+                    }
+                }
+            } catch (Exception ef) {
+                ef.printStackTrace();
+                processedCount++;
+                if (processedCount < totalImages) {
+                    renderNextImage();
+                } else {
+                    new FrameSaveTask().execute();
+                }
+            }
+
+            processedCount++;
+            if (processedCount < totalImages) {
+                renderNextImage();
+            } else {
+                new FrameSaveTask().execute();
+            }
+        }
+
+        private void exportVideo() {
+            if (frameBitmap == null) {
+                processedCount++;
+                if (processedCount < totalImages) {
+                    renderNextImage();
+                } else {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                    Intent intent = new Intent(SelectImageActivity.this, VideoMakerActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.putExtra("instaidx", instaIndex);
+                    startActivity(intent);
+                    SelectImageActivity.this.finish();
+                }
+                return;
+            }
+
+            // frameIndex is reset to 0 before a preview, and the +1 makes the first preview file
+            // frame_00001.jpg as well.
+            File frameFile = new File(outputDir, "frame_" + String.format(Locale.US, "%05d", frameIndex + 1) + ".jpg");
+
+            frameIndex++;
+
+            // Paths are registered before the write, in image order, for the video screen launched
+            // when the last image is done.
+            VideoMakerApplication.mediaPaths.add(frameFile.getAbsolutePath());
+            VideoMakerApplication.savedPaths.add(frameFile.getAbsolutePath());
+            try {
+                FileOutputStream fOut = new FileOutputStream(frameFile);
+                try {
+                    frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+                    fOut.flush();
+                    fOut.close();
+                } catch (Exception et) {
+                    et.printStackTrace();
+                    processedCount++;
+                    if (processedCount < totalImages) {
+                        if (progressDialog != null)
+                            progressDialog.dismiss();
+                        Intent intent = new Intent(SelectImageActivity.this, VideoMakerActivity.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.putExtra("instaidx", instaIndex);
+                        startActivity(intent);
+                        SelectImageActivity.this.finish();
+                    }
+                    renderNextImage();
+                    return;
+                }
+            } catch (Exception ef) {
+                ef.printStackTrace();
+                processedCount++;
+                if (processedCount < totalImages) {
+                    renderNextImage();
+                    return;
+                } else {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                    Intent intent = new Intent(SelectImageActivity.this, VideoMakerActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.putExtra("instaidx", instaIndex);
+                    startActivity(intent);
+                    SelectImageActivity.this.finish();
+                }
+            }
+
+            processedCount++;
+            if (processedCount < totalImages) {
+                renderNextImage();
+            } else {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+                // NEW_TASK with CLEAR_TASK removes this activity and everything below it from the
+                // task. The user cannot come back here with Back.
+                Intent intent = new Intent(SelectImageActivity.this, VideoMakerActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.putExtra("instaidx", instaIndex);
+                startActivity(intent);
+                SelectImageActivity.this.finish();
+            }
+        }
+
+        private void skipFrame() {
+            if (frameBitmap == null) {
+                processedCount++;
+                if (processedCount < totalImages) {
+                    renderNextImage();
+                } else {
+                    if (progressDialog != null)
+                        progressDialog.dismiss();
+                }
+                return;
+            }
+
+            // In grid mode, the composed frame becomes a thumbnail tagged with its list index, the
+            // same index onTouch reads back.
+            addImageView(frameBitmap, processedCount);
+
+            processedCount++;
+            if (processedCount < totalImages) {
+                renderNextImage();
+            } else {
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+            }
+        }
+
+        /**
+         * Starts or continues the frame chain. Each step loads the image at processedCount. Its
+         * callback renders the image and posts FrameDrawRunnable, which hands off to one of
+         * saveFrameSequence, exportVideo or skipFrame. Each of those increments processedCount and
+         * calls back here until totalImages is reached, so only one image is in flight at a time.
+         */
+        void renderNextImage() {
+            loadImage(processedCount);
+        }
+
+        public void loadImage(final int position) {
+            String imagePath;
+            if (DeviceUtils.musicList.get(position).isFile) {
+                // The loader takes URI strings, so plain file paths get the file scheme. Other
+                // entries are already URI strings.
+                imagePath = "file://" + DeviceUtils.musicList.get(position).path;
+            } else {
+                imagePath = DeviceUtils.musicList.get(position).path;
+            }
+            imageLoader.a(imagePath, new com.c.a.b.f.a_2() {
+                @Override
+                public void a(String imageUri, View view) {
+                }
+
+                @Override
+                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                    // Both non-success callbacks pass null, which sends renderBitmap to its own
+                    // decoding fallback.
+                    renderBitmap(null, position);
+                }
+
+                @Override
+                public void a(String imageUri, View view, Bitmap loadedImage) {
+                    renderBitmap(loadedImage, position);
+                }
+
+                @Override
+                public void b(String imageUri, View view) {
+                    renderBitmap(null, position);
+                }
+            });
+        }
+
+        public void renderBitmap(final Bitmap bitmap, final int position) {
+            Bitmap bmp = null;
+            if (bitmap == null) {
+                // Reached when the loader fails or calls back without an image. This falls back to
+                // decoding the source directly at a downsampled size. If this also yields null, no
+                // new frame is drawn for this position.
+                if (DeviceUtils.musicList.get(position).isFile) {
+                    String path = DeviceUtils.musicList.get(position).path;
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    // First pass reads only the dimensions, so inSampleSize can be chosen before
+                    // any pixels are allocated.
+                    options.inJustDecodeBounds = true;
+                    BitmapFactory.decodeFile(path, options);
+                    options.inSampleSize = calculateInSampleSize(options, canvasWidth, canvasHeight);
+                    options.inJustDecodeBounds = false;
+                    bmp = BitmapFactory.decodeFile(path, options);
+                } else {
+                    String path = DeviceUtils.musicList.get(position).path;
+                    final BitmapFactory.Options options = new BitmapFactory.Options();
+                    options.inJustDecodeBounds = true;
+                    try {
+                        // A content URI stream is consumed by the bounds pass, so the decode below
+                        // opens a second stream.
+                        BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(path)), null, options);
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                    options.inSampleSize = calculateInSampleSize(options, canvasWidth, canvasHeight);
+                    options.inJustDecodeBounds = false;
+                    try {
+                        bmp = BitmapFactory.decodeStream(getContentResolver()
+                                        .openInputStream(Uri.parse(path)), null,
+                                options);
+                    } catch (FileNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                bmp = bitmap;
+            }
+
+            matrixImage.setImageBitmap(bmp);
+
+            if (bmp != null) {
+                Matrix matrix;
+                if (DeviceUtils.editItems.get(position).matrix == null) {
+                    // scale to cover the whole canvas and center the image
+                    float matrixScale = 1.0f;
+                    int varw = bmp.getWidth();
+                    int varh = bmp.getHeight();
+
+                    float f1 = ((float) canvasWidth) / ((float) (varw));
+                    float f2 = ((float) canvasHeight) / ((float) (varh));
+
+                    // Takes the larger ratio so the image covers the whole canvas and the overflow
+                    // is cropped. For example, a 1080x1080 canvas and a 540x720 bitmap give f1 =
+                    // 2.0 and f2 = 1.5. The scale is 2.0, the image becomes 1080x1440, and movey
+                    // is 540 - 720 = -180, so 180 px is cut from the top and from the bottom.
+                    matrixScale = (f1 < f2) ? f2 : f1;
+
+                    matrix = new Matrix();
+                    matrix.postScale(matrixScale, matrixScale);
+                    float finalW = (float) varw * matrixScale;
+                    float finalH = (float) varh * matrixScale;
+                    int movex = canvasWidth / 2;
+                    movex = (int) (movex - finalW / 2);
+                    int movey = canvasHeight / 2;
+                    movey = (int) (movey - finalH / 2);
+                    matrix.postTranslate(movex, movey);
+                    // The computed matrix is stored in editItems, so later passes and the photo
+                    // editor reuse this placement instead of recomputing it. A non-null matrix
+                    // from the editor takes precedence.
+                    DeviceUtils.editItems.get(position).matrix = new Matrix(matrix);
+
+                } else {
+                    // Copied so that drawing with it cannot alter the stored state.
+                    matrix = new Matrix(DeviceUtils.editItems.get(position).matrix);
+                }
+
+                Paint paint = new Paint();
+                frameBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+                frameBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
+
+                canvas = new Canvas(frameBitmap);
+                canvas.drawBitmap(bmp, matrix, paint);
+                if (tmanagerLayout != null) {
+                    tmanagerLayout.removeAllViews();
+                }
+                drawTextLayers(position, canvasWidth, canvasHeight, DeviceUtils.editItems.get(position).paths);
+            }
+
+            // The capture is deferred onto the main-thread handler by 120 ms. This gives the
+            // DrawingView and text views just added to tmanagerLayout a layout pass before
+            // FrameDrawRunnable draws that layout. The delay is posted even when no bitmap could
+            // be decoded, so the chain still advances.
+            handler.postDelayed(drawRunnable, 120);
+        }
+
+        class FrameSaveTask extends AsyncTask<Void, Void, Boolean> {
+            /**
+             * Copies the first written frame to frame_00000.jpg as the draft cover. Any failure is
+             * only logged and true is always returned, so finishAndReturn runs either way.
+             */
+            protected Boolean saveCover(Void... params) {
+                try {
+                    File folder = new File(outputDir);
+                    File frameFile = null;
+                    if (folder.exists()) {
+                        // Outside an existing folder frameFile stays null, and the stream
+                        // constructor below throws into the outer catch.
+                        frameFile = new File(folder, "frame_"
+                                + String.format(Locale.US, "%05d", 0) + ".jpg");
+                    }
+
+                    FileOutputStream fOut = new FileOutputStream(frameFile);
+                    try {
+                        Bitmap bmp = BitmapFactory.decodeFile(outputDir + "/frame_00001.jpg");
+                        bmp.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+                        fOut.flush();
+                        fOut.close();
+                    } catch (Exception eff) {
+                        eff.printStackTrace();
+                    }
+                } catch (Exception ef) {
+                    ef.printStackTrace();
+                }
+                return true;
+            }
+
+            /**
+             * Runs on the main thread after the copy and leaves the screen through
+             * finishAndReturn.
+             */
+            protected void onSaved(Boolean result) {
+                super.onPostExecute(result);
+                finishAndReturn();
+            }
+
+            @Override
+            protected Boolean doInBackground(Void... unused) {
+                return saveCover(unused);
+            }
+
+            @Override
+            protected void onPostExecute(Boolean aBoolean) {
+                onSaved(aBoolean);
+            }
+        }
+
+        class FrameDrawRunnable implements Runnable {
+            @Override
+            public void run() {
+                Bitmap bmp = null;
+                bmp = captureView(canvasWidth, canvasHeight);
+                // The captured overlay (strokes and text) is drawn on top of the photo already in
+                // frameBitmap. The result is the composed frame that the mode handlers write or
+                // show.
+                canvas.drawBitmap(bmp, 0, 0, null);
+                handler.removeCallbacks(drawRunnable);
+                // Mode is chosen by flags rather than by who started the renderer. saving is set
+                // by saveDraft and previewing by the preview button, and saving wins if both are
+                // set. With neither set, the pass only builds the grid thumbnails.
+                if (saving) {
+                    saveFrameSequence();
+                } else if (previewing) {
+                    exportVideo();
+                } else {
+                    skipFrame();
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,191 @@
+package top.app.moviemaker.anniversaryvideomaker.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.c.a.b.d_2;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
+import top.app.moviemaker.anniversaryvideomaker.fragment.PhotoListFragment;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
+
+/**
+ * Grid over PhotoListFragment.photos. Each selection change is mirrored into the album's entry in
+ * DeviceUtils.layerList.
+ */
+public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    private static final Interpolator interpolator = new DecelerateInterpolator();
+    /**
+     * A separate static counter from PhotoGridAdapter.selectedCount. It is shared by all
+     * ImageGridAdapter instances.
+     */
+    public static int selectedCount;
+    int albumIndex;
+    private Context context;
+    int itemCount;
+    private int maxPosition;
+    d_2 imageLoader;
+    private boolean skipAnimation;
+
+    public static class ImageViewHolder extends RecyclerView.ViewHolder {
+        FrameLayout frame;
+        ImageView photo;
+        ImageView selectionIcon;
+        ImageView selectionView;
+
+        public ImageViewHolder(View itemView) {
+            super(itemView);
+
+        }
+    }
+
+    static {
+        selectedCount = 0;
+    }
+
+    public ImageGridAdapter(Context context, d_2 imageLoader, int index) {
+        this.maxPosition = 0;
+        this.skipAnimation = false;
+        this.itemCount = 0;
+        this.albumIndex = 0;
+        this.context = context;
+        this.imageLoader = imageLoader;
+        // This takes the size of PhotoListFragment.photos at construction time. Later changes to
+        // that list do not update it, which affects when animateIn stops animating.
+        this.itemCount = getItemCount();
+        this.albumIndex = index;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 1;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        switch (viewType) {
+            case 1:
+                View view = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, parent, false);
+                RecyclerView.ViewHolder viewHolder = new ImageViewHolder(view);
+                ((ImageViewHolder) viewHolder).frame = (FrameLayout) view.findViewById(R.id.flGridCell);
+                ((ImageViewHolder) viewHolder).photo = (ImageView) view.findViewById(R.id.ivPhoto);
+                FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, DeviceUtils.getScreenWidth() / 3);
+                ((ImageViewHolder) viewHolder).photo.setLayoutParams(param);
+                ((ImageViewHolder) viewHolder).selectionView = (ImageView) view.findViewById(R.id.ivSelection);
+                ((ImageViewHolder) viewHolder).selectionView.setOnClickListener(this);
+                ((ImageViewHolder) viewHolder).selectionView.setLayoutParams(param);
+                ((ImageViewHolder) viewHolder).selectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
+                return viewHolder;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ImageViewHolder targetHolder = (ImageViewHolder) holder;
+        if (getItemViewType(position) == 1) {
+            bindItem(position, targetHolder);
+        } else if (getItemViewType(position) == 2) {
+            bindHeader(targetHolder);
+        }
+    }
+
+    private void bindItem(int position, ImageViewHolder targetHolder) {
+        int i = 0;
+        // Rows are read from PhotoListFragment.photos, not from layerList.
+        this.imageLoader.a(PhotoListFragment.photos.get(position).imageUri.toString(), targetHolder.photo, new com.c.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a());
+        targetHolder.selectionView.setTag(targetHolder);
+        animateIn(targetHolder);
+        if (this.maxPosition < position) {
+            this.maxPosition = position;
+        }
+        ImageView imageView2;
+        // A non-negative selection order marks the photo as selected
+        if (PhotoListFragment.photos.get(position).selectionOrder >= 0) {
+            targetHolder.selectionIcon.setImageResource(R.drawable.ic_done);
+            imageView2 = targetHolder.selectionView;
+            i = Color.parseColor("#66000000");
+            imageView2.setBackgroundColor(i);
+            return;
+        }
+        targetHolder.selectionIcon.setImageBitmap(null);
+        imageView2 = targetHolder.selectionView;
+        imageView2.setBackgroundColor(i);
+    }
+
+    private void bindHeader(ImageViewHolder targetCellHolder) {
+    }
+
+    private void animateIn(ImageViewHolder holder) {
+        if (!this.skipAnimation) {
+            if (this.maxPosition == this.itemCount - 1) {
+                setSkipAnimation(true);
+            }
+            holder.frame.setScaleY(0f);
+            holder.frame.setScaleX(0f);
+            FrameLayout frameLayout = holder.frame;
+            frameLayout.animate().scaleY(1f).scaleX(1f).setDuration(200).setInterpolator(interpolator).setStartDelay(500).start();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return PhotoListFragment.photos.size();
+    }
+
+    public void setSkipAnimation(boolean value) {
+        this.skipAnimation = value;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.ivSelection) {
+            ImageViewHolder tag = (ImageViewHolder) v.getTag();
+            int selectedCounter = PhotoListFragment.photos.get(tag.d()).selectionOrder;
+            // Position of the same photo inside the album's image list
+            int m = PhotoListFragment.photos.get(tag.d()).albumPhotoIndex;
+            ImageView imageView;
+            int i;
+            if (selectedCounter >= 0) {
+                PhotoListFragment.photos.get(tag.d()).selectionOrder = -1;
+                // Both copies of the photo are cleared so the fragment list and the album list
+                // agree. m must be a valid index into the album's imageList.
+                DeviceUtils.layerList.get(this.albumIndex).imageList.get(m).selectionOrder = -1;
+                selectedCount--;
+                tag.selectionIcon.setImageBitmap(null);
+                imageView = tag.selectionView;
+                i = 0;
+                imageView.setBackgroundColor(0);
+                DeviceUtils.currentPage -= 1;
+                DisplayAlbumActivity.updateTitle();
+                return;
+            }
+            // Selecting takes the next stored counter value as the selection order
+            int ctr = PreferenceManager.getCounter();
+            PhotoListFragment.photos.get(tag.d()).selectionOrder = ctr;
+            // The same order value goes into both lists, so either list gives the same selection
+            // order.
+            DeviceUtils.layerList.get(this.albumIndex).imageList.get(m).selectionOrder = ctr;
+            PreferenceManager.setCounter(ctr + 1);
+            selectedCount++;
+            tag.selectionIcon.setImageResource(R.drawable.ic_done);
+            imageView = tag.selectionView;
+            i = Color.parseColor("#66000000");
+            imageView.setBackgroundColor(i);
+            DeviceUtils.currentPage += 1;
+            DisplayAlbumActivity.updateTitle();
+        }
+    }
+}

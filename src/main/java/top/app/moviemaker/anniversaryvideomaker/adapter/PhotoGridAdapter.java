@@ -1,0 +1,187 @@
+package top.app.moviemaker.anniversaryvideomaker.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.c.a.b.d_2;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
+
+/**
+ * Grid of one album's photos, taken from DeviceUtils.layerList at albumIndex. A tap toggles a
+ * photo's selection.
+ */
+public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    private static final Interpolator interpolator = new DecelerateInterpolator();
+    /**
+     * Static, so it is shared by all instances and kept across adapters. onClick changes it, and
+     * nothing here resets it.
+     */
+    public static int selectedCount = 0;
+    int albumIndex = 0;
+    private Context context;
+    int itemCount = 0;
+    private int maxPosition = 0;
+    d_2 imageLoader;
+    private boolean skipAnimation = false;
+
+    public static class PhotoViewHolder extends RecyclerView.ViewHolder {
+        FrameLayout frame;
+        ImageView photo;
+        ImageView selectionIcon;
+        ImageView selectionView;
+
+        public PhotoViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    public PhotoGridAdapter(Context context, d_2 imageLoader, int index) {
+        this.context = context;
+        this.imageLoader = imageLoader;
+        this.albumIndex = index;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return 1;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        switch (viewType) {
+            case 1:
+                View view = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, parent, false);
+                RecyclerView.ViewHolder viewHolder = new PhotoViewHolder(view);
+                ((PhotoViewHolder) viewHolder).frame = (FrameLayout) view.findViewById(R.id.flGridCell);
+                ((PhotoViewHolder) viewHolder).photo = (ImageView) view.findViewById(R.id.ivPhoto);
+                // Width -1 is MATCH_PARENT and height is a third of the screen width; for example,
+                // 1080 px gives 360. The photo and the selection overlay share this params object,
+                // so they get the same size.
+                FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, DeviceUtils.getScreenWidth() / 3);
+                ((PhotoViewHolder) viewHolder).photo.setLayoutParams(param);
+                ((PhotoViewHolder) viewHolder).selectionView = (ImageView) view.findViewById(R.id.ivSelection);
+                ((PhotoViewHolder) viewHolder).selectionView.setOnClickListener(this);
+                ((PhotoViewHolder) viewHolder).selectionView.setLayoutParams(param);
+                ((PhotoViewHolder) viewHolder).selectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
+                return viewHolder;
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        PhotoViewHolder targetHolder = (PhotoViewHolder) holder;
+        if (getItemViewType(position) == 1) {
+            bindItem(position, targetHolder);
+        } else if (getItemViewType(position) == 2) {
+            bindHeader(targetHolder);
+        }
+    }
+
+    private void bindItem(int position, PhotoViewHolder targetHolder) {
+        int i = 0;
+        this.imageLoader.a(DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).imageUri.toString(), targetHolder.photo, new com.c.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a());
+        // The holder itself is the tag, so onClick can reach the row through it.
+        targetHolder.selectionView.setTag(targetHolder);
+        // This runs before maxPosition is updated, so animateIn compares against the previous
+        // maximum.
+        animateIn(targetHolder);
+        if (this.maxPosition < position) {
+            this.maxPosition = position;
+        }
+        ImageView imageView2;
+        // A non-negative selection order marks the photo as selected
+        if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).selectionOrder >= 0) {
+            targetHolder.selectionIcon.setImageResource(R.drawable.ic_done);
+            imageView2 = targetHolder.selectionView;
+            // Alpha 0x66 is 102 of 255, about a 40% black overlay on selected photos.
+            i = Color.parseColor("#66000000");
+            imageView2.setBackgroundColor(i);
+            return;
+        }
+        // i is still 0 here, so a recycled holder loses any earlier dimming and tick.
+        targetHolder.selectionIcon.setImageBitmap(null);
+        imageView2 = targetHolder.selectionView;
+        imageView2.setBackgroundColor(i);
+    }
+
+    private void bindHeader(PhotoViewHolder targetHolder) {
+    }
+
+    /**
+     * Scales the cell from 0 to 1 over 200 ms after a 500 ms delay. Once the last position has
+     * been reached, later binds skip the animation.
+     */
+    private void animateIn(PhotoViewHolder holder) {
+        if (!this.skipAnimation) {
+            if (this.maxPosition == this.itemCount - 1) {
+                setSkipAnimation(true);
+            }
+            holder.frame.setScaleY(0f);
+            holder.frame.setScaleX(0f);
+            FrameLayout frameLayout = holder.frame;
+            frameLayout.animate().scaleY(1f).scaleX(1f).setDuration(200).setInterpolator(interpolator).setStartDelay(500).start();
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        // An empty layerList yields no rows. Otherwise albumIndex must be a valid index into it.
+        if (DeviceUtils.layerList.size() > 0) {
+            return DeviceUtils.layerList.get(this.albumIndex).imageList.size();
+        }
+        return 0;
+    }
+
+    public void setSkipAnimation(boolean value) {
+        this.skipAnimation = value;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int i = 0;
+        ImageView imageView;
+        if (v.getId() == R.id.ivSelection) {
+            PhotoViewHolder tag = (PhotoViewHolder) v.getTag();
+            // Deselecting sets the order to -1 and lowers both selectedCount and
+            // DeviceUtils.currentPage, keeping them in step with the selection.
+            if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.d()).selectionOrder >= 0) {
+                DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.d()).selectionOrder = -1;
+                selectedCount--;
+                tag.selectionIcon.setImageBitmap(null);
+                imageView = tag.selectionView;
+                imageView.setBackgroundColor(i);
+                DeviceUtils.currentPage -= 1;
+                DisplayAlbumActivity.updateTitle();
+                return;
+            }
+            // Selecting takes the next stored counter value as the selection order
+            int ctr = PreferenceManager.getCounter();
+            DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.d()).selectionOrder = ctr;
+            // The stored counter only rises. If A gets 5 and B gets 6, deselecting A and then
+            // picking C gives C 7, so orders can have gaps.
+            PreferenceManager.setCounter(ctr + 1);
+            selectedCount++;
+            tag.selectionIcon.setImageResource(R.drawable.ic_done);
+            imageView = tag.selectionView;
+            i = Color.parseColor("#66000000");
+            imageView.setBackgroundColor(i);
+            DeviceUtils.currentPage += 1;
+            DisplayAlbumActivity.updateTitle();
+        }
+    }
+}

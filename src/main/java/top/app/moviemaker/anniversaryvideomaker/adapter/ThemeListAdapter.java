@@ -1,0 +1,271 @@
+package top.app.moviemaker.anniversaryvideomaker.adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.c.a.b.d_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.core.VideoMakerApplication;
+import top.app.moviemaker.anniversaryvideomaker.fragment.ImageListFragment;
+import top.app.moviemaker.anniversaryvideomaker.models.ThemeItem;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
+
+/**
+ * Theme cards. A card shows a done icon for the theme that is applied and a selection icon for the
+ * theme that is chosen. The thumbnail, frame and title all share onClick, which finds the holder
+ * through the view tag.
+ */
+public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+
+    private final Context context;
+    d_2 imageLoader;
+    ImageListFragment listener;
+    String placeholderUri;
+    ArrayList<ThemeItem> items = new ArrayList<>();
+    int cellHeight = 0;
+    String selectedTheme = "";
+    int cellWidth = 0;
+
+    public ThemeListAdapter(ImageListFragment listener2, Context context2, ArrayList<ThemeItem> items2, d_2 imageLoader2) {
+        this.context = context2;
+        this.items.addAll(items2);
+        this.imageLoader = imageLoader2;
+        this.listener = listener2;
+        // The applied theme's name is taken from its thumbnail file name
+        if (DeviceUtils.tempPath != null) {
+            File file = new File(DeviceUtils.tempPath);
+            if (file.exists()) {
+                // For a thumbnail file "thumb_rose.png" this gives "rose". bindItem strips each
+                // item name the same way and compares the two ignoring case.
+                this.selectedTheme = file.getName().replace("thumb_", "").replace(".png", "");
+            }
+        }
+        // Every card gets the same background: the first frame file in the temp folder under the
+        // app folder.
+        this.placeholderUri = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context2.getResources().getString(R.string.app_folder_name) + "/QyzxcTmp/frame_00001.jpg";
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        ThemeViewHolder themeViewHolder;
+        // getItemViewType always returns 1, so this null return is not reached as the code stands.
+        if (i != 1) {
+            return null;
+        }
+        View inflate = LayoutInflater.from(this.context).inflate(R.layout.row_card_themelist, viewGroup, false);
+        themeViewHolder = new ThemeViewHolder(inflate);
+        themeViewHolder.cardView = (CardView) inflate.findViewById(R.id.card_view);
+        themeViewHolder.contentLayout = (LinearLayout) inflate.findViewById(R.id.llCard);
+        themeViewHolder.selectionIcon = (ImageView) inflate.findViewById(R.id.ivSelection);
+        String imageMode = PreferenceManager.getImageMode();
+        // cellWidth and cellHeight are shared fields, and every new holder overwrites them. In
+        // square mode the card is the screen width minus 16dp, and the 8dp margins on each side
+        // fill the rest. At density 3 on a 1080px screen that is 1032px square.
+        if (imageMode.equals("square")) {
+            this.cellWidth = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(16);
+            this.cellHeight = this.cellWidth;
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.cellWidth, this.cellWidth);
+            // 16 is Gravity.CENTER_VERTICAL.
+            layoutParams.gravity = 16;
+            layoutParams.setMargins(DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8));
+            themeViewHolder.cardView.setLayoutParams(layoutParams);
+            // -1 is MATCH_PARENT, so the content fills the resized card.
+            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        } else if (imageMode.equals("portrait")) {
+            this.cellWidth = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(80);
+            this.cellHeight = DeviceUtils.getScreenWidth() + DeviceUtils.dpToPx(20);
+            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(this.cellWidth, this.cellHeight);
+            layoutParams2.gravity = 16;
+            // Equal side margins centre the card. At density 3 on a 1080px screen the card is
+            // 1080-240=840px wide with 120px each side.
+            int screenWidth = (DeviceUtils.getScreenWidth() - this.cellWidth) / 2;
+            layoutParams2.setMargins(screenWidth, DeviceUtils.dpToPx(8), screenWidth, 0);
+            themeViewHolder.cardView.setLayoutParams(layoutParams2);
+            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        } else {
+            // In any other mode the layout params take (cellHeight, cellWidth). So cellWidth,
+            // taken from the screen height, becomes the card height, and cellHeight becomes its
+            // width. On a 1080x1920 screen at density 3 this gives 1680px tall by 780px wide, and
+            // the 150px margins on each side make exactly 1080px.
+            this.cellWidth = DeviceUtils.getScreenHeight() - DeviceUtils.dpToPx(80);
+            this.cellHeight = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(100);
+            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(this.cellHeight, this.cellWidth);
+            layoutParams3.gravity = 16;
+            layoutParams3.setMargins(DeviceUtils.dpToPx(50), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(50), DeviceUtils.dpToPx(8));
+            themeViewHolder.cardView.setLayoutParams(layoutParams3);
+            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        }
+        themeViewHolder.backgroundImage = (ImageView) inflate.findViewById(R.id.ivBCard);
+        themeViewHolder.thumbImage = (ImageView) inflate.findViewById(R.id.ivCard);
+        // All three views send clicks here, and bindItem puts the holder into each view's tag.
+        themeViewHolder.thumbImage.setOnClickListener(this);
+        themeViewHolder.actionLayout = (LinearLayout) inflate.findViewById(R.id.llBtnCard);
+        themeViewHolder.actionButton = (ImageButton) inflate.findViewById(R.id.ivBtnCard);
+        themeViewHolder.cardFrame = (FrameLayout) inflate.findViewById(R.id.flCard);
+        themeViewHolder.cardFrame.setOnClickListener(this);
+        themeViewHolder.titleText = (TextView) inflate.findViewById(R.id.tvCard);
+        themeViewHolder.titleText.setOnClickListener(this);
+        return themeViewHolder;
+    }
+
+    // Binding for view type 2, which has nothing to set up
+    private void prepareHolder(ThemeViewHolder themeViewHolder) {
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder xVar, int i) {
+        ThemeViewHolder themeViewHolder = (ThemeViewHolder) xVar;
+        if (getItemViewType(i) == 1) {
+            bindItem(i, themeViewHolder);
+        } else if (getItemViewType(i) == 2) {
+            prepareHolder(themeViewHolder);
+        }
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return 1;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items.size();
+    }
+
+    /**
+     * The caller's list is copied into a new list, so later changes to the caller's list do not
+     * show here.
+     */
+    public void setItems(ArrayList<ThemeItem> arrayList) {
+        this.items = new ArrayList<>();
+        this.items.addAll(arrayList);
+        notifyDataSetChanged();
+    }
+
+    private void bindItem(int i, ThemeViewHolder themeViewHolder) {
+        com.c.a.b.c_2 build = new com.c.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).a(Bitmap.Config.RGB_565).a();
+        this.imageLoader.a(this.items.get(i).thumbPath.toString(), themeViewHolder.thumbImage, build);
+        this.imageLoader.a(this.placeholderUri, themeViewHolder.backgroundImage, build);
+        if (this.items.get(i).needsDownload) {
+            themeViewHolder.actionLayout.setVisibility(View.VISIBLE);
+            themeViewHolder.actionButton.setImageResource(R.drawable.ic_file_download);
+        } else {
+            themeViewHolder.actionLayout.setVisibility(View.INVISIBLE);
+        }
+        // Title: drop ".png" and "thumb_", upper-case the first character and turn underscores
+        // into spaces. "thumb_red_rose.png" becomes "Red rose". If nothing is left after
+        // stripping, for example "thumb_.png", charAt(0) throws.
+        String replace = this.items.get(i).name.replace(".png", "");
+        StringBuilder sb = new StringBuilder();
+        sb.append(Character.toUpperCase(replace.replace("thumb_", "").charAt(0)));
+        sb.append(replace.replace("thumb_", "").substring(1).replace("_", " "));
+        String sb2 = sb.toString();
+        // The applied theme shows the done icon in place of the download icon. If the theme is not
+        // applied, the visibility set above stays, and only downloaded themes are hidden again.
+        if (this.selectedTheme.equalsIgnoreCase(replace.replace("thumb_", ""))) {
+            themeViewHolder.actionLayout.setVisibility(View.VISIBLE);
+            themeViewHolder.actionButton.setImageResource(R.drawable.ic_done);
+        } else if (!this.items.get(i).needsDownload) {
+            themeViewHolder.actionLayout.setVisibility(View.INVISIBLE);
+        }
+        // videoPath holds the title text of the chosen card, as set in onClick, so it is matched
+        // against the displayed title.
+        if (sb2.equalsIgnoreCase(DeviceUtils.videoPath)) {
+            themeViewHolder.selectionIcon.setVisibility(View.VISIBLE);
+        } else {
+            themeViewHolder.selectionIcon.setVisibility(View.GONE);
+        }
+        themeViewHolder.contentLayout.setVisibility(View.VISIBLE);
+        themeViewHolder.titleText.setText(sb2);
+        themeViewHolder.thumbImage.setTag(themeViewHolder);
+        themeViewHolder.actionButton.setTag(themeViewHolder);
+        themeViewHolder.titleText.setTag(themeViewHolder);
+        themeViewHolder.thumbImage.setTag(themeViewHolder);
+        themeViewHolder.selectionIcon.setTag(themeViewHolder);
+        themeViewHolder.cardFrame.setTag(themeViewHolder);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The tag is the holder set in bindItem, so only bound views can reach this.
+        final ThemeViewHolder themeViewHolder = (ThemeViewHolder) view.getTag();
+        int id = view.getId();
+        // A tap while a theme is selected clears the selection
+        if (DeviceUtils.videoPath != null) {
+            DeviceUtils.videoPath = null;
+            themeViewHolder.selectionIcon.setVisibility(View.GONE);
+            DeviceUtils.tempPath = null;
+            DeviceUtils.selectedIndex = -1;
+        } else if (id == R.id.ivCard || id == R.id.tvCard) {
+            // If interstitialTwo.a() holds, the choice waits for the listener's c() callback, and
+            // the return stops it from also running right away below.
+            if (VideoMakerApplication.interstitialTwo.a()) {
+                VideoMakerApplication.showAdmobInterstitialTwo(this.context);
+                VideoMakerApplication.interstitialTwo.a(new AdListener() {
+                    @Override
+                    public void c() {
+                        super.c();
+                        VideoMakerApplication.interstitialTwo.a(new AdRequest.Builder().build());
+                        themeViewHolder.selectionIcon.setVisibility(View.VISIBLE);
+                        // The position is read again when the callback runs, not taken at the time
+                        // of the tap.
+                        if (!ThemeListAdapter.this.items.get(themeViewHolder.d()).needsDownload) {
+                            DeviceUtils.videoPath = "" + themeViewHolder.titleText.getText();
+                            // Here "_thumb" is removed, not "thumb_". "x/rose_thumb.png" becomes
+                            // "x/rose.png".
+                            ThemeListAdapter.this.listener.selectTheme("" + ThemeListAdapter.this.items.get(themeViewHolder.d()).thumbPath.replace("_thumb", ""));
+                        } else if (ThemeListAdapter.this.items.get(themeViewHolder.d()).needsDownload) {
+                            // downloadTheme gets the name without " Theme", in lower case,
+                            // together with the position and the whole list.
+                            ThemeListAdapter.this.listener.downloadTheme(ThemeListAdapter.this.items.get(themeViewHolder.d()).name.replace(" Theme", "").toLowerCase(), themeViewHolder.d(), ThemeListAdapter.this.items);
+                        }
+                    }
+                });
+                return;
+            }
+            themeViewHolder.selectionIcon.setVisibility(View.VISIBLE);
+            if (!this.items.get(themeViewHolder.d()).needsDownload) {
+                DeviceUtils.videoPath = "" + themeViewHolder.titleText.getText();
+                this.listener.selectTheme("" + this.items.get(themeViewHolder.d()).thumbPath.replace("_thumb", ""));
+            } else if (this.items.get(themeViewHolder.d()).needsDownload) {
+                this.listener.downloadTheme(this.items.get(themeViewHolder.d()).name.replace(" Theme", "").toLowerCase(), themeViewHolder.d(), this.items);
+            }
+        }
+    }
+
+
+    public static class ThemeViewHolder extends RecyclerView.ViewHolder {
+        CardView cardView;
+        ImageView backgroundImage;
+        ImageView thumbImage;
+        LinearLayout actionLayout;
+        ImageButton actionButton;
+        LinearLayout contentLayout;
+        FrameLayout cardFrame;
+        TextView titleText;
+        ImageView selectionIcon;
+
+        public ThemeViewHolder(View v) {
+            super(v);
+        }
+    }
+
+}

@@ -1,0 +1,253 @@
+package top.app.moviemaker.anniversaryvideomaker.adapter;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.c.a.b.d_2;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.activity.VideoViewActivity;
+import top.app.moviemaker.anniversaryvideomaker.fragment.VideoListFragment;
+import top.app.moviemaker.anniversaryvideomaker.models.VideoItem;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+
+/**
+ * videos and removeListener are static, so every instance shares them. A newer adapter replaces
+ * the listener, and setVideos replaces the list for all instances.
+ */
+public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
+    private static final Interpolator interpolator = new DecelerateInterpolator();
+    public static ArrayList<VideoItem> videos = new ArrayList<>();
+    public static VideoListFragment removeListener;
+
+    private boolean animationsDisabled = false;
+    private Context context;
+    d_2 imageLoader;
+    int itemCount = 0;
+    private int maxPosition = 0;
+
+    public static class VideoViewHolder extends RecyclerView.ViewHolder {
+        CardView cardView;
+        ImageView thumbImage;
+        LinearLayout contentLayout;
+        TextView titleText;
+
+        public VideoViewHolder(View v) {
+            super(v);
+        }
+    }
+
+    public static class CancelClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    public VideoListAdapter2(Context context2, d_2 imageLoader2, VideoListFragment listener) {
+        this.context = context2;
+        this.imageLoader = imageLoader2;
+        removeListener = listener;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View inflate = LayoutInflater.from(this.context).inflate(R.layout.row_cardvideo_list, viewGroup, false);
+        VideoViewHolder videoViewHolder = new VideoViewHolder(inflate);
+        videoViewHolder.cardView = (CardView) inflate.findViewById(R.id.card_view);
+        // The card is fixed at 320dp wide and centred with equal margins. At density 3 on a 1080px
+        // screen that is 960px with 60px each side. On screens narrower than 320dp the margins
+        // come out negative. -2 is WRAP_CONTENT.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DeviceUtils.dpToPx(320), -2);
+        int screenWidth = (DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(320)) / 2;
+        layoutParams.gravity = 16;
+        layoutParams.setMargins(screenWidth, DeviceUtils.dpToPx(8), screenWidth, DeviceUtils.dpToPx(8));
+        videoViewHolder.cardView.setLayoutParams(layoutParams);
+        videoViewHolder.thumbImage = (ImageView) inflate.findViewById(R.id.ivVideoThumb);
+        videoViewHolder.contentLayout = (LinearLayout) inflate.findViewById(R.id.ll_contentView);
+        videoViewHolder.thumbImage.setOnClickListener(this);
+        videoViewHolder.titleText = (TextView) inflate.findViewById(R.id.tvVideoTitle);
+        return videoViewHolder;
+    }
+
+    @SuppressLint({"WrongConstant"})
+    private void bindVideo(final int i, final VideoViewHolder videoViewHolder) {
+        Uri uri = videos.get(i).uri;
+        com.c.a.b.c_2 options = new com.c.a.b.c_2.a_2()
+                .b(R.color.trans)
+                .b(true)
+                .c(true)
+                .a(com.c.a.b.a.d.IN_SAMPLE_POWER_OF_2)
+                .a(Bitmap.Config.ARGB_8888)
+                .d(100)
+                .a(new com.c.a.b.c.d())
+                .a();
+
+        // The thumbnail is loaded at 320x280dp and cropped. The bitmap is set only in the
+        // completion callback, and on failure nothing is set.
+        imageLoader.a(uri.toString(), new com.c.a.b.e.c_2(new com.c.a.b.a.e(DeviceUtils.dpToPx(320), DeviceUtils.dpToPx(280)), com.c.a.b.a.h.CROP), options, new com.c.a.b.f.a_2() {
+            @Override
+            public void b(String s, View view) {
+
+            }
+
+            @Override
+            public void a(String s, View view) {
+
+            }
+
+            @Override
+            public void a(String s, View view, com.c.a.b.a.b_2 failReason) {
+
+            }
+
+            @Override
+            public void a(String s, View view, Bitmap bitmap) {
+                videoViewHolder.thumbImage.setImageBitmap(bitmap);
+                videoViewHolder.thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            }
+        });
+        videoViewHolder.contentLayout.setVisibility(View.VISIBLE);
+        // Videos marked hideWhenOnline are hidden only while a network is available.
+        if (DeviceUtils.isNetworkAvailable(this.context) && videos.get(i).hideWhenOnline) {
+            videoViewHolder.contentLayout.setVisibility(View.GONE);
+        }
+        videoViewHolder.titleText.setText("" + videos.get(i).fileName.replace(".mp4", ""));
+        // The position is stored as a string, and onClick reads it back with Integer.parseInt.
+        videoViewHolder.thumbImage.setTag("" + i);
+        animateIn(videoViewHolder);
+        if (this.maxPosition < i) {
+            this.maxPosition = i;
+        }
+    }
+
+    /**
+     * Every bind plays the scale-in until maxPosition reaches the last index. maxPosition is
+     * updated only after this check, so the bind that reaches the last index still animates. The
+     * next bind turns animation off for good, though that bind itself still animates. When
+     * itemCount is 0 the target is -1, which is never reached.
+     */
+    private void animateIn(VideoViewHolder videoViewHolder) {
+        if (!this.animationsDisabled) {
+            if (this.maxPosition == this.itemCount - 1) {
+                setAnimationsDisabled(true);
+            }
+            videoViewHolder.thumbImage.setScaleY(0.0f);
+            videoViewHolder.thumbImage.setScaleX(0.0f);
+            // The card stays invisible for 500ms, then grows over 200ms.
+            videoViewHolder.thumbImage.animate().scaleY(1.0f).scaleX(1.0f).setDuration(200).setInterpolator(interpolator).setStartDelay(500).start();
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder xVar, int i) {
+        bindVideo(i, (VideoViewHolder) xVar);
+    }
+
+    @Override
+    public int getItemViewType(int i) {
+        return 0;
+    }
+
+    @Override
+    public int getItemCount() {
+        return videos.size();
+    }
+
+    public void setVideos(ArrayList<VideoItem> arrayList) {
+        // The caller's list is kept as it is, without a copy. itemCount is taken here for the
+        // animation cutoff.
+        videos = arrayList;
+        this.itemCount = getItemCount();
+        notifyDataSetChanged();
+    }
+
+    public void setAnimationsDisabled(boolean z) {
+        this.animationsDisabled = z;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The tag must be a position string as set in bindVideo, or parseInt throws.
+        int parseInt = Integer.parseInt("" + view.getTag());
+        int id = view.getId();
+        if (id != R.id.ivBtnDelete) {
+            if (id != R.id.ivBtnShare) {
+                if (id == R.id.ivVideoThumb) {
+                    String str = videos.get(parseInt).path;
+                    Intent intent = new Intent(this.context, VideoViewActivity.class);
+                    intent.putExtra("videourl", str);
+                    intent.putExtra("fromactivity", "main");
+                    this.context.startActivity(intent);
+                }
+            } else {
+                Intent intent2 = new Intent("android.intent.action.SEND");
+                intent2.setType("video/*");
+                intent2.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videos.get(parseInt).path)));
+                this.context.startActivity(Intent.createChooser(intent2, this.context.getString(R.string.app_folder_name)));
+            }
+        } else if (this.context != null) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.AppDialogTheme);
+            builder.setMessage("Are you sure to delete this video?");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    // The position was taken when the dialog opened. The media entry is removed
+                    // only if the file existed, but deleteVideo runs either way. Errors from the
+                    // content resolver are only printed.
+                    String path = videos.get(parseInt).path;
+                    Uri uri = videos.get(parseInt).uri;
+                    File file = new File(path);
+                    if (file.exists()) {
+                        file.delete();
+                        try {
+                            VideoListAdapter2.this.context.getContentResolver().delete(uri, null, null);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    VideoListAdapter2.removeListener.deleteVideo(parseInt);
+                    dialogInterface.dismiss();
+                }
+            });
+            builder.setNegativeButton("Cancel", new CancelClickListener());
+            Dialog create = builder.create();
+            create.show();
+            // The size is applied after show(): 320dp wide on screens of at least 720px, otherwise
+            // full width.
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+            layoutParams.copyFrom(create.getWindow().getAttributes());
+            if (DeviceUtils.getScreenWidth() >= 720) {
+                layoutParams.width = DeviceUtils.dpToPx(320);
+            } else {
+                layoutParams.width = -1;
+                layoutParams.horizontalMargin = DeviceUtils.dpToPx(8);
+            }
+            layoutParams.height = -2;
+            create.getWindow().setAttributes(layoutParams);
+        }
+    }
+
+
+}

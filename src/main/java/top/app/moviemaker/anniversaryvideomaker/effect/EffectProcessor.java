@@ -1,0 +1,211 @@
+package top.app.moviemaker.anniversaryvideomaker.effect;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RadialGradient;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.os.Build;
+
+import com.b.a.a.b_2;
+import com.b.a.a.c_2;
+import com.b.a.a.d;
+import com.b.a.a.e;
+import com.b.a.a.g;
+import com.b.a.a.h;
+import com.b.a.a.i;
+
+/**
+ * Applies one of ten effects, chosen by index, to the bitmap given at construction. Width and
+ * height are fixed at that point.
+ */
+public class EffectProcessor {
+
+    Context context;
+
+    Bitmap source = null;
+
+    int width, height;
+
+    /**
+     * input must be non-null because its size is read here.
+     */
+    public EffectProcessor(Context applicationContext, Bitmap input) {
+        this.context = applicationContext;
+        this.source = input;
+        this.width = this.source.getWidth();
+        this.height = this.source.getHeight();
+    }
+
+    /**
+     * Percent to fraction: 150 becomes 1.5.
+     */
+    private float toFraction(int value) {
+        return value / 100f;
+    }
+
+    /**
+     * Builds three 13-point curves and scales every point from 0–255 to 0–1. For example, 128
+     * becomes 128*100/255/100 ≈ 0.502. Within a curve, a and b must stay the same length, since
+     * each loop indexes b by a's length.
+     */
+    private b_2 buildCurves() {
+        b_2 filter = new b_2();
+        com.b.a.a.a_2[] curves = new com.b.a.a.a_2[3];
+        curves[0] = new com.b.a.a.a_2();
+        curves[1] = new com.b.a.a.a_2();
+        curves[2] = new com.b.a.a.a_2();
+
+        curves[0].b = new float[]{26, 43, 64, 114, 148, 177, 193, 202, 208,
+                218, 229, 241, 251};
+        curves[0].a = new float[]{0, 15, 32, 65, 83, 109, 127, 146, 170,
+                195, 215, 234, 255};
+
+        for (int i = 0; i < curves[0].a.length; i++) {
+            curves[0].a[i] = (curves[0].a[i] * 100 / 255) / 100;
+            curves[0].b[i] = (curves[0].b[i] * 100 / 255) / 100;
+        }
+
+        curves[1].b = new float[]{0, 32, 72, 123, 147, 188, 205, 210, 222,
+                224, 235, 246, 255};
+        curves[1].a = new float[]{0, 26, 49, 72, 89, 115, 147, 160, 177,
+                189, 215, 234, 255};
+
+        for (int i = 0; i < curves[1].a.length; i++) {
+            curves[1].a[i] = (curves[1].a[i] * 100 / 255) / 100;
+            curves[1].b[i] = (curves[1].b[i] * 100 / 255) / 100;
+        }
+
+        curves[2].b = new float[]{29, 72, 124, 147, 162, 175, 184, 189, 195,
+                203, 216, 237, 247};
+        curves[2].a = new float[]{1, 30, 57, 74, 87, 108, 130, 152, 172,
+                187, 215, 239, 255};
+
+        for (int i = 0; i < curves[2].a.length; i++) {
+            curves[2].a[i] = (curves[2].a[i] * 100 / 255) / 100;
+            curves[2].b[i] = (curves[2].b[i] * 100 / 255) / 100;
+        }
+
+        filter.a(curves);
+        return filter;
+    }
+
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    public Bitmap applyEffect(final int index, boolean fullResolution) {
+
+        // A mutable ARGB_8888 copy, so the Canvas-based effects can draw on it without touching
+        // source.
+        Bitmap bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
+
+        int[] output = new int[width * height];
+
+        switch (index) {
+
+            case 0:
+                return source;
+
+            case 1:
+                d invert = new d();
+                // Each filter case builds a new bitmap from the returned pixel array, which must
+                // hold exactly width*height pixels.
+                output = invert.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
+
+            case 2:
+                b_2 curveFilter = buildCurves();
+                output = curveFilter.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
+
+            case 3:
+                i grayScale = new i();
+                output = grayScale.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
+
+            case 4:
+                return applyGradientOverlay(bitmap);
+
+            case 5:
+                g filter = new g();
+                filter.a(5);
+                output = filter.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
+
+            case 6:
+                h contrast = new h(0.0f);
+                contrast.b(toFraction(150));
+                output = contrast.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
+
+            case 7:
+                c_2 emboss = new c_2();
+                emboss.b(5.0f);
+                output = emboss.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
+
+            case 8:
+                return applyVignette(bitmap);
+
+            case 9:
+                e sketch = new e();
+                output = sketch.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
+
+        }
+
+        return bitmap;
+    }
+
+    /**
+     * Draws into the given bitmap and returns that same object. The centre uses integer halves, so
+     * a width of 1001 gives 500. The radius is width/1.2, so 1000 px wide gives about 833.
+     */
+    public Bitmap applyVignette(Bitmap bitmap) {
+        float radialWidth = (width / 2);
+        float radialHeight = (height / 2);
+        // Transparent at the centre and opaque black at the radius (-0x1000000 is 0xFF000000).
+        // CLAMP keeps the corners black.
+        RadialGradient radialGradient = new RadialGradient(radialWidth, radialHeight, (float) (width / 1.2), 0x00, -0x1000000, Shader.TileMode.CLAMP);
+
+        Canvas c = new Canvas(bitmap);
+        c.drawARGB(0x01, 0x00, 0x00, 0x00);
+
+        Paint p = new Paint();
+        p.setAntiAlias(true);
+        p.setColor(Color.BLACK);
+        p.setShader(radialGradient);
+        Rect r = new Rect(0, 0, width, height);
+
+        c.drawRect(new RectF(r), p);
+        p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        c.drawBitmap(bitmap, r, r, p);
+
+        return bitmap;
+    }
+
+    /**
+     * Tints from top to bottom at alpha 110 of 255, about 43% opacity. Because the first stop is
+     * at 0.2, the top fifth gets the first colour solid. The bitmap must be mutable.
+     */
+    public Bitmap applyGradientOverlay(Bitmap input) {
+        int colors[] = {Color.parseColor("#FFD900"), Color.parseColor("#FF5300"), Color.parseColor("#FF0D00"), Color.parseColor("#AD009F"), Color.parseColor("#1924B1")};
+        float positions[] = {0.2f, 0.4f, 0.6f, 0.8f, 1.0f};
+        Canvas canvas = new Canvas(input);
+        Shader shader = new LinearGradient(0, 0, 0, canvas.getHeight(), colors, positions, Shader.TileMode.CLAMP);
+
+        Paint paint = new Paint();
+        paint.setStyle(Paint.Style.FILL);
+        paint.setAlpha(110);
+        paint.setShader(shader);
+        canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
+        return input;
+    }
+
+}

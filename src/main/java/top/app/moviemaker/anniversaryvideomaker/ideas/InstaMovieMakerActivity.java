@@ -1,0 +1,231 @@
+package top.app.moviemaker.anniversaryvideomaker.ideas;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.c.a.b.d_2;
+import com.c.a.b.e_2;
+import com.sydevo.tovideo.encoder.VideoEncoder;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Comparator;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.activity.SelectImageActivity;
+import top.app.moviemaker.anniversaryvideomaker.models.MediaItem;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
+import top.app.moviemaker.anniversaryvideomaker.view.RevealBackgroundView;
+
+/**
+ * Reads the date range and tag from the intent, but sends no request of its own. Next converts
+ * whatever DeviceUtils.templateList holds.
+ */
+public class InstaMovieMakerActivity extends Activity {
+
+	View.OnClickListener backListener = new BackButtonListener();
+	View.OnClickListener nextListener = new NextButtonListener();
+	Context context;
+	public static String CALLBACK_URL = "http://yourcallback.com/";
+	d_2 imageLoader;
+	ImageButton backButton, nextButton;
+	TextView titleView;
+	RecyclerView recyclerView;
+	RevealBackgroundView revealBackground;
+	ProgressDialog progressDialog = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		
+		// The bounds are epoch millisecond strings. A missing or non-numeric extra makes parseLong
+		// throw.
+		DeviceUtils.startTime = Long.parseLong(getIntent().getStringExtra("sdate"));
+		DeviceUtils.lastUpdateTime = Long.parseLong(getIntent().getStringExtra("edate"));
+		DeviceUtils.currentTag = getIntent().getStringExtra("type");
+
+		setContentView(R.layout.activity_album_list);
+		context = this;
+		initImageLoader();
+		revealBackground = (RevealBackgroundView) findViewById(R.id.vRevealBackground);		
+		revealBackground.setVisibility(View.GONE);		
+		titleView = (TextView) findViewById(R.id.toolbar_title);
+		titleView.setText("Instagram Photos");
+		backButton = (ImageButton) findViewById(R.id.ivBtnBack);
+		backButton.setOnClickListener(backListener);
+		nextButton = (ImageButton) findViewById(R.id.ivBtnNext);
+		nextButton.setOnClickListener(nextListener);
+		setupRecyclerView();	
+	}
+
+
+	private void setupRecyclerView() {
+		recyclerView = (RecyclerView) findViewById(R.id.rvAlbumList);
+		recyclerView.setLayoutManager(new GridLayoutManager(context, 3));
+	}
+
+	/**
+	 * Only templateList entries with order below zero become MediaItems, and the rest are skipped.
+	 * An empty result keeps the user here with a toast.
+	 */
+	private void prepareSelection() {
+
+		final ProgressDialog dialog = new ProgressDialog(context  , R.style.AppDialogTheme);
+		dialog.setMessage("Preparing...");
+		dialog.setCancelable(false);
+		dialog.show();
+
+		// stays null in the catch block when preparing the encoder fails
+		VideoEncoder encoder = null;
+
+		try{
+			VideoEncoder created = new VideoEncoder(getApplicationContext());	
+			created.prepare();
+			encoder = created;
+		} catch (IOException e) {
+			e.printStackTrace();
+			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
+			int count = DeviceUtils.templateList.size();
+			for(int i = 0; i < count; i++) {
+				int counter = DeviceUtils.templateList.get(i).order;
+				if(counter >= 0) continue;
+				MediaItem item = new MediaItem();
+				int imageId = PreferenceManager.getIndexId();
+				item.indexId = imageId;
+				PreferenceManager.setIndexId(imageId + 1);
+				item.albumId = -1;
+
+				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
+				item.mediaId = -1;
+				item.isRemote = true;
+				item.order = counter;
+				item.isVideo = false;
+
+				encoder.addItem(item);
+				DeviceUtils.musicList.add(item);
+			}
+			if(DeviceUtils.musicList.size() > 0) {
+				if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
+				Collections.sort(DeviceUtils.musicList, new ItemOrderComparator());
+				dialog.dismiss();
+				Intent you = new Intent(this, SelectImageActivity.class);
+				you.putExtra("instaidx", 2);
+				you.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(you);
+				finish();
+				return;
+			}
+			dialog.dismiss();
+			Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+		}
+		try {
+			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
+			int count = DeviceUtils.templateList.size();
+			for(int i = 0; i < count; i++) {
+				int counter = DeviceUtils.templateList.get(i).order;
+				if(counter >= 0) continue;
+				MediaItem item = new MediaItem();
+				// A persisted counter is bumped once per item, so indexId does not repeat across
+				// runs.
+				int imageId = PreferenceManager.getIndexId();
+				item.indexId = imageId;
+				PreferenceManager.setIndexId(imageId + 1);
+				// The -1 ids and isRemote mark the path as a photo URL rather than a local file.
+				item.albumId = -1;
+				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
+				item.mediaId = -1;
+				item.isRemote = true;
+				item.order = counter;
+				item.isVideo = false;
+				encoder.addItem(item);
+				DeviceUtils.musicList.add(item);
+			}
+		}
+		catch (ArrayIndexOutOfBoundsException e2) {}
+		if(DeviceUtils.musicList.size() > 0) {
+			// The picks are consumed here, and templateList is cleared before leaving.
+			if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
+			Collections.sort(DeviceUtils.musicList, new ItemOrderComparator());
+			if(dialog.isShowing())dialog.dismiss();
+			Intent you = new Intent(this, SelectImageActivity.class);
+			// instaidx is 2 from this screen and 1 from FbMovieMakerActivity.
+			you.putExtra("instaidx", 2);
+			// Clears the back stack, so Back from the next screen does not return here.
+			you.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(you);
+			finish();
+			return;
+		}
+		if(dialog.isShowing())dialog.dismiss();
+		Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+
+	}
+
+
+	class BackButtonListener implements View.OnClickListener
+	{
+		public void onClick(View v) {			 
+			onBackPressed();		
+		}
+	}
+
+	class NextButtonListener implements View.OnClickListener
+	{
+		public void onClick(View v) {			 
+			prepareSelection();
+		}
+	}			
+
+
+	/**
+	 * Compares by getRank, ascending.
+	 */
+	class ItemOrderComparator implements Comparator<MediaItem> {
+		@Override
+		public int compare(MediaItem one, MediaItem two) {
+			return Integer.valueOf(one.getRank()).compareTo(Integer.valueOf(two.getRank()));
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Undoes the keep-screen-on flag set in onCreate.
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	private void initImageLoader() {
+		// RGB_565 takes 2 bytes per pixel with no alpha, half of what ARGB_8888 needs.
+		com.c.a.b.c_2 defaultoptions = new com.c.a.b.c_2.a_2()
+		.b(true) .c(true)
+		.a(Bitmap.Config.RGB_565)
+		.a(new com.c.a.b.c.b_2(400))
+		.a();
+
+		e_2 config = new e_2.a_2(getApplicationContext())
+		.a(new com.c.a.a.b.a.c_2()).a(defaultoptions)
+		.a();
+		imageLoader = d_2.a();
+		imageLoader.a(config);
+	}
+
+
+}

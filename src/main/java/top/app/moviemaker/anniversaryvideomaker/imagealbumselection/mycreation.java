@@ -1,0 +1,534 @@
+package top.app.moviemaker.anniversaryvideomaker.imagealbumselection;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.Toast;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.activity.AlbumListActivity;
+import top.app.moviemaker.anniversaryvideomaker.fragment.AlbumPagerAdapter;
+import top.app.moviemaker.anniversaryvideomaker.libffmpeg.FFmpegBinary;
+import top.app.moviemaker.anniversaryvideomaker.libffmpeg.FfmpegListener;
+import top.app.moviemaker.anniversaryvideomaker.libffmpeg.FfmpegManager;
+import top.app.moviemaker.anniversaryvideomaker.libffmpeg.error.FfmpegLoadException;
+import top.app.moviemaker.anniversaryvideomaker.schedular.SAlarmReceiver;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.ImageSizeCalculator;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
+
+public class mycreation extends AppCompatActivity {
+    static Context appContext;
+    ViewPager viewPager;
+    ImageLoader imageLoader;
+    AlbumPagerAdapter pagerAdapter;
+    int layoutMode = 1;
+    String folderPath = null;
+    Process chmodProcess = null;
+    ImageButton backButton;
+
+    private class AssetCopyTask extends AsyncTask<Void, Void, Boolean> {
+
+        @Override
+        protected void onPreExecute() {
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            copyMusic();
+            copyThemes();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            onCopyDone(result);
+        }
+
+        protected void onCopyDone(Boolean result) {
+            super.onPostExecute(result);
+        }
+    }
+
+    /**
+     * The asset is opened before the existence check, so an existing file of that name is never
+     * overwritten. Any IOException is swallowed and that theme is skipped.
+     */
+    private void copyThemeAsset(String theme, String destDir) {
+        try {
+            InputStream inputStream = getAssets().open("themes/" + theme);
+            if (!new File(destDir + "/" + theme).exists()) {
+                OutputStream outputStream = new FileOutputStream(destDir + "/" + theme);
+                // Copies in 1024-byte chunks; a 2500-byte asset is written as 1024, 1024 and 452
+                // bytes.
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int length = inputStream.read(buffer);
+                    if (length <= 0) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.close();
+                inputStream.close();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Deletes depth first and stops at the first entry that cannot be deleted, returning false and
+     * leaving the remaining entries in place.
+     */
+    public static boolean deleteRecursively(File dir) {
+        if (dir.isDirectory()) {
+            for (String file : dir.list()) {
+                if (!deleteRecursively(new File(dir, file))) {
+                    return false;
+                }
+            }
+        }
+        return dir.delete();
+    }
+
+    private void copyMusicAsset(String audioFile, String destDir) {
+        try {
+            InputStream inputStream = getAssets().open("music/" + audioFile);
+            if (!new File(destDir + "/" + audioFile).exists()) {
+                OutputStream outputStream = new FileOutputStream(destDir + "/" + audioFile);
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int length = inputStream.read(buffer);
+                    if (length <= 0) {
+                        break;
+                    }
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.close();
+                inputStream.close();
+            }
+        } catch (IOException e) {
+        }
+    }
+
+    public static boolean deleteFileTree(File dir) {
+        if (dir.isDirectory()) {
+            for (String file : dir.list()) {
+                if (!deleteFileTree(new File(dir, file))) {
+                    return false;
+                }
+            }
+        }
+        return dir.delete();
+    }
+
+    private void initImageLoader() {
+        // Bitmaps are decoded as RGB_565, two bytes per pixel instead of four, so a 1000x1000
+        // image takes about 2 MB instead of 4 MB.
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).a(new com.c.a.a.b.a.c_2()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().b(true).c(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.c.a.b.c.b_2(400)).build()).build();
+        // The loader must be initialised before setupViewPager, which hands it to the adapter.
+        this.imageLoader = ImageLoader.getInstance();
+        this.imageLoader.init(config);
+    }
+
+    /**
+     * Removing this folder makes hasThemes report false, so the themes are copied again on the
+     * next copy run.
+     */
+    private void deleteThemesFolder() {
+        deleteRecursively(new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/").append(getResources().getString(R.string.app_folder_name)).append("/Themes").toString()));
+    }
+
+    /**
+     * Only top-level .jpg and .png files are removed; subfolders are untouched.
+     */
+    private void deleteJpgFiles() {
+        File appFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name));
+        if (appFolder.exists()) {
+            File[] files = appFolder.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    if (f.getName().endsWith(".jpg") || f.getName().endsWith(".png")) {
+                        f.delete();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * This folder sits at the storage root, not inside the app folder. Only its direct files are
+     * deleted, so if a subfolder remains, the final delete fails and the folder stays.
+     */
+    private void deleteTempFolder() {
+        File tempFolder = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory())).append("/temp").toString());
+        if (tempFolder.exists()) {
+            File[] files = tempFolder.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    f.delete();
+                }
+            }
+            tempFolder.delete();
+        }
+    }
+
+    private void deleteTmpFolder() {
+        deleteFileTree(new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/").append(getResources().getString(R.string.app_folder_name)).append("/").append("QyzxcTmp").toString()));
+    }
+
+    /**
+     * A newly created folder is left empty. An existing one loses only its top-level .jpg files,
+     * while .png files are left to deleteJpgFiles.
+     */
+    private void prepareFolder() {
+        if (this.folderPath == null) {
+            this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+        }
+        File appFolder = new File(this.folderPath);
+        if (!appFolder.exists()) {
+            appFolder.mkdirs();
+            return;
+        }
+        if (appFolder.exists()) {
+            File[] files = appFolder.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    if (f.getName().endsWith(".jpg")) {
+                        f.delete();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Themes are copied only when hasThemes reports false, and hasThemes has already created the
+     * Themes folder and its .nomedia file by then. Because .nomedia counts as an entry, later runs
+     * see the folder as filled, so themes are copied at most once until deleteThemesFolder removes
+     * the folder.
+     */
+    private void copyThemes() {
+        if (!hasThemes().booleanValue()) {
+            if (this.folderPath == null) {
+                this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+            }
+            String destDir = this.folderPath + "/Themes";
+            File noMedia = new File(new File(destDir), ".nomedia");
+            try {
+                if (!noMedia.exists()) {
+                    noMedia.createNewFile();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            String[] files = null;
+            try {
+                files = getAssets().list("themes");
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
+            for (String theme : files) {
+                copyThemeAsset(theme, destDir);
+            }
+        }
+    }
+
+    /**
+     * Reports true once Themes holds at least one entry, .nomedia included.
+     */
+    private Boolean hasThemes() {
+        if (this.folderPath == null) {
+            this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+        }
+        File f = new File(this.folderPath + "/Themes");
+        if (!f.exists()) {
+            f.mkdirs();
+            try {
+                new File(f, ".nomedia").createNewFile();
+                return Boolean.valueOf(false);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return Boolean.valueOf(false);
+            }
+        } else if (f.list().length > 0) {
+            return Boolean.valueOf(true);
+        } else {
+            return Boolean.valueOf(false);
+        }
+    }
+
+    private void copyMusic() {
+        if (!hasMusic().booleanValue()) {
+            if (this.folderPath == null) {
+                this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+            }
+            String destDir = this.folderPath + "/music";
+            String[] files = null;
+            try {
+                files = getAssets().list("music");
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            for (String audioFile : files) {
+                copyMusicAsset(audioFile, destDir);
+            }
+        }
+    }
+
+    /**
+     * The .nomedia file created here is one of the two entries, so the folder counts as filled
+     * with .nomedia plus exactly one other file.
+     */
+    private Boolean hasMusic() {
+        if (this.folderPath == null) {
+            this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+        }
+        File f = new File(this.folderPath + "/music");
+        if (!f.exists()) {
+            f.mkdirs();
+            try {
+                new File(f, ".nomedia").createNewFile();
+                return Boolean.valueOf(false);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return Boolean.valueOf(false);
+            }
+        } else if (f.list().length == 2) {
+            // The music folder counts as filled only when it holds exactly two entries
+            return Boolean.valueOf(true);
+        } else {
+            return Boolean.valueOf(false);
+        }
+    }
+
+    private void initFfmpeg() throws FfmpegLoadException {
+        FfmpegManager.getInstance(this).loadBinary(new FfmpegLogger());
+    }
+
+    private void setupViewPager() {
+        this.viewPager = (ViewPager) findViewById(R.id.viewpager);
+        this.pagerAdapter = new AlbumPagerAdapter(getSupportFragmentManager(), this.layoutMode, appContext, this.imageLoader);
+        this.viewPager.setAdapter(this.pagerAdapter);
+    }
+
+    public void openAlbumList() {
+        launchAlbumList();
+    }
+
+    void launchAlbumList() {
+        AlbumListActivity.launch(new int[]{DeviceUtils.getScreenWidth(), DeviceUtils.getScreenHeight()}, this, 0);
+        // Passing 0 for both animations shows the new activity without a transition.
+        overridePendingTransition(0, 0);
+    }
+
+    boolean hasStoragePermission() {
+        // Below API 23 permissions are granted at install time, so no runtime check is needed.
+        if (Build.VERSION.SDK_INT < 23) {
+            return true;
+        }
+        // Either permission alone is enough to proceed.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            return true;
+        }
+        // The request code 201 must match the case in onRequestPermissionsResult. Returning false
+        // makes onCreate skip all setup.
+        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 201);
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_mycreation);
+        backButton = (ImageButton) findViewById(R.id.ivBtnBack);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        appContext = this;
+        // Setup below runs only when permission was already held. After a fresh grant, the result
+        // handler starts MainActivity instead of repeating this setup.
+        if (hasStoragePermission()) {
+            try {
+                initFfmpeg();
+                try {
+                    // Make the ffmpeg binary executable
+                    Process process = new ProcessBuilder(new String[]{"/system/bin/chmod", "755", FFmpegBinary.getBinaryPath(this)}).start();
+                    try {
+                        // Waits for chmod to finish before the binary is used. An interruption is
+                        // only logged.
+                        process.waitFor();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    process.destroy();
+                } catch (IOException e2) {
+                    e2.printStackTrace();
+                }
+                try {
+                    PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+                    // This block runs only when the stored code differs from the installed
+                    // versionCode. It then records the new code and enables the alarm receiver, so
+                    // it runs once per version change.
+                    if (PreferenceManager.loadFfmpeg() != info.versionCode) {
+                        // When the stored code is 33 the Themes folder is kept; any other stored
+                        // code deletes it so the themes are copied again.
+                        if (PreferenceManager.loadFfmpeg() != 33) {
+                            deleteThemesFolder();
+                        }
+                        PreferenceManager.setVersionCode(info.versionCode);
+                        new SAlarmReceiver().enable(appContext);
+                    }
+                } catch (PackageManager.NameNotFoundException e3) {
+                    e3.printStackTrace();
+                }
+                // The action bar size is only measured while the stored square width is still 0.
+                // The -1 is returned if the attribute is missing.
+                if (PreferenceManager.getSquareWidth() == 0) {
+                    ImageSizeCalculator.setActionBarSize(obtainStyledAttributes(new int[]{android.R.attr.actionBarSize}).getDimensionPixelSize(0, -1));
+                }
+                initImageLoader();
+                // run() is called directly, so the deletions happen on the main thread before the
+                // view pager is set up. Only the asset copy moves to a background thread.
+                new CleanupTask().run();
+                setupViewPager();
+            } catch (FfmpegLoadException e32) {
+                e32.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        getWindow().clearFlags(128);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
+            case 201:
+                // The grant counts only when both requested permissions, in request order write
+                // then read, came back granted.
+                if (grantResults.length <= 0 || grantResults[0] != 0 || grantResults[1] != 0) {
+                    Toast.makeText(this, "Permission not granted...", 0).show();
+                    return;
+                } else {
+                    startActivity(new Intent(this, MainActivity.class));
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Each resume rebuilds folderPath and clears the shared DeviceUtils lists and counters, so
+        // a new creation starts from an empty state.
+        this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
+        DeviceUtils.currentPage = 0;
+        if (DeviceUtils.layerList.size() > 0) {
+            DeviceUtils.layerList.clear();
+        }
+        if (DeviceUtils.musicList.size() > 0) {
+            DeviceUtils.musicList.clear();
+        }
+        if (DeviceUtils.editItems.size() > 0) {
+            DeviceUtils.editItems.clear();
+        }
+        if (DeviceUtils.facebookItems.size() > 0) {
+            DeviceUtils.facebookItems.clear();
+        }
+        if (DeviceUtils.templateList.size() > 0) {
+            DeviceUtils.templateList.clear();
+        }
+        if (DeviceUtils.effectItems.size() > 0) {
+            DeviceUtils.effectItems.clear();
+        }
+        if (DeviceUtils.pathList.size() > 0) {
+            DeviceUtils.pathList.clear();
+        }
+        if (DeviceUtils.cachedObjects.size() > 0) {
+            DeviceUtils.cachedObjects.clear();
+        }
+        PreferenceManager.setCounter(0);
+        PreferenceManager.setCropIndex(0);
+        PreferenceManager.setIndexId(0);
+        PreferenceManager.setMusic(Boolean.valueOf(false));
+    }
+
+    class CleanupTask implements Runnable {
+        CleanupTask() {
+        }
+
+        @Override
+        public void run() {
+            mycreation.this.prepareFolder();
+            mycreation.this.deleteJpgFiles();
+            mycreation.this.deleteTmpFolder();
+            mycreation.this.deleteTempFolder();
+            // The asset copy starts only after the deletions above have finished, so they cannot
+            // remove freshly copied files.
+            new AssetCopyTask().execute(new Void[0]);
+        }
+    }
+
+    /**
+     * Only messages and error messages are logged, both at error level; the lifecycle callbacks do
+     * nothing.
+     */
+    class FfmpegLogger implements FfmpegListener {
+        FfmpegLogger() {
+        }
+
+        @Override
+        public void onFinish() {
+        }
+
+        @Override
+        public void onSuccess() {
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onMessage(String s) {
+            Log.e("ffmpeg", s);
+        }
+
+        @Override
+        public void onErrorMessage(String s) {
+            Log.e("ffmpeg", s);
+        }
+    }
+}

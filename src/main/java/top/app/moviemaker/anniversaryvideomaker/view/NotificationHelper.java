@@ -1,0 +1,27 @@
+package top.app.moviemaker.anniversaryvideomaker.view;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.support.v4.app.y;
+import android.text.TextUtils;
+
+import top.app.moviemaker.anniversaryvideomaker.R;
+
+public class NotificationHelper {
+    private Context context;
+
+    public NotificationHelper(final Context context) {
+        this.context = context;
+    }
+
+    public void showNotification(final String s, final String s2, final Intent intent) {
+        // No notification is posted when the message is null or empty.
+        if (!TextUtils.isEmpty(s2)) {
+            ((NotificationManager) this.context.getSystemService("notification")).notify(100, new y.c_2(this.context).a(R.drawable.appicon).c(s).a(0L).a(true).a((CharSequence) s).a(new y.d()).a(PendingIntent.getActivity(this.context, 0, intent, 268435456)).a(RingtoneManager.getDefaultUri(2)).a(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.appicon)).b(s2).c());
+        }
+    }
+}
