@@ -1,0 +1,34 @@
+// Stand-in for the Facebook SDK's AccessToken: the token a sign-in makes, with the permissions asked for.
+package com.facebook;
+
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+public class AccessToken {
+    private static AccessToken current;
+
+    private final String token;
+    private final Set<String> permissions;
+
+    public AccessToken(String token, Collection<String> permissions) {
+        this.token = token;
+        this.permissions = new HashSet<>(permissions);
+    }
+
+    public static AccessToken getCurrentAccessToken() {
+        return current;
+    }
+
+    public static void setCurrentAccessToken(AccessToken accessToken) {
+        current = accessToken;
+    }
+
+    public String getToken() {
+        return token;
+    }
+
+    public Set<String> getPermissions() {
+        return permissions;
+    }
+}
