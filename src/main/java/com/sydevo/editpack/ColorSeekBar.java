@@ -243,7 +243,7 @@ public class ColorSeekBar
     {
         // Must be set first: dpToPx and loadColors both read this context.
         context = context1;
-        TypedArray localTypedArray = context1.obtainStyledAttributes(attrs, top.app.moviemaker.anniversaryvideomaker.res.Styleable.ColorSeekBar, defStyle1, defStyle2);
+        TypedArray localTypedArray = context1.obtainStyledAttributes(attrs, top.app.moviemaker.anniversaryvideomaker.R.styleable.ColorSeekBar, defStyle1, defStyle2);
         // defStyle1 is reused to hold the colors array resource id; 0 keeps the built-in colors.
         defStyle1 = localTypedArray.getResourceId(5, 0);
         maxValue = localTypedArray.getInteger(6, 100);

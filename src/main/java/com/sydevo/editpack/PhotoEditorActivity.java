@@ -31,8 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.sticker.view.StickerListener;
@@ -275,18 +275,18 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			}
 		}
 	}
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 	private void initImageLoader() {
 		if(imageLoader==null){
-			e_2 config = new e_2.a_2(getApplicationContext())
-					.a(new com.c.a.a.b.a.c_2())
-					.a(new com.c.a.b.c_2.a_2().b(true).c(true)
-							 .a(Bitmap.Config.RGB_565)
-							.a(new com.c.a.b.c.b_2(400)).a())
-							.a();
+			ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+					.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+					.defaultDisplayImageOptions(new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+							 .bitmapConfig(Bitmap.Config.RGB_565)
+							.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build())
+							.build();
 
-			imageLoader = d_2.a();
-			imageLoader.a(config);
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(config);
 		}
 	}
 	private void addNewSticker(){
@@ -486,29 +486,29 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		activeSticker = stickerView;
 	}
 	void loadImageUrl(final String url) {
-		imageLoader.a(url,
-				new com.c.a.b.f.a_2() {
+		imageLoader.loadImage(url,
+				new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 
 					}
 
 					@Override
-					public void a(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
 						loadPhoto(loadedImage,url);
 					}
 
 					@Override
-					public void a(String imageUri, View view,
-							com.c.a.b.a.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view,
+							com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
 						loadPhoto(null,url);
 					}
 
 					@Override
-					public void b(String imageUri, View view) {
+					public void onLoadingCancelled(String imageUri, View view) {
 
 						loadPhoto(null,url);
 					}
@@ -720,13 +720,13 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			
 			// Both branches run the same save. In the first, it runs inside the listener callback
 			// after a new AdRequest is passed to interstitialOne.
-			if (VideoMakerApplication.interstitialOne.a()) {
+			if (VideoMakerApplication.interstitialOne.isLoaded()) {
 				VideoMakerApplication.showAdmobInterstitialOne(PhotoEditorActivity.this);
-				VideoMakerApplication.interstitialOne.a(new AdListener() {
+				VideoMakerApplication.interstitialOne.setAdListener(new AdListener() {
 					@Override
-					public void c() {
-						super.c();
-						VideoMakerApplication.interstitialOne.a(new AdRequest.Builder().build());
+					public void onAdClosed() {
+						super.onAdClosed();
+						VideoMakerApplication.interstitialOne.loadAd(new AdRequest.Builder().build());
 						if(viewSaveMode==0){
 							saveEditState(currentIndex);
 							onBackPressed();

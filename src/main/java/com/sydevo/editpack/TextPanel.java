@@ -43,10 +43,10 @@ public class TextPanel {
     }
 
     /**
-     * The slider's color goes to setStickerAlpha.
+     * The slider's color goes to setStickerTextColor.
      */
     private void applyTextColor(int color) {
-        ((PhotoEditorActivity)context).setStickerAlpha(color);
+        ((PhotoEditorActivity)context).setStickerTextColor(color);
     }
 
 

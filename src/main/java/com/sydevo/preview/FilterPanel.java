@@ -123,7 +123,7 @@ public class FilterPanel {
             DeviceUtils.selectedIndex = index;
             VideoMakerActivity.editMenu.setVisibility(View.VISIBLE);
             VideoMakerActivity.subMenu.setVisibility(View.GONE);
-            ((VideoMakerActivity) context).refreshPager();
+            ((VideoMakerActivity) context).refreshPreview();
         }
     }
 }

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
 import top.app.moviemaker.anniversaryvideomaker.adapter.EffectAdapter;
-import top.app.moviemaker.anniversaryvideomaker.model.EffectItem;
+import top.app.moviemaker.anniversaryvideomaker.theme.EffectItem;
 
 /**
  * Horizontal list of EffectItem themes. Selection callbacks go to the listener restored from a

@@ -6,7 +6,7 @@ import android.support.v7.widget.Toolbar;
 import top.app.moviemaker.anniversaryvideomaker.R;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 
-public class BaseActivity extends android.support.v7.app.c_2 {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     protected DrawerLayout drawerLayout;
     GlobalMenuView globalMenu;

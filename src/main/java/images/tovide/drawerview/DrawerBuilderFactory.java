@@ -22,7 +22,7 @@ public class DrawerBuilderFactory {
         private View drawerView;
         private int layoutRes;
         private int drawerWidth;
-        private DrawerLayout.c_2 drawerListener;
+        private DrawerLayout.DrawerListener drawerListener;
         private Toolbar toolbar;
 
         /**
@@ -76,10 +76,10 @@ public class DrawerBuilderFactory {
                 FrameLayout drawer = new FrameLayout(activity);
                 float scale = Resources.getSystem().getDisplayMetrics().density;
                 int dpWidthInPx = (int) (width * scale);
-                drawerLayout.addView(content, new DrawerLayout.d(DrawerLayout.d.MATCH_PARENT,
-                        DrawerLayout.d.MATCH_PARENT));
-                drawerLayout.addView(drawer, new DrawerLayout.d(dpWidthInPx,
-                        DrawerLayout.d.MATCH_PARENT, Gravity.START));
+                drawerLayout.addView(content, new DrawerLayout.LayoutParams(DrawerLayout.LayoutParams.MATCH_PARENT,
+                        DrawerLayout.LayoutParams.MATCH_PARENT));
+                drawerLayout.addView(drawer, new DrawerLayout.LayoutParams(dpWidthInPx,
+                        DrawerLayout.LayoutParams.MATCH_PARENT, Gravity.START));
                 return drawerLayout;
             }
         }
@@ -92,10 +92,10 @@ public class DrawerBuilderFactory {
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (drawerLayout.g(Gravity.START)) {
-                            drawerLayout.f(Gravity.START);
+                        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                            drawerLayout.closeDrawer(Gravity.START);
                         } else {
-                            drawerLayout.e(Gravity.START);
+                            drawerLayout.openDrawer(Gravity.START);
                         }
                     }
                 });
@@ -107,9 +107,9 @@ public class DrawerBuilderFactory {
             if (drawerView != null) {
                 // The drawer view goes into child 1, the drawer pane.
                 ViewGroup child = (ViewGroup) drawerLayout.getChildAt(1);
-                child.addView(drawerView, new DrawerLayout.d(
-                        DrawerLayout.d.MATCH_PARENT,
-                        DrawerLayout.d.MATCH_PARENT));
+                child.addView(drawerView, new DrawerLayout.LayoutParams(
+                        DrawerLayout.LayoutParams.MATCH_PARENT,
+                        DrawerLayout.LayoutParams.MATCH_PARENT));
             }
         }
 

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
      * whichever context was set last.
      */
     private static Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
     public GlobalMenuAdapter(Context context) {
         super(context, 0);
@@ -48,10 +48,10 @@ public class GlobalMenuAdapter extends ArrayAdapter {
     }
 
     private void initImageLoader() {
-        e_2 config = new e_2.a_2(context).a(new com.c.a.a.b.a.c_2())
-                .a(new com.c.a.b.c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.c.a.b.c.b_2(400)).a()).a();
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .defaultDisplayImageOptions(new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build()).build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     public MenuItem2 getMenuItem(int position) {
@@ -112,7 +112,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
         holder.label.setText(item.name);
         // The icon URL is built from the package name. A null packageName yields a file named
         // "null.png".
-        imageLoader.a("http://www.apps-catalog.example/applist/appicons/listsmallicon/" + item.packageName + ".png", holder.icon);
+        imageLoader.displayImage("http://www.apps-catalog.example/applist/appicons/listsmallicon/" + item.packageName + ".png", holder.icon);
         // The listener is rebound on every call so that a recycled row opens the item it now
         // shows.
         holder.container.setOnClickListener(new View.OnClickListener() {

@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.c.a.b.d_2;
-import com.c.a.b.a.b_2;
-import com.c.a.b.f.a_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ public class FramePagerAdapter extends PagerAdapter {
 
     Context context;
     LayoutInflater inflater;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     VideoMakerApplication session;
     ArrayList<String> imagePaths;
     Bitmap blankBitmap = null;
@@ -51,7 +51,7 @@ public class FramePagerAdapter extends PagerAdapter {
 
     Bitmap currentBitmap;
     int frameWidth,frameHeight;
-    public FramePagerAdapter(Context context, d_2 imageLoader) {
+    public FramePagerAdapter(Context context, ImageLoader imageLoader) {
         this.session = VideoMakerApplication.getInstance();
         this.imagePaths = session.getSavedPaths();
         // The image count is fixed here; later changes to the saved paths are not picked up.
@@ -61,8 +61,8 @@ public class FramePagerAdapter extends PagerAdapter {
         this.imageLoader = imageLoader;
 
         if(this.imageLoader != null){
-            imageLoader.b();
-            imageLoader.c();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
         // Frame size follows the image mode. For any other mode, width and height stay 0.
         if (PreferenceManager.getImageMode().equals("square")) {
@@ -305,23 +305,23 @@ public class FramePagerAdapter extends PagerAdapter {
     void loadImageInto(final String uri, final ImageView imgPhoto, final int position) {
         // Both failure-type callbacks fall back to decoding the file directly through
         // showImage(null, ...).
-        imageLoader.a(uri, imgPhoto, new a_2() {
+        imageLoader.displayImage(uri, imgPhoto, new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 showImage(loadedImage, uri, imgPhoto, position);
             }
 
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 showImage(null, uri, imgPhoto, position);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
                 showImage(null, uri, imgPhoto, position);
             }
         });

@@ -130,7 +130,7 @@ public class ImageCreatorService extends IntentService {
                 } catch (IndexOutOfBoundsException ex){ex.printStackTrace();}
             }
         }
-        com.bumptech.glide.c_2.a(this).g();
+        com.bumptech.glide.Glide.get(this).clearDiskCache();
         finished = true;
         stopSelf();
     }

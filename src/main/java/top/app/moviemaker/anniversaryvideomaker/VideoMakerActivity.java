@@ -37,8 +37,8 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.sydevo.editpack.EditorState;
@@ -126,7 +126,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     Toolbar toolbar;
 
     int reserved = 0;
-    d_2 imageLoader = null;
+    ImageLoader imageLoader = null;
 
     int progressStep;
     /**
@@ -730,21 +730,21 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     String folder = VideoMakerActivity.this.framesDir;
                     String fileName = "frame_0000" + (frame + 1);
                     String frameUrl = "file://" + folder + "/" + fileName + ".jpg";
-                    VideoMakerActivity.this.imageLoader.a(frameUrl, new com.c.a.b.f.a_2() {
-                        public void a(String imageUri, View view) {
+                    VideoMakerActivity.this.imageLoader.loadImage(frameUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         // This overload receives a bitmap. The two overloads below pass null,
                         // which makes loadFrame read the file itself.
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             VideoMakerActivity.this.loadFrame(loadedImage, frame);
                         }
 
-                        public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                             VideoMakerActivity.this.loadFrame(null, frame);
                         }
 
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             VideoMakerActivity.this.loadFrame(null, frame);
                         }
                     });
@@ -966,10 +966,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     public void clearImageCaches() {
         VideoMakerApplication.initialized = false;
         VideoMakerActivity.this.selection.selectedItems.clear();
-        Glide.a((Context) this).f();
+        Glide.get((Context) this).clearMemory();
         new Thread() {
             public void run() {
-                Glide.a(VideoMakerActivity.this.context).g();
+                Glide.get(VideoMakerActivity.this.context).clearDiskCache();
             }
         }.start();
         glideManager = Glide.with(this);
@@ -1234,9 +1234,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
     private void initImageLoader() {
         if (this.imageLoader == null) {
-            e_2 config = new e_2.a_2(this.getApplicationContext()).a(new com.c.a.a.b.a.c_2()).a(new com.c.a.b.c_2.a_2().b(true).c(true).a(Bitmap.Config.RGB_565).a(new com.c.a.b.c.b_2(400)).a()).a();
-            this.imageLoader = d_2.a();
-            this.imageLoader.a(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.getApplicationContext()).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build()).build();
+            this.imageLoader = ImageLoader.getInstance();
+            this.imageLoader.init(config);
         }
     }
 
@@ -1286,9 +1286,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     @Override
     protected void onDestroy() {
         if (this.imageLoader != null) {
-            this.imageLoader.c();
-            this.imageLoader.c();
-            this.imageLoader.b();
+            this.imageLoader.clearDiskCache();
+            this.imageLoader.clearDiskCache();
+            this.imageLoader.clearMemoryCache();
         }
 
         if (this.loadingDialog != null) {
@@ -1337,7 +1337,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             thumbPath = DeviceUtils.musicList.get(0).path;
         }
 
-        this.imageLoader.a(thumbPath, storyThumb);
+        this.imageLoader.displayImage(thumbPath, storyThumb);
         TextView saveText = (TextView) dialog.findViewById(R.id.tvSave);
         TextView cancelText = (TextView) dialog.findViewById(R.id.tvCancel);
         cancelText.setOnClickListener(new View.OnClickListener() {
@@ -1530,20 +1530,20 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
         public void loadImageAt(final int index) {
 
-            VideoMakerActivity.this.imageLoader.a(VideoMakerActivity.this.selection.selectedItems.get(index), new com.c.a.b.f.a_2() {
-                public void a(String imageUri, View view) {
+            VideoMakerActivity.this.imageLoader.loadImage(VideoMakerActivity.this.selection.selectedItems.get(index), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     composeFrame(loadedImage, index);
 
                 }
 
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     composeFrame(null, index);
                 }
 
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     composeFrame(null, index);
                 }
             });
@@ -1623,8 +1623,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 // the thumbnail copy has run.
                 DeviceUtils.editItems.clear();
                 if (VideoMakerActivity.this.imageLoader != null) {
-                    VideoMakerActivity.this.imageLoader.c();
-                    VideoMakerActivity.this.imageLoader.b();
+                    VideoMakerActivity.this.imageLoader.clearDiskCache();
+                    VideoMakerActivity.this.imageLoader.clearMemoryCache();
                 }
 
                 (new VideoMakerActivity.VideoEncodeTask()).execute(new Void[0]);

@@ -42,11 +42,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.animoto.android.views.DraggableGridView;
-import com.c.a.b.DisplayImageOptions;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.ImageLoaderConfiguration;
-import com.c.a.b.a.FailReason;
-import com.c.a.b.f.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.example.library.banner.BannerLayout;
 import com.sydevo.editpack.DrawingView;
 import com.sydevo.editpack.EditorState;
@@ -64,14 +64,14 @@ import top.app.moviemaker.anniversaryvideomaker.VideoMakerActivity;
 import top.app.moviemaker.anniversaryvideomaker.adapter.AlbumListAdapter;
 import top.app.moviemaker.anniversaryvideomaker.core.VideoMakerApplication;
 import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.MainActivity;
-import top.app.moviemaker.anniversaryvideomaker.model.Album;
-import top.app.moviemaker.anniversaryvideomaker.model.AlbumItem;
-import top.app.moviemaker.anniversaryvideomaker.model.ImageItem;
+import top.app.moviemaker.anniversaryvideomaker.models.Album;
+import top.app.moviemaker.anniversaryvideomaker.models.AlbumItem;
+import top.app.moviemaker.anniversaryvideomaker.models.ImageItem;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 import top.app.moviemaker.anniversaryvideomaker.view.RevealBackgroundView;
 
-public class AlbumListActivity extends AppCompatActivity implements View.OnTouchListener, com.a.a.f, RevealBackgroundView.OnStateChangeListener {
+public class AlbumListActivity extends AppCompatActivity implements View.OnTouchListener, com.sticker.view.StickerListener, RevealBackgroundView.OnStateChangeListener {
 
     private static final String ARG_START_COLOR_LOCATION = "reveal_start_location";
 
@@ -209,19 +209,19 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             currentIndex = 0;
 
             //check orientation
-            if (PreferenceManager.getOrientation().equals("square"))
+            if (PreferenceManager.getImageMode().equals("square"))
             {
-                previewWidth = PreferenceManager.getSquareSize();
-                previewHeight = PreferenceManager.getSquareSize();
-            }else  if (PreferenceManager.getOrientation().equals("portrait"))
+                previewWidth = PreferenceManager.getSquareWidth();
+                previewHeight = PreferenceManager.getSquareWidth();
+            }else  if (PreferenceManager.getImageMode().equals("portrait"))
             {
-                previewWidth = PreferenceManager.getShortSide();
-                previewHeight = PreferenceManager.getLongSide();
+                previewWidth = PreferenceManager.getPortraitWidth();
+                previewHeight = PreferenceManager.getPortraitHeight();
             }
-            else if (PreferenceManager.getOrientation().equals("landscape"))
+            else if (PreferenceManager.getImageMode().equals("landscape"))
             {
-                previewWidth = PreferenceManager.getLongSide();
-                previewHeight = PreferenceManager.getShortSide();
+                previewWidth = PreferenceManager.getPortraitHeight();
+                previewHeight = PreferenceManager.getPortraitWidth();
 
             }
 
@@ -281,21 +281,21 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             if (DeviceUtils.editItems.get(index).textItems!= null)
                 for(int i=0 ;i<DeviceUtils.editItems.get(index).textItems.size();++i)
                 {
-                    final com.a.a.c_2 sv = new com.a.a.c_2(AlbumListActivity.this.context,"Some Text Here...");
-                    sv.a(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete,
+                    final com.sticker.view.TextSticker sv = new com.sticker.view.TextSticker(AlbumListActivity.this.context,"Some Text Here...");
+                    sv.setResources(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete,
                             R.drawable.border_textview,DeviceUtils.dpToPx(24));
 
-                    sv.a(DeviceUtils.editItems.get(index).textItems.get(i).alpha);
-                    sv.a(DeviceUtils.editItems.get(index).textItems.get(i).color);
+                    sv.setText(DeviceUtils.editItems.get(index).textItems.get(i).fontPath);
+                    sv.setTextColor(DeviceUtils.editItems.get(index).textItems.get(i).color);
 
-                    String typeFace = DeviceUtils.editItems.get(index).textItems.get(i).fontName;
+                    String typeFace = DeviceUtils.editItems.get(index).textItems.get(i).text;
 
                     // An empty font name keeps the default typeface, and a font that cannot be
                     // loaded from assets is skipped the same way.
                     if (!typeFace.equals(""))
                     {try {
                         Typeface face = Typeface.createFromAsset(getAssets(), typeFace);
-                        sv.a(face,typeFace);
+                        sv.setTypeface(face,typeFace);
                     }catch (Exception e)
                     {
 
@@ -303,12 +303,12 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
                     }
 
-                    sv.a(DeviceUtils.editItems.get(index).textItems.get(i).x, DeviceUtils.editItems.get(index).textItems.get(i).y);
+                    sv.setTextParams(DeviceUtils.editItems.get(index).textItems.get(i).layoutParams, DeviceUtils.editItems.get(index).textItems.get(i).rotation);
 
 
                     textContainer.addView(sv);
 
-                    sv.a();
+                    sv.hideControls();
                 }
 
         }
@@ -683,7 +683,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             String imageUri = "";
 
             if (DeviceUtils.musicList.get(itemIndex)
-                        .fromFile)
+                        .isLocalFile)
                 {
                     imageUri = "file://"+DeviceUtils.musicList.get(itemIndex).path;
                 }else
@@ -694,7 +694,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             //exec download task
             imageLoader.loadImage(imageUri, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
 
                 }
 
@@ -718,7 +718,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
 
                     renderFrame(null,itemIndex);
                 }
@@ -732,7 +732,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             if (bitmap == null)
             {
                 if (DeviceUtils.musicList.get(itemIndex)
-                        .fromFile)
+                        .isLocalFile)
                 {
                     String path = DeviceUtils.musicList.get(itemIndex).path;
 
@@ -850,7 +850,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
     }
 
     @Override
-    public void a(com.a.a.c_2 sticker) {
+    public void onStickerSelected(com.sticker.view.TextSticker sticker) {
 
     }
 
@@ -871,22 +871,22 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
     }
 
     @Override
-    public void f_() {
+    public void onStickerDeleted() {
 
     }
 
     @Override
-    public void g_() {
+    public void onStickerEdit() {
 
     }
 
     @Override
-    public void h_() {
+    public void onStickerDismissed() {
 
     }
 
     @Override
-    public void a(FrameLayout.LayoutParams view) {
+    public void updateLayoutParams(FrameLayout.LayoutParams view) {
 
     }
 
@@ -935,8 +935,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
             if (imageLoader != null)
             {
-                imageLoader.c();
-                imageLoader.b();
+                imageLoader.clearDiskCache();
+                imageLoader.clearMemoryCache();
             }
 
             PreviewRenderer renderer = new PreviewRenderer();
@@ -1091,8 +1091,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         if (imageLoader != null)
         {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
 
         if (DeviceUtils.musicList.size() > 0)
@@ -1119,7 +1119,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         BannerLayout recycler = (BannerLayout) findViewById(R.id.recycler);
         top.app.moviemaker.anniversaryvideomaker.activity.ImageBannerAdapter adapter =
                 new top.app.moviemaker.anniversaryvideomaker.activity.ImageBannerAdapter(AlbumListActivity.this, DeviceUtils.musicList);
-        adapter.setItemClickListener(new BannerLayout.b_2() {
+        adapter.setItemClickListener(new BannerLayout.OnBannerItemClickListener() {
         @Override
             public void onItemClick(int position) {
             }
@@ -1249,8 +1249,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                             if (!currentBucketId.equals(item.bucketId))
                             {
                                 currentBucket.bucketId = currentBucketId;
-                                currentBucket.images = new ArrayList<ImageItem>();
-                                currentBucket.images.addAll(bucketImages);
+                                currentBucket.imageList = new ArrayList<ImageItem>();
+                                currentBucket.imageList.addAll(bucketImages);
 
                                 //store to layers
                                 DeviceUtils.layerList.add(currentBucket);
@@ -1268,7 +1268,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                             imageItem.imageUri = contentUri;
                             imageItem.imageId = imageId;
                             // -1 marks the image as not selected.
-                            imageItem.selectionIndex = -1;
+                            imageItem.selectionOrder = -1;
                             imageItem.width = width;
                             imageItem.height = height;
 
@@ -1282,8 +1282,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
                 currentBucket.bucketId = currentBucketId;
                 // The last bucket is never closed inside the loop, so its images are stored here.
-                currentBucket.images = new ArrayList<ImageItem>();
-                currentBucket.images.addAll(bucketImages);
+                currentBucket.imageList = new ArrayList<ImageItem>();
+                currentBucket.imageList.addAll(bucketImages);
                 //store to layers
                 DeviceUtils.layerList.add(currentBucket);
 
@@ -1306,12 +1306,12 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
 
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .a(new com.c.a.a.b.a.c_2())
-                .a(new DisplayImageOptions.Builder()
-                        .b(true)
-                        .c(true)
-                        .a(Bitmap.Config.RGB_565)
-                        .a(new com.c.a.b.c.b_2(400)).a()).a();
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565)
+                        .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build()).build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }
@@ -1541,8 +1541,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         if (imageLoader != null)
         {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
 
 
@@ -1595,7 +1595,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         if (requestCode == 11) // from album display
         {
             if(albumAdapter != null)
-                albumAdapter.refresh();
+                albumAdapter.notifyDataSetChanged();
             updateParentTranslation();
         }
 
@@ -1622,7 +1622,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             // that -1 means unselected.
             for(int i=0;i<count;++i)
             {
-                if (DeviceUtils.templateList.get(i).selectionIndex >= 0)
+                if (DeviceUtils.templateList.get(i).order >= 0)
                     ++actual;
             }
 
@@ -1670,7 +1670,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         context = this;
             initImageLoader();
 
-        DeviceUtils.activeMode = 0;
+        DeviceUtils.currentPage = 0;
 
         TextView nothing = (TextView)findViewById(R.id.nothing);
 
@@ -1714,8 +1714,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (imageLoader != null)
         {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
             imageLoader = null;
         }
     }

@@ -73,7 +73,7 @@ public class AudioSelectActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Only "landscape" forces an orientation. Any other stored value keeps the default.
-        if (PreferenceManager.getOrientation().equals("landscape")) {
+        if (PreferenceManager.getImageMode().equals("landscape")) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -85,13 +85,13 @@ public class AudioSelectActivity extends AppCompatActivity {
         setupBackButton();
 
         // The menu is cleared in both branches. Only a non-zero "mindex" then hands
-        // R.menu.select_music to toolbar.a; 0 is also the value when the extra is missing.
+        // R.menu.select_music to toolbar.inflateMenu; 0 is also the value when the extra is missing.
         int selectedTab = getIntent().getIntExtra("mindex", 0);
         if (selectedTab != 0) {
             if (toolbar.getMenu() != null) {
                 toolbar.getMenu().clear();
             }
-            toolbar.a(R.menu.select_music);
+            toolbar.inflateMenu(R.menu.select_music);
         } else {
             if (toolbar.getMenu() != null) {
                 toolbar.getMenu().clear();
@@ -114,7 +114,7 @@ public class AudioSelectActivity extends AppCompatActivity {
             // item. Every item click returns true.
             if (item.getItemId() == R.id.action_search) {
                 MenuItem searchItem = toolbar.getMenu().findItem(R.id.action_search);
-                SearchView searchView = (SearchView) MenuItemCompat.a(searchItem);
+                SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
                 SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete) searchView.findViewById(R.id.search_src_text);
                 searchAutoComplete.setHintTextColor(Color.WHITE);
                 searchAutoComplete.setTextColor(Color.WHITE);
@@ -128,19 +128,19 @@ public class AudioSelectActivity extends AppCompatActivity {
 
         class SearchQueryListener implements SearchView.OnQueryTextListener {
             @Override
-            public boolean a(String newText) {
-                // a handles nothing; only b broadcasts.
+            public boolean onQueryTextSubmit(String newText) {
+                // Submit handles nothing; only onQueryTextChange broadcasts.
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Receivers registered for "searchmusic" read the text from the "message" extra.
                 // The "" prefix turns a null query into "null".
                 Intent i = new Intent("searchmusic");
                 String message = "" + query;
                 i.putExtra("message", message);
-                LocalBroadcastManager.getInstance(context).a(i);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                 return false;
 
             }

@@ -77,21 +77,21 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                 // selectionIndex >= 0.
                 int size = DeviceUtils.layerList.size();
                 for (int index = 0; index < size; index++) {
-                    int innerSize = DeviceUtils.layerList.get(index).images.size();
+                    int innerSize = DeviceUtils.layerList.get(index).imageList.size();
                     for (int i = 0; i < innerSize; i++) {
-                        int selectedStatus = DeviceUtils.layerList.get(index).images.get(i).selectionIndex;
+                        int selectedStatus = DeviceUtils.layerList.get(index).imageList.get(i).selectionOrder;
                         if (selectedStatus >= 0) {
                             MediaItem item = new MediaItem();
                             // Ids come from a persisted counter, so they keep rising across saves.
                             // With the counter at 7, three selected images get ids 7, 8 and 9, and
                             // the counter is left at 10.
-                            item.id = PreferenceManager.getImageCounter();
-                            PreferenceManager.setImageCounter(item.id + 1);
-                            item.imageId = DeviceUtils.layerList.get(index).images.get(i).id;
-                            item.path = DeviceUtils.layerList.get(index).images.get(i).path.toString();
+                            item.id = PreferenceManager.getIndexId();
+                            PreferenceManager.setIndexId(item.id + 1);
+                            item.imageId = DeviceUtils.layerList.get(index).imageList.get(i).imageId;
+                            item.path = DeviceUtils.layerList.get(index).imageList.get(i).imageUri.toString();
                             item.position = -1;
                             item.isEdited = false;
-                            item.selectionIndex = selectedStatus;
+                            item.selectionOrder = selectedStatus;
                             item.isCropped = false;
 
                             mediaStore.addItem(item);
@@ -147,7 +147,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                     throw (IOException) null;
                 }
                 mediaStore = new VideoEncoder(context);
-                mediaStore.open();
+                mediaStore.prepare();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -296,17 +296,17 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         }
         // Recounts this bucket's selection. selectionIndex values 0, -1 and 2 give selectedCount
         // 2. Throws if layerList has no bucketId entry.
-        int size = DeviceUtils.layerList.get(bucketId).images.size();
+        int size = DeviceUtils.layerList.get(bucketId).imageList.size();
         int kount = 0;
         for (int i = 0; i < size; i++) {
-            if (DeviceUtils.layerList.get(bucketId).images.get(i).selectionIndex >= 0) {
+            if (DeviceUtils.layerList.get(bucketId).imageList.get(i).selectionOrder >= 0) {
                 kount++;
             }
         }
         DeviceUtils.layerList.get(bucketId).selectedCount = kount;
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
         setResult(Activity.RESULT_OK);
         finish();
@@ -314,7 +314,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
 
     class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int state) {
+        public void onPageSelected(int state) {
             resetTabColors();
             if (state == 0) {
                 firstTabView.setTextColor(getResources().getColor(R.color.primary_color));
@@ -327,7 +327,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
             } else {
                 return;
             }
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -336,7 +336,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     }
@@ -358,15 +358,15 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
      */
     private void initImageLoader() {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .a(new com.c.a.a.b.a.c_2())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
                 .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
-                        .b(true)
-                        .c(true)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .a(new com.c.a.b.c.b_2(400))
-                        .a())
+                        .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+                        .build())
 
-                .a();
+                .build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }
@@ -390,7 +390,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
 
         // The "" prefix makes a null setting compare as "null". Every value other than square or
         // portrait gets the landscape label.
-        String orientation = "" + PreferenceManager.getOrientation();
+        String orientation = "" + PreferenceManager.getImageMode();
         if (orientation.equals("square")) {
             firstTabView.setText("ONLY SQUARE");
         } else if (orientation.equals("portrait")) {
@@ -409,8 +409,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
             // Nulled so onResume builds a new loader if the activity resumes again.
             imageLoader = null;
         }

@@ -33,15 +33,15 @@ public class DraftActivity extends AppCompatActivity {
      */
     private void initImageLoader() {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .a(new com.c.a.a.b.a.c_2())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
                 .defaultDisplayImageOptions(new DisplayImageOptions.Builder()
-                        .b(true)
-                        .c(true)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.RGB_565)
-                        .a(new com.c.a.b.c.b_2(400))
-                        .a())
+                        .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+                        .build())
 
-                .a();
+                .build();
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(config);
     }
@@ -54,9 +54,9 @@ public class DraftActivity extends AppCompatActivity {
         initImageLoader();
 
         DraftListFragment draftListFragment = new DraftListFragment(this, imageLoader);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.framefragment, draftListFragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.framefragment, draftListFragment);
+        transaction.commit();
 
         titleView = (TextView) findViewById(R.id.toolbar_title);
         titleView.setText("My Drafts");
@@ -64,7 +64,7 @@ public class DraftActivity extends AppCompatActivity {
         Toolbar.LayoutParams params = (Toolbar.LayoutParams) titleView.getLayoutParams();
         // Centres the title inside the toolbar. The params are set again so the change takes
         // effect.
-        params.a = Gravity.CENTER;
+        params.gravity = Gravity.CENTER;
         titleView.setLayoutParams(params);
 
         backButton = (ImageButton) findViewById(R.id.ivBtnBack);

@@ -19,7 +19,7 @@ import com.sydevo.editpack.PhotoEditorActivity;
 import java.util.ArrayList;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
-import top.app.moviemaker.anniversaryvideomaker.model.ImageItem;
+import top.app.moviemaker.anniversaryvideomaker.models.MediaItem;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 
 /**
@@ -30,15 +30,15 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 public class ImageBannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
-    private ArrayList<ImageItem> images;
-    private BannerLayout.b_2 itemClickListener;
+    private ArrayList<MediaItem> images;
+    private BannerLayout.OnBannerItemClickListener itemClickListener;
     /**
      * Index of the item whose delete was tapped last, read when OK is pressed. Only one pending
      * deletion is tracked, so a later tap overwrites it.
      */
     int selectedPosition = 0;
 
-    public ImageBannerAdapter(Context context, ArrayList<ImageItem> images) {
+    public ImageBannerAdapter(Context context, ArrayList<MediaItem> images) {
         this.context = context;
         this.images = images;
     }
@@ -63,7 +63,7 @@ public class ImageBannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         bindItem((ImageViewHolder) holder, position);
     }
 
-    public void setItemClickListener(BannerLayout.b_2 itemClickListener) {
+    public void setItemClickListener(BannerLayout.OnBannerItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 

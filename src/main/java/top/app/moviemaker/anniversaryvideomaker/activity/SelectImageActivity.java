@@ -36,8 +36,8 @@ import android.widget.Toast;
 
 import com.animoto.android.views.DraggableGridView;
 import com.animoto.android.views.OnRearrangeListener;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sydevo.editpack.DrawingView;
 import com.sydevo.editpack.EditorState;
 import com.sydevo.editpack.PhotoEditorActivity;
@@ -63,7 +63,7 @@ import top.app.moviemaker.anniversaryvideomaker.notify.NotifyThemeListActivity;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
-public class SelectImageActivity extends Activity implements View.OnTouchListener, com.a.a.f {
+public class SelectImageActivity extends Activity implements View.OnTouchListener, com.sticker.view.StickerListener {
     /**
      * Static, so the grid stays reachable from other classes after this activity is gone.
      */
@@ -77,7 +77,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     int deletePosition = 0;
     ProgressDialog progressDialog;
     int frameIndex = 1;
-    d_2 imageLoader = null;
+    ImageLoader imageLoader = null;
     int instaIndex = 0;
     boolean saving = false;
     boolean previewing = false;
@@ -248,8 +248,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         // the grid.
         updateTitle();
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
         // With no images nothing is rendered and no progress dialog is shown.
         if (DeviceUtils.musicList.size() > 0) {
@@ -263,8 +263,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
     private void reloadImages() {
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
         if (DeviceUtils.musicList.size() > 0) {
             progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
@@ -387,10 +387,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
     private void initImageLoader() {
         if (imageLoader == null) {
-            e_2 config = new e_2.a_2(getApplicationContext()).a(new com.c.a.a.b.a.c_2()).a(new com.c.a.b.c_2.a_2().b(true)
-                    .c(true).a(Bitmap.Config.RGB_565).a(new com.c.a.b.c.b_2(400)).a()).a();
-            imageLoader = d_2.a();
-            imageLoader.a(config);
+            ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true)
+                    .cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build()).build();
+            imageLoader = ImageLoader.getInstance();
+            imageLoader.init(config);
         }
     }
 
@@ -523,8 +523,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             progressDialog.dismiss();
         }
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
         }
         if (folderName != null) {
             Intent intent = new Intent(SelectImageActivity.this, MainActivity.class);
@@ -658,9 +658,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     @Override
     protected void onDestroy() {
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
-            imageLoader.c();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
+            imageLoader.clearDiskCache();
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -717,23 +717,23 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     }
 
     @Override
-    public void f_() {
+    public void onStickerDeleted() {
     }
 
     @Override
-    public void g_() {
+    public void onStickerEdit() {
     }
 
     @Override
-    public void h_() {
+    public void onStickerDismissed() {
     }
 
     @Override
-    public void a(FrameLayout.LayoutParams face) {
+    public void updateLayoutParams(FrameLayout.LayoutParams face) {
     }
 
     @Override
-    public void a(com.a.a.c_2 textSticker) {
+    public void onStickerSelected(com.sticker.view.TextSticker textSticker) {
     }
 
     @Override
@@ -811,8 +811,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 progressDialog.show();
 
                 if (imageLoader != null) {
-                    imageLoader.c();
-                    imageLoader.b();
+                    imageLoader.clearDiskCache();
+                    imageLoader.clearMemoryCache();
                 }
 
                 FramePreviewRenderer rend = new FramePreviewRenderer();
@@ -962,25 +962,25 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             if (DeviceUtils.editItems.get(position).textItems != null) {
                 int itemsCount = DeviceUtils.editItems.get(position).textItems.size();
                 for (int i = 0; i < itemsCount; i++) {
-                    com.a.a.c_2 tv = new com.a.a.c_2(context, "Some Text Here...");
-                    tv.a(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, DeviceUtils.dpToPx(24));
-                    tv.a(DeviceUtils.editItems.get(position).textItems.get(i).text);
-                    tv.a(DeviceUtils.editItems.get(position).textItems.get(i).textColor);
-                    String textFontPath = DeviceUtils.editItems.get(position).textItems.get(i).fontPath;
+                    com.sticker.view.TextSticker tv = new com.sticker.view.TextSticker(context, "Some Text Here...");
+                    tv.setResources(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, DeviceUtils.dpToPx(24));
+                    tv.setText(DeviceUtils.editItems.get(position).textItems.get(i).fontPath);
+                    tv.setTextColor(DeviceUtils.editItems.get(position).textItems.get(i).color);
+                    String textFontPath = DeviceUtils.editItems.get(position).textItems.get(i).text;
                     // An empty font path keeps the default typeface. A font that fails to load is
                     // ignored and the text still renders.
                     if (!textFontPath.equals("")) {
                         try {
                             Typeface tf = Typeface.createFromAsset(getAssets(), textFontPath);
-                            tv.a(tf, textFontPath);
+                            tv.setTypeface(tf, textFontPath);
                         } catch (Exception e) {
                         }
                     }
 
-                    tv.a(DeviceUtils.editItems.get(position).textItems.get(i).x, DeviceUtils.editItems.get(position).textItems.get(i).y);
+                    tv.setTextParams(DeviceUtils.editItems.get(position).textItems.get(i).layoutParams, DeviceUtils.editItems.get(position).textItems.get(i).rotation);
 
                     containerLayout.addView(tv);
-                    tv.a();
+                    tv.hideControls();
                 }
             }
         }
@@ -1154,32 +1154,32 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
         public void loadImage(final int position) {
             String imagePath;
-            if (DeviceUtils.musicList.get(position).isFile) {
+            if (DeviceUtils.musicList.get(position).isLocalFile) {
                 // The loader takes URI strings, so plain file paths get the file scheme. Other
                 // entries are already URI strings.
                 imagePath = "file://" + DeviceUtils.musicList.get(position).path;
             } else {
                 imagePath = DeviceUtils.musicList.get(position).path;
             }
-            imageLoader.a(imagePath, new com.c.a.b.f.a_2() {
+            imageLoader.loadImage(imagePath, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                 }
 
                 @Override
-                public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                     // Both non-success callbacks pass null, which sends renderBitmap to its own
                     // decoding fallback.
                     renderBitmap(null, position);
                 }
 
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     renderBitmap(loadedImage, position);
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
                     renderBitmap(null, position);
                 }
             });
@@ -1191,7 +1191,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 // Reached when the loader fails or calls back without an image. This falls back to
                 // decoding the source directly at a downsampled size. If this also yields null, no
                 // new frame is drawn for this position.
-                if (DeviceUtils.musicList.get(position).isFile) {
+                if (DeviceUtils.musicList.get(position).isLocalFile) {
                     String path = DeviceUtils.musicList.get(position).path;
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     // First pass reads only the dimensions, so inSampleSize can be chosen before

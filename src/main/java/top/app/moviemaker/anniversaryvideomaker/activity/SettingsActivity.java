@@ -72,23 +72,23 @@ public class SettingsActivity extends Activity {
     TextView fbUserName;
     View.OnClickListener imagePickListener = new ImagePickListener();
     /**
-     * Marks settingsChanged so the next onResume sets b(true) and runs DropboxLogoutTask.
+     * Marks settingsChanged so the next onResume sets setDropboxLogin(true) and runs DropboxLogoutTask.
      */
     View.OnClickListener logoutListener = new View.OnClickListener() {
         public void onClick(View v) {
-            PreferenceManager.b(Boolean.valueOf(false));
-            PreferenceManager.c("");
-            PreferenceManager.d("");
-            SettingsActivity.this.dropboxUserName.setText("" + PreferenceManager.w());
+            PreferenceManager.setDropboxLogin(Boolean.valueOf(false));
+            PreferenceManager.setDropboxUserName("");
+            PreferenceManager.setDropboxToken("");
+            SettingsActivity.this.dropboxUserName.setText("" + PreferenceManager.getDropboxUserName());
             SettingsActivity.this.settingsChanged = true;
-            if (!(SettingsActivity.this.loginPending || PreferenceManager.v().booleanValue())) {
+            if (!(SettingsActivity.this.loginPending || PreferenceManager.getDropboxLogin().booleanValue())) {
             }
         }
     };
 
     /**
-     * runInBackground does no work. onPostExecute stores dropboxToken through d() and refreshes
-     * the label from w().
+     * runInBackground does no work. onPostExecute stores dropboxToken through setDropboxToken and
+     * refreshes the label from getDropboxUserName.
      */
     class DropboxLogoutTask extends AsyncTask<Void, Void, Boolean> {
         protected java.lang.Boolean runInBackground(java.lang.Void... voids) {
@@ -108,8 +108,8 @@ public class SettingsActivity extends Activity {
 
         protected void applyResult(Boolean res) {
             super.onPostExecute(res);
-            PreferenceManager.d(this.dropboxToken);
-            SettingsActivity.this.dropboxUserName.setText("" + PreferenceManager.w());
+            PreferenceManager.setDropboxToken(this.dropboxToken);
+            SettingsActivity.this.dropboxUserName.setText("" + PreferenceManager.getDropboxUserName());
         }
     }
 
@@ -147,7 +147,7 @@ public class SettingsActivity extends Activity {
          */
         public void onCompleted(JSONObject object, GraphResponse response) {
             try {
-                PreferenceManager.e(object.getString("name"));
+                PreferenceManager.setFacebookUserName(object.getString("name"));
                 SettingsActivity.this.fbUserName.setText("" + object.getString("name"));
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -165,11 +165,11 @@ public class SettingsActivity extends Activity {
         this.saveButton.setVisibility(View.GONE);
         this.fbUserName = (TextView) findViewById(R.id.tvFbUserName);
         // String concatenation turns a null result into the visible text "null".
-        this.fbUserName.setText("" + PreferenceManager.y());
+        this.fbUserName.setText("" + PreferenceManager.getFacebookUserName());
         this.instaUserName = (TextView) findViewById(R.id.tvInstaUserName);
-        this.instaUserName.setText("" + PreferenceManager.x());
+        this.instaUserName.setText("" + PreferenceManager.getInstagramUserName());
         this.dropboxUserName = (TextView) findViewById(R.id.tvDropboxUserName);
-        this.dropboxUserName.setText("" + PreferenceManager.w());
+        this.dropboxUserName.setText("" + PreferenceManager.getDropboxUserName());
         this.blackButton = (RadioButton) findViewById(R.id.radiobtnBlack);
         this.whiteButton = (RadioButton) findViewById(R.id.radiobtnWhite);
         this.colorGroup = (RadioGroup) findViewById(R.id.radiobgColor);
@@ -217,7 +217,7 @@ public class SettingsActivity extends Activity {
             // Without a current token, the stored name and the label are left unchanged.
             if (AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
-                PreferenceManager.e("");
+                PreferenceManager.setFacebookUserName("");
                 this.fbUserName.setText("");
             }
         } catch (Exception e) {
@@ -247,11 +247,11 @@ public class SettingsActivity extends Activity {
         // -16777216 is opaque black (0xFF000000). Any other stored colour selects white. The color
         // listener is already attached, so checking a button writes its value back, turning any
         // other colour into -1.
-        RadioButton colorButton = PreferenceManager.p() == -16777216 ? this.blackButton : this.whiteButton;
+        RadioButton colorButton = PreferenceManager.getBackgroundColor() == -16777216 ? this.blackButton : this.whiteButton;
         colorButton.setChecked(true);
         // "square" maps to regular and "portrait" to portrait. Any other value selects landscape
         // and is stored back as "landscape" by the listener.
-        RadioButton orientationButton = PreferenceManager.t().equals("square") ? this.regularButton : PreferenceManager.t().equals("portrait") ? this.portraitButton : this.landscapeButton;
+        RadioButton orientationButton = PreferenceManager.getImageMode().equals("square") ? this.regularButton : PreferenceManager.getImageMode().equals("portrait") ? this.portraitButton : this.landscapeButton;
         orientationButton.setChecked(true);
     }
 
@@ -266,7 +266,7 @@ public class SettingsActivity extends Activity {
         // the work is not retried.
         if (this.settingsChanged) {
             try {
-                PreferenceManager.b(Boolean.valueOf(true));
+                PreferenceManager.setDropboxLogin(Boolean.valueOf(true));
                 new DropboxLogoutTask().execute(new Void[0]);
             } catch (IllegalStateException e) {
                 Toast.makeText(this, "Authentication Error", 0).show();
@@ -303,7 +303,7 @@ public class SettingsActivity extends Activity {
                 // cleared.
                 return;
             }
-            PreferenceManager.a(currentState);
+            PreferenceManager.setBackgroundColor(currentState);
         }
     }
 
@@ -315,7 +315,7 @@ public class SettingsActivity extends Activity {
             try {
                 // The stored Facebook name acts as the login state: empty means log in, anything
                 // else means log out.
-                if (PreferenceManager.y().equals("")) {
+                if (PreferenceManager.getFacebookUserName().equals("")) {
                     SettingsActivity.this.loginFacebook();
                 } else {
                     SettingsActivity.this.logoutFacebook();
@@ -361,9 +361,7 @@ public class SettingsActivity extends Activity {
                 default:
                     return;
             }
-            // This is the String overload of b, separate from the b(Boolean) used by logout and
-            // onResume.
-            PreferenceManager.b(currentState);
+            PreferenceManager.setImageMode(currentState);
         }
     }
 }

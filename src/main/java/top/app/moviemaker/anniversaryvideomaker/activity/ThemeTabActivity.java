@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public class ThemeTabActivity extends AppCompatActivity {
     SinglePagerAdapter pagerAdapter;
     ViewPager viewPager;
     int initialTab = 1;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     Context context;
     Toolbar toolbar;
     ImageButton backButton;
@@ -74,7 +74,7 @@ public class ThemeTabActivity extends AppCompatActivity {
         bindViews();
         setupViewPager();
 
-        if(PreferenceManager.getOrientation().equals("landscape")){
+        if(PreferenceManager.getImageMode().equals("landscape")){
             themeSpinner.setAdapter(themeAdapter);
             themeSpinner.setOnItemSelectedListener(new SpinnerSelectListener());
 
@@ -148,7 +148,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 
             // Layout code: "square" gives "n", "portrait" gives "p", any other value gives "l".
             // instaIndex 2 then forces "n" regardless of orientation.
-            String orientation = PreferenceManager.getOrientation();
+            String orientation = PreferenceManager.getImageMode();
             if (orientation.equals("square")) {
                 layoutCode = "n";
             } else if (orientation.equals("portrait")) {
@@ -173,15 +173,15 @@ public class ThemeTabActivity extends AppCompatActivity {
         viewPager.setOnPageChangeListener(new PageChangeListener());
     }
 
-    private class PageChangeListener implements ViewPager.f {
+    private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -191,7 +191,7 @@ public class ThemeTabActivity extends AppCompatActivity {
          * leaves both tabs reset.
          */
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             resetTabStyles();
 
             switch (position) {
@@ -206,7 +206,7 @@ public class ThemeTabActivity extends AppCompatActivity {
                     firstUnderline.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    String orientation = PreferenceManager.getOrientation();
+                    String orientation = PreferenceManager.getImageMode();
 
                     relatedLayout.setBackground (getResources().getDrawable(R.drawable.theme));
                     allThemeLayout.setBackgroundColor(Color.parseColor("#00000000"));
@@ -285,7 +285,7 @@ public class ThemeTabActivity extends AppCompatActivity {
                 int tmpSize = ImageListFragment.items.size();
                 String theme = themeSpinner.getSelectedItem().toString();
                 for (int i = 0; i < tmpSize; i++) {
-                    if (ImageListFragment.items.get(i).title.toLowerCase().indexOf(theme) != -1) {
+                    if (ImageListFragment.items.get(i).themeName.toLowerCase().indexOf(theme) != -1) {
                         items.add(ImageListFragment.items.get(i));
                     }
                 }
@@ -309,16 +309,16 @@ public class ThemeTabActivity extends AppCompatActivity {
 
         // RGB_565 stores 2 bytes per pixel instead of the 4 of ARGB_8888. A 1000×1000 image
         // therefore takes about 2 MB rather than 4 MB.
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.c.a.a.b.a.c_2()).a(new com.c.a.b.c_2.a_2().b(true).c(true)
-                        .a(Bitmap.Config.RGB_565).a(new com.c.a.b.c.b_2(400)).a())
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                        .bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build())
+                .build();
 
 		/*
 		 * Initialize ImageLoader with configuration.
 		 */
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
 
 
     }
@@ -340,7 +340,7 @@ public class ThemeTabActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(PreferenceManager.getOrientation().equals("landscape")){
+        if(PreferenceManager.getImageMode().equals("landscape")){
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -356,8 +356,8 @@ public class ThemeTabActivity extends AppCompatActivity {
         super.onDestroy();
         // The loader is released and the field nulled, so these calls run at most once per loader.
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
             imageLoader = null;
         }
     }

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
  */
 public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ArrayList<AlbumItem> items = new ArrayList<>();
 
     public static class AlbumViewHolder extends RecyclerView.ViewHolder {
@@ -44,7 +44,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public AlbumListAdapter(Context context, d_2 imageLoader, ArrayList<AlbumItem> item) {
+    public AlbumListAdapter(Context context, ImageLoader imageLoader, ArrayList<AlbumItem> item) {
         this.context = context;
         this.imageLoader = imageLoader;
         this.items.addAll(item);
@@ -111,7 +111,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindItem(int position, AlbumViewHolder targetHolder) {
-        this.imageLoader.a(this.items.get(position).coverUri.toString(), targetHolder.photo, new com.c.a.b.c_2.a_2().a(new com.c.a.b.c.c_2(15)).a(android.R.color.transparent).b(true).c(true).a(Bitmap.Config.RGB_565).a());
+        this.imageLoader.displayImage(this.items.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(15)).showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         targetHolder.nameText.setText("" + this.items.get(position).bucketName);
         // The position is stored as a string tag, and onClick parses it back with
         // Integer.parseInt.
@@ -165,7 +165,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onClick(View v) {
         // The context must be an AlbumListActivity, or the cast throws ClassCastException.
         if (v.getId() == R.id.llGridCell) {
-            ((AlbumListActivity) this.context).openBucketAlbum(Integer.parseInt("" + v.getTag()));
+            ((AlbumListActivity) this.context).openAlbum(Integer.parseInt("" + v.getTag()));
         }
     }
 }

@@ -18,7 +18,7 @@ import top.app.moviemaker.anniversaryvideomaker.ImageCreatorService;
 import top.app.moviemaker.anniversaryvideomaker.R;
 import top.app.moviemaker.anniversaryvideomaker.VideoMakerActivity;
 import top.app.moviemaker.anniversaryvideomaker.core.VideoMakerApplication;
-import top.app.moviemaker.anniversaryvideomaker.model.EffectItem;
+import top.app.moviemaker.anniversaryvideomaker.theme.EffectItem;
 
 /**
  * A grid of effect thumbnails. Tapping one makes it the selected theme, clears the selected items,

@@ -12,7 +12,7 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
 import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
@@ -35,7 +35,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Context context;
     int itemCount;
     private int maxPosition;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     private boolean skipAnimation;
 
     public static class ImageViewHolder extends RecyclerView.ViewHolder {
@@ -54,7 +54,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         selectedCount = 0;
     }
 
-    public ImageGridAdapter(Context context, d_2 imageLoader, int index) {
+    public ImageGridAdapter(Context context, ImageLoader imageLoader, int index) {
         this.maxPosition = 0;
         this.skipAnimation = false;
         this.itemCount = 0;
@@ -105,7 +105,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void bindItem(int position, ImageViewHolder targetHolder) {
         int i = 0;
         // Rows are read from PhotoListFragment.photos, not from layerList.
-        this.imageLoader.a(PhotoListFragment.photos.get(position).imageUri.toString(), targetHolder.photo, new com.c.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a());
+        this.imageLoader.displayImage(PhotoListFragment.photos.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         targetHolder.selectionView.setTag(targetHolder);
         animateIn(targetHolder);
         if (this.maxPosition < position) {
@@ -153,13 +153,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onClick(View v) {
         if (v.getId() == R.id.ivSelection) {
             ImageViewHolder tag = (ImageViewHolder) v.getTag();
-            int selectedCounter = PhotoListFragment.photos.get(tag.d()).selectionOrder;
+            int selectedCounter = PhotoListFragment.photos.get(tag.getLayoutPosition()).selectionOrder;
             // Position of the same photo inside the album's image list
-            int m = PhotoListFragment.photos.get(tag.d()).albumPhotoIndex;
+            int m = PhotoListFragment.photos.get(tag.getLayoutPosition()).albumPhotoIndex;
             ImageView imageView;
             int i;
             if (selectedCounter >= 0) {
-                PhotoListFragment.photos.get(tag.d()).selectionOrder = -1;
+                PhotoListFragment.photos.get(tag.getLayoutPosition()).selectionOrder = -1;
                 // Both copies of the photo are cleared so the fragment list and the album list
                 // agree. m must be a valid index into the album's imageList.
                 DeviceUtils.layerList.get(this.albumIndex).imageList.get(m).selectionOrder = -1;
@@ -174,7 +174,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // Selecting takes the next stored counter value as the selection order
             int ctr = PreferenceManager.getCounter();
-            PhotoListFragment.photos.get(tag.d()).selectionOrder = ctr;
+            PhotoListFragment.photos.get(tag.getLayoutPosition()).selectionOrder = ctr;
             // The same order value goes into both lists, so either list gives the same selection
             // order.
             DeviceUtils.layerList.get(this.albumIndex).imageList.get(m).selectionOrder = ctr;

@@ -12,7 +12,7 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
@@ -24,14 +24,14 @@ import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
  */
 public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     int itemCount = 0;
     public static int selectedCount = 0;
     private int lastPosition = 0;
     private boolean animationLocked = false;
     private Context context;
 
-    public PhotoAdapter(Context context, d_2 imageLoader) {
+    public PhotoAdapter(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
     }
@@ -39,14 +39,14 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void bindPhoto(int position, PhotoViewHolder viewHolder) {
         final PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
 
-        String uri = DeviceUtils.templateList.get(position).uri.toString();
+        String uri = DeviceUtils.templateList.get(position).thumbnailUrl.toString();
 
-        imageLoader.a(
+        imageLoader.displayImage(
                 uri,
                 holder.photo,
-                new com.c.a.b.c_2.a_2()
-                        .a(android.R.color.transparent)
-                        .b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a()
+                new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                        .showImageOnLoading(android.R.color.transparent)
+                        .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build()
         );
         // The overlay carries its holder as a tag, and onClick reads the holder back from it.
         holder.selectionOverlay.setTag(holder);
@@ -57,7 +57,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Holders are reused, so the selection look must be set in both branches on every bind.
         // Otherwise a recycled cell would keep the previous photo's tick.
-        if (DeviceUtils.templateList.get(position).selectionIndex >= 0) {
+        if (DeviceUtils.templateList.get(position).order >= 0) {
             holder.selectionIcon.setImageResource(R.drawable.ic_done);
             // #66000000 is black at alpha 0x66 (102/255, about 40%).
             holder.selectionOverlay.setBackgroundColor(Color.parseColor("#66000000"));
@@ -140,15 +140,15 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 PhotoViewHolder holder = (PhotoViewHolder) view.getTag();
                 // This toggles the selection. Deselecting sets -1 and decrements selectedCount;
                 // selecting takes the next counter value.
-                if (DeviceUtils.templateList.get(holder.d()).selectionIndex >= 0) {
-                    DeviceUtils.templateList.get(holder.d()).selectionIndex = -1;
+                if (DeviceUtils.templateList.get(holder.getLayoutPosition()).order >= 0) {
+                    DeviceUtils.templateList.get(holder.getLayoutPosition()).order = -1;
                     selectedCount--;
                     holder.selectionIcon.setImageBitmap(null);
                     holder.selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     // selections are numbered in the order they are made
                     int val = PreferenceManager.getCounter();
-                    DeviceUtils.templateList.get(holder.d()).selectionIndex = val;
+                    DeviceUtils.templateList.get(holder.getLayoutPosition()).order = val;
                     // The counter is persisted and advanced after use. For example, counter 4
                     // gives this photo 4 and the next one 5. Deselecting does not hand the number
                     // back, so indices can have gaps.

@@ -12,7 +12,7 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
 import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
@@ -34,7 +34,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private Context context;
     int itemCount = 0;
     private int maxPosition = 0;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     private boolean skipAnimation = false;
 
     public static class PhotoViewHolder extends RecyclerView.ViewHolder {
@@ -48,7 +48,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public PhotoGridAdapter(Context context, d_2 imageLoader, int index) {
+    public PhotoGridAdapter(Context context, ImageLoader imageLoader, int index) {
         this.context = context;
         this.imageLoader = imageLoader;
         this.albumIndex = index;
@@ -94,7 +94,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindItem(int position, PhotoViewHolder targetHolder) {
         int i = 0;
-        this.imageLoader.a(DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).imageUri.toString(), targetHolder.photo, new com.c.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a());
+        this.imageLoader.displayImage(DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         // The holder itself is the tag, so onClick can reach the row through it.
         targetHolder.selectionView.setTag(targetHolder);
         // This runs before maxPosition is updated, so animateIn compares against the previous
@@ -159,8 +159,8 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             PhotoViewHolder tag = (PhotoViewHolder) v.getTag();
             // Deselecting sets the order to -1 and lowers both selectedCount and
             // DeviceUtils.currentPage, keeping them in step with the selection.
-            if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.d()).selectionOrder >= 0) {
-                DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.d()).selectionOrder = -1;
+            if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder >= 0) {
+                DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder = -1;
                 selectedCount--;
                 tag.selectionIcon.setImageBitmap(null);
                 imageView = tag.selectionView;
@@ -171,7 +171,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // Selecting takes the next stored counter value as the selection order
             int ctr = PreferenceManager.getCounter();
-            DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.d()).selectionOrder = ctr;
+            DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder = ctr;
             // The stored counter only rises. If A gets 5 and B gets 6, deselecting A and then
             // picking C gives C 7, so orders can have gaps.
             PreferenceManager.setCounter(ctr + 1);

@@ -12,14 +12,14 @@ import android.view.animation.Interpolator;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
- * Photo grid over layerList.get(0).images. An image counts as selected when its selectionOrder is
+ * Photo grid over layerList.get(0).imageList. An image counts as selected when its selectionOrder is
  * 0 or more. selectedCount is static, so all instances share it.
  */
 public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
@@ -27,7 +27,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public static int selectedCount = 0;
     private boolean animationsDisabled = false;
     private Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     int itemCount = 0;
     private int maxPosition = 0;
 
@@ -42,7 +42,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public PhotoListAdapter(Context context2, d_2 imageLoader2) {
+    public PhotoListAdapter(Context context2, ImageLoader imageLoader2) {
         this.context = context2;
         this.imageLoader = imageLoader2;
     }
@@ -65,14 +65,14 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindPhoto(int i, PhotoViewHolder photoViewHolder) {
-        this.imageLoader.a(DeviceUtils.layerList.get(0).images.get(i).uri.toString(), photoViewHolder.photoImage, new com.c.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).d(true).a(Bitmap.Config.RGB_565).a());
+        this.imageLoader.displayImage(DeviceUtils.layerList.get(0).imageList.get(i).imageUri.toString(), photoViewHolder.photoImage, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         photoViewHolder.selectionView.setTag(photoViewHolder);
         animateIn(photoViewHolder);
         if (this.maxPosition < i) {
             this.maxPosition = i;
         }
         // Holders are reused, so both branches set the icon and the overlay every time.
-        if (DeviceUtils.layerList.get(0).images.get(i).selectionOrder >= 0) {
+        if (DeviceUtils.layerList.get(0).imageList.get(i).selectionOrder >= 0) {
             photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);
             // Black at alpha 0x66, about 40%.
             photoViewHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
@@ -103,7 +103,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public int getItemCount() {
         // The count is read live from layerList, so any change there needs a notify call.
-        return DeviceUtils.layerList.get(0).images.size();
+        return DeviceUtils.layerList.get(0).imageList.size();
     }
 
     @Override
@@ -119,10 +119,10 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onClick(View view) {
         if (view.getId() == R.id.ivSelection) {
             PhotoViewHolder photoViewHolder = (PhotoViewHolder) view.getTag();
-            if (DeviceUtils.layerList.get(0).images.get(photoViewHolder.d()).selectionOrder >= 0) {
+            if (DeviceUtils.layerList.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder >= 0) {
                 // Deselecting does not lower the stored counter, so orders only grow and leave
                 // gaps. Select A (0), select B (1), deselect A, select C (2).
-                DeviceUtils.layerList.get(0).images.get(photoViewHolder.d()).selectionOrder = -1;
+                DeviceUtils.layerList.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder = -1;
                 selectedCount--;
                 photoViewHolder.selectionIcon.setImageBitmap(null);
                 photoViewHolder.selectionView.setBackgroundColor(0);
@@ -130,7 +130,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // The stored counter gives each newly selected photo its order
             int counter = PreferenceManager.getCounter();
-            DeviceUtils.layerList.get(0).images.get(photoViewHolder.d()).selectionOrder = counter;
+            DeviceUtils.layerList.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder = counter;
             PreferenceManager.setCounter(counter + 1);
             selectedCount++;
             photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);

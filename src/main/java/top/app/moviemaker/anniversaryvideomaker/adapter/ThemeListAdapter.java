@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
@@ -36,7 +36,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
     private final Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ImageListFragment listener;
     String placeholderUri;
     ArrayList<ThemeItem> items = new ArrayList<>();
@@ -44,7 +44,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     String selectedTheme = "";
     int cellWidth = 0;
 
-    public ThemeListAdapter(ImageListFragment listener2, Context context2, ArrayList<ThemeItem> items2, d_2 imageLoader2) {
+    public ThemeListAdapter(ImageListFragment listener2, Context context2, ArrayList<ThemeItem> items2, ImageLoader imageLoader2) {
         this.context = context2;
         this.items.addAll(items2);
         this.imageLoader = imageLoader2;
@@ -161,9 +161,9 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindItem(int i, ThemeViewHolder themeViewHolder) {
-        com.c.a.b.c_2 build = new com.c.a.b.c_2.a_2().a(android.R.color.transparent).b(true).c(true).a(Bitmap.Config.RGB_565).a();
-        this.imageLoader.a(this.items.get(i).thumbPath.toString(), themeViewHolder.thumbImage, build);
-        this.imageLoader.a(this.placeholderUri, themeViewHolder.backgroundImage, build);
+        com.nostra13.universalimageloader.core.DisplayImageOptions build = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        this.imageLoader.displayImage(this.items.get(i).thumbPath.toString(), themeViewHolder.thumbImage, build);
+        this.imageLoader.displayImage(this.placeholderUri, themeViewHolder.backgroundImage, build);
         if (this.items.get(i).needsDownload) {
             themeViewHolder.actionLayout.setVisibility(View.VISIBLE);
             themeViewHolder.actionButton.setImageResource(R.drawable.ic_file_download);
@@ -173,7 +173,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Title: drop ".png" and "thumb_", upper-case the first character and turn underscores
         // into spaces. "thumb_red_rose.png" becomes "Red rose". If nothing is left after
         // stripping, for example "thumb_.png", charAt(0) throws.
-        String replace = this.items.get(i).name.replace(".png", "");
+        String replace = this.items.get(i).themeName.replace(".png", "");
         StringBuilder sb = new StringBuilder();
         sb.append(Character.toUpperCase(replace.replace("thumb_", "").charAt(0)));
         sb.append(replace.replace("thumb_", "").substring(1).replace("_", " "));
@@ -215,38 +215,38 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             DeviceUtils.tempPath = null;
             DeviceUtils.selectedIndex = -1;
         } else if (id == R.id.ivCard || id == R.id.tvCard) {
-            // If interstitialTwo.a() holds, the choice waits for the listener's c() callback, and
+            // If interstitialTwo.isLoaded(), the choice waits for the listener's onAdClosed(), and
             // the return stops it from also running right away below.
-            if (VideoMakerApplication.interstitialTwo.a()) {
+            if (VideoMakerApplication.interstitialTwo.isLoaded()) {
                 VideoMakerApplication.showAdmobInterstitialTwo(this.context);
-                VideoMakerApplication.interstitialTwo.a(new AdListener() {
+                VideoMakerApplication.interstitialTwo.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
-                        super.c();
-                        VideoMakerApplication.interstitialTwo.a(new AdRequest.Builder().build());
+                    public void onAdClosed() {
+                        super.onAdClosed();
+                        VideoMakerApplication.interstitialTwo.loadAd(new AdRequest.Builder().build());
                         themeViewHolder.selectionIcon.setVisibility(View.VISIBLE);
                         // The position is read again when the callback runs, not taken at the time
                         // of the tap.
-                        if (!ThemeListAdapter.this.items.get(themeViewHolder.d()).needsDownload) {
+                        if (!ThemeListAdapter.this.items.get(themeViewHolder.getLayoutPosition()).needsDownload) {
                             DeviceUtils.videoPath = "" + themeViewHolder.titleText.getText();
                             // Here "_thumb" is removed, not "thumb_". "x/rose_thumb.png" becomes
                             // "x/rose.png".
-                            ThemeListAdapter.this.listener.selectTheme("" + ThemeListAdapter.this.items.get(themeViewHolder.d()).thumbPath.replace("_thumb", ""));
-                        } else if (ThemeListAdapter.this.items.get(themeViewHolder.d()).needsDownload) {
+                            ThemeListAdapter.this.listener.selectTheme("" + ThemeListAdapter.this.items.get(themeViewHolder.getLayoutPosition()).thumbPath.replace("_thumb", ""));
+                        } else if (ThemeListAdapter.this.items.get(themeViewHolder.getLayoutPosition()).needsDownload) {
                             // downloadTheme gets the name without " Theme", in lower case,
                             // together with the position and the whole list.
-                            ThemeListAdapter.this.listener.downloadTheme(ThemeListAdapter.this.items.get(themeViewHolder.d()).name.replace(" Theme", "").toLowerCase(), themeViewHolder.d(), ThemeListAdapter.this.items);
+                            ThemeListAdapter.this.listener.downloadTheme(ThemeListAdapter.this.items.get(themeViewHolder.getLayoutPosition()).themeName.replace(" Theme", "").toLowerCase(), themeViewHolder.getLayoutPosition(), ThemeListAdapter.this.items);
                         }
                     }
                 });
                 return;
             }
             themeViewHolder.selectionIcon.setVisibility(View.VISIBLE);
-            if (!this.items.get(themeViewHolder.d()).needsDownload) {
+            if (!this.items.get(themeViewHolder.getLayoutPosition()).needsDownload) {
                 DeviceUtils.videoPath = "" + themeViewHolder.titleText.getText();
-                this.listener.selectTheme("" + this.items.get(themeViewHolder.d()).thumbPath.replace("_thumb", ""));
-            } else if (this.items.get(themeViewHolder.d()).needsDownload) {
-                this.listener.downloadTheme(this.items.get(themeViewHolder.d()).name.replace(" Theme", "").toLowerCase(), themeViewHolder.d(), this.items);
+                this.listener.selectTheme("" + this.items.get(themeViewHolder.getLayoutPosition()).thumbPath.replace("_thumb", ""));
+            } else if (this.items.get(themeViewHolder.getLayoutPosition()).needsDownload) {
+                this.listener.downloadTheme(this.items.get(themeViewHolder.getLayoutPosition()).themeName.replace(" Theme", "").toLowerCase(), themeViewHolder.getLayoutPosition(), this.items);
             }
         }
     }

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
@@ -34,13 +34,13 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
     public static DraftListFragment draftStore;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     int itemCount = 0;
     private int lastPosition = 0;
     private boolean animationLocked = false;
     private Context context;
 
-    public VideoListAdapter(Context context, d_2 imageLoader, DraftListFragment draftStore) {
+    public VideoListAdapter(Context context, ImageLoader imageLoader, DraftListFragment draftStore) {
         this.context = context;
         this.imageLoader = imageLoader;
 
@@ -56,15 +56,15 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final VideoViewHolder holder = (VideoViewHolder) viewHolder;
 
         String uri="";
-        com.c.a.b.c_2 options = new com.c.a.b.c_2.a_2()
-                .b(R.color.trans)
-                .b(true)
-                .c(true)
-                .a(com.c.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-                .a(Bitmap.Config.ARGB_8888)
-                .d(100)
-                .a(new com.c.a.b.c.d())
-                .a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.color.trans)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .delayBeforeLoading(100)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
 
         try {
             // the first extracted frame of the draft serves as its thumbnail
@@ -73,18 +73,18 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             uri=filename;
 
-            imageLoader.a(uri.toString(),
-                    new com.c.a.b.e.c_2(
-                            new com.c.a.b.a.e(DeviceUtils.dpToPx(320), DeviceUtils.dpToPx(280)), com.c.a.b.a.h.CROP),
-                    options, new com.c.a.b.f.a_2() {
+            imageLoader.displayImage(uri.toString(),
+                    new com.nostra13.universalimageloader.core.imageaware.NonViewAware(
+                            new com.nostra13.universalimageloader.core.assist.ImageSize(DeviceUtils.dpToPx(320), DeviceUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP),
+                    options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
 
 
                         }
 
                         @Override
-                        public void a(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
                             holder.thumbnail.setImageBitmap(loadedImage);
                             holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -93,12 +93,12 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 
                         @Override
-                        public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
                         }
 
                         @Override
-                        public void b(String imageUri, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
 
                         }
                     });

@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     private boolean animationsDisabled = false;
     private Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     int itemCount = 0;
     private int maxPosition = 0;
 
@@ -65,7 +65,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public VideoListAdapter2(Context context2, d_2 imageLoader2, VideoListFragment listener) {
+    public VideoListAdapter2(Context context2, ImageLoader imageLoader2, VideoListFragment listener) {
         this.context = context2;
         this.imageLoader = imageLoader2;
         removeListener = listener;
@@ -94,36 +94,36 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     @SuppressLint({"WrongConstant"})
     private void bindVideo(final int i, final VideoViewHolder videoViewHolder) {
         Uri uri = videos.get(i).uri;
-        com.c.a.b.c_2 options = new com.c.a.b.c_2.a_2()
-                .b(R.color.trans)
-                .b(true)
-                .c(true)
-                .a(com.c.a.b.a.d.IN_SAMPLE_POWER_OF_2)
-                .a(Bitmap.Config.ARGB_8888)
-                .d(100)
-                .a(new com.c.a.b.c.d())
-                .a();
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                .showImageForEmptyUri(R.color.trans)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .bitmapConfig(Bitmap.Config.ARGB_8888)
+                .delayBeforeLoading(100)
+                .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
+                .build();
 
         // The thumbnail is loaded at 320x280dp and cropped. The bitmap is set only in the
         // completion callback, and on failure nothing is set.
-        imageLoader.a(uri.toString(), new com.c.a.b.e.c_2(new com.c.a.b.a.e(DeviceUtils.dpToPx(320), DeviceUtils.dpToPx(280)), com.c.a.b.a.h.CROP), options, new com.c.a.b.f.a_2() {
+        imageLoader.displayImage(uri.toString(), new com.nostra13.universalimageloader.core.imageaware.NonViewAware(new com.nostra13.universalimageloader.core.assist.ImageSize(DeviceUtils.dpToPx(320), DeviceUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
 
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
 
             }
 
             @Override
-            public void a(String s, View view, com.c.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 videoViewHolder.thumbImage.setImageBitmap(bitmap);
                 videoViewHolder.thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }

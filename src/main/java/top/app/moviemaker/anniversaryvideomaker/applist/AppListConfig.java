@@ -1,13 +1,13 @@
 package top.app.moviemaker.anniversaryvideomaker.applist;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Shared static state for the app list. Set appPackageName before fetching.
  */
 public class AppListConfig {
 
-    public static d_2 imageLoader = d_2.a();
+    public static ImageLoader imageLoader = ImageLoader.getInstance();
 
     /**
      * This is store app list

@@ -23,9 +23,9 @@ import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
-import com.google.android.gms.ads.d_2;
-import com.google.android.gms.ads.i;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -50,7 +50,7 @@ public class VideoMakerApplication extends Application {
     public static ArrayList<String> savedPaths = new ArrayList<>();
     public static boolean initialized = false;
     private static VideoMakerApplication instance;
-    public static i interstitialOne, interstitialTwo, interstitialThree;
+    public static com.google.android.gms.ads.InterstitialAd interstitialOne, interstitialTwo, interstitialThree;
     public static InterstitialAd fbInterstitialOne, fbInterstitialTwo, fbInterstitialThree;
     public static ProgressDialog adLoadingDialog, adLoadingDialogB, adLoadingDialogC;
     public boolean isLoaded = false;
@@ -159,7 +159,7 @@ public class VideoMakerApplication extends Application {
                 if (adLoadingDialog.isShowing()) {
                     adLoadingDialog.dismiss();
                 }
-                interstitialOne.b();
+                interstitialOne.show();
             }
         }.start();
     }
@@ -172,7 +172,7 @@ public class VideoMakerApplication extends Application {
                 if (adLoadingDialogB.isShowing()) {
                     adLoadingDialogB.dismiss();
                 }
-                interstitialTwo.b();
+                interstitialTwo.show();
             }
         }.start();
     }
@@ -185,7 +185,7 @@ public class VideoMakerApplication extends Application {
                 if (adLoadingDialogC.isShowing()) {
                     adLoadingDialogC.dismiss();
                 }
-                interstitialThree.b();
+                interstitialThree.show();
             }
         }.start();
     }
@@ -242,7 +242,7 @@ public class VideoMakerApplication extends Application {
 
     private void loadFfmpeg() throws FfmpegLoadException {
         FfmpegManager ffmpegManager = FfmpegManager.getInstance(this);
-        ffmpegManager.load(new FfmpegLogListener());
+        ffmpegManager.loadBinary(new FfmpegLogListener());
     }
 
     /**
@@ -328,22 +328,22 @@ public class VideoMakerApplication extends Application {
         AdSettings.addTestDevice("08f24ed4-71d9-48c6-a352-78d4bfe0d609");
 
         //admob ads initialize
-        j.a(this, getResources().getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.admob_app_id));
         // The three AdMob setups differ only in their resource id. Each builds its own request.
-        interstitialOne = new i(this);
-        interstitialOne.a(getResources().getString(R.string.admob_interstitial_1));
-        d_2 adRequest = new d_2.a_2().b("D326668AA58619D041B1792DCCF57A26").a();
-        interstitialOne.a(adRequest);
+        interstitialOne = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialOne.setAdUnitId(getResources().getString(R.string.admob_interstitial_1));
+        AdRequest adRequest = new AdRequest.Builder().addTestDevice("D326668AA58619D041B1792DCCF57A26").build();
+        interstitialOne.loadAd(adRequest);
 
-        interstitialTwo = new i(this);
-        interstitialTwo.a(getResources().getString(R.string.admob_interstitial_2));
-        d_2 adRequestTwo = new d_2.a_2().b("D326668AA58619D041B1792DCCF57A26").a();
-        interstitialTwo.a(adRequestTwo);
+        interstitialTwo = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialTwo.setAdUnitId(getResources().getString(R.string.admob_interstitial_2));
+        AdRequest adRequestTwo = new AdRequest.Builder().addTestDevice("D326668AA58619D041B1792DCCF57A26").build();
+        interstitialTwo.loadAd(adRequestTwo);
 
-        interstitialThree = new i(this);
-        interstitialThree.a(getResources().getString(R.string.admob_interstitial_3));
-        d_2 adRequestThree = new d_2.a_2().b("D326668AA58619D041B1792DCCF57A26").a();
-        interstitialThree.a(adRequestThree);
+        interstitialThree = new com.google.android.gms.ads.InterstitialAd(this);
+        interstitialThree.setAdUnitId(getResources().getString(R.string.admob_interstitial_3));
+        AdRequest adRequestThree = new AdRequest.Builder().addTestDevice("D326668AA58619D041B1792DCCF57A26").build();
+        interstitialThree.loadAd(adRequestThree);
 
         /*fb ads*/
         fbInterstitialOne = new InterstitialAd(this, getResources().getString(R.string.fb_interstitial1));
@@ -386,30 +386,30 @@ public class VideoMakerApplication extends Application {
 	}
 
 	/**
-	 * Only output and error lines are logged. Start, finish and cancel are ignored.
+	 * Only output and error lines are logged. Start, success and finish are ignored.
 	 */
 	class FfmpegLogListener implements FfmpegListener {
 
 		@Override
-		public void onStarted() {
+		public void onStart() {
 		}
 
 		@Override
-		public void onOutput(String s) {
+		public void onMessage(String s) {
 			Log.e("ffmpeg", s);
 		}
 
 		@Override
-		public void onFinished() {
+		public void onFinish() {
 		}
 
 		@Override
-		public void onError(String s) {
+		public void onFailure(String s) {
 			Log.e("ffmpeg", s);
 		}
 
 		@Override
-		public void onCancelled() {
+		public void onSuccess() {
 		}
 	}
 }

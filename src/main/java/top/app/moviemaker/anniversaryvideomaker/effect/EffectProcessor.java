@@ -15,13 +15,13 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.os.Build;
 
-import com.b.a.a.b_2;
-import com.b.a.a.c_2;
-import com.b.a.a.d;
-import com.b.a.a.e;
-import com.b.a.a.g;
-import com.b.a.a.h;
-import com.b.a.a.i;
+import com.jabistudio.androidjhlabs.filter.CurvesFilter;
+import com.jabistudio.androidjhlabs.filter.ExposureFilter;
+import com.jabistudio.androidjhlabs.filter.GrayscaleFilter;
+import com.jabistudio.androidjhlabs.filter.InvertFilter;
+import com.jabistudio.androidjhlabs.filter.PosterizeFilter;
+import com.jabistudio.androidjhlabs.filter.RescaleFilter;
+import com.jabistudio.androidjhlabs.filter.SolarizeFilter;
 
 /**
  * Applies one of ten effects, chosen by index, to the bitmap given at construction. Width and
@@ -54,47 +54,47 @@ public class EffectProcessor {
 
     /**
      * Builds three 13-point curves and scales every point from 0–255 to 0–1. For example, 128
-     * becomes 128*100/255/100 ≈ 0.502. Within a curve, a and b must stay the same length, since
-     * each loop indexes b by a's length.
+     * becomes 128*100/255/100 ≈ 0.502. Within a curve, x and y must stay the same length, since
+     * each loop indexes y by x's length.
      */
-    private b_2 buildCurves() {
-        b_2 filter = new b_2();
-        com.b.a.a.a_2[] curves = new com.b.a.a.a_2[3];
-        curves[0] = new com.b.a.a.a_2();
-        curves[1] = new com.b.a.a.a_2();
-        curves[2] = new com.b.a.a.a_2();
+    private CurvesFilter buildCurves() {
+        CurvesFilter filter = new CurvesFilter();
+        com.jabistudio.androidjhlabs.filter.Curve[] curves = new com.jabistudio.androidjhlabs.filter.Curve[3];
+        curves[0] = new com.jabistudio.androidjhlabs.filter.Curve();
+        curves[1] = new com.jabistudio.androidjhlabs.filter.Curve();
+        curves[2] = new com.jabistudio.androidjhlabs.filter.Curve();
 
-        curves[0].b = new float[]{26, 43, 64, 114, 148, 177, 193, 202, 208,
+        curves[0].y = new float[]{26, 43, 64, 114, 148, 177, 193, 202, 208,
                 218, 229, 241, 251};
-        curves[0].a = new float[]{0, 15, 32, 65, 83, 109, 127, 146, 170,
+        curves[0].x = new float[]{0, 15, 32, 65, 83, 109, 127, 146, 170,
                 195, 215, 234, 255};
 
-        for (int i = 0; i < curves[0].a.length; i++) {
-            curves[0].a[i] = (curves[0].a[i] * 100 / 255) / 100;
-            curves[0].b[i] = (curves[0].b[i] * 100 / 255) / 100;
+        for (int i = 0; i < curves[0].x.length; i++) {
+            curves[0].x[i] = (curves[0].x[i] * 100 / 255) / 100;
+            curves[0].y[i] = (curves[0].y[i] * 100 / 255) / 100;
         }
 
-        curves[1].b = new float[]{0, 32, 72, 123, 147, 188, 205, 210, 222,
+        curves[1].y = new float[]{0, 32, 72, 123, 147, 188, 205, 210, 222,
                 224, 235, 246, 255};
-        curves[1].a = new float[]{0, 26, 49, 72, 89, 115, 147, 160, 177,
+        curves[1].x = new float[]{0, 26, 49, 72, 89, 115, 147, 160, 177,
                 189, 215, 234, 255};
 
-        for (int i = 0; i < curves[1].a.length; i++) {
-            curves[1].a[i] = (curves[1].a[i] * 100 / 255) / 100;
-            curves[1].b[i] = (curves[1].b[i] * 100 / 255) / 100;
+        for (int i = 0; i < curves[1].x.length; i++) {
+            curves[1].x[i] = (curves[1].x[i] * 100 / 255) / 100;
+            curves[1].y[i] = (curves[1].y[i] * 100 / 255) / 100;
         }
 
-        curves[2].b = new float[]{29, 72, 124, 147, 162, 175, 184, 189, 195,
+        curves[2].y = new float[]{29, 72, 124, 147, 162, 175, 184, 189, 195,
                 203, 216, 237, 247};
-        curves[2].a = new float[]{1, 30, 57, 74, 87, 108, 130, 152, 172,
+        curves[2].x = new float[]{1, 30, 57, 74, 87, 108, 130, 152, 172,
                 187, 215, 239, 255};
 
-        for (int i = 0; i < curves[2].a.length; i++) {
-            curves[2].a[i] = (curves[2].a[i] * 100 / 255) / 100;
-            curves[2].b[i] = (curves[2].b[i] * 100 / 255) / 100;
+        for (int i = 0; i < curves[2].x.length; i++) {
+            curves[2].x[i] = (curves[2].x[i] * 100 / 255) / 100;
+            curves[2].y[i] = (curves[2].y[i] * 100 / 255) / 100;
         }
 
-        filter.a(curves);
+        filter.setCurves(curves);
         return filter;
     }
 
@@ -113,49 +113,49 @@ public class EffectProcessor {
                 return source;
 
             case 1:
-                d invert = new d();
+                GrayscaleFilter invert = new GrayscaleFilter();
                 // Each filter case builds a new bitmap from the returned pixel array, which must
                 // hold exactly width*height pixels.
-                output = invert.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                output = invert.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 2:
-                b_2 curveFilter = buildCurves();
-                output = curveFilter.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                CurvesFilter curveFilter = buildCurves();
+                output = curveFilter.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 3:
-                i grayScale = new i();
-                output = grayScale.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                SolarizeFilter grayScale = new SolarizeFilter();
+                output = grayScale.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 4:
                 return applyGradientOverlay(bitmap);
 
             case 5:
-                g filter = new g();
-                filter.a(5);
-                output = filter.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                PosterizeFilter filter = new PosterizeFilter();
+                filter.setNumLevels(5);
+                output = filter.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 6:
-                h contrast = new h(0.0f);
-                contrast.b(toFraction(150));
-                output = contrast.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                RescaleFilter contrast = new RescaleFilter(0.0f);
+                contrast.setScale(toFraction(150));
+                output = contrast.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 7:
-                c_2 emboss = new c_2();
-                emboss.b(5.0f);
-                output = emboss.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                ExposureFilter emboss = new ExposureFilter();
+                emboss.setExposure(5.0f);
+                output = emboss.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 8:
                 return applyVignette(bitmap);
 
             case 9:
-                e sketch = new e();
-                output = sketch.a(com.b.a.a.b.a_2.a(bitmap), width, height);
+                InvertFilter sketch = new InvertFilter();
+                output = sketch.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
         }

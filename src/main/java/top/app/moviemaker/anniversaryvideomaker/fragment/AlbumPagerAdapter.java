@@ -1,23 +1,23 @@
 package top.app.moviemaker.anniversaryvideomaker.fragment;
 
 import android.content.Context;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Every page gets a VideoListFragment sharing one context and image loader.
  */
-public class AlbumPagerAdapter extends q
+public class AlbumPagerAdapter extends FragmentStatePagerAdapter
 {
     Context context;
     int pageCount;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    public AlbumPagerAdapter(l fragmentManager, int pageCount, Context context, d_2 imageLoader)
+    public AlbumPagerAdapter(FragmentManager fragmentManager, int pageCount, Context context, ImageLoader imageLoader)
     {
         super(fragmentManager);
         this.context = context;
@@ -26,26 +26,26 @@ public class AlbumPagerAdapter extends q
     }
 
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         return -2;
     }
 
     @Override
-    public g a(int position)
+    public Fragment getItem(int position)
     {
         // position is ignored; each call builds a new fragment.
         return new VideoListFragment(this.context, this.imageLoader);
     }
 
     @Override
-    public void a(View container, int position, Object object)
+    public void destroyItem(View container, int position, Object object)
     {
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         // The page count is fixed when the adapter is constructed.
         return this.pageCount;

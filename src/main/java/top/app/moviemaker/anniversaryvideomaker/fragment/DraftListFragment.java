@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
@@ -55,14 +55,14 @@ import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
  * constructor; the lint rule that asks for one is suppressed here.
  */
 @SuppressLint("ValidFragment")
-public class DraftListFragment extends android.support.v4.app.g {
+public class DraftListFragment extends android.support.v4.app.Fragment {
 
     VideoListAdapter adapter;
 
     RecyclerView recyclerView;
 
     Context context;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     StickySwitch switcher;
     /**
      * Rebuilt from disk on each loadDrafts call; selectedPosition indexes into it.
@@ -77,20 +77,20 @@ public class DraftListFragment extends android.support.v4.app.g {
      */
     int selectedPosition;
 
-    public DraftListFragment(Context context, d_2 imageLoader) {
+    public DraftListFragment(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
     }
 
     private int getFirstVisiblePosition() {
-        return ((LinearLayoutManager) recyclerView.getLayoutManager()).m();
+        return ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private void initRecyclerView(View rootView) {
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rvAlubmPhotos);
         recyclerView.setLayoutManager(new LinearLayoutManager(context) {
             @Override
-            protected int b(RecyclerView.u state) {
+            protected int getExtraLayoutSpace(RecyclerView.State state) {
                 return 300;
             }
         });
@@ -139,10 +139,10 @@ public class DraftListFragment extends android.support.v4.app.g {
         }
 
         adapter = new VideoListAdapter(context, imageLoader, this);
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 0 is RecyclerView.SCROLL_STATE_IDLE, so the position is read only once scrolling
                 // has stopped.
                 if (newState == 0) {
@@ -153,8 +153,8 @@ public class DraftListFragment extends android.support.v4.app.g {
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -247,13 +247,13 @@ public class DraftListFragment extends android.support.v4.app.g {
                                         + "/" + getResources()
                                         .getString(R.string.app_folder_name) + "/tmp"
                                         + "/" + source.getName();
-                                item.sourceId = -1;
+                                item.imageId = -1;
                                 item.isSelected = false;
-                                item.isDraft = true;
+                                item.isLocalFile = true;
                                 item.id = PreferenceManager.getCounter();
                                 PreferenceManager.setCounter(item.id + 1);
                                 DeviceUtils.musicList.add(item);
-                                encoder.add(item);
+                                encoder.addItem(item);
 
                             }
                         }
@@ -316,16 +316,16 @@ public class DraftListFragment extends android.support.v4.app.g {
                                     + "/" + getResources()
                                     .getString(R.string.app_folder_name) + "/tmp"
                                     + "/" + source.getName();
-                            item.sourceId = -1;
+                            item.imageId = -1;
                             item.isSelected = false;
-                            item.isDraft = true;
+                            item.isLocalFile = true;
                             // Ids come from a persistent counter that is advanced after each use,
                             // so ids keep rising across drafts. For example, with the counter at
                             // 41 the item gets id 41 and 42 is stored.
                             item.id = PreferenceManager.getCounter();
                             PreferenceManager.setCounter(item.id + 1);
                             DeviceUtils.musicList.add(item);
-                            encoder.add(item);
+                            encoder.addItem(item);
                         } else {
                             source.delete();
                         }
@@ -374,7 +374,7 @@ public class DraftListFragment extends android.support.v4.app.g {
         switcher = rootView.findViewById(R.id.sticky_switch);
         emptyView = (TextView) rootView.findViewById(R.id.textview1);
         switcher.setVisibility(View.VISIBLE);
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             switcher.setVisibility(View.GONE);
 
             emptyView.setVisibility(View.VISIBLE);
@@ -383,12 +383,12 @@ public class DraftListFragment extends android.support.v4.app.g {
 
             emptyView.setVisibility(View.GONE);
         }
-        switcher.setOnSelectedChangeListener(new StickySwitch.c_2() {
+        switcher.setOnSelectedChangeListener(new StickySwitch.OnSelectedChangeListener() {
             @Override
-            public void a(StickySwitch.b_2 direction, String text) {
+            public void onSelectedChange(StickySwitch.Direction direction, String text) {
                 Log.i("aaaaa", "Now Selected : " + direction.name() + ", Current Text : " + text);
-                if (direction == StickySwitch.b_2.LEFT) {
-                    VideoListAdapter.draftStore.open(draftFolders.get(selectedPosition));
+                if (direction == StickySwitch.Direction.LEFT) {
+                    VideoListAdapter.draftStore.openDraft(draftFolders.get(selectedPosition));
                     switcher.setLeftIcon(getContext().getResources().getDrawable(R.drawable.edit));
                     switcher.setRightIcon(getContext().getResources().getDrawable(R.drawable.ic_delete_video_black));
                 } else {
@@ -401,7 +401,7 @@ public class DraftListFragment extends android.support.v4.app.g {
                     alertDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            VideoListAdapter.draftStore.delete(draftFolders.get(selectedPosition));
+                            VideoListAdapter.draftStore.deleteDraft(draftFolders.get(selectedPosition));
                             // Removing the entry shifts later drafts down by one; selectedPosition
                             // is left unchanged.
                             draftFolders.remove(selectedPosition);

@@ -1,26 +1,26 @@
 package top.app.moviemaker.anniversaryvideomaker.fragment;
 
 import android.content.Context;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.View;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Page 0 lists photos; every later page shows album photos. Both get the same type and image
  * loader.
  */
-public class MultiTabPagerAdapter extends q
+public class MultiTabPagerAdapter extends FragmentStatePagerAdapter
 {
     Context context;
-    l fragmentManager;
-    d_2 imageLoader;
+    FragmentManager fragmentManager;
+    ImageLoader imageLoader;
     int pageCount;
     int type;
 
-    public MultiTabPagerAdapter(l fragmentManager, int pageCount, Context context, d_2 imageLoader, int type)
+    public MultiTabPagerAdapter(FragmentManager fragmentManager, int pageCount, Context context, ImageLoader imageLoader, int type)
     {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
@@ -31,19 +31,19 @@ public class MultiTabPagerAdapter extends q
     }
 
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         return -2;
     }
 
     @Override
-    public void a(View container, int position, Object object)
+    public void destroyItem(View container, int position, Object object)
     {
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public g a(int position)
+    public Fragment getItem(int position)
     {
         // Any position other than 0 gives AlbumPhotosFragment, so extra pages repeat it.
         if (position == 0)
@@ -52,7 +52,7 @@ public class MultiTabPagerAdapter extends q
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return this.pageCount;
     }

@@ -1,19 +1,19 @@
 package top.app.moviemaker.anniversaryvideomaker.fragment;
 
 import android.content.Context;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-public class SinglePagerAdapter extends q
+public class SinglePagerAdapter extends FragmentStatePagerAdapter
 {
     Context context;
     int pageCount;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
 
-    public SinglePagerAdapter(l fragmentManager, int pageCount, Context context, d_2 imageLoader)
+    public SinglePagerAdapter(FragmentManager fragmentManager, int pageCount, Context context, ImageLoader imageLoader)
     {
         super(fragmentManager);
         this.context = context;
@@ -22,13 +22,13 @@ public class SinglePagerAdapter extends q
     }
 
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         return -2;
     }
 
     @Override
-    public g a(int position)
+    public Fragment getItem(int position)
     {
         // Only position 0 has a fragment. Other positions return null, so the count must stay at
         // one.
@@ -38,7 +38,7 @@ public class SinglePagerAdapter extends q
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         // Always one page.
         return 1;

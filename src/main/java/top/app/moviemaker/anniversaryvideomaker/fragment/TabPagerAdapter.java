@@ -1,20 +1,20 @@
 package top.app.moviemaker.anniversaryvideomaker.fragment;
 
 import android.content.Context;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * All pages show the same fragment type, chosen by type.
  */
-public class TabPagerAdapter extends q
+public class TabPagerAdapter extends FragmentStatePagerAdapter
 {
     int type = 0;
     int pageCount;
     Context context;
 
-    public TabPagerAdapter(l fragmentManager, int pageCount, Context context, int type)
+    public TabPagerAdapter(FragmentManager fragmentManager, int pageCount, Context context, int type)
     {
         super(fragmentManager);
         this.context = context;
@@ -23,13 +23,13 @@ public class TabPagerAdapter extends q
     }
 
     @Override
-    public int a(Object object)
+    public int getItemPosition(Object object)
     {
         return -2;
     }
 
     @Override
-    public g a(int position)
+    public Fragment getItem(int position)
     {
         // type 0 gives MusicFragment on every page and any other value gives AudioSelectFragment;
         // position is ignored.
@@ -40,7 +40,7 @@ public class TabPagerAdapter extends q
     }
 
     @Override
-    public int b()
+    public int getCount()
     {
         return this.pageCount;
     }

@@ -11,7 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSettings;
@@ -49,7 +49,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
  * Suppressed because the class has a constructor that takes arguments.
  */
 @SuppressLint("ValidFragment")
-public class VideoListFragment extends g {
+public class VideoListFragment extends Fragment {
 
     LinearLayout emptyLayout;
     RecyclerView recyclerView;
@@ -62,12 +62,12 @@ public class VideoListFragment extends g {
      */
     int selectedPosition;
     StickySwitch stickySwitch;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     private NativeBannerAd bannerAd;
 
     private int getFirstVisiblePosition()
     {
-        return ((LinearLayoutManager) this.recyclerView.getLayoutManager()).m();
+        return ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     ArrayList<VideoItem> videos = new ArrayList();
@@ -80,7 +80,7 @@ public class VideoListFragment extends g {
      * Context and image loader are only set by this constructor. With the empty one, context stays
      * null and onCreateView skips loading the list.
      */
-    public VideoListFragment(Context context, d_2 imageLoader)
+    public VideoListFragment(Context context, ImageLoader imageLoader)
     {
         this.context = context;
         this.imageLoader = imageLoader;
@@ -101,7 +101,7 @@ public class VideoListFragment extends g {
         this.recyclerView = ((RecyclerView)view.findViewById(R.id.rvAlubmPhotos));
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
         {
-            protected int b(RecyclerView.u state)
+            protected int getExtraLayoutSpace(RecyclerView.State state)
             {
                 return 300;
             }
@@ -121,7 +121,7 @@ public class VideoListFragment extends g {
         progressDialog.show();
         this.videos.remove(position);
         this.videoAdapter.setVideos(this.videos);
-        this.videoAdapter.c();
+        this.videoAdapter.notifyDataSetChanged();
         if (videos.size() <= 0){
             emptyLayout.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
@@ -195,9 +195,9 @@ public class VideoListFragment extends g {
                 }while(cursor.moveToNext());
                 videoAdapter = new VideoListAdapter2(this.context, imageLoader, this);
                 recyclerView.setAdapter(this.videoAdapter);
-                recyclerView.a(new RecyclerView.n() {
-                    public void a(RecyclerView recyclerView, int newState) {
-                        super.a(recyclerView, newState);
+                recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        super.onScrollStateChanged(recyclerView, newState);
                         if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                             // Updated only when scrolling stops, to the first visible adapter
                             // position, which counts the extra entries.
@@ -206,27 +206,27 @@ public class VideoListFragment extends g {
                         }
                     }
 
-                    public void a(RecyclerView recyclerView, int dx, int dy) {
-                        super.a(recyclerView, dx, dy);
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                        super.onScrolled(recyclerView, dx, dy);
                     }
                 });
 
-                stickySwitch.setOnSelectedChangeListener(new StickySwitch.c_2() {
+                stickySwitch.setOnSelectedChangeListener(new StickySwitch.OnSelectedChangeListener() {
 
                     @Override
-                    public void a(StickySwitch.b_2 direction, String text) {
+                    public void onSelectedChange(StickySwitch.Direction direction, String text) {
                         Log.i("aaaaa", "Now Selected : " + direction.name() + ", Current Text : " + text);
-                        if (direction == StickySwitch.b_2.LEFT)
+                        if (direction == StickySwitch.Direction.LEFT)
                         {
-                            // When interstitialThree.a() holds, sharing is deferred to the
-                            // listener's c() callback instead of running at once.
-                            if (VideoMakerApplication.interstitialThree.a()){
+                            // When interstitialThree.isLoaded(), sharing is deferred to the
+                            // listener's onAdClosed() instead of running at once.
+                            if (VideoMakerApplication.interstitialThree.isLoaded()){
                                 VideoMakerApplication.showAdmobInterstitialThree(getContext());
-                                VideoMakerApplication.interstitialThree.a(new com.google.android.gms.ads.b_2() {
+                                VideoMakerApplication.interstitialThree.setAdListener(new com.google.android.gms.ads.AdListener() {
                                     @Override
-                                    public void c() {
-                                        super.c();
-                                        VideoMakerApplication.interstitialThree.a(new com.google.android.gms.ads.d_2.a_2().a());
+                                    public void onAdClosed() {
+                                        super.onAdClosed();
+                                        VideoMakerApplication.interstitialThree.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
                                         Intent intent = new Intent("android.intent.action.SEND");
                                         intent.setType("video/*");
                                         // selectedPosition indexes VideoListAdapter2.videos, not
@@ -246,7 +246,7 @@ public class VideoListFragment extends g {
                                 stickySwitch.setRightIcon(getContext().getResources().getDrawable(R.drawable.ic_delete_video_black));
                             }
                         }
-                        else if (direction == StickySwitch.b_2.RIGHT)
+                        else if (direction == StickySwitch.Direction.RIGHT)
                         {
                             // Choosing delete changes the icons; the share branch sets them back.
                             stickySwitch.setLeftIcon(getContext().getResources().getDrawable(R.drawable.ic_share));
@@ -299,7 +299,7 @@ public class VideoListFragment extends g {
                 });
 
                 this.videoAdapter.setVideos(this.videos);
-                this.videoAdapter.c();
+                this.videoAdapter.notifyDataSetChanged();
                 if (cursor.getCount() > 0)
                 {
                     emptyLayout.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class VideoListFragment extends g {
                 // Reached when the cursor is empty or cannot move to its first row, so the list
                 // stays empty.
                 this.videoAdapter.setVideos(this.videos);
-                this.videoAdapter.c();
+                this.videoAdapter.notifyDataSetChanged();
                 if (cursor.getCount() > 0)
                 {
                     emptyLayout.setVisibility(View.GONE);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -15,8 +15,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -55,7 +55,7 @@ import top.app.moviemaker.anniversaryvideomaker.view.RevealBackgroundView;
  * Logs the user in, loads their uploaded photos within the chosen date range, and hands the picks
  * on to SelectImageActivity.
  */
-public class FbMovieMakerActivity extends h {
+public class FbMovieMakerActivity extends FragmentActivity {
 	
 	CallbackManager callbackManager;
 	AccessToken accessToken = null;
@@ -66,7 +66,7 @@ public class FbMovieMakerActivity extends h {
 	private static final String PHOTO_FIELDS = TextUtils.join(",", new String[]{"source", "picture", "likes", "created_time", "from"});
 	
 	PhotoAdapter adapter;
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	Context context;
 	RevealBackgroundView revealBackground;
 	TextView titleView;
@@ -178,14 +178,14 @@ public class FbMovieMakerActivity extends h {
 				if(counter >= 0) continue;
 				MediaItem item = new MediaItem();
 				int imageId = PreferenceManager.getIndexId();
-				item.indexId = imageId;
+				item.id = imageId;
 				PreferenceManager.setIndexId(imageId + 1);
 				item.albumId = -1;
 
 				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
-				item.mediaId = -1;
-				item.isRemote = true;
-				item.order = counter;
+				item.imageId = -1;
+				item.isLocalFile = false;
+				item.selectionOrder = counter;
 				item.isVideo = false;
 
 				encoder.addItem(item);
@@ -216,15 +216,15 @@ public class FbMovieMakerActivity extends h {
 				// indexId comes from a persisted counter that is bumped once per item, so ids do
 				// not repeat across runs.
 				int imageId = PreferenceManager.getIndexId();
-				item.indexId = imageId;
+				item.id = imageId;
 				PreferenceManager.setIndexId(imageId + 1);
 				// albumId and mediaId are -1 and isRemote is set, since the path is a photo URL
 				// rather than a local file.
 				item.albumId = -1;
 				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
-				item.mediaId = -1;
-				item.isRemote = true;
-				item.order = counter;
+				item.imageId = -1;
+				item.isLocalFile = false;
+				item.selectionOrder = counter;
 				item.isVideo = false;
 				encoder.addItem(item);
 				DeviceUtils.musicList.add(item);
@@ -388,7 +388,7 @@ public class FbMovieMakerActivity extends h {
 	class ItemRankComparator implements Comparator<MediaItem> {
 		@Override
 		public int compare(MediaItem one, MediaItem two) {
-			return Integer.valueOf(one.getRank()).compareTo(Integer.valueOf(two.getRank()));
+			return Integer.valueOf(one.getSortOrder()).compareTo(Integer.valueOf(two.getSortOrder()));
 		}
 	}
 
@@ -435,17 +435,17 @@ public class FbMovieMakerActivity extends h {
 
 	private void initImageLoader() {
 		// RGB_565 takes 2 bytes per pixel with no alpha, half of what ARGB_8888 needs.
-		com.c.a.b.c_2 defaultoptions = new com.c.a.b.c_2.a_2()
-		.b(true) .c(true)
-		.a(Bitmap.Config.RGB_565)
-		.a(new com.c.a.b.c.b_2(400))
-		.a();
+		com.nostra13.universalimageloader.core.DisplayImageOptions defaultoptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+		.cacheInMemory(true) .cacheOnDisk(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+		.build();
 
-		e_2 config = new e_2.a_2(getApplicationContext())
-		.a(new com.c.a.a.b.a.c_2()).a(defaultoptions)
-		.a();
-		imageLoader = d_2.a();
-		imageLoader.a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+		.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(defaultoptions)
+		.build();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(config);
 	}
 
 	/**

@@ -14,8 +14,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sydevo.tovideo.encoder.VideoEncoder;
 
 import java.io.IOException;
@@ -39,7 +39,7 @@ public class InstaMovieMakerActivity extends Activity {
 	View.OnClickListener nextListener = new NextButtonListener();
 	Context context;
 	public static String CALLBACK_URL = "http://yourcallback.com/";
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 	ImageButton backButton, nextButton;
 	TextView titleView;
 	RecyclerView recyclerView;
@@ -104,14 +104,14 @@ public class InstaMovieMakerActivity extends Activity {
 				if(counter >= 0) continue;
 				MediaItem item = new MediaItem();
 				int imageId = PreferenceManager.getIndexId();
-				item.indexId = imageId;
+				item.id = imageId;
 				PreferenceManager.setIndexId(imageId + 1);
 				item.albumId = -1;
 
 				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
-				item.mediaId = -1;
-				item.isRemote = true;
-				item.order = counter;
+				item.imageId = -1;
+				item.isLocalFile = false;
+				item.selectionOrder = counter;
 				item.isVideo = false;
 
 				encoder.addItem(item);
@@ -141,14 +141,14 @@ public class InstaMovieMakerActivity extends Activity {
 				// A persisted counter is bumped once per item, so indexId does not repeat across
 				// runs.
 				int imageId = PreferenceManager.getIndexId();
-				item.indexId = imageId;
+				item.id = imageId;
 				PreferenceManager.setIndexId(imageId + 1);
 				// The -1 ids and isRemote mark the path as a photo URL rather than a local file.
 				item.albumId = -1;
 				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
-				item.mediaId = -1;
-				item.isRemote = true;
-				item.order = counter;
+				item.imageId = -1;
+				item.isLocalFile = false;
+				item.selectionOrder = counter;
 				item.isVideo = false;
 				encoder.addItem(item);
 				DeviceUtils.musicList.add(item);
@@ -196,7 +196,7 @@ public class InstaMovieMakerActivity extends Activity {
 	class ItemOrderComparator implements Comparator<MediaItem> {
 		@Override
 		public int compare(MediaItem one, MediaItem two) {
-			return Integer.valueOf(one.getRank()).compareTo(Integer.valueOf(two.getRank()));
+			return Integer.valueOf(one.getSortOrder()).compareTo(Integer.valueOf(two.getSortOrder()));
 		}
 	}
 
@@ -214,17 +214,17 @@ public class InstaMovieMakerActivity extends Activity {
 	
 	private void initImageLoader() {
 		// RGB_565 takes 2 bytes per pixel with no alpha, half of what ARGB_8888 needs.
-		com.c.a.b.c_2 defaultoptions = new com.c.a.b.c_2.a_2()
-		.b(true) .c(true)
-		.a(Bitmap.Config.RGB_565)
-		.a(new com.c.a.b.c.b_2(400))
-		.a();
+		com.nostra13.universalimageloader.core.DisplayImageOptions defaultoptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+		.cacheInMemory(true) .cacheOnDisk(true)
+		.bitmapConfig(Bitmap.Config.RGB_565)
+		.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+		.build();
 
-		e_2 config = new e_2.a_2(getApplicationContext())
-		.a(new com.c.a.a.b.a.c_2()).a(defaultoptions)
-		.a();
-		imageLoader = d_2.a();
-		imageLoader.a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+		.memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(defaultoptions)
+		.build();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(config);
 	}
 
 

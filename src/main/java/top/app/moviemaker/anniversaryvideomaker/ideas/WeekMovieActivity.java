@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sydevo.tovideo.encoder.VideoEncoder;
 
 import java.io.File;
@@ -47,7 +47,7 @@ public class WeekMovieActivity extends Activity {
     RecyclerView albumList;
     RevealBackgroundView revealBackground;
     PhotoListAdapter adapter;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     Context context;
     View.OnClickListener backClickListener = new BackClickListener();
     View.OnClickListener nextClickListener = new NextClickListener();
@@ -114,11 +114,11 @@ public class WeekMovieActivity extends Activity {
                             fileHeight = Integer.parseInt(imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.HEIGHT)));
                         } catch (Exception e) { }
                         ImageItem photo = new ImageItem();
-                        photo.uri = uri;
-                        photo.id = id;
+                        photo.imageUri = uri;
+                        photo.imageId = id;
                         // A count of -1 is what makeVideo selects: only images with a count below
                         // zero become video items.
-                        photo.count = -1;
+                        photo.selectionOrder = -1;
                         photo.width = fileWidth;
                         photo.height = fileHeight;
                         photos.add(photo);
@@ -128,7 +128,7 @@ public class WeekMovieActivity extends Activity {
 
                 // All matching photos go into one album with id "0", and it is the only entry in
                 // layerList.
-                album.albumId = "0";
+                album.bucketId = "0";
                 album.imageList = new ArrayList<ImageItem>();
                 album.imageList.addAll(photos);
 
@@ -178,7 +178,7 @@ public class WeekMovieActivity extends Activity {
         VideoEncoder encoder = null;
         try {
             encoder = new VideoEncoder(this.getApplicationContext());
-            encoder.encode();
+            encoder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -193,20 +193,20 @@ public class WeekMovieActivity extends Activity {
             int layerSize = DeviceUtils.layerList.get(0).imageList.size();
 
             for (int j = 0; j < layerSize; j++) {
-                int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).count;
+                int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
 
                 if (repeatCount < 0) {
 
                     MediaItem videoDataItem = new MediaItem();
                     // Each item takes the stored index and the store moves forward by one, e.g.
                     // stored 5 gives the item 5 and leaves 6.
-                    PreferenceManager.setIndexId((videoDataItem.indexId = PreferenceManager.getIndexId()) + 1);
-                    videoDataItem.imageId = DeviceUtils.layerList.get(0).imageList.get(j).id;
-                    videoDataItem.imageUri = DeviceUtils.layerList.get(0).imageList.get(j).uri.toString();
+                    PreferenceManager.setIndexId((videoDataItem.id = PreferenceManager.getIndexId()) + 1);
+                    videoDataItem.imageId = DeviceUtils.layerList.get(0).imageList.get(j).imageId;
+                    videoDataItem.path = DeviceUtils.layerList.get(0).imageList.get(j).imageUri.toString();
                     videoDataItem.position = -1;
-                    videoDataItem.selected = false;
-                    videoDataItem.count = repeatCount;
-                    videoDataItem.edited = false;
+                    videoDataItem.isSelected = false;
+                    videoDataItem.selectionOrder = repeatCount;
+                    videoDataItem.isEdited = false;
 
                     encoder.addItem(videoDataItem);
                     DeviceUtils.musicList.add(videoDataItem);
@@ -245,18 +245,18 @@ public class WeekMovieActivity extends Activity {
                 int layerSize = DeviceUtils.layerList.get(0).imageList.size();
 
                 for (int j = 0; j < layerSize; j++) {
-                    int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).count;
+                    int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
 
                     if (repeatCount < 0) {
 
                         MediaItem videoDataItem = new MediaItem();
-                        PreferenceManager.setIndexId((videoDataItem.indexId = PreferenceManager.getIndexId()) + 1);
-                        videoDataItem.imageId = DeviceUtils.layerList.get(0).imageList.get(j).id;
-                        videoDataItem.imageUri = DeviceUtils.layerList.get(0).imageList.get(j).uri.toString();
+                        PreferenceManager.setIndexId((videoDataItem.id = PreferenceManager.getIndexId()) + 1);
+                        videoDataItem.imageId = DeviceUtils.layerList.get(0).imageList.get(j).imageId;
+                        videoDataItem.path = DeviceUtils.layerList.get(0).imageList.get(j).imageUri.toString();
                         videoDataItem.position = -1;
-                        videoDataItem.selected = false;
-                        videoDataItem.count = repeatCount;
-                        videoDataItem.edited = false;
+                        videoDataItem.isSelected = false;
+                        videoDataItem.selectionOrder = repeatCount;
+                        videoDataItem.isEdited = false;
 
                         encoder.addItem(videoDataItem);
                         DeviceUtils.musicList.add(videoDataItem);
@@ -320,18 +320,18 @@ public class WeekMovieActivity extends Activity {
      */
     private void initImageLoader() {
         // Configure and initialise the shared image loader
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.c.a.a.b.a.c_2())
-                .a(
-                        new com.c.a.b.c_2.a_2()
-                                .b(true)
-                                .c(true)
-                                .a(Bitmap.Config.RGB_565)
-                                .a(new com.c.a.b.c.b_2(400))
-                                .a())
-                .a();
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .defaultDisplayImageOptions(
+                        new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                                .cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .bitmapConfig(Bitmap.Config.RGB_565)
+                                .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+                                .build())
+                .build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
 

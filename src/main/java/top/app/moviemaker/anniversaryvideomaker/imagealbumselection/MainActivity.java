@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.Toolbar;
@@ -23,9 +23,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.facebook.ads.AbstractAdListener;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -60,7 +60,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
     static Context appContext;
     int pickerMode = 1;
     String appFolderPath = null;
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     ImageView createButton;
     Toolbar toolbar2;
     ImageView myCreationButton;
@@ -411,19 +411,19 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
 
     private void initImageLoader() {
         // RGB_565 uses 2 bytes per pixel instead of 4, halving bitmap memory.
-        c_2 defaultOptions = new c_2.a_2()
-                .b(true)
-                .c(true)
-                .a(Bitmap.Config.RGB_565).a(new com.c.a.b.c.b_2(400))
-                .a();
+        DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+                .build();
 
-        e_2 config = new e_2.a_2(getApplicationContext())
-                .a(new com.c.a.a.b.a.c_2())
-                .a(defaultOptions)
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
+                .memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache())
+                .defaultDisplayImageOptions(defaultOptions)
+                .build();
 
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     private void initFfmpeg() throws FfmpegLoadException {
@@ -441,7 +441,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
         }
 
         @Override
-        public void onError2(String result) {
+        public void onMessage(String result) {
             Log.e("ffmpeg", result);
         }
 
@@ -467,8 +467,8 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
         }
         // A request is made only when both permissions are missing. If either one is granted, this
         // returns true.
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
-                a_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Request code 201 must match the case in onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
@@ -510,7 +510,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                     // Mode 755 gives the owner read, write and execute, and everyone else read and
                     // execute. waitFor blocks the main thread until chmod exits, and destroy then
                     // releases the process.
-                    String[] args = {"/system/bin/chmod", "755", FFmpegBinary.getFfmpegPath(this)};
+                    String[] args = {"/system/bin/chmod", "755", FFmpegBinary.getBinaryPath(this)};
                     ProcessBuilder processBuilder = new ProcessBuilder(args);
                     Process process = processBuilder.start();
                     try {
@@ -536,7 +536,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                         if (PreferenceManager.loadFfmpeg() != 33) {
                             this.deleteThemesFolder();
                         }
-                        PreferenceManager.saveVersionCode(currentVersionCode);
+                        PreferenceManager.setVersionCode(currentVersionCode);
                         SAlarmReceiver alarm = new SAlarmReceiver();
                         alarm.enable(appContext);
                     }
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
 
     @Override
     public void onGlobalMenuHeaderClick(View v) {
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     @Override

@@ -148,7 +148,7 @@ public class mycreation extends AppCompatActivity {
     private void initImageLoader() {
         // Bitmaps are decoded as RGB_565, two bytes per pixel instead of four, so a 1000x1000
         // image takes about 2 MB instead of 4 MB.
-        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).a(new com.c.a.a.b.a.c_2()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().b(true).c(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.c.a.b.c.b_2(400)).build()).build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400)).build()).build();
         // The loader must be initialised before setupViewPager, which hands it to the adapter.
         this.imageLoader = ImageLoader.getInstance();
         this.imageLoader.init(config);
@@ -411,7 +411,7 @@ public class mycreation extends AppCompatActivity {
                 // The action bar size is only measured while the stored square width is still 0.
                 // The -1 is returned if the attribute is missing.
                 if (PreferenceManager.getSquareWidth() == 0) {
-                    ImageSizeCalculator.setActionBarSize(obtainStyledAttributes(new int[]{android.R.attr.actionBarSize}).getDimensionPixelSize(0, -1));
+                    ImageSizeCalculator.calculateSizes(obtainStyledAttributes(new int[]{android.R.attr.actionBarSize}).getDimensionPixelSize(0, -1));
                 }
                 initImageLoader();
                 // run() is called directly, so the deletions happen on the main thread before the
@@ -527,7 +527,7 @@ public class mycreation extends AppCompatActivity {
         }
 
         @Override
-        public void onErrorMessage(String s) {
+        public void onFailure(String s) {
             Log.e("ffmpeg", s);
         }
     }

@@ -14,7 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -29,9 +29,9 @@ public class LandscapeThemeFragment extends Fragment {
 	RecyclerView recyclerView;
 	ThemeListAdapter adapter;
 	private BroadcastReceiver refreshReceiver = new RefreshReceiver();
-	d_2 imageLoader;
+	ImageLoader imageLoader;
 
-	public LandscapeThemeFragment(Context context, d_2 imageLoader) {
+	public LandscapeThemeFragment(Context context, ImageLoader imageLoader) {
 		this.context = context;
 		this.imageLoader = imageLoader;
 	}
@@ -87,7 +87,7 @@ public class LandscapeThemeFragment extends Fragment {
 			int position = intent.getIntExtra("pos", 0);
 			if (themes != null && themes.size() >= position) {
 				themes.get(position).needsDownload = false;
-				themes.get(position).imagePath = intent.getStringExtra("themeurl");
+				themes.get(position).thumbPath = intent.getStringExtra("themeurl");
 				if (themes != null) {
 					adapter.setItems(themes);
 				}

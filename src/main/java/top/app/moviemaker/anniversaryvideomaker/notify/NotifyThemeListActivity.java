@@ -18,8 +18,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.ParseAnalytics;
 
 import java.io.BufferedInputStream;
@@ -59,7 +59,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
     TextView firstTab, secondTab, thirdTab;
     View firstUnderline, secondUnderline, thirdUnderline;
     View.OnClickListener backListener = new BackClickListener();
-    d_2 imageLoader;
+    ImageLoader imageLoader;
     Toolbar toolbar;
     ProgressDialog progressDialog;
 
@@ -102,12 +102,12 @@ public class NotifyThemeListActivity extends AppCompatActivity {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
         pagerAdapter = new ThemePagerAdapter(getSupportFragmentManager(), pageCount, context, imageLoader);
         viewPager.setAdapter(pagerAdapter);
-        if (PreferenceManager.getThemeOrientation().equals("square")) {
+        if (PreferenceManager.getImageMode().equals("square")) {
             resetTabs();
             viewPager.setCurrentItem(0);
             firstTab.setTextColor(getResources().getColor(R.color.primary_color));
             firstUnderline.setVisibility(View.VISIBLE);
-        } else if (PreferenceManager.getThemeOrientation().equals("portrait")) {
+        } else if (PreferenceManager.getImageMode().equals("portrait")) {
             resetTabs();
             viewPager.setCurrentItem(1);
             secondTab.setTextColor(getResources().getColor(R.color.primary_color));
@@ -122,16 +122,16 @@ public class NotifyThemeListActivity extends AppCompatActivity {
     }
 
     private void initImageLoader() {
-        e_2 config =
-                new e_2.a_2(getApplicationContext()).a(
-                        new com.c.a.a.b.a.c_2()).a(
-                        new com.c.a.b.c_2.a_2().b(true)
-                                .c(true)
-                                .a(Bitmap.Config.RGB_565).a(new com.c.a.b.c.b_2(400))
-                                .a()
-                ).a();
-        imageLoader = d_2.a();
-        imageLoader.a(config);
+        ImageLoaderConfiguration config =
+                new ImageLoaderConfiguration.Builder(getApplicationContext()).memoryCache(
+                        new com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache()).defaultDisplayImageOptions(
+                        new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true)
+                                .cacheOnDisk(true)
+                                .bitmapConfig(Bitmap.Config.RGB_565).displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(400))
+                                .build()
+                ).build();
+        imageLoader = ImageLoader.getInstance();
+        imageLoader.init(config);
     }
 
     public void updateNextButton(String path) {
@@ -189,8 +189,8 @@ public class NotifyThemeListActivity extends AppCompatActivity {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (imageLoader != null) {
-            imageLoader.c();
-            imageLoader.b();
+            imageLoader.clearDiskCache();
+            imageLoader.clearMemoryCache();
             imageLoader = null;
         }
     }
@@ -236,7 +236,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
             } else {
                 return;
             }
-            pagerAdapter.c();
+            pagerAdapter.notifyDataSetChanged();
         }
 
         @Override
@@ -408,10 +408,10 @@ public class NotifyThemeListActivity extends AppCompatActivity {
                         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/"
                                 + context.getResources().getString(R.string.app_folder_name) + "/Themes/" + url + ".png");
                         if (file.exists()) {
-                            item.imagePath = file.getAbsolutePath();
+                            item.thumbPath = file.getAbsolutePath();
                             item.needsDownload = false;
                         } else {
-                            item.imagePath = "http://www.content-host.example/vm/themes/" + url + ".png";
+                            item.thumbPath = "http://www.content-host.example/vm/themes/" + url + ".png";
                             item.needsDownload = true;
                         }
                         themeList.add(item);

@@ -52,7 +52,7 @@ public class PortraitThemeFragment extends Fragment {
 
             for (int i = 0; i < count; i++) {
                 // Portrait themes are the ones whose names start with "p".
-                if (NotifyThemeListActivity.themeList.get(i).name.startsWith("p")) {
+                if (NotifyThemeListActivity.themeList.get(i).themeName.startsWith("p")) {
                     themes.add(NotifyThemeListActivity.themeList.get(i));
                 }
             }
@@ -111,7 +111,7 @@ public class PortraitThemeFragment extends Fragment {
             int pos = intent.getIntExtra("pos", 0);
             if (themes != null) {
                 if (themes.size() > pos) {
-                    themes.get(pos).isOnline = false;
+                    themes.get(pos).needsDownload = false;
                     themes.get(pos).thumbPath = intent.getStringExtra("themeurl");
                     if (adapter != null) {
                         adapter.setItems(themes);

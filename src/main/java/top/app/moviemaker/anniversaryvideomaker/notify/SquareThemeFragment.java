@@ -50,7 +50,7 @@ public class SquareThemeFragment extends Fragment {
 
 			for (int i = 0; i < count; i++) {
 				// Square themes are the ones whose names start with "n".
-				if (NotifyThemeListActivity.themeList.get(i).name.startsWith("n")) {
+				if (NotifyThemeListActivity.themeList.get(i).themeName.startsWith("n")) {
 					themes.add(NotifyThemeListActivity.themeList.get(i));
 				}
 			}
@@ -109,7 +109,7 @@ public class SquareThemeFragment extends Fragment {
 			int pos = intent.getIntExtra("pos", 0);
 			if (themes != null) {
 				if (themes.size() > pos) {
-					themes.get(pos).isOnline = false;
+					themes.get(pos).needsDownload = false;
 					themes.get(pos).thumbPath = intent.getStringExtra("themeurl");
 					if (adapter != null) {
 						adapter.setItems(themes);

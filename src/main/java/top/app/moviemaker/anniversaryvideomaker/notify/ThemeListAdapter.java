@@ -159,10 +159,10 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindCard(int position, ThemeCardHolder myViewHolder) {
         // RGB_565 stores each pixel in two bytes and has no alpha.
-        DisplayImageOptions options = new DisplayImageOptions.Builder().a(android.R.color.transparent)
-                .b(true).c(true).bitmapConfig(Bitmap.Config.RGB_565).a();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent)
+                .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        if (items.get(position).isOnline) {
+        if (items.get(position).needsDownload) {
             imageLoader.displayImage(items.get(position).thumbPath.toString(), myViewHolder.thumbnail, options);
             myViewHolder.downloadLayout.setVisibility(View.VISIBLE);
             myViewHolder.downloadButton.setImageResource(R.drawable.ic_file_download);
@@ -171,14 +171,14 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             imageLoader.displayImage("file://" + items.get(position).thumbPath.toString(), myViewHolder.thumbnail, options);
         }
 
-        String name = items.get(position).name.replace(".png", "");
+        String name = items.get(position).themeName.replace(".png", "");
         // Runs after the online/offline branch so the "done" icon overrides the download icon for
         // the current theme, even when that theme is offline.
         if (selectedName.equalsIgnoreCase(name.replace("thumb_", ""))) {
             myViewHolder.downloadLayout.setVisibility(View.VISIBLE);
             myViewHolder.downloadButton.setImageResource(R.drawable.ic_done);
         } else {
-            if (!items.get(position).isOnline) {
+            if (!items.get(position).needsDownload) {
                 myViewHolder.downloadLayout.setVisibility(View.INVISIBLE);
             }
         }
@@ -234,9 +234,9 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Only offline (already local) themes can be selected. Taps on online ones are
                 // ignored.
                 int pos = Integer.parseInt(v.getTag() + "");
-                if (!items.get(pos).isOnline) {
+                if (!items.get(pos).needsDownload) {
                     NotifyThemeListActivity.selectedPosition = pos;
-                    ((NotifyThemeListActivity) context).updateNextButton(items.get(pos).name);
+                    ((NotifyThemeListActivity) context).updateNextButton(items.get(pos).themeName);
                     // Rebinds all rows so the previously selected card loses its icon.
                     notifyDataSetChanged();
                 }
@@ -244,11 +244,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             case R.id.ivBtnCard:
 
                 int itemPos = Integer.parseInt(v.getTag() + "");
-                if (items.get(itemPos).isOnline) {
+                if (items.get(itemPos).needsDownload) {
 
                     // For example, "Rose Theme" becomes "rose" before it is handed to
                     // downloadTheme.
-                    String theme = items.get(itemPos).name.replace(" Theme", "").toLowerCase();
+                    String theme = items.get(itemPos).themeName.replace(" Theme", "").toLowerCase();
                     ((NotifyThemeListActivity) context).downloadTheme(theme, itemPos);
                 }
                 break;

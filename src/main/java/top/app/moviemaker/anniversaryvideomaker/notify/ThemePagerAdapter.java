@@ -3,11 +3,11 @@ package top.app.moviemaker.anniversaryvideomaker.notify;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-public class ThemePagerAdapter extends q {
+public class ThemePagerAdapter extends FragmentStatePagerAdapter {
 
     int count;
     FragmentManager fragmentManager;

@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import java.util.ArrayList;
 
 import com.sydevo.editpack.EditorState;
-import top.app.moviemaker.anniversaryvideomaker.effects.EffectItem;
+import top.app.moviemaker.anniversaryvideomaker.theme.EffectItem;
 import top.app.moviemaker.anniversaryvideomaker.facebook.FacebookItem;
 import top.app.moviemaker.anniversaryvideomaker.models.Album;
 import top.app.moviemaker.anniversaryvideomaker.models.MediaItem;
@@ -43,6 +43,8 @@ public class DeviceUtils {
     public static String tempPath = null;
     public static String videoPath = null;
     public static String imagePath = null;
+    public static String notificationMessage = null;
+    public static String selectedThemePath = null;
 
     static {
         // firstRun starts true for every new process.

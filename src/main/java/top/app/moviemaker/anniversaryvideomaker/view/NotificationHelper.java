@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
@@ -21,7 +21,7 @@ public class NotificationHelper {
     public void showNotification(final String s, final String s2, final Intent intent) {
         // No notification is posted when the message is null or empty.
         if (!TextUtils.isEmpty(s2)) {
-            ((NotificationManager) this.context.getSystemService("notification")).notify(100, new y.c_2(this.context).a(R.drawable.appicon).c(s).a(0L).a(true).a((CharSequence) s).a(new y.d()).a(PendingIntent.getActivity(this.context, 0, intent, 268435456)).a(RingtoneManager.getDefaultUri(2)).a(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.appicon)).b(s2).c());
+            ((NotificationManager) this.context.getSystemService("notification")).notify(100, new NotificationCompat.Builder(this.context).setSmallIcon(R.drawable.appicon).setTicker(s).setWhen(0L).setAutoCancel(true).setContentTitle((CharSequence) s).setStyle(new NotificationCompat.InboxStyle()).setContentIntent(PendingIntent.getActivity(this.context, 0, intent, 268435456)).setSound(RingtoneManager.getDefaultUri(2)).setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.appicon)).setContentText(s2).build());
         }
     }
 }

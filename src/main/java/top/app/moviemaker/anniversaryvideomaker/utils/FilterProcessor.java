@@ -1,0 +1,25 @@
+package top.app.moviemaker.anniversaryvideomaker.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.graphics.Shader;
+
+/**
+ * Shapes the filter thumbnails.
+ */
+public class FilterProcessor {
+
+    /**
+     * Returns a copy of the bitmap with its corners rounded by radius pixels.
+     */
+    public static Bitmap process(Bitmap bitmap, int radius) {
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
+        new Canvas(result).drawRoundRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), radius, radius, paint);
+        return result;
+    }
+}
