@@ -22,7 +22,7 @@ public class FfmpegManager {
     }
 
     public static FfmpegManager getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FfmpegManager(context);
         }
         return instance;
