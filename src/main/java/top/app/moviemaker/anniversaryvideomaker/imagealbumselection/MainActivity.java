@@ -524,6 +524,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                 }
                 toolbar2 = (Toolbar) findViewById(R.id.maintoolbar);
                 toolbar2.setOnMenuItemClickListener(new MenuItemListener());
+                toolbar2.inflateMenu(R.menu.menu_main);
 
                 try {
                     PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
