@@ -30,7 +30,7 @@ public class DeviceMedia extends ContentProvider {
         db.execSQL("create table images (_id integer primary key, _data text, bucket_id text, bucket_display_name text,"
                 + " width text, height text, datetaken integer, date_added integer, title text, _display_name text)");
         db.execSQL("create table video (_id integer primary key, _data text, title text, _display_name text,"
-                + " duration integer, date_added integer, date_modified integer, bucket_display_name text)");
+                + " duration integer, date_added integer, date_modified integer, bucket_display_name text, _size integer, datetaken integer)");
         db.execSQL("create table audio (_id integer primary key, _data text, title text, _display_name text,"
                 + " duration integer, artist text, album text, is_music integer default 1)");
         return true;

@@ -240,6 +240,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     class RearrangeListener implements OnRearrangeListener {
         @Override
         public void onRearrange(int oldIndex, int newIndex) {
+            DeviceUtils.musicList.add(newIndex, DeviceUtils.musicList.remove(oldIndex));
+            DeviceUtils.editItems.add(newIndex, DeviceUtils.editItems.remove(oldIndex));
+            for (int i = 0; i < gridView.getChildCount(); i++) {
+                gridView.getChildAt(i).setTag(i);
+            }
         }
     }
 
@@ -444,7 +449,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     intent.putExtra("edate", "" + DeviceUtils.lastUpdateTime);
                 } else if (instaIndex == 11) {
                     intent = new Intent(SelectImageActivity.this, NotifyThemeListActivity.class);
-                    intent.putExtra("message", "" + DeviceUtils.cachePath);
+                    intent.putExtra("message", "" + DeviceUtils.notificationMessage);
                 } else {
                     dialog.dismiss();
                     return;
@@ -964,9 +969,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 for (int i = 0; i < itemsCount; i++) {
                     com.sticker.view.TextSticker tv = new com.sticker.view.TextSticker(context, "Some Text Here...");
                     tv.setResources(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete, R.drawable.border_textview, DeviceUtils.dpToPx(24));
-                    tv.setText(DeviceUtils.editItems.get(position).textItems.get(i).fontPath);
+                    tv.setText(DeviceUtils.editItems.get(position).textItems.get(i).text);
                     tv.setTextColor(DeviceUtils.editItems.get(position).textItems.get(i).color);
-                    String textFontPath = DeviceUtils.editItems.get(position).textItems.get(i).text;
+                    String textFontPath = DeviceUtils.editItems.get(position).textItems.get(i).fontPath;
                     // An empty font path keeps the default typeface. A font that fails to load is
                     // ignored and the text still renders.
                     if (!textFontPath.equals("")) {

@@ -132,7 +132,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                     if (f.exists()) {
                         draftFolders.add(sub);
                     } else {
-                        deleteDraft(folder.getAbsolutePath());
+                        deleteDraft(sub);
                     }
                 }
             }
@@ -183,8 +183,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
 
     /**
      * Runs on the SaveDraftTask worker thread. It rebuilds DeviceUtils.musicList from the frames
-     * of one draft, copying each into tmp. Items follow the order listFiles returns, which is not
-     * sorted.
+     * of one draft, copying each into tmp, in frame order.
      */
     private void prepareDraft(String folderName) {
         VideoEncoder encoder = null;
@@ -287,6 +286,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
         if (draftFolder.exists()) {
             File[] children = draftFolder.listFiles();
             if (children != null) {
+                java.util.Arrays.sort(children);
                 for (File source : children) {
                     if (source.getName().startsWith("frame_")) {
                         // Only names like frame_00001.jpg are copied. frame_00000.jpg and other
@@ -405,7 +405,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                             // Removing the entry shifts later drafts down by one; selectedPosition
                             // is left unchanged.
                             draftFolders.remove(selectedPosition);
-                            getActivity().notify();
+                            adapter.notifyDataSetChanged();
                             Toast.makeText(getContext(), "Story Deleted Successfully", Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                         }

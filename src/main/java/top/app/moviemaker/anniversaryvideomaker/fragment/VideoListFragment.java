@@ -231,7 +231,7 @@ public class VideoListFragment extends Fragment {
                                         intent.setType("video/*");
                                         // selectedPosition indexes VideoListAdapter2.videos, not
                                         // the cursor rows.
-                                        intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(VideoListAdapter2.videos.get(selectedPosition).path)));
+                                        intent.putExtra("android.intent.extra.STREAM", VideoListAdapter2.videos.get(selectedPosition).uri);
                                         startActivity(Intent.createChooser(intent, getString(R.string.app_folder_name)));
                                         stickySwitch.setLeftIcon(getContext().getResources().getDrawable(R.drawable.icshare));
                                         stickySwitch.setRightIcon(getContext().getResources().getDrawable(R.drawable.ic_delete_video_black));
@@ -240,7 +240,7 @@ public class VideoListFragment extends Fragment {
                             }else {
                                 Intent intent = new Intent("android.intent.action.SEND");
                                 intent.setType("video/*");
-                                intent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(VideoListAdapter2.videos.get(selectedPosition).path)));
+                                intent.putExtra("android.intent.extra.STREAM", VideoListAdapter2.videos.get(selectedPosition).uri);
                                 startActivity(Intent.createChooser(intent, getString(R.string.app_folder_name)));
                                 stickySwitch.setLeftIcon(getContext().getResources().getDrawable(R.drawable.icshare));
                                 stickySwitch.setRightIcon(getContext().getResources().getDrawable(R.drawable.ic_delete_video_black));

@@ -1,0 +1,251 @@
+package top.app.moviemaker.anniversaryvideomaker;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.animoto.android.views.DraggableGridView;
+import com.sydevo.tovideo.encoder.VideoEncoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import top.app.moviemaker.anniversaryvideomaker.activity.DraftActivity;
+import top.app.moviemaker.anniversaryvideomaker.activity.SelectImageActivity;
+import top.app.moviemaker.anniversaryvideomaker.fragment.DraftListFragment;
+import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.MainActivity;
+import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.mycreation;
+import top.app.moviemaker.anniversaryvideomaker.models.MediaItem;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The edit-photos grid, the drafts and My creations. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class EditPhotosTest {
+    static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+
+    /** As an ideas screen does: stores the chosen photos and opens the edit-photos screen. */
+    private SelectImageActivity openEditPhotos() throws Exception {
+        MainActivity home = Device.start();
+        DeviceMedia media = DeviceMedia.install();
+        VideoEncoder store = new VideoEncoder(home);
+        store.prepare();
+        DeviceUtils.musicList.clear();
+        for (int i = 0; i < COLORS.length; i++) {
+            MediaItem item = new MediaItem();
+            item.path = media.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".jpg"),
+                    "DCIM", 400, 300, COLORS[i], i).toString();
+            store.addItem(item);
+            DeviceUtils.musicList.add(item);
+        }
+        SelectImageActivity screen = Robolectric.buildActivity(SelectImageActivity.class,
+                new Intent(home, SelectImageActivity.class)).setup().get();
+        until(() -> SelectImageActivity.gridView.getChildCount() == COLORS.length);
+        shadowOf(screen).clearNextStartedActivities();
+        return screen;
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A finger put down on the view at (x, y) and lifted at (x2, y2). */
+    static void touch(View view, float x, float y, float x2, float y2) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x2, y2, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    static String started(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName();
+    }
+
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Device.idle();
+    }
+
+    /** Which of COLORS a JPEG shows. */
+    static int colorOf(File jpeg) throws Exception {
+        Bitmap bitmap = BitmapFactory.decodeByteArray(Files.readAllBytes(jpeg.toPath()), 0, (int) jpeg.length());
+        int c = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        return Color.red(c) > 200 ? Color.RED : Color.green(c) > 200 ? Color.GREEN : Color.BLUE;
+    }
+
+    @Test
+    public void draggedAndDeletedPhotosShapeTheVideo() throws Exception {
+        SelectImageActivity screen = openEditPhotos();
+        DraggableGridView grid = SelectImageActivity.gridView;
+        View blue = grid.getChildAt(2);
+        touch(grid, blue.getLeft() + 60, blue.getTop() + 60, 60, 60);
+        assertEquals(blue, grid.getChildAt(0));
+        Device.idle();
+
+        int corner = blue.getWidth() - 5;
+        touch(grid, 5, corner, 5, corner);
+        assertEquals(0, shadowOf(screen).peekNextStartedActivity().getIntExtra("position", -1));
+        assertTrue(started(screen).endsWith("PhotoEditorActivity"));
+        View green = grid.getChildAt(2);
+        touch(grid, green.getLeft() + corner, corner, green.getLeft() + corner, corner);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, grid.getChildCount());
+
+        // the insert button opens the album list; coming back without photos rebuilds the grid
+        ((ViewGroup) screen.findViewById(R.id.toolbar)).getChildAt(3).performClick();
+        Intent insert = shadowOf(screen).peekNextStartedActivity();
+        assertTrue(started(screen).endsWith("AlbumListActivity"));
+        shadowOf(screen).receiveResult(insert, Activity.RESULT_CANCELED, null);
+        until(() -> grid.getChildCount() == 2);
+
+        screen.findViewById(R.id.ivBtnNext).performClick();
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertTrue(started(screen).endsWith("VideoMakerActivity"));
+        File frames = new File(Environment.getExternalStorageDirectory(), screen.getString(R.string.app_folder_name) + "/QyzxcTmp");
+        assertEquals(Color.BLUE, colorOf(new File(frames, "frame_00001.jpg")));
+        assertEquals(Color.RED, colorOf(new File(frames, "frame_00002.jpg")));
+        assertFalse(new File(frames, "frame_00003.jpg").exists());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void draftNameMustBeGivenAndNew() throws Exception {
+        SelectImageActivity screen = openEditPhotos();
+        File app = new File(Environment.getExternalStorageDirectory(), screen.getString(R.string.app_folder_name));
+        new File(app, "Trip").mkdirs();
+        screen.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.edDraftName);
+        name.setText("");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Please Enter Story Name.", ShadowToast.getTextOfLatestToast());
+        name.setText("Trip");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertEquals("Story Name Already Exist.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(app, "Trip").list().length);
+
+        name.setText("Walk");
+        dialog.findViewById(R.id.tvSave).performClick();
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertTrue(started(screen).endsWith("MainActivity"));
+        for (int i = 0; i < COLORS.length; i++) {
+            assertEquals(COLORS[i], colorOf(new File(app, "Walk/frame_0000" + (i + 1) + ".jpg")));
+        }
+    }
+
+    @Test
+    public void draftsShowOpenAndDelete() throws Exception {
+        MainActivity home = Device.start();
+        File app = new File(Environment.getExternalStorageDirectory(), home.getString(R.string.app_folder_name));
+        for (String draft : new String[]{"Trip", "Walk"}) {
+            new File(app, draft).mkdirs();
+            for (int i = 0; i < COLORS.length; i++) {
+                Bitmap frame = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+                frame.eraseColor(COLORS[i]);
+                try (FileOutputStream out = new FileOutputStream(new File(app, draft + "/frame_0000" + (i + 1) + ".jpg"))) {
+                    frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+        }
+        new File(app, "Half").mkdirs();
+        home.findViewById(R.id.lldraft).performClick();
+        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Device.idle();
+        shadowOf(drafts).clearNextStartedActivities();
+        RecyclerView list = drafts.findViewById(R.id.rvAlubmPhotos);
+        assertEquals(2, list.getChildCount());
+        assertFalse(new File(app, "Half").exists());
+        until(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.ivVideoThumb)).getDrawable() != null);
+
+        String deleted = DraftListFragment.draftFolders.get(0), kept = DraftListFragment.draftFolders.get(1);
+        drafts.findViewById(R.id.sticky_switch).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(new File(app, deleted).exists());
+        assertEquals(1, list.getChildCount());
+
+        list.getChildAt(0).findViewById(R.id.ivVideoThumb).performClick();
+        until(() -> shadowOf(drafts).peekNextStartedActivity() != null);
+        assertEquals(kept, shadowOf(drafts).peekNextStartedActivity().getStringExtra("foldername"));
+        assertTrue(started(drafts).endsWith("SelectImageActivity"));
+        assertEquals(COLORS.length, DeviceUtils.musicList.size());
+        for (int i = 0; i < COLORS.length; i++) {
+            assertEquals(COLORS[i], colorOf(new File(DeviceUtils.musicList.get(i).path)));
+        }
+    }
+
+    @Test
+    public void myCreationsPlayShareAndDelete() throws Exception {
+        MainActivity home = Device.start();
+        DeviceMedia.install();
+        File video = new File(Environment.getExternalStorageDirectory(), home.getString(R.string.app_folder_name) + "/Square/Trip.mp4");
+        video.getParentFile().mkdirs();
+        video.createNewFile();
+        ContentValues row = new ContentValues();
+        row.put("_data", video.getPath());
+        row.put("_display_name", video.getName());
+        Uri uri = home.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+
+        home.findViewById(R.id.mycreation).performClick();
+        mycreation screen = Robolectric.buildActivity(mycreation.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        Device.idle();
+        View card = ((RecyclerView) screen.findViewById(R.id.rvAlubmPhotos)).getChildAt(0);
+        assertEquals("Trip", ((TextView) card.findViewById(R.id.tvVideoTitle)).getText().toString());
+        card.findViewById(R.id.ivVideoThumb).performClick();
+        assertEquals(video.getPath(), shadowOf(screen).peekNextStartedActivity().getStringExtra("videourl"));
+        assertTrue(started(screen).endsWith("VideoViewActivity"));
+
+        View sticky = screen.findViewById(R.id.sticky_switch);
+        sticky.performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        sticky.performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        sticky.performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(video.exists());
+        assertEquals(0, home.getContentResolver().query(uri, null, null, null, null).getCount());
+
+        screen.findViewById(R.id.ivBtnCreate).performClick();
+        assertTrue(started(screen).endsWith("AlbumListActivity"));
+    }
+}
