@@ -267,13 +267,11 @@ public View createView()
     // nothing.
     if (paramBoolean)
     {
-      // The value written is chosen by activeIndex from the last button tapped, not by which seek
-      // bar fired.
-      if (activeIndex == 0) {
+      if (paramSeekBar == brightnessSeekBar) {
         brightnessValue = paramInt;
-      } else if (activeIndex == 1) {
+      } else if (paramSeekBar == contrastSeekBar) {
         contrastValue = paramInt;
-      }else if(activeIndex == 2){
+      }else if(paramSeekBar == saturationSeekBar){
           saturationValue = paramInt;
       }
       // postConcat applies the matrices to a pixel in call order: brightness, then contrast, then

@@ -38,6 +38,7 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
     SeekBar eraserSeekBar;
     LinearLayout innerPanel;
     int editorMode;
+    int paintColor = Color.RED;
     SeekBar strokeSeekBar;
     TextView strokeTitleText;
 
@@ -52,6 +53,7 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
     }
 
     private void applyPaintColor(int color) {
+        paintColor = color;
         drawingView.setPaintColor(color);
     }
 
@@ -78,8 +80,7 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
         strokeSeekBar = (SeekBar) root.findViewById(R.id.seekbar_stroke1);
         eraserSeekBar = (SeekBar) root.findViewById(R.id.seekbar_stroke);
 
-        // Both bars share this listener. A drag changes the width of whichever mode the current
-        // paint color selects, not the bar that moved.
+        // Both bars share this listener; each drag sets the width of its own mode.
         strokeSeekBar.setOnSeekBarChangeListener(this);
         eraserSeekBar.setOnSeekBarChangeListener(this);
 
@@ -129,8 +130,10 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
     public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
         // Only user drags change the width. The click handlers' setProgress calls would otherwise
         // write back the value just read.
-        if (fromUser)
-            drawingView.setStroke(i);
+        if (fromUser && seekBar == strokeSeekBar)
+            drawingView.strokeWidth = i;
+        else if (fromUser)
+            drawingView.eraserWidth = i;
     }
 
     @Override
@@ -171,8 +174,7 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * Stroke mode keeps whatever paint color is current. Only picking a color on the slider leaves
-     * eraser mode.
+     * Stroke mode paints again with the last color picked.
      */
     class StrokeClickListener implements View.OnClickListener {
         @Override
@@ -183,6 +185,7 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
                 strokeTitleText.setText("Stroke Size");
             }
             colorSlider.setVisibility(View.VISIBLE);
+            drawingView.setPaintColor(paintColor);
             strokeSeekBar.setProgress(drawingView.getColorStroke());
             drawingView.setStroke(drawingView.getColorStroke());
             animateIn();

@@ -160,6 +160,7 @@ public class DrawingView extends View {
         this.currentPath.moveTo(x, y);
         this.lastX = x;
         this.lastY = y;
+        strokePaint.setStrokeWidth(strokePaint.getColor() == Color.TRANSPARENT ? eraserWidth : strokeWidth);
         if (sizeChanged) {
             DisplayMetrics opMetrics = new DisplayMetrics();
             ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(opMetrics);

@@ -198,11 +198,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
         		item.layoutParams = sticker.getTextParams();
         		item.rotation = sticker.getTextRotation();
         		item.color = sticker.getTextColor();
-        		// The fields are crossed: fontPath receives the sticker text and text receives the
-        		// font style. restoreStickers reads them the same crossed way, so any change must
-        		// be made here, in confirmEdits and in restoreStickers together.
-        		item.fontPath = sticker.getTextString();
-        		item.text = sticker.getTextFontStyle()+"";
+        		item.text = sticker.getTextString();
+        		item.fontPath = sticker.getTextFontStyle()+"";
         		
         		DeviceUtils.editItems.get(index).textItems.add(item);
         	}
@@ -248,13 +245,12 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			        sticker.setResources(R.drawable.ic_photo_tview_zoom,
 			                R.drawable.ic_photo_tview_delete, R.drawable.border_textview,DeviceUtils.dpToPx(24));
 			        
-			        sticker.setText(editState.textItems.get(i).fontPath);
+			        sticker.setText(editState.textItems.get(i).text);
 			        sticker.setTextColor(editState.textItems.get(i).color);
 			        
-			        // Because of the crossed fields, this holds the font asset path. No typeface
-			        // is set when it is empty, and a font that fails to load leaves the sticker
-			        // with its default typeface.
-			        String st = editState.textItems.get(i).text;
+			        // No typeface is set when the font path is empty, and a font that fails to load
+			        // leaves the sticker with its default typeface.
+			        String st = editState.textItems.get(i).fontPath;
 			        
 			        if(!st.equals("")){
 			        	try{
@@ -294,11 +290,12 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
         sticker.setResources(R.drawable.ic_photo_tview_zoom,
                 R.drawable.ic_photo_tview_delete, R.drawable.border_textview,DeviceUtils.dpToPx(24));
         stickerLayer.addView(sticker);
+        activeSticker = sticker;
 	}
 	void loadEditState(int index){
 		
 		editState = new EditorState();
-		editState.matrix = new Matrix(DeviceUtils.editItems.get(index).matrix);
+		editState.matrix = DeviceUtils.editItems.get(index).matrix==null?null:new Matrix(DeviceUtils.editItems.get(index).matrix);
 		editState.offsetX = DeviceUtils.editItems.get(index).offsetX;
 		editState.offsetY = DeviceUtils.editItems.get(index).offsetY;
 		editState.alpha = DeviceUtils.editItems.get(index).alpha;
@@ -343,7 +340,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				if(saveMode!=1){
+				if(saveMode==3){
 					showPrevious();
 	        	}
 	        	else{
@@ -354,17 +351,18 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	        			onBackPressed();
 	        		}
 	        	}
+				return;
 			}
 
 		} catch (Exception e) {
 			try {
 				e.printStackTrace();
 
-				if(saveMode!=1){
+				if(saveMode==3){
 					showPrevious();
 	        	}
 	        	else{
-	        		if(saveMode==2){
+	        		if(saveMode!=2){
 	        			saveEditState(currentIndex);
 	        			onBackPressed();
 	        		}
@@ -375,8 +373,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			} catch (Exception e2) {
 
 			}
+			return;
 		}
-		if(saveMode!=1){
+		if(saveMode==3){
 			showPrevious();
     	}
     	else{
@@ -785,7 +784,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 				showPrevious();
 			}
 			else{
-				saveMode=1;
+				saveMode=3;
 				captureView();
 			}
 		}
@@ -935,8 +934,8 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
         		item.layoutParams = sticker.getTextParams();
         		item.rotation = sticker.getTextRotation();
         		item.color = sticker.getTextColor();
-        		item.fontPath = sticker.getTextString();
-        		item.text = sticker.getTextFontStyle()+"";
+        		item.text = sticker.getTextString();
+        		item.fontPath = sticker.getTextFontStyle()+"";
         		
         		editState.textItems.add(item);
         	}
@@ -1067,6 +1066,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			editMenu.setVisibility(View.VISIBLE);
 		}
 		else{
+			saveEditState(currentIndex);
 			Intent intent = new Intent();
 			intent.putExtra("position", currentIndex);
 
@@ -1212,6 +1212,10 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 
                 touchMode = 0;
                 pointers = null;
+                // The finger left down drags on from the pose reached so far.
+                savedMatrix.set(imageMatrix);
+                int kept = event.getPointerCount() - 1 - event.getActionIndex();
+                startPoint.set(event.getX(kept), event.getY(kept));
                 break;
         }
 
