@@ -105,8 +105,8 @@ public class FilterPanel {
 
 
     public void showMainPanel() {
-        // Returning to the main menu sets menuState to 1 and clears whatever panel subMenu holds.
-        VideoMakerActivity.menuState = 1;
+        // Returning to the main menu sets menuState to 0 and clears whatever panel subMenu holds.
+        VideoMakerActivity.menuState = 0;
         VideoMakerActivity.editMenu.setVisibility(View.VISIBLE);
         VideoMakerActivity.subMenu.setVisibility(View.VISIBLE);
         VideoMakerActivity.subMenu.removeAllViews();

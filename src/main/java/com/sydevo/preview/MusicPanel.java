@@ -125,7 +125,7 @@ public class MusicPanel implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void showMainPanel() {
-        VideoMakerActivity.menuState = 1;
+        VideoMakerActivity.menuState = 0;
         VideoMakerActivity.editMenu.setVisibility(View.VISIBLE);
         VideoMakerActivity.subMenu.setVisibility(View.VISIBLE);
         VideoMakerActivity.subMenu.removeAllViews();

@@ -206,11 +206,11 @@ public class TimePreview {
     }
 
     /**
-     * Returns to the main edit menu: menuState 1, both menus visible, and this panel removed from
+     * Returns to the main edit menu: menuState 0, both menus visible, and this panel removed from
      * subMenu.
      */
     public void showMainScreen() {
-        VideoMakerActivity.menuState = 1;
+        VideoMakerActivity.menuState = 0;
         VideoMakerActivity.editMenu.setVisibility(View.VISIBLE);
         VideoMakerActivity.subMenu.setVisibility(View.VISIBLE);
         VideoMakerActivity.subMenu.removeAllViews();

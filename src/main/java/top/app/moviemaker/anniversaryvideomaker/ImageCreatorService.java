@@ -23,6 +23,7 @@ import top.app.moviemaker.anniversaryvideomaker.core.EditorCallback;
 import top.app.moviemaker.anniversaryvideomaker.core.VideoMakerApplication;
 import top.app.moviemaker.anniversaryvideomaker.transition.FrameSettings;
 import top.app.moviemaker.anniversaryvideomaker.utils.BitmapUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
  * Renders transition frames for each consecutive pair of media paths into numbered .tmp/IMG_nnn
@@ -47,6 +48,16 @@ public class ImageCreatorService extends IntentService {
 
         String baseDir = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         imageCount = imagePaths.size();
+        // The frames take the size of the image mode, as the frames of the photos do.
+        int width = PreferenceManager.getSquareWidth();
+        int height = PreferenceManager.getSquareWidth();
+        if (PreferenceManager.getImageMode().equals("portrait")) {
+            width = PreferenceManager.getPortraitWidth();
+            height = PreferenceManager.getPortraitHeight();
+        } else if (PreferenceManager.getImageMode().equals("landscape")) {
+            width = PreferenceManager.getPortraitHeight();
+            height = PreferenceManager.getPortraitWidth();
+        }
 
         // Pairs image i with image i+1, so it stops one short of the end and makes nothing with
         // fewer than two paths. Rendering stops as soon as VideoMakerApplication.initialized turns
@@ -63,8 +74,8 @@ public class ImageCreatorService extends IntentService {
                 dir.mkdirs();
             }
             Bitmap original = BitmapUtils.decode(imagePaths.get(i));
-            Bitmap scaled = BitmapUtils.scale(original, VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight);
-            Bitmap background = BitmapUtils.composite(original, scaled, VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight);
+            Bitmap scaled = BitmapUtils.scale(original, width, height);
+            Bitmap background = BitmapUtils.composite(original, scaled, width, height);
             // Only the composited background is kept for the frame loop, so the decoded and scaled
             // sources are recycled right away.
             scaled.recycle();
@@ -72,8 +83,8 @@ public class ImageCreatorService extends IntentService {
             System.gc();
 
             Bitmap original2 = BitmapUtils.decode(imagePaths.get(i+1));
-            Bitmap scaled2 = BitmapUtils.scale(original2, VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight);
-            Bitmap background2 = BitmapUtils.composite(original2, scaled2, VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight);
+            Bitmap scaled2 = BitmapUtils.scale(original2, width, height);
+            Bitmap background2 = BitmapUtils.composite(original2, scaled2, width, height);
 
             scaled2.recycle();
             original2.recycle();
@@ -85,19 +96,19 @@ public class ImageCreatorService extends IntentService {
             for (int j = 0; j < FrameSettings.frameCount; j++) {
                 // Cut the transition mask out of the current image, then lay it over the next one
                 Bitmap render = null;
-                Bitmap image = Bitmap.createBitmap(VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight, Bitmap.Config.ARGB_8888);
+                Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Paint clearPaint = new Paint();
                 clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 Canvas canvas = new Canvas(image);
                 canvas.drawBitmap(background, 0.0F, 0.0F, null);
 
-                render = effect.render(VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight, j);
+                render = effect.render(width, height, j);
 
                 // DST_OUT erases the current image wherever the mask is opaque, so the next image
                 // shows through those areas when drawn below.
                 canvas.drawBitmap(render, 0.0F, 0.0F, clearPaint);
 
-                Bitmap anotherImage = Bitmap.createBitmap(VideoMakerApplication.screenWidth, VideoMakerApplication.halfHeight, Bitmap.Config.ARGB_8888);
+                Bitmap anotherImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Canvas anotherCanvas = new Canvas(anotherImage);
                 anotherCanvas.drawBitmap(background2, 0.0F, 0.0F, null);
                 anotherCanvas.drawBitmap(image, 0.0F, 0.0F, new Paint());
@@ -179,5 +190,9 @@ public class ImageCreatorService extends IntentService {
 
     @Override
     @Deprecated
-    public void onStart(Intent paramIntent, int paramInt) { super.onStart(paramIntent, paramInt); }
+    public void onStart(Intent paramIntent, int paramInt) {
+        // Cleared as the start arrives, so Save waits for this run's frames, not the last run's.
+        finished = false;
+        super.onStart(paramIntent, paramInt);
+    }
 }

@@ -553,12 +553,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
             this.outputPath = mFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else if (VideoMakerActivity.instaIndex == 11) {
-            // For instaIndex 11, DeviceUtils.tempPath must be non-null and non-empty. Its first
-            // character picks the folder: 'p' for Portrait, 'n' for Square, anything else for
-            // Landscape.
-            if (DeviceUtils.tempPath.charAt(0) == 'p') {
+            // For instaIndex 11, DeviceUtils.tempPath is the theme file. The first character of its
+            // name picks the folder: 'p' for Portrait, 'n' for Square, anything else for Landscape.
+            if (new File(DeviceUtils.tempPath).getName().charAt(0) == 'p') {
                 this.outputPath = this.rootDir + ("/Portrait");
-            } else if (DeviceUtils.tempPath.charAt(0) == 'n') {
+            } else if (new File(DeviceUtils.tempPath).getName().charAt(0) == 'n') {
                 this.outputPath = this.rootDir + ("/Square");
             } else {
                 this.outputPath = this.rootDir + ("/Landscape");
@@ -615,7 +614,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
          */
         protected Boolean doInBackground(Void... v) {
             int millis;
-            if (PreferenceManager.getMusic()) {
+            if (PreferenceManager.getMusic() && VideoMakerActivity.this.audioPath != null) {
                 // Math.round of a float gives an int, so 10.4 s becomes 10 and then 10000 ms.
                 millis = Math.round(VideoMakerActivity.this.totalSeconds) * 1000;
                 // Changes the field in place to the audio left after the start offset, for example
@@ -647,9 +646,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     new BufferedReader(new InputStreamReader(process.getErrorStream())).readLine();
                 }
 
-                // True is returned on every path, so onPostExecute cleans up and leaves the screen
-                // whatever ffmpeg did.
-                return true;
+                // Only a clean exit of ffmpeg counts as a made video.
+                return process.exitValue() == 0;
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
@@ -657,7 +655,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 FFmpegProcessUtil.destroyProcess(process);
             }
 
-            return true;
+            return false;
         }
 
         protected void onPreExecute() {
@@ -669,8 +667,14 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         protected void onPostExecute(Boolean result) {
             // Removes the jpg and png frames directly in rootDir, the temp folders and the list
             // file, then empties the selection. The new mp4 is handed to the media scanner before
-            // finishRunnable closes the screen 2 s later.
+            // finishRunnable closes the screen 2 s later. A failed encode stays here, so Save can
+            // be tried again.
             super.onPostExecute(result);
+            if (!result) {
+                creatingDialog.dismiss();
+                Toast.makeText(VideoMakerActivity.this.context, "Video not created.", 0).show();
+                return;
+            }
             deleteImagesInDir(rootDir);
             deleteInAppFolder("QyzxcTmp");
             deleteInAppFolder(".tmp");
@@ -1270,6 +1274,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         filterButton.setOnClickListener(VideoMakerActivity.this.filterListener);
         ImageButton themeButton = findViewById(R.id.ivbtn_preview_theme);
         themeButton.setOnClickListener(VideoMakerActivity.this.themeListener);
+        findViewById(R.id.ivbtn_preview_effect).setOnClickListener(this.effectsListener);
         playButton = findViewById(R.id.ivbtn_preview);
         playButton.setOnClickListener(VideoMakerActivity.this.playListener);
     }

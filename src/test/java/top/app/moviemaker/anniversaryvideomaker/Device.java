@@ -23,7 +23,11 @@ public class Device {
         asking.onRequestPermissionsResult(201, STORAGE,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Intent restart = shadowOf(asking).getNextStartedActivity();
+        while (restart.getComponent() == null) {
+            restart = shadowOf(asking).getNextStartedActivity(); // the permission request comes first
+        }
         MainActivity home = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        shadowOf(home).clearNextStartedActivities();
         idle();
         return home;
     }

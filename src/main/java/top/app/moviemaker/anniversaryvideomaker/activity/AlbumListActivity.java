@@ -285,10 +285,10 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                     sv.setResources(R.drawable.ic_photo_tview_zoom, R.drawable.ic_photo_tview_delete,
                             R.drawable.border_textview,DeviceUtils.dpToPx(24));
 
-                    sv.setText(DeviceUtils.editItems.get(index).textItems.get(i).fontPath);
+                    sv.setText(DeviceUtils.editItems.get(index).textItems.get(i).text);
                     sv.setTextColor(DeviceUtils.editItems.get(index).textItems.get(i).color);
 
-                    String typeFace = DeviceUtils.editItems.get(index).textItems.get(i).text;
+                    String typeFace = DeviceUtils.editItems.get(index).textItems.get(i).fontPath;
 
                     // An empty font name keeps the default typeface, and a font that cannot be
                     // loaded from assets is skipped the same way.
@@ -475,7 +475,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                         e.printStackTrace();
                         currentIndex++;
 
-                        if (currentIndex <totalImages)
+                        if (currentIndex >= totalImages)
                         {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
@@ -485,6 +485,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                             toVideo.putExtra("instaidx", instaIndex);
                             startActivity(toVideo);
                             finish();
+                            return;
                         }
 
                         showCurrentFrame();
@@ -509,6 +510,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                         toVideo.putExtra("instaidx", instaIndex);
                         startActivity(toVideo);
                         finish();
+                        return;
                     }
 
 
@@ -663,7 +665,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
 
                 // canvas wraps previewBitmap, so this draws the container layers on top of the
-                // already filtered photo.
+                // already filtered photo. No photo decoded leaves no frame to draw on.
+                if (previewBitmap != null)
                 canvas.drawBitmap(getContainerBitmap(previewWidth,previewHeight), 0f, 0f, null);
                 handler.removeCallbacks(frameDrawRunnable);
                //on draw complete
@@ -838,6 +841,9 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 }
 
                 storeTextLayers(itemIndex,previewWidth,previewHeight, DeviceUtils.editItems.get(itemIndex).paths);
+            } else {
+                // so the previous photo's frame is not written again for this one
+                previewBitmap = null;
             }
 
 
@@ -947,8 +953,10 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             tempFramesDir = Environment.getExternalStorageDirectory().getPath()+"/"+getResources().getString(R.string.app_folder_name)+"/QyzxcTmp";
 
             // Old .jpg and .png frames are removed before numbering restarts at 0, so leftover
-            // higher-numbered frames cannot join this run.
+            // higher-numbered frames cannot join this run; nor can the paths of earlier frames.
             deleteTempFiles(tempFramesDir);
+            VideoMakerApplication.mediaPaths.clear();
+            VideoMakerApplication.savedPaths.clear();
 
             // Routes each finished frame to saveFramesForVideo.
             creatingVideo = true;
@@ -1677,7 +1685,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         if (getIntent()!= null && getIntent().getExtras() != null)
         {
             folderName = getIntent().getStringExtra("foldername");
-            instaIndex = getIntent().getIntExtra("instaidx",0);
+            instaIndex = getIntent().getIntExtra("instaidx", instaIndex);
             instaIndexAlt = getIntent().getIntExtra("instaidxx",1);
 
             // The instaidxx extra defaults to 1, so the nothing view is hidden only when it is

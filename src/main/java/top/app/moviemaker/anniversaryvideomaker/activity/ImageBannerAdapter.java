@@ -124,10 +124,11 @@ public class ImageBannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void removeSelectedImage() {
 
-        // musicList and editItems lose the same index so their entries stay aligned. images is not
-        // changed here.
+        // musicList and editItems lose the same index so their entries stay aligned. images is
+        // musicList itself, so the banner is bound again.
         DeviceUtils.musicList.remove(selectedPosition);
         DeviceUtils.editItems.remove(selectedPosition);
+        notifyDataSetChanged();
         if(DeviceUtils.musicList.size()>0) {
             for(int i = selectedPosition ; i< DeviceUtils.musicList.size() ; i++) {
             }

@@ -25,6 +25,7 @@ import com.facebook.appevents.AppEventsConstants;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
+import com.parse.Parse;
 
 
 import java.security.MessageDigest;
@@ -318,6 +319,8 @@ public class VideoMakerApplication extends Application {
                 .e("abc", "*********" + VideoMakerApplication.getScreenDimensions(VideoMakerApplication.this));
 
 		initFfmpeg();
+		Parse.initialize(new Parse.Configuration.Builder(this).applicationId(getString(R.string.parse_app_id))
+				.server(getString(R.string.parse_server_url)).build());
 
 
         /*facebook ads*/

@@ -153,8 +153,8 @@ public class FbMovieMakerActivity extends FragmentActivity {
 
 
 	/**
-	 * Turns every templateList entry whose order is below zero into a remote MediaItem, sorts the
-	 * items by rank and opens SelectImageActivity. Entries with order 0 or more are skipped.
+	 * Turns every picked templateList entry (order 0 or more) into a remote MediaItem, sorts the
+	 * items by rank and opens SelectImageActivity. Entries with order -1 are skipped.
 	 */
 	private void prepareSelection() {
 
@@ -175,7 +175,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 			int count = DeviceUtils.templateList.size();
 			for(int i = 0; i < count; i++) {
 				int counter = DeviceUtils.templateList.get(i).order;
-				if(counter >= 0) continue;
+				if(counter < 0) continue;
 				MediaItem item = new MediaItem();
 				int imageId = PreferenceManager.getIndexId();
 				item.id = imageId;
@@ -191,7 +191,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 				encoder.addItem(item);
 				DeviceUtils.musicList.add(item);
 			}
-			if(DeviceUtils.musicList.size() > 0) {
+			if(DeviceUtils.musicList.size() == 0) {
 				diaog2.dismiss();
 				Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
 			}
@@ -211,7 +211,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 			int count = DeviceUtils.templateList.size();
 			for(int i = 0; i < count; i++) {
 				int counter = DeviceUtils.templateList.get(i).order;
-				if(counter >= 0) continue;
+				if(counter < 0) continue;
 				MediaItem item = new MediaItem();
 				// indexId comes from a persisted counter that is bumped once per item, so ids do
 				// not repeat across runs.
@@ -247,7 +247,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 			finish();
 			return;
 		}
-		// Reached when no entry had an order below zero.
+		// Reached when no entry was picked.
 		if(diaog2.isShowing())diaog2.dismiss();
 		Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
 	}

@@ -78,7 +78,7 @@ public class InstaMovieMakerActivity extends Activity {
 	}
 
 	/**
-	 * Only templateList entries with order below zero become MediaItems, and the rest are skipped.
+	 * Only picked templateList entries (order 0 or more) become MediaItems, and the rest are skipped.
 	 * An empty result keeps the user here with a toast.
 	 */
 	private void prepareSelection() {
@@ -101,7 +101,7 @@ public class InstaMovieMakerActivity extends Activity {
 			int count = DeviceUtils.templateList.size();
 			for(int i = 0; i < count; i++) {
 				int counter = DeviceUtils.templateList.get(i).order;
-				if(counter >= 0) continue;
+				if(counter < 0) continue;
 				MediaItem item = new MediaItem();
 				int imageId = PreferenceManager.getIndexId();
 				item.id = imageId;
@@ -136,7 +136,7 @@ public class InstaMovieMakerActivity extends Activity {
 			int count = DeviceUtils.templateList.size();
 			for(int i = 0; i < count; i++) {
 				int counter = DeviceUtils.templateList.get(i).order;
-				if(counter >= 0) continue;
+				if(counter < 0) continue;
 				MediaItem item = new MediaItem();
 				// A persisted counter is bumped once per item, so indexId does not repeat across
 				// runs.

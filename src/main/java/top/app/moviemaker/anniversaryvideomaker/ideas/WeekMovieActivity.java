@@ -116,8 +116,7 @@ public class WeekMovieActivity extends Activity {
                         ImageItem photo = new ImageItem();
                         photo.imageUri = uri;
                         photo.imageId = id;
-                        // A count of -1 is what makeVideo selects: only images with a count below
-                        // zero become video items.
+                        // -1 until the user picks the image; makeVideo takes the picked ones.
                         photo.selectionOrder = -1;
                         photo.width = fileWidth;
                         photo.height = fileHeight;
@@ -195,7 +194,7 @@ public class WeekMovieActivity extends Activity {
             for (int j = 0; j < layerSize; j++) {
                 int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
 
-                if (repeatCount < 0) {
+                if (repeatCount >= 0) {
 
                     MediaItem videoDataItem = new MediaItem();
                     // Each item takes the stored index and the store moves forward by one, e.g.
@@ -214,7 +213,7 @@ public class WeekMovieActivity extends Activity {
             }
 
 
-            if (DeviceUtils.musicList.size() > 0) {
+            if (DeviceUtils.musicList.size() == 0) {
                 progressDialog.dismiss();
                 Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
             } else {
@@ -247,7 +246,7 @@ public class WeekMovieActivity extends Activity {
                 for (int j = 0; j < layerSize; j++) {
                     int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
 
-                    if (repeatCount < 0) {
+                    if (repeatCount >= 0) {
 
                         MediaItem videoDataItem = new MediaItem();
                         PreferenceManager.setIndexId((videoDataItem.id = PreferenceManager.getIndexId()) + 1);

@@ -135,7 +135,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
     }
 
     public void updateNextButton(String path) {
-        DeviceUtils.selectedThemePath = path;
+        DeviceUtils.outputPath = path;
         nextButton.setVisibility(selectedPosition == -1 ? View.GONE : View.VISIBLE);
     }
 
@@ -162,7 +162,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
         if (getIntent() != null & (getIntent().getExtras() != null)) {
             String key = getIntent().getStringExtra("message").replaceAll("\\s+", " ");
             String[] arrKeys = key.split(" ");
-            themeKeyword = arrKeys[arrKeys.length - 2].toLowerCase();
+            themeKeyword = arrKeys[Math.max(arrKeys.length - 2, 0)].toLowerCase();
             DeviceUtils.notificationMessage = key;
             ParseAnalytics.trackAppOpenedInBackground(getIntent());
         } else {

@@ -236,7 +236,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 int pos = Integer.parseInt(v.getTag() + "");
                 if (!items.get(pos).needsDownload) {
                     NotifyThemeListActivity.selectedPosition = pos;
-                    ((NotifyThemeListActivity) context).updateNextButton(items.get(pos).themeName);
+                    ((NotifyThemeListActivity) context).updateNextButton(items.get(pos).thumbPath.replace(".png", ""));
                     // Rebinds all rows so the previously selected card loses its icon.
                     notifyDataSetChanged();
                 }

@@ -44,7 +44,6 @@ public class DeviceUtils {
     public static String videoPath = null;
     public static String imagePath = null;
     public static String notificationMessage = null;
-    public static String selectedThemePath = null;
 
     static {
         // firstRun starts true for every new process.
