@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -40,6 +41,8 @@ import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
@@ -271,14 +274,20 @@ public class NotifyTest {
         return found[0];
     }
 
-    /** Waits for the screen it starts (the start's permission request stays queued), then opens it. */
+    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
+    /** Waits for the screen it starts, then opens it; a screen that finished is destroyed, as the device does. */
     private static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
+        if (from.isFinishing() && screens.containsKey(from)) {
+            screens.remove(from).pause().stop().destroy();
+        }
         run(() -> shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() != null);
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.put(controller.get(), controller);
         run(() -> true);
-        return opened;
+        return controller.get();
     }
 
     /** Runs the main looper, its delayed posts and the background work until done holds. */
