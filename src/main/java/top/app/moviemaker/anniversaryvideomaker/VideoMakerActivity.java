@@ -768,7 +768,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     @SuppressLint("WrongConstant")
     public void onBackPressed() {
         if (this.previewing) {
-            VideoMakerActivity.this.selection.getMediaPaths().clear();
             subMenu.setVisibility(View.GONE);
             subMenu.removeAllViews();
             editMenu.setVisibility(View.VISIBLE);
@@ -777,7 +776,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             }
 
         } else if (menuState == 1) {
-            VideoMakerActivity.this.selection.getMediaPaths().clear();
             hideSubMenu();
             if (PreferenceManager.getImageMode().equals("landscape")) {
                 minimizeButton.setVisibility(View.GONE);

@@ -29,7 +29,6 @@ import top.app.moviemaker.anniversaryvideomaker.VideoMakerActivity;
 import top.app.moviemaker.anniversaryvideomaker.adapter.ThemeSpinnerAdapter;
 import top.app.moviemaker.anniversaryvideomaker.fragment.ImageListFragment;
 import top.app.moviemaker.anniversaryvideomaker.fragment.SinglePagerAdapter;
-import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
@@ -60,7 +59,7 @@ public class ThemeTabActivity extends AppCompatActivity {
     RelativeLayout allThemeLayout, relatedLayout;
 
     /**
-     * Order matters: bindViews assigns themeSpinner and may build themeAdapter, and both are used
+     * Order matters: bindViews assigns themeSpinner and builds themeAdapter, and both are used
      * just below. The spinner gets its adapter and listener only in landscape; in other
      * orientations the tab code still shows or hides it.
      */
@@ -141,9 +140,7 @@ public class ThemeTabActivity extends AppCompatActivity {
         relatedLayout = (RelativeLayout) findViewById(R.id.rl_releted);
 
 
-        // The static adapter is rebuilt only when DeviceUtils.retryCount is exactly 1. On any
-        // other count the previous themeAdapter is reused, or stays null if none was ever built.
-        if (DeviceUtils.retryCount == 1) {
+        // The static adapter is rebuilt on every bind; ImageListFragment gives it the names.
 
 
             // Layout code: "square" gives "n", "portrait" gives "p", any other value gives "l".
@@ -161,7 +158,6 @@ public class ThemeTabActivity extends AppCompatActivity {
             }
             themeAdapter = new ThemeSpinnerAdapter(this, layoutCode);
 
-        }
     }
 
     private void setupViewPager() {
@@ -342,6 +338,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 
         if(PreferenceManager.getImageMode().equals("landscape")){
             setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            setupContent();
         }else{
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             setupContent();

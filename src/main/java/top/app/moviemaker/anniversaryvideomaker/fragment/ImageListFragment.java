@@ -33,6 +33,7 @@ import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
+import top.app.moviemaker.anniversaryvideomaker.activity.ThemeTabActivity;
 import top.app.moviemaker.anniversaryvideomaker.adapter.ThemeListAdapter;
 import top.app.moviemaker.anniversaryvideomaker.models.ThemeItem;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
@@ -78,6 +79,7 @@ public class ImageListFragment extends Fragment {
         }
         listener = new ThemeListAdapter(this, context, items, imageLoader);
         recyclerView.setAdapter(listener);
+        showNames();
         if (DeviceUtils.isNetworkAvailable(context)) {
             new ThemeListTask().execute();
         }
@@ -176,7 +178,20 @@ public class ImageListFragment extends Fragment {
                 }
             }
             listener.setItems(items);
+            showNames();
         }
+    }
+
+    /**
+     * Hands the names of the listed themes to ThemeTabActivity's spinner (shown in landscape).
+     */
+    private void showNames() {
+        ArrayList<String> names = new ArrayList<>();
+        names.add("Select Theme");
+        for (ThemeItem item : items) {
+            names.add(item.themeName);
+        }
+        ThemeTabActivity.themeAdapter.setNames(names);
     }
 
     class ThemeDownloadTask extends AsyncTask<Void, Void, Boolean> {
