@@ -1,0 +1,134 @@
+package top.app.moviemaker.anniversaryvideomaker;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import top.app.moviemaker.anniversaryvideomaker.activity.AlbumListActivity;
+import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
+import top.app.moviemaker.anniversaryvideomaker.fragment.AlbumPhotosFragment;
+import top.app.moviemaker.anniversaryvideomaker.fragment.PhotoListFragment;
+import top.app.moviemaker.anniversaryvideomaker.models.ImageItem;
+import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue F: the album screen's two tabs share one selection, ordered by the taps, and Save keeps that order. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AlbumGridsTest {
+    static final int PICKED = Color.parseColor("#66000000");
+
+    @Test
+    public void tapsOrderThePicksInBothTabsAndSaveKeepsTheOrder() throws Exception {
+        DeviceMedia media = DeviceMedia.install();
+        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        Uri a = media.addImage(new File(camera, "a.jpg"), "Camera", 300, 300, Color.RED, 1);
+        Uri wide = media.addImage(new File(camera, "wide.jpg"), "Camera", 400, 200, Color.GREEN, 2);
+        Uri b = media.addImage(new File(camera, "b.jpg"), "Camera", 300, 300, Color.BLUE, 3);
+        Activity home = Device.start();
+        home.findViewById(R.id.ivBtnCreate).performClick();
+        AlbumListActivity list = next(home, AlbumListActivity.class);
+        RecyclerView albums = list.findViewById(R.id.rvAlbumList);
+        run(() -> albums.getChildCount() > 0 && albums.getVisibility() == View.VISIBLE);
+        albums.getChildAt(0).findViewById(R.id.llGridCell).performClick();
+        DisplayAlbumActivity album = next(list, DisplayAlbumActivity.class);
+
+        // "ONLY SQUARE" (the default mode): the square photos alone, newest first; tap a, then b
+        RecyclerView squares = grid(album, PhotoListFragment.class);
+        assertEquals(2, squares.getChildCount());
+        assertEquals(b + " " + a, PhotoListFragment.photos.get(0).imageUri + " " + PhotoListFragment.photos.get(1).imageUri);
+        squares.getChildAt(1).findViewById(R.id.ivSelection).performClick();
+        squares.getChildAt(0).findViewById(R.id.ivSelection).performClick();
+        assertEquals("1 0", orders(PhotoListFragment.photos.get(0), PhotoListFragment.photos.get(1)));
+        assertEquals("Photos (2)", ((TextView) album.findViewById(R.id.toolbar_title)).getText().toString());
+
+        // "ALL" shows those picks; pick the wide one, then drop b: the others keep their numbers
+        album.findViewById(R.id.tvTabSecond).performClick();
+        RecyclerView all = grid(album, AlbumPhotosFragment.class);
+        assertEquals(3, all.getChildCount());
+        assertEquals("1 -1 0", orders(DeviceUtils.layerList.get(0).imageList.toArray(new ImageItem[0])));
+        assertEquals(PICKED, shade(all, 0));
+        all.getChildAt(1).findViewById(R.id.ivSelection).performClick();
+        all.getChildAt(0).findViewById(R.id.ivSelection).performClick();
+        assertEquals("-1 2 0", orders(DeviceUtils.layerList.get(0).imageList.toArray(new ImageItem[0])));
+        assertEquals(0, shade(all, 0));
+
+        // back on the square tab, b shows unpicked
+        album.findViewById(R.id.tvTabFirst).performClick();
+        RecyclerView again = grid(album, PhotoListFragment.class);
+        assertEquals("-1 0", orders(PhotoListFragment.photos.get(0), PhotoListFragment.photos.get(1)));
+        assertEquals("0 " + PICKED, shade(again, 0) + " " + shade(again, 1));
+
+        // Save hands on a, then the wide one: the order of the taps, not of the grid
+        album.findViewById(R.id.ivBtnNextforsave).performClick();
+        run(() -> shadowOf(album).peekNextStartedActivity() != null);
+        assertEquals(2, DeviceUtils.musicList.size());
+        assertEquals(a + " " + wide, DeviceUtils.musicList.get(0).path + " " + DeviceUtils.musicList.get(1).path);
+    }
+
+    /** The shade over a cell: dark while the photo is picked. */
+    private static int shade(RecyclerView grid, int cell) {
+        return ((ColorDrawable) grid.getChildAt(cell).findViewById(R.id.ivSelection).getBackground()).getColor();
+    }
+
+    private static String orders(ImageItem... items) {
+        StringBuilder text = new StringBuilder();
+        for (ImageItem item : items) {
+            text.append(text.length() > 0 ? " " : "").append(item.selectionOrder);
+        }
+        return text.toString();
+    }
+
+    /** The laid-out grid of the tab shown by fragment cls. */
+    private static RecyclerView grid(DisplayAlbumActivity album, Class<? extends Fragment> cls) throws Exception {
+        RecyclerView[] found = new RecyclerView[1];
+        run(() -> {
+            for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
+                if (cls.isInstance(fragment) && fragment.getView() != null) {
+                    found[0] = fragment.getView().findViewById(R.id.rvAlubmPhotos);
+                }
+            }
+            return found[0] != null && found[0].getChildCount() > 0;
+        });
+        return found[0];
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        run(() -> true);
+        return opened;
+    }
+
+    private static void run(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+}
