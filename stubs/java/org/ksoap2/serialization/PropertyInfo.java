@@ -1,10 +1,9 @@
-// A replacement of ksoap2: a named value of a SoapObject.
+// A replacement of ksoap2: a named value of a SoapObject, written as text (the type is not kept).
 package org.ksoap2.serialization;
 
 public class PropertyInfo {
     public String name;
     public Object value;
-    public Object type;
 
     public void setName(String name) {
         this.name = name;
@@ -15,6 +14,5 @@ public class PropertyInfo {
     }
 
     public void setType(Object type) {
-        this.type = type;
     }
 }

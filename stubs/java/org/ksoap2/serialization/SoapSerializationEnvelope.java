@@ -58,7 +58,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             throw new XmlPullParserException("no SOAP body");
         }
         if (answer.getLocalName().equals("Fault")) {
-            bodyIn = new SoapFault(text(answer, "faultcode"), text(answer, "faultstring"));
+            bodyIn = new SoapFault(text(answer, "faultstring"));
         } else {
             bodyIn = read(answer);
         }

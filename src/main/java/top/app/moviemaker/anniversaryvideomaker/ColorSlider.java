@@ -24,10 +24,6 @@ public class ColorSlider extends View {
         void onColorChanged(int position, int color);
     }
 
-    public ColorSlider(Context context) {
-        super(context);
-    }
-
     public ColorSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

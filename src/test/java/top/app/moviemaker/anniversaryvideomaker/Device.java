@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,6 +20,9 @@ public class Device {
 
     /** Launches MainActivity, lets the user grant the storage permission, and returns the home screen it restarts. */
     public static MainActivity start() {
+        if (ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().destroy(); // a fresh process: no image loader set up by an earlier run
+        }
         MainActivity asking = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         asking.onRequestPermissionsResult(201, STORAGE,

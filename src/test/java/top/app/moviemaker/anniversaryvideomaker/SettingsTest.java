@@ -23,7 +23,7 @@ public class SettingsTest {
 
     /** The size the photo editor's canvas lays out at and the editor writes its frame at. */
     static int[] frameSize(SettingsActivity context) {
-        SizedFrameLayout canvas = new SizedFrameLayout(context);
+        SizedFrameLayout canvas = new SizedFrameLayout(context, null);
         canvas.measure(0, 0);
         return new int[]{canvas.getMeasuredWidth(), canvas.getMeasuredHeight()};
     }

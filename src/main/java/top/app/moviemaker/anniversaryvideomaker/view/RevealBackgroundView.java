@@ -29,10 +29,6 @@ public class RevealBackgroundView extends View {
         void onStateChange(int state);
     }
 
-    public RevealBackgroundView(Context context) {
-        super(context);
-    }
-
     public RevealBackgroundView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

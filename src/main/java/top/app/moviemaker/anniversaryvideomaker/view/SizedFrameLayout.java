@@ -13,10 +13,6 @@ import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
  */
 public class SizedFrameLayout extends FrameLayout {
 
-    public SizedFrameLayout(Context context) {
-        super(context);
-    }
-
     public SizedFrameLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
