@@ -97,6 +97,7 @@ public class NotifyTest {
         push("Create story with birthday themes");
         Intent open = shadowOf(notifications().getNotification(100).contentIntent).getSavedIntent();
         NotifyThemeListActivity themes = Robolectric.buildActivity(NotifyThemeListActivity.class, open).setup().get();
+        run(() -> !ShadowDialog.getLatestDialog().isShowing()); // "Loading..." keeps the tabs from the user
         themes.findViewById(R.id.tvTabThird).performClick();
         RecyclerView landscape = list(themes, LandscapeThemeFragment.class);
         run(() -> landscape.getChildCount() == 1);
