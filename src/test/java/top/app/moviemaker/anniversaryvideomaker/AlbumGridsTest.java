@@ -1,26 +1,20 @@
 package top.app.moviemaker.anniversaryvideomaker;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import top.app.moviemaker.anniversaryvideomaker.activity.AlbumListActivity;
 import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
@@ -47,14 +41,14 @@ public class AlbumGridsTest {
         Uri b = media.addImage(new File(camera, "b.jpg"), "Camera", 300, 300, Color.BLUE, 3);
         Activity home = Device.start();
         home.findViewById(R.id.ivBtnCreate).performClick();
-        AlbumListActivity list = next(home, AlbumListActivity.class);
+        AlbumListActivity list = Device.open(home, AlbumListActivity.class);
         RecyclerView albums = list.findViewById(R.id.rvAlbumList);
-        run(() -> albums.getChildCount() > 0 && albums.getVisibility() == View.VISIBLE);
+        Device.waitFor(() -> albums.getChildCount() > 0 && albums.getVisibility() == View.VISIBLE);
         albums.getChildAt(0).findViewById(R.id.llGridCell).performClick();
-        DisplayAlbumActivity album = next(list, DisplayAlbumActivity.class);
+        DisplayAlbumActivity album = Device.open(list, DisplayAlbumActivity.class);
 
         // "ONLY SQUARE" (the default mode): the square photos alone, newest first; tap a, then b
-        RecyclerView squares = grid(album, PhotoListFragment.class);
+        RecyclerView squares = Device.list(album, PhotoListFragment.class);
         assertEquals(2, squares.getChildCount());
         assertEquals(b + " " + a, PhotoListFragment.photos.get(0).imageUri + " " + PhotoListFragment.photos.get(1).imageUri);
         squares.getChildAt(1).findViewById(R.id.ivSelection).performClick();
@@ -64,7 +58,7 @@ public class AlbumGridsTest {
 
         // "ALL" shows those picks; pick the wide one, then drop b: the others keep their numbers
         album.findViewById(R.id.tvTabSecond).performClick();
-        RecyclerView all = grid(album, AlbumPhotosFragment.class);
+        RecyclerView all = Device.list(album, AlbumPhotosFragment.class);
         assertEquals(3, all.getChildCount());
         assertEquals("1 -1 0", orders(DeviceUtils.layerList.get(0).imageList.toArray(new ImageItem[0])));
         assertEquals(PICKED, shade(all, 0));
@@ -75,13 +69,13 @@ public class AlbumGridsTest {
 
         // back on the square tab, b shows unpicked
         album.findViewById(R.id.tvTabFirst).performClick();
-        RecyclerView again = grid(album, PhotoListFragment.class);
+        RecyclerView again = Device.list(album, PhotoListFragment.class);
         assertEquals("-1 0", orders(PhotoListFragment.photos.get(0), PhotoListFragment.photos.get(1)));
         assertEquals("0 " + PICKED, shade(again, 0) + " " + shade(again, 1));
 
         // Save hands on a, then the wide one: the order of the taps, not of the grid
         album.findViewById(R.id.ivBtnNextforsave).performClick();
-        run(() -> shadowOf(album).peekNextStartedActivity() != null);
+        Device.waitFor(() -> shadowOf(album).peekNextStartedActivity() != null);
         assertEquals(2, DeviceUtils.musicList.size());
         assertEquals(a + " " + wide, DeviceUtils.musicList.get(0).path + " " + DeviceUtils.musicList.get(1).path);
     }
@@ -97,38 +91,5 @@ public class AlbumGridsTest {
             text.append(text.length() > 0 ? " " : "").append(item.selectionOrder);
         }
         return text.toString();
-    }
-
-    /** The laid-out grid of the tab shown by fragment cls. */
-    private static RecyclerView grid(DisplayAlbumActivity album, Class<? extends Fragment> cls) throws Exception {
-        RecyclerView[] found = new RecyclerView[1];
-        run(() -> {
-            for (Fragment fragment : album.getSupportFragmentManager().getFragments()) {
-                if (cls.isInstance(fragment) && fragment.getView() != null) {
-                    found[0] = fragment.getView().findViewById(R.id.rvAlubmPhotos);
-                }
-            }
-            return found[0] != null && found[0].getChildCount() > 0;
-        });
-        return found[0];
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> screen) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(screen, intent).setup().get();
-        run(() -> true);
-        return opened;
-    }
-
-    private static void run(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

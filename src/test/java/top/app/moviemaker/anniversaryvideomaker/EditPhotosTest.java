@@ -10,7 +10,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -36,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import top.app.moviemaker.anniversaryvideomaker.activity.DraftActivity;
 import top.app.moviemaker.anniversaryvideomaker.activity.SelectImageActivity;
@@ -76,17 +73,9 @@ public class EditPhotosTest {
         }
         SelectImageActivity screen = Robolectric.buildActivity(SelectImageActivity.class,
                 new Intent(home, SelectImageActivity.class)).setup().get();
-        until(() -> SelectImageActivity.gridView.getChildCount() == COLORS.length);
+        Device.waitFor(() -> SelectImageActivity.gridView.getChildCount() == COLORS.length);
         shadowOf(screen).clearNextStartedActivities();
         return screen;
-    }
-
-    static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** A finger put down on the view at (x, y) and lifted at (x2, y2). */
@@ -135,23 +124,23 @@ public class EditPhotosTest {
         Intent insert = shadowOf(screen).peekNextStartedActivity();
         assertTrue(started(screen).endsWith("AlbumListActivity"));
         shadowOf(screen).receiveResult(insert, Activity.RESULT_CANCELED, null);
-        until(() -> grid.getChildCount() == 2);
+        Device.waitFor(() -> grid.getChildCount() == 2);
 
         screen.findViewById(R.id.ivBtnNext).performClick();
-        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Device.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertTrue(started(screen).endsWith("VideoMakerActivity"));
-        File frames = new File(Environment.getExternalStorageDirectory(), screen.getString(R.string.app_folder_name) + "/QyzxcTmp");
+        File frames = new File(Device.appFolder(), "QyzxcTmp");
         assertEquals(Color.BLUE, colorOf(new File(frames, "frame_00001.jpg")));
         assertEquals(Color.RED, colorOf(new File(frames, "frame_00002.jpg")));
         assertFalse(new File(frames, "frame_00003.jpg").exists());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Device.idle(1000);
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
     public void draftNameMustBeGivenAndNew() throws Exception {
         SelectImageActivity screen = openEditPhotos();
-        File app = new File(Environment.getExternalStorageDirectory(), screen.getString(R.string.app_folder_name));
+        File app = Device.appFolder();
         new File(app, "Trip").mkdirs();
         screen.onBackPressed();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -166,7 +155,7 @@ public class EditPhotosTest {
 
         name.setText("Walk");
         dialog.findViewById(R.id.tvSave).performClick();
-        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        Device.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         assertTrue(started(screen).endsWith("MainActivity"));
         for (int i = 0; i < COLORS.length; i++) {
             assertEquals(COLORS[i], colorOf(new File(app, "Walk/frame_0000" + (i + 1) + ".jpg")));
@@ -176,7 +165,7 @@ public class EditPhotosTest {
     @Test
     public void draftsShowOpenAndDelete() throws Exception {
         MainActivity home = Device.start();
-        File app = new File(Environment.getExternalStorageDirectory(), home.getString(R.string.app_folder_name));
+        File app = Device.appFolder();
         for (String draft : new String[]{"Trip", "Walk"}) {
             new File(app, draft).mkdirs();
             for (int i = 0; i < COLORS.length; i++) {
@@ -189,13 +178,12 @@ public class EditPhotosTest {
         }
         new File(app, "Half").mkdirs();
         home.findViewById(R.id.lldraft).performClick();
-        DraftActivity drafts = Robolectric.buildActivity(DraftActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Device.idle();
+        DraftActivity drafts = Device.open(home, DraftActivity.class);
         shadowOf(drafts).clearNextStartedActivities();
         RecyclerView list = drafts.findViewById(R.id.rvAlubmPhotos);
         assertEquals(2, list.getChildCount());
         assertFalse(new File(app, "Half").exists());
-        until(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.ivVideoThumb)).getDrawable() != null);
+        Device.waitFor(() -> ((ImageView) list.getChildAt(0).findViewById(R.id.ivVideoThumb)).getDrawable() != null);
 
         String deleted = DraftListFragment.draftFolders.get(0), kept = DraftListFragment.draftFolders.get(1);
         drafts.findViewById(R.id.sticky_switch).performClick();
@@ -204,7 +192,7 @@ public class EditPhotosTest {
         assertEquals(1, list.getChildCount());
 
         list.getChildAt(0).findViewById(R.id.ivVideoThumb).performClick();
-        until(() -> shadowOf(drafts).peekNextStartedActivity() != null);
+        Device.waitFor(() -> shadowOf(drafts).peekNextStartedActivity() != null);
         assertEquals(kept, shadowOf(drafts).peekNextStartedActivity().getStringExtra("foldername"));
         assertTrue(started(drafts).endsWith("SelectImageActivity"));
         assertEquals(COLORS.length, DeviceUtils.musicList.size());
@@ -217,7 +205,7 @@ public class EditPhotosTest {
     public void myCreationsPlayShareAndDelete() throws Exception {
         MainActivity home = Device.start();
         DeviceMedia.install();
-        File video = new File(Environment.getExternalStorageDirectory(), home.getString(R.string.app_folder_name) + "/Square/Trip.mp4");
+        File video = new File(Device.appFolder(), "Square/Trip.mp4");
         video.getParentFile().mkdirs();
         video.createNewFile();
         ContentValues row = new ContentValues();
@@ -226,8 +214,7 @@ public class EditPhotosTest {
         Uri uri = home.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
 
         home.findViewById(R.id.mycreation).performClick();
-        mycreation screen = Robolectric.buildActivity(mycreation.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        Device.idle();
+        mycreation screen = Device.open(home, mycreation.class);
         View card = ((RecyclerView) screen.findViewById(R.id.rvAlubmPhotos)).getChildAt(0);
         assertEquals("Trip", ((TextView) card.findViewById(R.id.tvVideoTitle)).getText().toString());
         card.findViewById(R.id.ivVideoThumb).performClick();

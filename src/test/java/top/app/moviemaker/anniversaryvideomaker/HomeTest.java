@@ -8,8 +8,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
@@ -31,7 +29,6 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
 import contentserver.ContentServer;
@@ -54,11 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    static File appFolder() {
-        Context app = RuntimeEnvironment.getApplication();
-        return new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_folder_name));
-    }
-
     /** Lets the AsyncTasks started so far finish, then runs what they post to the main looper. */
     static void finishTasks() throws InterruptedException {
         Device.idle();
@@ -75,10 +67,10 @@ public class HomeTest {
     @Test
     public void firstStartPreparesTheApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        File oldFrame = new File(appFolder(), "QyzxcTmp/frame_00001.jpg");
+        File oldFrame = new File(Device.appFolder(), "QyzxcTmp/frame_00001.jpg");
         oldFrame.getParentFile().mkdirs();
         Files.write(oldFrame.toPath(), new byte[1]);
-        File oldImage = new File(appFolder(), "old.jpg");
+        File oldImage = new File(Device.appFolder(), "old.jpg");
         Files.write(oldImage.toPath(), new byte[1]);
 
         Device.start();
@@ -87,9 +79,9 @@ public class HomeTest {
         File ffmpeg = new File(app.getFilesDir(), "ffmpeg");
         assertEquals(0, new ProcessBuilder(ffmpeg.getPath(), "-version").start().waitFor());
         assertFalse(VideoMakerApplication.fbInterstitialThree.isAdLoaded());
-        assertTrue(new File(appFolder(), "music/" + app.getAssets().list("music")[0]).isFile());
+        assertTrue(new File(Device.appFolder(), "music/" + app.getAssets().list("music")[0]).isFile());
         for (String theme : app.getAssets().list("themes")) {
-            assertTrue(theme, new File(appFolder(), "Themes/" + theme).isFile());
+            assertTrue(theme, new File(Device.appFolder(), "Themes/" + theme).isFile());
         }
         assertFalse(oldFrame.getParentFile().exists());
         assertFalse(oldImage.exists());
@@ -110,7 +102,7 @@ public class HomeTest {
         assertEquals("Permission not granted...", ShadowToast.getTextOfLatestToast());
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", next(asking).getAction());
         assertNull(next(asking));
-        assertFalse(appFolder().exists());
+        assertFalse(Device.appFolder().exists());
         assertEquals(0, PreferenceManager.getSquareWidth());
         assertEquals(0, PreferenceManager.loadFfmpeg());
         assertNull(shadowOf((AlarmManager) asking.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
@@ -121,16 +113,12 @@ public class HomeTest {
         MainActivity home = Device.start();
 
         home.findViewById(R.id.ivBtnCreate).performClick();
-        Intent albums = next(home);
-        assertEquals(AlbumListActivity.class.getName(), albums.getComponent().getClassName());
+        Intent albums = Device.open(home, AlbumListActivity.class).getIntent();
         assertEquals(2, albums.getIntArrayExtra("reveal_start_location").length);
         assertEquals(0, albums.getIntExtra("instaidx", -1));
-        Robolectric.buildActivity(AlbumListActivity.class, albums).setup();
 
         home.findViewById(R.id.mycreation).performClick();
-        Intent creations = next(home);
-        assertEquals(mycreation.class.getName(), creations.getComponent().getClassName());
-        Robolectric.buildActivity(mycreation.class, creations).setup();
+        Device.open(home, mycreation.class);
     }
 
     @Test
@@ -139,9 +127,7 @@ public class HomeTest {
         Toolbar toolbar = home.findViewById(R.id.maintoolbar);
 
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.action_settings, 0));
-        Intent settings = next(home);
-        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
-        Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+        Device.open(home, SettingsActivity.class);
 
         toolbar.getMenu().performIdentifierAction(R.id.action_tellasfriend, 0);
         Intent share = next(home).getParcelableExtra(Intent.EXTRA_INTENT);
@@ -166,7 +152,7 @@ public class HomeTest {
                     toolbar.getChildAt(i).performClick();
                 }
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Device.idle(1000);
             home.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
             Device.idle();
             assertTrue(drawer.isDrawerOpen(Gravity.START));

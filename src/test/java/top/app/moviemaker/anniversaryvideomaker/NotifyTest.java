@@ -1,6 +1,5 @@
 package top.app.moviemaker.anniversaryvideomaker;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,9 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -39,11 +34,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
 import top.app.moviemaker.anniversaryvideomaker.activity.AlbumListActivity;
@@ -97,47 +88,46 @@ public class NotifyTest {
         push("Create story with birthday themes");
         Intent open = shadowOf(notifications().getNotification(100).contentIntent).getSavedIntent();
         NotifyThemeListActivity themes = Robolectric.buildActivity(NotifyThemeListActivity.class, open).setup().get();
-        run(() -> !ShadowDialog.getLatestDialog().isShowing()); // "Loading..." keeps the tabs from the user
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // "Loading..." keeps the tabs from the user
         themes.findViewById(R.id.tvTabThird).performClick();
-        RecyclerView landscape = list(themes, LandscapeThemeFragment.class);
-        run(() -> landscape.getChildCount() == 1);
+        RecyclerView landscape = Device.list(themes, LandscapeThemeFragment.class);
+        Device.waitFor(() -> landscape.getChildCount() == 1);
         assertEquals(3, NotifyThemeListActivity.themeList.size());
         themes.findViewById(R.id.tvTabFirst).performClick();
-        RecyclerView cards = list(themes, SquareThemeFragment.class);
-        run(() -> cards.getChildCount() == 1);
+        RecyclerView cards = Device.list(themes, SquareThemeFragment.class);
+        Device.waitFor(() -> cards.getChildCount() == 1);
         cards.getChildAt(0).findViewById(R.id.ivBtnCard).performClick();
-        run(() -> cards.getChildAt(0).findViewById(R.id.llBtnCard).getVisibility() != View.VISIBLE);
+        Device.waitFor(() -> cards.getChildAt(0).findViewById(R.id.llBtnCard).getVisibility() != View.VISIBLE);
         assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
         cards.getChildAt(0).findViewById(R.id.ivCard).performClick();
         themes.findViewById(R.id.ivBtnNext).performClick();
 
         // the album list and the create flow
-        AlbumListActivity list = open(themes, AlbumListActivity.class);
+        AlbumListActivity list = Device.open(themes, AlbumListActivity.class);
         RecyclerView albumRows = list.findViewById(R.id.rvAlbumList);
-        run(() -> albumRows.getChildCount() > 0);
+        Device.waitFor(() -> albumRows.getChildCount() > 0);
         albumRows.getChildAt(0).findViewById(R.id.llGridCell).performClick();
-        DisplayAlbumActivity album = open(list, DisplayAlbumActivity.class);
-        RecyclerView photos = list(album, PhotoListFragment.class);
-        run(() -> photos.getChildCount() == 2);
+        DisplayAlbumActivity album = Device.open(list, DisplayAlbumActivity.class);
+        RecyclerView photos = Device.list(album, PhotoListFragment.class);
+        Device.waitFor(() -> photos.getChildCount() == 2);
         photos.getChildAt(0).findViewById(R.id.ivSelection).performClick();
         photos.getChildAt(1).findViewById(R.id.ivSelection).performClick();
         album.findViewById(R.id.ivBtnNextforsave).performClick();
-        AlbumListActivity picked = open(album, AlbumListActivity.class);
+        AlbumListActivity picked = Device.open(album, AlbumListActivity.class);
         picked.findViewById(R.id.ivBtnNextforsave).performClick();
-        VideoMakerActivity maker = open(picked, VideoMakerActivity.class);
+        VideoMakerActivity maker = Device.open(picked, VideoMakerActivity.class);
         Intent render = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<ImageCreatorService> service = Robolectric.buildService(ImageCreatorService.class, render).create().startCommand(0, 0);
-        run(() -> shadowOf(service.get()).isStoppedBySelf());
+        Device.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         maker.findViewById(R.id.ivBtnNextforsave).performClick();
         Dialog save = ShadowDialog.getLatestDialog();
         ((EditText) save.findViewById(R.id.edStoryName)).setText("Birthday");
         save.findViewById(R.id.tvSave).performClick();
-        File mp4 = new File(Environment.getExternalStorageDirectory(), maker.getString(R.string.app_folder_name) + "/Square/Birthday.mp4");
-        run(() -> ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getPath()));
+        File mp4 = new File(Device.appFolder(), "Square/Birthday.mp4");
+        Device.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getPath()));
         // the first frame's corner is the theme's magenta border
-        byte[] corner = new ProcessBuilder("ffmpeg", "-v", "error", "-i", mp4.getPath(), "-frames:v", "1", "-f", "rawvideo",
-                "-pix_fmt", "rgb24", "-").start().getInputStream().readNBytes(3);
-        assertTrue((corner[0] & 0xff) > 200 && (corner[1] & 0xff) < 60 && (corner[2] & 0xff) > 200);
+        int[] corner = Device.rgb(mp4, 0, 0, 0);
+        assertTrue(corner[0] > 200 && corner[1] < 60 && corner[2] > 200);
     }
 
     @Test
@@ -152,7 +142,7 @@ public class NotifyTest {
         Device.start();
         AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         shadowOf(alarms).getNextScheduledAlarm().operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
         Intent open = shadowOf(notifications().getNotification(100).contentIntent).getSavedIntent();
         String idea = open.getStringExtra("msg");
         NotificationIdeasActivity ideas = Robolectric.buildActivity(NotificationIdeasActivity.class, open).setup().get();
@@ -170,14 +160,14 @@ public class NotifyTest {
         media.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/b.jpg"), "DCIM", 300, 300, Color.RED, now - 1000);
         media.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/old.jpg"), "DCIM", 300, 300, Color.RED, now - 8 * 86400000L);
         Device.start();
-        WeekMovieActivity week = open(idea("weekend"), WeekMovieActivity.class);
+        WeekMovieActivity week = Device.open(idea("weekend"), WeekMovieActivity.class);
         RecyclerView grid = week.findViewById(R.id.rvAlbumList);
-        run(() -> grid.getChildCount() == 2);
+        Device.waitFor(() -> grid.getChildCount() == 2);
         grid.getChildAt(0).findViewById(R.id.ivSelection).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
         week.findViewById(R.id.ivBtnNext).performClick();
-        open(week, SelectImageActivity.class);
-        run(() -> SelectImageActivity.gridView.getChildCount() == 1);
+        Device.open(week, SelectImageActivity.class);
+        Device.waitFor(() -> SelectImageActivity.gridView.getChildCount() == 1);
         assertEquals(picked, DeviceUtils.musicList.get(0).path);
     }
 
@@ -201,21 +191,21 @@ public class NotifyTest {
         server.start();
         System.setProperty("facebook.graph.url", graph);
         Device.start();
-        FbMovieMakerActivity fb = open(idea("fbmovie"), FbMovieMakerActivity.class);
+        FbMovieMakerActivity fb = Device.open(idea("fbmovie"), FbMovieMakerActivity.class);
         RecyclerView grid = fb.findViewById(R.id.rvAlbumList);
-        run(() -> grid.getChildCount() == 2);
+        Device.waitFor(() -> grid.getChildCount() == 2);
         // both come picked, fewest likes first: the user drops b.jpg
         grid.getChildAt(0).findViewById(R.id.ivSelection).performClick();
         fb.findViewById(R.id.ivBtnNext).performClick();
-        open(fb, SelectImageActivity.class);
-        run(() -> SelectImageActivity.gridView.getChildCount() == 1);
+        Device.open(fb, SelectImageActivity.class);
+        Device.waitFor(() -> SelectImageActivity.gridView.getChildCount() == 1);
         assertEquals(graph + "/a.jpg", DeviceUtils.musicList.get(0).path);
     }
 
     @Test
     public void instagramHandsOnWhatIsPicked() throws Exception {
         Device.start();
-        InstaMovieMakerActivity insta = open(idea("instagram"), InstaMovieMakerActivity.class);
+        InstaMovieMakerActivity insta = Device.open(idea("instagram"), InstaMovieMakerActivity.class);
         insta.findViewById(R.id.ivBtnNext).performClick();
         assertEquals("Select At Least One Image", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 2; i++) {
@@ -225,7 +215,7 @@ public class NotifyTest {
             DeviceUtils.templateList.add(photo);
         }
         insta.findViewById(R.id.ivBtnNext).performClick();
-        open(insta, SelectImageActivity.class);
+        Device.open(insta, SelectImageActivity.class);
         assertEquals(1, DeviceUtils.musicList.size());
         assertEquals("http://www.content-host.example/1.jpg", DeviceUtils.musicList.get(0).path);
     }
@@ -242,7 +232,7 @@ public class NotifyTest {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
                 .putExtra("com.parse.Data", "{\"alert\": \"" + alert + "\"}"));
-        shadowOf(Looper.getMainLooper()).idle();
+        Device.idle();
     }
 
     private static ShadowNotificationManager notifications() {
@@ -260,46 +250,5 @@ public class NotifyTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static RecyclerView list(FragmentActivity screen, Class<? extends Fragment> tab) throws Exception {
-        RecyclerView[] found = new RecyclerView[1];
-        run(() -> {
-            for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-                if (tab.isInstance(fragment) && fragment.getView() != null) {
-                    found[0] = fragment.getView().findViewById(R.id.rvAlubmPhotos);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
-
-    /** Waits for the screen it starts, then opens it; a screen that finished is destroyed, as the device does. */
-    private static <T extends Activity> T open(Activity from, Class<T> screen) throws Exception {
-        if (from.isFinishing() && screens.containsKey(from)) {
-            screens.remove(from).pause().stop().destroy();
-        }
-        run(() -> shadowOf(from).peekNextStartedActivity() != null && shadowOf(from).peekNextStartedActivity().getComponent() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.put(controller.get(), controller);
-        run(() -> true);
-        return controller.get();
-    }
-
-    /** Runs the main looper, its delayed posts and the background work until done holds. */
-    private static void run(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -30,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.time.Duration;
 
 import top.app.moviemaker.anniversaryvideomaker.models.MediaItem;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
@@ -88,7 +86,7 @@ public class PhotoEditorTest {
     public void textStickerGetsWordsFontAndColourMovesTurnsAndIsDeleted() throws Exception {
         open(1, 0);
         editor.findViewById(R.id.ivbtn_text).performClick();
-        settle();
+        Device.idle(100);
         View panel = editor.findViewById(R.id.ll_inflate_view);
         ((RecyclerView) panel.findViewById(R.id.rv_fontlist)).findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.rlGridCell).performClick();
@@ -99,9 +97,9 @@ public class PhotoEditorTest {
             words.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, DOWN, 20, 20, 0));
             words.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i + 10, UP, 20, 20, 0));
         }
-        Intent edit = shadowOf(editor).getNextStartedActivityForResult().intent;
+        TEditTextActivity typing = Device.open(editor, TEditTextActivity.class);
+        Intent edit = typing.getIntent();
         assertEquals("Some Text Here...", edit.getStringExtra("stringtext"));
-        TEditTextActivity typing = Robolectric.buildActivity(TEditTextActivity.class, edit).setup().get();
         ((EditText) typing.findViewById(R.id.edText)).setText("Happy day");
         typing.findViewById(R.id.btn_done).performClick();
         shadowOf(editor).receiveResult(edit, shadowOf(typing).getResultCode(), shadowOf(typing).getResultIntent());
@@ -132,7 +130,7 @@ public class PhotoEditorTest {
     public void drawAndEraseEachWithItsOwnSize() throws Exception {
         open(1, 0);
         editor.findViewById(R.id.ivbtn_draw).performClick();
-        settle();
+        Device.idle(100);
         View panel = editor.findViewById(R.id.ll_inflate_view), canvas = editor.findViewById(R.id.fl_view);
         SeekBar stroke = panel.findViewById(R.id.seekbar_stroke1), eraser = panel.findViewById(R.id.seekbar_stroke);
         slide(panel.findViewById(R.id.colorSlider), 8.5f / 12);
@@ -159,7 +157,7 @@ public class PhotoEditorTest {
     public void eachSliderAdjustsItsOwnValue() throws Exception {
         open(1, 0);
         editor.findViewById(R.id.ivbtn_adjustment).performClick();
-        settle();
+        Device.idle(100);
         View panel = editor.findViewById(R.id.ll_inflate_view);
         assertEquals(256, ((SeekBar) panel.findViewById(R.id.seekbar_stroke3)).getProgress());
         slide(panel.findViewById(R.id.seekbar_stroke2), 0.6f);
@@ -177,7 +175,7 @@ public class PhotoEditorTest {
     @Test
     public void nextAndPreviousSaveEachFrame() throws Exception {
         open(2, 1);
-        File frames = new File(Environment.getExternalStorageDirectory(), "AnniversaryVideoMaker/QyzxcTmp");
+        File frames = new File(Device.appFolder(), "QyzxcTmp");
         frames.mkdirs();
         editor.findViewById(R.id.ivbtn_next_photo).performClick();
         waitPhoto(1);
@@ -209,21 +207,9 @@ public class PhotoEditorTest {
     }
 
     /** Lets the image loader's threads and the editor's posted steps run until photo i shows. */
-    void waitPhoto(int i) throws InterruptedException {
+    void waitPhoto(int i) {
         ImageView photo = editor.findViewById(R.id.iv_matrix);
-        for (int n = 0; n < 100; n++) {
-            settle();
-            if (photo.getDrawable() != null && tone(((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(200, 150)) == COLORS[i]) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("photo " + i + " never showed");
-    }
-
-    /** Lets a frame pass, so views just added are laid out. */
-    static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Device.waitFor(() -> photo.getDrawable() != null && tone(((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(200, 150)) == COLORS[i]);
     }
 
     /** Part j of sticker i: 0 its words, 1 the turn handle, 2 the delete handle. */

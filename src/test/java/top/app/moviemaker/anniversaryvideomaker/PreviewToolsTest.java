@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -32,8 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import contentserver.ContentServer;
 import top.app.moviemaker.anniversaryvideomaker.activity.AudioSelectActivity;
@@ -53,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w240dp-h400dp-mdpi")
 public class PreviewToolsTest {
     static final int RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
-    File app;
     HttpServer server;
 
     @After
@@ -72,7 +67,7 @@ public class PreviewToolsTest {
         preview.findViewById(R.id.tv_sec_four).performClick();
         preview.findViewById(R.id.ivbtn_preview_time).performClick();
         assertEquals("00:08", ((TextView) preview.findViewById(R.id.tv_seek_player)).getText().toString());
-        assertEquals(8.0, Double.parseDouble(probe(save(preview, "time"), "v", "stream=duration")), 0.2);
+        assertEquals(8.0, Double.parseDouble(Device.probe(save(preview, "time"), "v", "stream=duration")), 0.2);
     }
 
     @Test
@@ -103,7 +98,7 @@ public class PreviewToolsTest {
         assertEquals(9, thumbs.getChildCount());
         thumbs.getChildAt(1).findViewById(R.id.llThumb).performClick();
         rendered(2);
-        int[] pixel = rgb(save(preview, "filter"), 0.2, 0.5, 0.5);
+        int[] pixel = Device.rgb(save(preview, "filter"), 0.2, 0.5, 0.5);
         assertTrue(pixel[0] + "," + pixel[1] + "," + pixel[2], Math.abs(pixel[0] - pixel[1]) < 20 && Math.abs(pixel[1] - pixel[2]) < 20);
     }
 
@@ -114,14 +109,14 @@ public class PreviewToolsTest {
         preview.onBackPressed(); // closes the panel, and keeps the photos
         preview.findViewById(R.id.ivbtn_preview_effect).performClick();
         row(preview.findViewById(R.id.recycler_theme), 1).findViewById(R.id.image_effect).performClick();
-        idle(100);
+        Device.idle(100);
         services();
         File mp4 = save(preview, "wipe");
         // wipes to the left from red to green, then upwards from green to blue
-        assertEquals(0, dominant(rgb(mp4, 1.0, 0.2, 0.5)));
-        assertEquals(1, dominant(rgb(mp4, 1.0, 0.8, 0.5)));
-        assertEquals(1, dominant(rgb(mp4, 3.0, 0.5, 0.2)));
-        assertEquals(2, dominant(rgb(mp4, 3.0, 0.5, 0.8)));
+        assertEquals(0, dominant(Device.rgb(mp4, 1.0, 0.2, 0.5)));
+        assertEquals(1, dominant(Device.rgb(mp4, 1.0, 0.8, 0.5)));
+        assertEquals(1, dominant(Device.rgb(mp4, 3.0, 0.5, 0.2)));
+        assertEquals(2, dominant(Device.rgb(mp4, 3.0, 0.5, 0.8)));
     }
 
     @Test
@@ -137,20 +132,19 @@ public class PreviewToolsTest {
         }
         VideoMakerActivity preview = open(RED, GREEN);
         preview.findViewById(R.id.ivbtn_preview_theme).performClick();
-        Intent pick = shadowOf(preview).getNextStartedActivity();
-        Activity tabs = Robolectric.buildActivity(ThemeTabActivity.class, pick).setup().get();
+        ThemeTabActivity tabs = Device.open(preview, ThemeTabActivity.class);
         RecyclerView cards = tabs.findViewById(R.id.rvAlubmPhotos);
-        waitFor(() -> cards.getAdapter().getItemCount() == 3);
+        Device.waitFor(() -> cards.getAdapter().getItemCount() == 3);
         row(cards, 2).findViewById(R.id.ivCard).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
-        assertTrue(new File(app, "Themes/n_stars.png").exists());
+        Device.waitFor(() -> !progress.isShowing());
+        assertTrue(new File(Device.appFolder(), "Themes/n_stars.png").exists());
         row(cards, 2).findViewById(R.id.ivCard).performClick();
-        shadowOf(preview).receiveResult(pick, shadowOf(tabs).getResultCode(), null);
+        shadowOf(preview).receiveResult(tabs.getIntent(), shadowOf(tabs).getResultCode(), null);
         rendered(2);
         File mp4 = save(preview, "framed");
-        assertEquals(2, dominant(rgb(mp4, 0, 0.15, 0.35)));
-        assertEquals(0, dominant(rgb(mp4, 0, 0.3, 0.35)));
+        assertEquals(2, dominant(Device.rgb(mp4, 0, 0.15, 0.35)));
+        assertEquals(0, dominant(Device.rgb(mp4, 0, 0.3, 0.35)));
     }
 
     @Test
@@ -160,14 +154,14 @@ public class PreviewToolsTest {
         PreferenceManager.setImageMode("landscape");
         VideoMakerActivity preview = preview(RED, GREEN);
         preview.findViewById(R.id.ivbtn_preview_theme).performClick();
-        Activity tabs = Robolectric.buildActivity(ThemeTabActivity.class, shadowOf(preview).getNextStartedActivity()).setup().get();
+        ThemeTabActivity tabs = Device.open(preview, ThemeTabActivity.class);
         RecyclerView cards = tabs.findViewById(R.id.rvAlubmPhotos);
         Spinner names = tabs.findViewById(R.id.spinnerZ);
-        idle(100);
+        Device.idle(100);
         assertEquals(3, names.getCount());
         assertEquals(2, cards.getAdapter().getItemCount());
         names.setSelection(2);
-        idle(100);
+        Device.idle(100);
         assertEquals(1, cards.getAdapter().getItemCount());
     }
 
@@ -178,17 +172,16 @@ public class PreviewToolsTest {
         VideoMakerActivity preview = open(RED, GREEN, BLUE);
         preview.findViewById(R.id.ivbtn_preview_music).performClick();
         preview.findViewById(R.id.ivbtn_preview_music_online).performClick();
-        Intent pick = shadowOf(preview).getNextStartedActivity();
-        Activity songs = Robolectric.buildActivity(AudioSelectActivity.class, pick).setup().get();
+        AudioSelectActivity songs = Device.open(preview, AudioSelectActivity.class);
         RecyclerView rows = songs.findViewById(R.id.rvAlubmPhotos);
-        waitFor(() -> rows.getAdapter().getItemCount() == 2);
+        Device.waitFor(() -> rows.getAdapter().getItemCount() == 2);
         row(rows, 1).findViewById(R.id.ivBtnDownload).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitFor(() -> !progress.isShowing());
+        Device.waitFor(() -> !progress.isShowing());
         row(rows, 1).findViewById(R.id.rlGridCell).performClick();
-        shadowOf(preview).receiveResult(pick, shadowOf(songs).getResultCode(), shadowOf(songs).getResultIntent());
+        shadowOf(preview).receiveResult(songs.getIntent(), shadowOf(songs).getResultCode(), shadowOf(songs).getResultIntent());
         File mp4 = save(preview, "song");
-        assertEquals(1.5, Double.parseDouble(probe(mp4, "a", "stream=duration")), 0.3);
+        assertEquals(1.5, Double.parseDouble(Device.probe(mp4, "a", "stream=duration")), 0.3);
     }
 
     @Test
@@ -203,29 +196,28 @@ public class PreviewToolsTest {
         VideoMakerActivity preview = open(RED, GREEN);
         preview.findViewById(R.id.ivbtn_preview_music).performClick();
         preview.findViewById(R.id.ivbtn_preview_music_offline).performClick();
-        Intent pick = shadowOf(preview).getNextStartedActivity();
-        Activity songs = Robolectric.buildActivity(AudioSelectActivity.class, pick).setup().get();
+        AudioSelectActivity songs = Device.open(preview, AudioSelectActivity.class);
         RecyclerView rows = songs.findViewById(R.id.rvAlubmPhotos);
         assertEquals(2, rows.getAdapter().getItemCount());
         Toolbar toolbar = songs.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
         ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("wed", false);
-        idle(100);
+        Device.idle(100);
         assertEquals(1, rows.getAdapter().getItemCount());
         row(rows, 0).findViewById(R.id.rlGridCell).performClick();
         Intent song = shadowOf(songs).getResultIntent();
         assertEquals("Wedding March", song.getStringExtra("audioname"));
-        shadowOf(preview).receiveResult(pick, Activity.RESULT_OK, song);
+        shadowOf(preview).receiveResult(songs.getIntent(), Activity.RESULT_OK, song);
         preview.findViewById(R.id.btn_remove_music).performClick();
-        assertEquals("", probe(save(preview, "silent"), "a", "stream=codec_type"));
+        assertEquals("", Device.probe(save(preview, "silent"), "a", "stream=codec_type"));
     }
 
     @Test
     public void musicFlagLeftWithoutASongGivesASilentVideo() throws Exception {
         Device.start();
-        new File(app(), "music/anniversary1.mp3").delete();
+        new File(Device.appFolder(), "music/anniversary1.mp3").delete();
         PreferenceManager.setMusic(true);
-        assertEquals("", probe(save(preview(RED, GREEN), "flag"), "a", "stream=codec_type"));
+        assertEquals("", Device.probe(save(preview(RED, GREEN), "flag"), "a", "stream=codec_type"));
     }
 
     /** The home screen, then the preview as the album screen's Next leaves it: the frames, their paths and the photos. */
@@ -235,7 +227,7 @@ public class PreviewToolsTest {
     }
 
     VideoMakerActivity preview(int... colors) throws Exception {
-        File frames = new File(app(), "QyzxcTmp");
+        File frames = new File(Device.appFolder(), "QyzxcTmp");
         frames.mkdirs();
         VideoMakerApplication.mediaPaths.clear();
         VideoMakerApplication.savedPaths.clear();
@@ -263,11 +255,6 @@ public class PreviewToolsTest {
         return preview;
     }
 
-    File app() {
-        app = new File(Environment.getExternalStorageDirectory(), RuntimeEnvironment.getApplication().getString(R.string.app_folder_name));
-        return app;
-    }
-
     /** A folder of the content server, which the app reaches through the proxy properties. */
     File content(String folder) throws Exception {
         File content = new File(RuntimeEnvironment.getApplication().getCacheDir(), "content");
@@ -280,15 +267,15 @@ public class PreviewToolsTest {
 
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        idle(100);
+        Device.idle(100);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Waits for the re-rendered frames, then for the screen to restart the transition frames. */
     void rendered(int count) throws Exception {
-        File last = new File(app, String.format("QyzxcTmp/frame123_%05d.jpg", count));
-        waitFor(last::exists);
-        idle(100);
+        File last = new File(Device.appFolder(), String.format("QyzxcTmp/frame123_%05d.jpg", count));
+        Device.waitFor(last::exists);
+        Device.idle(100);
         services();
     }
 
@@ -297,7 +284,7 @@ public class PreviewToolsTest {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             ImageCreatorService service = Robolectric.buildService(ImageCreatorService.class, intent).create().startCommand(0, 0).get();
-            waitFor(() -> shadowOf(service).isStoppedBySelf());
+            Device.waitFor(() -> shadowOf(service).isStoppedBySelf());
         }
     }
 
@@ -308,36 +295,9 @@ public class PreviewToolsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.edStoryName)).setText(name);
         dialog.findViewById(R.id.tvSave).performClick();
-        File mp4 = new File(app, "Square/" + name + ".mp4");
-        waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getPath()));
+        File mp4 = new File(Device.appFolder(), "Square/" + name + ".mp4");
+        Device.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getPath()));
         return mp4;
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** ffprobe's entries for the streams of one type ("v" or "a"). */
-    static String probe(File mp4, String streams, String entries) throws Exception {
-        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", streams, "-show_entries", entries,
-                "-of", "csv=p=0", mp4.getPath()).start();
-        return new String(p.getInputStream().readAllBytes()).trim();
-    }
-
-    /** The colour of the video at time t, at a point given as fractions of its width and height. */
-    static int[] rgb(File mp4, double t, double x, double y) throws Exception {
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-ss", "" + t, "-i", mp4.getPath(), "-frames:v", "1",
-                "-vf", "format=rgb24,crop=1:1:iw*" + x + ":ih*" + y, "-f", "rawvideo", "-").start();
-        byte[] b = p.getInputStream().readAllBytes();
-        return new int[]{b[0] & 255, b[1] & 255, b[2] & 255};
     }
 
     static int dominant(int[] rgb) {

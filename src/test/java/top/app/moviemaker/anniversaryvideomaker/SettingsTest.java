@@ -1,6 +1,5 @@
 package top.app.moviemaker.anniversaryvideomaker;
 
-import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.widget.RadioButton;
 
@@ -15,7 +14,6 @@ import top.app.moviemaker.anniversaryvideomaker.view.SizedFrameLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Settings (issue M): the choices are kept, and the orientation chosen sets the size of the frames. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,14 +30,13 @@ public class SettingsTest {
     public void orientationChosenSetsTheFrameSize() {
         MainActivity home = Device.start();
         ((Toolbar) home.findViewById(R.id.maintoolbar)).getMenu().performIdentifierAction(R.id.action_settings, 0);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity settings = Device.open(home, SettingsActivity.class);
         int[] square = frameSize(settings);
         assertEquals(square[0], square[1]);
 
         ((RadioButton) settings.findViewById(R.id.radiobtnPortait)).performClick();
         ((RadioButton) settings.findViewById(R.id.radiobtnWhite)).performClick();
-        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, settings.getIntent()).setup().get();
 
         assertTrue(((RadioButton) again.findViewById(R.id.radiobtnPortait)).isChecked());
         assertTrue(((RadioButton) again.findViewById(R.id.radiobtnWhite)).isChecked());
