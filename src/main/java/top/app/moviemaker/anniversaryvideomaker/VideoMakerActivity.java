@@ -732,7 +732,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     VideoMakerActivity.this.currentBitmap = null;
                 } else {
                     String folder = VideoMakerActivity.this.framesDir;
-                    String fileName = "frame_0000" + (frame + 1);
+                    String fileName = String.format("frame_%05d", frame + 1);
                     String frameUrl = "file://" + folder + "/" + fileName + ".jpg";
                     VideoMakerActivity.this.imageLoader.loadImage(frameUrl, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         public void onLoadingStarted(String imageUri, View view) {
