@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -45,7 +46,18 @@ public class AlbumGridsTest {
         RecyclerView albums = list.findViewById(R.id.rvAlbumList);
         Device.waitFor(() -> albums.getChildCount() > 0 && albums.getVisibility() == View.VISIBLE);
         albums.getChildAt(0).findViewById(R.id.llGridCell).performClick();
+        DisplayAlbumActivity left = Device.open(list, DisplayAlbumActivity.class);
+        // Back from the album: the list is on screen again
+        left.onBackPressed();
+        shadowOf(list).receiveResult(left.getIntent(), Activity.RESULT_OK, null);
+        int[] at = new int[2];
+        albums.getLocationOnScreen(at);
+        assertEquals(0, at[0]);
+        albums.getChildAt(0).findViewById(R.id.llGridCell).performClick();
         DisplayAlbumActivity album = Device.open(list, DisplayAlbumActivity.class);
+        // Save with nothing picked is refused, and Save works once photos are picked (below)
+        album.findViewById(R.id.ivBtnNextforsave).performClick();
+        Device.waitFor(() -> "Select At Least One Image".equals(ShadowToast.getTextOfLatestToast()));
 
         // "ONLY SQUARE" (the default mode): the square photos alone, newest first; tap a, then b
         RecyclerView squares = Device.list(album, PhotoListFragment.class);

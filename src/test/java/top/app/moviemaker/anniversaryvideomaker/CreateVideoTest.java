@@ -11,6 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.sydevo.editpack.PhotoEditorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,18 @@ public class CreateVideoTest {
         banner.getChildAt(1).findViewById(R.id.deleteimagebanner).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.waitFor(() -> banner.getChildCount() == 2);
+        // the first photo zoomed out in the editor, with white chosen in the settings
+        PreferenceManager.setBackgroundColor(Color.WHITE);
+        banner.getChildAt(0).findViewById(R.id.editimagebanner).performClick();
+        PhotoEditorActivity editor = Device.open(albums, PhotoEditorActivity.class);
+        ImageView photo = editor.findViewById(R.id.iv_matrix);
+        Device.waitFor(() -> photo.getDrawable() != null);
+        PhotoEditorTest.touch(photo, PhotoEditorTest.DOWN, 100, 100);
+        PhotoEditorTest.touch(photo, PhotoEditorTest.DOWN2, 100, 100, 300, 100);
+        PhotoEditorTest.touch(photo, PhotoEditorTest.MOVE, 100, 100, 150, 100);
+        PhotoEditorTest.touch(photo, PhotoEditorTest.UP2, 100, 100, 150, 100);
+        PhotoEditorTest.touch(photo, PhotoEditorTest.UP, 100, 100);
+        editor.findViewById(R.id.ll_edit_menu).findViewById(R.id.ivbtn_done).performClick();
         VideoMakerActivity maker = preview(albums);
         assertTrue(new File(Device.appFolder(), "QyzxcTmp/frame_00002.jpg").exists());
         assertFalse(new File(Device.appFolder(), "QyzxcTmp/frame_00003.jpg").exists());
@@ -70,6 +85,8 @@ public class CreateVideoTest {
         int side = PreferenceManager.getSquareWidth();
         assertEquals(side + "," + side, video[0] + "," + video[1]);
         assertEquals(2.0, Double.parseDouble(video[2]), 0.1);
+        int[] around = Device.rgb(mp4, 0, 0.9, 0.9);
+        assertTrue(around[0] > 240 && around[1] > 240 && around[2] > 240);
     }
 
     @Test

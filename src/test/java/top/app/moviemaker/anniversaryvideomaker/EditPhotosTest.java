@@ -36,13 +36,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import top.app.moviemaker.anniversaryvideomaker.activity.AlbumListActivity;
+import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
 import top.app.moviemaker.anniversaryvideomaker.activity.DraftActivity;
 import top.app.moviemaker.anniversaryvideomaker.activity.SelectImageActivity;
+import top.app.moviemaker.anniversaryvideomaker.activity.VideoViewActivity;
+import top.app.moviemaker.anniversaryvideomaker.fragment.AlbumPhotosFragment;
 import top.app.moviemaker.anniversaryvideomaker.fragment.DraftListFragment;
 import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.MainActivity;
 import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.mycreation;
 import top.app.moviemaker.anniversaryvideomaker.models.MediaItem;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
+import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +73,8 @@ public class EditPhotosTest {
             MediaItem item = new MediaItem();
             item.path = media.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".jpg"),
                     "DCIM", 400, 300, COLORS[i], i).toString();
+            item.selectionOrder = PreferenceManager.getCounter();
+            PreferenceManager.setCounter(item.selectionOrder + 1);
             store.addItem(item);
             DeviceUtils.musicList.add(item);
         }
@@ -135,6 +142,24 @@ public class EditPhotosTest {
         assertFalse(new File(frames, "frame_00003.jpg").exists());
         Device.idle(1000);
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // a photo added after the drag comes after the user's order, which stays
+        ((ViewGroup) screen.findViewById(R.id.toolbar)).getChildAt(3).performClick();
+        AlbumListActivity list = Device.open(screen, AlbumListActivity.class);
+        RecyclerView albums = list.findViewById(R.id.rvAlbumList);
+        Device.waitFor(() -> albums.getChildCount() > 0 && albums.getVisibility() == View.VISIBLE);
+        albums.getChildAt(0).findViewById(R.id.llGridCell).performClick();
+        DisplayAlbumActivity album = Device.open(list, DisplayAlbumActivity.class);
+        album.findViewById(R.id.tvTabSecond).performClick();
+        Device.list(album, AlbumPhotosFragment.class).getChildAt(1).findViewById(R.id.ivSelection).performClick();
+        album.findViewById(R.id.ivBtnNextforsave).performClick();
+        AlbumListActivity added = Device.open(album, AlbumListActivity.class);
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        added.findViewById(R.id.ivBtnNextforsave).performClick();
+        Device.open(added, VideoMakerActivity.class);
+        assertEquals(Color.BLUE, colorOf(new File(frames, "frame_00001.jpg")));
+        assertEquals(Color.RED, colorOf(new File(frames, "frame_00002.jpg")));
+        assertEquals(Color.GREEN, colorOf(new File(frames, "frame_00003.jpg")));
     }
 
     @Test
@@ -205,21 +230,38 @@ public class EditPhotosTest {
     public void myCreationsPlayShareAndDelete() throws Exception {
         MainActivity home = Device.start();
         DeviceMedia.install();
-        File video = new File(Device.appFolder(), "Square/Trip.mp4");
-        video.getParentFile().mkdirs();
-        video.createNewFile();
-        ContentValues row = new ContentValues();
-        row.put("_data", video.getPath());
-        row.put("_display_name", video.getName());
-        Uri uri = home.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        File walk = new File(Device.appFolder(), "Square/Walk.mp4"), video = new File(Device.appFolder(), "Square/Trip.mp4");
+        File[] files = {walk, video};
+        Uri uri = null;
+        for (int i = 0; i < files.length; i++) { // Trip, taken last, is listed first
+            files[i].getParentFile().mkdirs();
+            files[i].createNewFile();
+            ContentValues row = new ContentValues();
+            row.put("_data", files[i].getPath());
+            row.put("_display_name", files[i].getName());
+            row.put("datetaken", i);
+            uri = home.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        }
 
         home.findViewById(R.id.mycreation).performClick();
         mycreation screen = Device.open(home, mycreation.class);
-        View card = ((RecyclerView) screen.findViewById(R.id.rvAlubmPhotos)).getChildAt(0);
+        RecyclerView cards = screen.findViewById(R.id.rvAlubmPhotos);
+        // the card's delete icon removes its video (the first card is followed by a blank ad slot)
+        assertEquals("Walk", ((TextView) cards.getChildAt(2).findViewById(R.id.tvVideoTitle)).getText().toString());
+        cards.getChildAt(2).findViewById(R.id.ivBtnDelete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(walk.exists());
+        assertEquals(2, cards.getChildCount());
+        View card = cards.getChildAt(0);
         assertEquals("Trip", ((TextView) card.findViewById(R.id.tvVideoTitle)).getText().toString());
         card.findViewById(R.id.ivVideoThumb).performClick();
-        assertEquals(video.getPath(), shadowOf(screen).peekNextStartedActivity().getStringExtra("videourl"));
-        assertTrue(started(screen).endsWith("VideoViewActivity"));
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(video.getPath(), play.getStringExtra("videourl"));
+        assertTrue(play.getComponent().getClassName().endsWith("VideoViewActivity"));
+        // WhatsApp is sent the video
+        VideoViewActivity viewer = Robolectric.buildActivity(VideoViewActivity.class, play).setup().get();
+        viewer.findViewById(R.id.whatsapp).performClick();
+        assertEquals(Uri.fromFile(video), shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
 
         View sticky = screen.findViewById(R.id.sticky_switch);
         sticky.performClick();

@@ -830,6 +830,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 Paint paint = new Paint();
                 paint.setColorFilter(new ColorMatrixColorFilter(contrastCombined(itemIndex)));
                 canvas = new Canvas(previewBitmap);
+                canvas.drawColor(PreferenceManager.getBackgroundColor());
                 canvas.drawBitmap(bitmap, newMatrix,paint);
 
                 // Layers from the previous item are removed first so they are not drawn into this

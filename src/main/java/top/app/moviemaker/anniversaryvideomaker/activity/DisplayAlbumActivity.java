@@ -55,7 +55,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     ProgressDialog progressDialog;
     /**
      * Cleared after the first save tap, so further taps cannot start a second ImageLoadTask while
-     * one runs.
+     * one runs. Given back when nothing was picked.
      */
     Boolean isSaveEnabled = true;
 
@@ -136,6 +136,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                 }
 
                 Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+                isSaveEnabled = true;
             }
         }
 

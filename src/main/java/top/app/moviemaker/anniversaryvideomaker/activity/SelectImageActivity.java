@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Locale;
 
 import top.app.moviemaker.anniversaryvideomaker.R;
@@ -245,6 +246,22 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             for (int i = 0; i < gridView.getChildCount(); i++) {
                 gridView.getChildAt(i).setTag(i);
             }
+            keepPickOrder();
+        }
+    }
+
+    /**
+     * Hands the photos' pick orders out again, lowest first, by their places in the grid, so the
+     * sort after "add more" keeps those places and puts the added photos after them.
+     */
+    private void keepPickOrder() {
+        ArrayList<Integer> orders = new ArrayList<>();
+        for (int i = 0; i < DeviceUtils.musicList.size(); i++) {
+            orders.add(DeviceUtils.musicList.get(i).selectionOrder);
+        }
+        Collections.sort(orders);
+        for (int i = 0; i < orders.size(); i++) {
+            DeviceUtils.musicList.get(i).selectionOrder = orders.get(i);
         }
     }
 
@@ -505,6 +522,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     public void deleteCurrentImage() {
         DeviceUtils.musicList.remove(deletePosition);
         DeviceUtils.editItems.remove(deletePosition);
+        keepPickOrder();
         updateTitle();
         gridView.removeViewAt(deletePosition);
         gridView.invalidate();
@@ -1274,6 +1292,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 frameBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
 
                 canvas = new Canvas(frameBitmap);
+                canvas.drawColor(PreferenceManager.getBackgroundColor());
                 canvas.drawBitmap(bmp, matrix, paint);
                 if (tmanagerLayout != null) {
                     tmanagerLayout.removeAllViews();

@@ -274,6 +274,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
                             // ActivityNotFoundException, which becomes a toast.
                             sendIntent.setPackage("com.whatsapp");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, "The text you wanted to share");
+                            sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
                             try {
                                 startActivity(sendIntent);
                             } catch (ActivityNotFoundException ex) {
@@ -287,6 +288,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
                     sendIntent.setType("video/*");
                     sendIntent.setPackage("com.whatsapp");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, "The text you wanted to share");
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videoPath)));
                     try {
                         startActivity(sendIntent);
                     } catch (ActivityNotFoundException ex) {

@@ -50,6 +50,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     public static class VideoViewHolder extends RecyclerView.ViewHolder {
         CardView cardView;
         ImageView thumbImage;
+        ImageView deleteButton;
         LinearLayout contentLayout;
         TextView titleText;
 
@@ -87,6 +88,8 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         videoViewHolder.thumbImage = (ImageView) inflate.findViewById(R.id.ivVideoThumb);
         videoViewHolder.contentLayout = (LinearLayout) inflate.findViewById(R.id.ll_contentView);
         videoViewHolder.thumbImage.setOnClickListener(this);
+        videoViewHolder.deleteButton = (ImageView) inflate.findViewById(R.id.ivBtnDelete);
+        videoViewHolder.deleteButton.setOnClickListener(this);
         videoViewHolder.titleText = (TextView) inflate.findViewById(R.id.tvVideoTitle);
         return videoViewHolder;
     }
@@ -136,6 +139,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         videoViewHolder.titleText.setText("" + videos.get(i).fileName.replace(".mp4", ""));
         // The position is stored as a string, and onClick reads it back with Integer.parseInt.
         videoViewHolder.thumbImage.setTag("" + i);
+        videoViewHolder.deleteButton.setTag("" + i);
         animateIn(videoViewHolder);
         if (this.maxPosition < i) {
             this.maxPosition = i;

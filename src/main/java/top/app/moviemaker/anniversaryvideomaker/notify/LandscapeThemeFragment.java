@@ -85,7 +85,7 @@ public class LandscapeThemeFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			int position = intent.getIntExtra("pos", 0);
-			if (themes != null && themes.size() >= position) {
+			if (themes != null && themes.size() > position) {
 				themes.get(position).needsDownload = false;
 				themes.get(position).thumbPath = intent.getStringExtra("themeurl");
 				if (themes != null) {
