@@ -85,7 +85,8 @@ public class CreateVideoTest {
         int side = PreferenceManager.getSquareWidth();
         assertEquals(side + "," + side, video[0] + "," + video[1]);
         assertEquals(2.0, Double.parseDouble(video[2]), 0.1);
-        int[] around = Device.rgb(mp4, 0, 0.9, 0.9);
+        // away from where any transition has begun at the first frame
+        int[] around = Device.rgb(mp4, 0, 0.85, 0.85);
         assertTrue(around[0] > 240 && around[1] > 240 && around[2] > 240);
     }
 

@@ -156,7 +156,8 @@ public class EditPhotosTest {
         AlbumListActivity added = Device.open(album, AlbumListActivity.class);
         Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         added.findViewById(R.id.ivBtnNextforsave).performClick();
-        Device.open(added, VideoMakerActivity.class);
+        Device.waitFor(() -> shadowOf(added).peekNextStartedActivity() != null);
+        assertTrue(started(added).endsWith("VideoMakerActivity"));
         assertEquals(Color.BLUE, colorOf(new File(frames, "frame_00001.jpg")));
         assertEquals(Color.RED, colorOf(new File(frames, "frame_00002.jpg")));
         assertEquals(Color.GREEN, colorOf(new File(frames, "frame_00003.jpg")));
