@@ -49,15 +49,9 @@ public class ImageCreatorService extends IntentService {
         String baseDir = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         imageCount = imagePaths.size();
         // The frames take the size of the image mode, as the frames of the photos do.
-        int width = PreferenceManager.getSquareWidth();
-        int height = PreferenceManager.getSquareWidth();
-        if (PreferenceManager.getImageMode().equals("portrait")) {
-            width = PreferenceManager.getPortraitWidth();
-            height = PreferenceManager.getPortraitHeight();
-        } else if (PreferenceManager.getImageMode().equals("landscape")) {
-            width = PreferenceManager.getPortraitHeight();
-            height = PreferenceManager.getPortraitWidth();
-        }
+        int[] size = PreferenceManager.getFrameSize();
+        int width = size[0];
+        int height = size[1];
 
         // Pairs image i with image i+1, so it stops one short of the end and makes nothing with
         // fewer than two paths. Rendering stops as soon as VideoMakerApplication.initialized turns

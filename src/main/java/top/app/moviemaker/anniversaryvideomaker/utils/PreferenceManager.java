@@ -54,6 +54,19 @@ public class PreferenceManager {
     }
 
     /**
+     * The width and height of the frames in the current image mode.
+     */
+    public static int[] getFrameSize() {
+        String mode = getImageMode();
+        if (mode.equals("portrait")) {
+            return new int[]{getPortraitWidth(), getPortraitHeight()};
+        } else if (mode.equals("landscape")) {
+            return new int[]{getPortraitHeight(), getPortraitWidth()};
+        }
+        return new int[]{getSquareWidth(), getSquareWidth()};
+    }
+
+    /**
      * Landscape frames are the portrait size turned on its side.
      */
     public static void setFrameSizes(int squareWidth, int portraitWidth, int portraitHeight) {

@@ -19,19 +19,8 @@ public class SizedFrameLayout extends FrameLayout {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width, height;
-        String mode = PreferenceManager.getImageMode();
-        if (mode.equals("square")) {
-            width = PreferenceManager.getSquareWidth();
-            height = width;
-        } else if (mode.equals("portrait")) {
-            width = PreferenceManager.getPortraitWidth();
-            height = PreferenceManager.getPortraitHeight();
-        } else {
-            width = PreferenceManager.getPortraitHeight();
-            height = PreferenceManager.getPortraitWidth();
-        }
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        int[] size = PreferenceManager.getFrameSize();
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(size[0], View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(size[1], View.MeasureSpec.EXACTLY));
     }
 }
