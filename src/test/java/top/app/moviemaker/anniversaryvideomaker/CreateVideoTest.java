@@ -120,7 +120,7 @@ public class CreateVideoTest {
     }
 
     /** Opens the album, taps its photos from..to-1, and Save: the album list again, with the picks. */
-    private static AlbumListActivity choose(AlbumListActivity list, int from, int to) throws Exception {
+    static AlbumListActivity choose(AlbumListActivity list, int from, int to) throws Exception {
         RecyclerView albumRows = list.findViewById(R.id.rvAlbumList);
         Device.waitFor(() -> albumRows.getChildCount() > 0 && albumRows.getVisibility() == View.VISIBLE);
         albumRows.getChildAt(0).findViewById(R.id.llGridCell).performClick();

@@ -37,11 +37,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import top.app.moviemaker.anniversaryvideomaker.activity.AlbumListActivity;
-import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
 import top.app.moviemaker.anniversaryvideomaker.activity.DraftActivity;
 import top.app.moviemaker.anniversaryvideomaker.activity.SelectImageActivity;
 import top.app.moviemaker.anniversaryvideomaker.activity.VideoViewActivity;
-import top.app.moviemaker.anniversaryvideomaker.fragment.AlbumPhotosFragment;
 import top.app.moviemaker.anniversaryvideomaker.fragment.DraftListFragment;
 import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.MainActivity;
 import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.mycreation;
@@ -72,7 +70,7 @@ public class EditPhotosTest {
         for (int i = 0; i < COLORS.length; i++) {
             MediaItem item = new MediaItem();
             item.path = media.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".jpg"),
-                    "DCIM", 400, 300, COLORS[i], i).toString();
+                    "DCIM", 400, 400, COLORS[i], i).toString();
             item.selectionOrder = PreferenceManager.getCounter();
             PreferenceManager.setCounter(item.selectionOrder + 1);
             store.addItem(item);
@@ -145,16 +143,7 @@ public class EditPhotosTest {
 
         // a photo added after the drag comes after the user's order, which stays
         ((ViewGroup) screen.findViewById(R.id.toolbar)).getChildAt(3).performClick();
-        AlbumListActivity list = Device.open(screen, AlbumListActivity.class);
-        RecyclerView albums = list.findViewById(R.id.rvAlbumList);
-        Device.waitFor(() -> albums.getChildCount() > 0 && albums.getVisibility() == View.VISIBLE);
-        albums.getChildAt(0).findViewById(R.id.llGridCell).performClick();
-        DisplayAlbumActivity album = Device.open(list, DisplayAlbumActivity.class);
-        album.findViewById(R.id.tvTabSecond).performClick();
-        Device.list(album, AlbumPhotosFragment.class).getChildAt(1).findViewById(R.id.ivSelection).performClick();
-        album.findViewById(R.id.ivBtnNextforsave).performClick();
-        AlbumListActivity added = Device.open(album, AlbumListActivity.class);
-        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        AlbumListActivity added = CreateVideoTest.choose(Device.open(screen, AlbumListActivity.class), 1, 2);
         added.findViewById(R.id.ivBtnNextforsave).performClick();
         Device.waitFor(() -> shadowOf(added).peekNextStartedActivity() != null);
         assertTrue(started(added).endsWith("VideoMakerActivity"));
