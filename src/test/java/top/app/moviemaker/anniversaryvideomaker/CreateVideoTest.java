@@ -91,6 +91,18 @@ public class CreateVideoTest {
     }
 
     @Test
+    public void aPhotoGoneFromTheDeviceIsLeftOut() throws Exception {
+        AlbumListActivity albums = choose(start(), 0, 3);
+        // the first pick, the newest photo (blue), is deleted before Next
+        new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/2.jpg").delete();
+        preview(albums);
+        File frames = new File(Device.appFolder(), "QyzxcTmp");
+        assertEquals(Color.GREEN, EditPhotosTest.colorOf(new File(frames, "frame_00001.jpg")));
+        assertEquals(Color.RED, EditPhotosTest.colorOf(new File(frames, "frame_00002.jpg")));
+        assertFalse(new File(frames, "frame_00003.jpg").exists());
+    }
+
+    @Test
     public void refusesFewPhotosAndEmptyName() throws Exception {
         AlbumListActivity albums = choose(start(), 0, 1);
         albums.findViewById(R.id.ivBtnNextforsave).performClick();

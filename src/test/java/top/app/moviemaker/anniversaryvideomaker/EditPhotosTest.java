@@ -153,6 +153,19 @@ public class EditPhotosTest {
     }
 
     @Test
+    public void aPhotoGoneFromTheDeviceIsLeftOut() throws Exception {
+        SelectImageActivity screen = openEditPhotos();
+        new File(Environment.getExternalStorageDirectory(), "DCIM/p0.jpg").delete();
+        screen.findViewById(R.id.ivBtnNext).performClick();
+        Device.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertTrue(started(screen).endsWith("VideoMakerActivity"));
+        File frames = new File(Device.appFolder(), "QyzxcTmp");
+        assertEquals(Color.GREEN, colorOf(new File(frames, "frame_00001.jpg")));
+        assertEquals(Color.BLUE, colorOf(new File(frames, "frame_00002.jpg")));
+        assertFalse(new File(frames, "frame_00003.jpg").exists());
+    }
+
+    @Test
     public void draftNameMustBeGivenAndNew() throws Exception {
         SelectImageActivity screen = openEditPhotos();
         File app = Device.appFolder();

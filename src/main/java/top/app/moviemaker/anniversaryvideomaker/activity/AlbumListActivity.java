@@ -346,11 +346,12 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
                        if (currentIndex <totalImages)
                        {
-                           new SaveFramesTask().execute();
+                           showCurrentFrame();
 
                        }else {
-                           showCurrentFrame();
+                           new SaveFramesTask().execute();
                        }
+                       return;
                    }
 
                }catch (Exception e)
@@ -364,6 +365,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                    }else {
                        new SaveFramesTask().execute();
                    }
+                   return;
 
                }
 

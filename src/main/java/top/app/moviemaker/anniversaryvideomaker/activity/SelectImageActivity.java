@@ -1036,10 +1036,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     et.printStackTrace();
                     processedCount++;
                     if (processedCount < totalImages) {
-                        new FrameSaveTask().execute();
-                    } else {
                         renderNextImage();
+                    } else {
+                        new FrameSaveTask().execute();
                     }
+                    return;
                 }
             } catch (Exception ef) {
                 ef.printStackTrace();
@@ -1049,6 +1050,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 } else {
                     new FrameSaveTask().execute();
                 }
+                return;
             }
 
             processedCount++;
@@ -1095,7 +1097,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 } catch (Exception et) {
                     et.printStackTrace();
                     processedCount++;
-                    if (processedCount < totalImages) {
+                    if (processedCount >= totalImages) {
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         Intent intent = new Intent(SelectImageActivity.this, VideoMakerActivity.class);
@@ -1103,6 +1105,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                         intent.putExtra("instaidx", instaIndex);
                         startActivity(intent);
                         SelectImageActivity.this.finish();
+                        return;
                     }
                     renderNextImage();
                     return;
@@ -1121,6 +1124,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     intent.putExtra("instaidx", instaIndex);
                     startActivity(intent);
                     SelectImageActivity.this.finish();
+                    return;
                 }
             }
 
@@ -1298,6 +1302,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     tmanagerLayout.removeAllViews();
                 }
                 drawTextLayers(position, canvasWidth, canvasHeight, DeviceUtils.editItems.get(position).paths);
+            } else {
+                // so the previous photo's frame is not used again for this one
+                frameBitmap = null;
             }
 
             // The capture is deferred onto the main-thread handler by 120 ms. This gives the
@@ -1365,7 +1372,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 bmp = captureView(canvasWidth, canvasHeight);
                 // The captured overlay (strokes and text) is drawn on top of the photo already in
                 // frameBitmap. The result is the composed frame that the mode handlers write or
-                // show.
+                // show. No photo decoded leaves no frame to draw on.
+                if (frameBitmap != null)
                 canvas.drawBitmap(bmp, 0, 0, null);
                 handler.removeCallbacks(drawRunnable);
                 // Mode is chosen by flags rather than by who started the renderer. saving is set
