@@ -6,12 +6,14 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.sydevo.editpack.PhotoEditorActivity;
 
@@ -25,12 +27,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
 
 import top.app.moviemaker.anniversaryvideomaker.activity.AlbumListActivity;
 import top.app.moviemaker.anniversaryvideomaker.activity.DisplayAlbumActivity;
+import top.app.moviemaker.anniversaryvideomaker.activity.VideoViewActivity;
 import top.app.moviemaker.anniversaryvideomaker.fragment.PhotoListFragment;
+import top.app.moviemaker.anniversaryvideomaker.imagealbumselection.MainActivity;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 import static org.junit.Assert.assertEquals;
@@ -100,6 +105,27 @@ public class CreateVideoTest {
         assertEquals(Color.GREEN, EditPhotosTest.colorOf(new File(frames, "frame_00001.jpg")));
         assertEquals(Color.RED, EditPhotosTest.colorOf(new File(frames, "frame_00002.jpg")));
         assertFalse(new File(frames, "frame_00003.jpg").exists());
+    }
+
+    @Test
+    public void playerKeepsACancelledDeleteAndLeavesAVideoThatCannotPlay() throws Exception {
+        Activity home = Device.start();
+        File mp4 = new File(Device.appFolder(), "Square/Our day.mp4");
+        mp4.getParentFile().mkdirs();
+        mp4.createNewFile();
+        Intent play = new Intent(home, VideoViewActivity.class).putExtra("videourl", mp4.getPath()).putExtra("fromactivity", "vmaker");
+        VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, play).setup().get();
+        VideoView video = player.findViewById(R.id.vvScreen);
+        player.findViewById(R.id.ivBtnDelete).performClick();
+        EditPhotosTest.answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(mp4.exists());
+        assertEquals(ShadowVideoView.RESUME, shadowOf(video).getCurrentVideoState());
+
+        // the player cannot play the file: Back leaves for the home screen
+        shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        player.onBackPressed();
+        assertTrue(player.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

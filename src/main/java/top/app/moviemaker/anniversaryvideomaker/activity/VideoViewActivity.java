@@ -207,6 +207,10 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
+                // The video is kept, so the player suspended for the dialog is opened again.
+                if (videoView != null) {
+                    videoView.resume();
+                }
             }
         }
     }
@@ -554,9 +558,10 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
             @Override
             public void onClick(View view) {
                 PreferenceManager.setRateYesCounter(PreferenceManager.getRateYesCounter() + 1);
-                Intent rateIntent = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=top.app.moviemaker.anniversaryvideomaker"));
-                startActivityForResult(rateIntent, 99);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Create your Video Story By - http://play.google.com/store/apps/details?id=" + getPackageName());
+                startActivityForResult(Intent.createChooser(shareIntent, "Share App Link..."), 99);
                 dialog.dismiss();
             }
         });
@@ -567,7 +572,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 99 is used by both the store rating intent and the Instagram share. Either
+        // Request code 99 is used by the store rating, the app share and the Instagram share. Each
         // one returns to a fresh MainActivity when it comes back, whatever the result code.
         if (requestCode == 99) {
             Intent intent = new Intent(VideoViewActivity.this, MainActivity.class);
@@ -588,9 +593,9 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
         } catch (Exception ex) {
         }
 
-        // Outside the maker flow, back always returns to a fresh MainActivity, with the task
-        // cleared by NEW_TASK and CLEAR_TASK.
-        if (!fromActivity.equals("vmaker")) {
+        // Outside the maker flow, or with a video that cannot play, back returns to a fresh
+        // MainActivity, with the task cleared by NEW_TASK and CLEAR_TASK.
+        if (!fromActivity.equals("vmaker") || !videoPlayable) {
             if (videoView != null) {
                 videoView.suspend();
             }
@@ -602,7 +607,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
         }
         // In the maker flow, back leads to the rate, share or create-more prompts rather than
         // closing straight away.
-        if (videoPlayable) showRateDialog();
+        showRateDialog();
     }
 
     class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
