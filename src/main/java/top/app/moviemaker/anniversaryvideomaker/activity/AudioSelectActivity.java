@@ -103,7 +103,7 @@ public class AudioSelectActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 

@@ -137,6 +137,9 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
 
                 Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
                 isSaveEnabled = true;
+                if (mediaStore != null) {
+                    mediaStore.close();
+                }
             }
         }
 

@@ -143,9 +143,12 @@ public class SettingsActivity extends Activity {
 
         /**
          * If "name" is missing, the JSONException is caught and neither the preference nor the
-         * label changes.
+         * label changes. A failed request gives no object, with the same result.
          */
         public void onCompleted(JSONObject object, GraphResponse response) {
+            if (object == null) {
+                return;
+            }
             try {
                 PreferenceManager.setFacebookUserName(object.getString("name"));
                 SettingsActivity.this.fbUserName.setText("" + object.getString("name"));

@@ -349,7 +349,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
         // The loader is released and the field nulled, so these calls run at most once per loader.
         if (imageLoader != null) {
