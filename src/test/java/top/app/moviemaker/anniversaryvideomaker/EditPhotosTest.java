@@ -209,11 +209,39 @@ public class EditPhotosTest {
         list.getChildAt(0).findViewById(R.id.ivVideoThumb).performClick();
         Device.waitFor(() -> shadowOf(drafts).peekNextStartedActivity() != null);
         assertEquals(kept, shadowOf(drafts).peekNextStartedActivity().getStringExtra("foldername"));
+        for (File fd : new File("/proc/self/fd").listFiles()) { // the copied frames are closed
+            assertFalse(fd.getCanonicalPath().startsWith(new File(app, "tmp").getCanonicalPath()));
+        }
         assertTrue(started(drafts).endsWith("SelectImageActivity"));
         assertEquals(COLORS.length, DeviceUtils.musicList.size());
         for (int i = 0; i < COLORS.length; i++) {
             assertEquals(COLORS[i], colorOf(new File(DeviceUtils.musicList.get(i).path)));
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-mdpi")
+    public void lastDraftDeletedOnANarrowScreenLeavesTheEmptyNote() throws Exception {
+        MainActivity home = Device.start();
+        for (String draft : new String[]{"Trip", "Walk"}) {
+            new File(Device.appFolder(), draft).mkdirs();
+            try (FileOutputStream out = new FileOutputStream(new File(Device.appFolder(), draft + "/frame_00001.jpg"))) {
+                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
+        home.findViewById(R.id.lldraft).performClick();
+        DraftActivity drafts = Device.open(home, DraftActivity.class);
+        RecyclerView list = drafts.findViewById(R.id.rvAlubmPhotos);
+        // the card's and the switch's delete dialogs keep 8dp of the 320px screen at their side
+        list.getChildAt(0).findViewById(R.id.ivBtnDelete).performClick();
+        assertEquals(8 / 320f, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().horizontalMargin, 1e-4);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        drafts.findViewById(R.id.sticky_switch).performClick();
+        assertEquals(8 / 320f, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().horizontalMargin, 1e-4);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.GONE, drafts.findViewById(R.id.sticky_switch).getVisibility());
+        assertEquals(View.VISIBLE, drafts.findViewById(R.id.textview1).getVisibility());
     }
 
     @Test
@@ -266,5 +294,27 @@ public class EditPhotosTest {
 
         screen.findViewById(R.id.ivBtnCreate).performClick();
         assertTrue(started(screen).endsWith("AlbumListActivity"));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h640dp-mdpi")
+    public void myCreationsDeleteDialogsKeepTheirMarginOnANarrowScreen() throws Exception {
+        MainActivity home = Device.start();
+        DeviceMedia.install();
+        File video = new File(Device.appFolder(), "Square/Trip.mp4");
+        video.getParentFile().mkdirs();
+        video.createNewFile();
+        ContentValues row = new ContentValues();
+        row.put("_data", video.getPath());
+        row.put("_display_name", video.getName());
+        home.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        home.findViewById(R.id.mycreation).performClick();
+        mycreation screen = Device.open(home, mycreation.class);
+        RecyclerView cards = screen.findViewById(R.id.rvAlubmPhotos);
+        cards.getChildAt(0).findViewById(R.id.ivBtnDelete).performClick();
+        assertEquals(8 / 320f, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().horizontalMargin, 1e-4);
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        screen.findViewById(R.id.sticky_switch).performClick();
+        assertEquals(8 / 320f, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().horizontalMargin, 1e-4);
     }
 }

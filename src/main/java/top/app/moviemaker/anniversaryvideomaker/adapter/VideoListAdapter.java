@@ -72,6 +72,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             String filename = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name) + "/" + DraftListFragment.draftFolders.get(position) + "/" + imageUrl;
 
             uri=filename;
+            // a recycled row takes only the bitmap of the draft it now shows
+            holder.itemView.setTag(uri);
 
             imageLoader.displayImage(uri.toString(),
                     new com.nostra13.universalimageloader.core.imageaware.NonViewAware(
@@ -86,8 +88,10 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
-                            holder.thumbnail.setImageBitmap(loadedImage);
-                            holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            if (imageUri.equals(holder.itemView.getTag())) {
+                                holder.thumbnail.setImageBitmap(loadedImage);
+                                holder.thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                            }
                         }
 
 
@@ -227,7 +231,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         lp.width = DeviceUtils.dpToPx(320);
                     else {
                         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
-                        lp.horizontalMargin=DeviceUtils.dpToPx(8);
+                        lp.horizontalMargin=DeviceUtils.dpToPx(8) / (float) DeviceUtils.getScreenWidth();
                     }
                     lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                     dlg.getWindow().setAttributes(lp);

@@ -107,8 +107,11 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 .displayer(new com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer())
                 .build();
 
-        // The thumbnail is loaded at 320x280dp and cropped. The bitmap is set only in the
-        // completion callback, and on failure nothing is set.
+        // The thumbnail is loaded at 320x280dp and cropped. The recycled row is cleared first and
+        // takes only the bitmap of the video it still shows, so a late or failed load leaves no
+        // other video's thumbnail on it.
+        videoViewHolder.thumbImage.setImageDrawable(null);
+        videoViewHolder.itemView.setTag(uri.toString());
         imageLoader.displayImage(uri.toString(), new com.nostra13.universalimageloader.core.imageaware.NonViewAware(new com.nostra13.universalimageloader.core.assist.ImageSize(DeviceUtils.dpToPx(320), DeviceUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP), options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
             public void onLoadingCancelled(String s, View view) {
@@ -127,8 +130,10 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             @Override
             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
-                videoViewHolder.thumbImage.setImageBitmap(bitmap);
-                videoViewHolder.thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                if (s.equals(videoViewHolder.itemView.getTag())) {
+                    videoViewHolder.thumbImage.setImageBitmap(bitmap);
+                    videoViewHolder.thumbImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
+                }
             }
         });
         videoViewHolder.contentLayout.setVisibility(View.VISIBLE);
@@ -246,7 +251,7 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                 layoutParams.width = DeviceUtils.dpToPx(320);
             } else {
                 layoutParams.width = -1;
-                layoutParams.horizontalMargin = DeviceUtils.dpToPx(8);
+                layoutParams.horizontalMargin = DeviceUtils.dpToPx(8) / (float) DeviceUtils.getScreenWidth();
             }
             layoutParams.height = -2;
             create.getWindow().setAttributes(layoutParams);

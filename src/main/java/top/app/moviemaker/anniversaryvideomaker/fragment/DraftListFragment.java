@@ -239,6 +239,8 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                                     FileOutputStream fileOutputStream = new FileOutputStream(dest);
                                     dst = fileOutputStream.getChannel();
                                     dst.transferFrom(src, 0, src.size());
+                                    dst.close();
+                                    src.close();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
                                 }
@@ -252,16 +254,20 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                                 item.id = PreferenceManager.getCounter();
                                 PreferenceManager.setCounter(item.id + 1);
                                 DeviceUtils.musicList.add(item);
-                                encoder.addItem(item);
+                                if (encoder != null) {
+                                    encoder.addItem(item);
+                                }
 
                             }
                         }
                     }
                 }
             }
-            encoder.close();
-
-
+            if (encoder != null) {
+                encoder.close();
+            }
+            // The frames are listed again below, so the list starts anew.
+            DeviceUtils.musicList.clear();
         }
 
         // A missing tmp folder is created with a .nomedia file so media scanners skip the frames;
@@ -307,8 +313,12 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                                 FileOutputStream fileOutputStream = new FileOutputStream(dest);
                                 dst = fileOutputStream.getChannel();
                                 dst.transferFrom(src, 0, src.size());
+                                dst.close();
+                                src.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // An uncopied frame fails the preparation, so the draft stays.
+                                throw new RuntimeException(e);
                             }
                             // The path points at the copy in tmp, not the draft folder, because
                             // the draft folder is deleted once the task finishes.
@@ -325,7 +335,10 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                             item.id = PreferenceManager.getCounter();
                             PreferenceManager.setCounter(item.id + 1);
                             DeviceUtils.musicList.add(item);
-                            encoder.addItem(item);
+                            // encoder stays null when prepare threw IOException.
+                            if (encoder != null) {
+                                encoder.addItem(item);
+                            }
                         } else {
                             source.delete();
                         }
@@ -403,8 +416,13 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                         public void onClick(DialogInterface dialog, int which) {
                             VideoListAdapter.draftStore.deleteDraft(draftFolders.get(selectedPosition));
                             // Removing the entry shifts later drafts down by one; selectedPosition
-                            // is left unchanged.
+                            // stays unless it was the last one, and no draft left hides the switch.
                             draftFolders.remove(selectedPosition);
+                            selectedPosition = Math.min(selectedPosition, draftFolders.size() - 1);
+                            if (draftFolders.isEmpty()) {
+                                switcher.setVisibility(View.GONE);
+                                emptyView.setVisibility(View.VISIBLE);
+                            }
                             adapter.notifyDataSetChanged();
                             Toast.makeText(getContext(), "Story Deleted Successfully", Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
@@ -423,7 +441,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                         lp.width = DeviceUtils.dpToPx(320);
                     } else {
                         lp.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
-                        lp.horizontalMargin = DeviceUtils.dpToPx(8);
+                        lp.horizontalMargin = DeviceUtils.dpToPx(8) / (float) DeviceUtils.getScreenWidth();
                     }
 
                     lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
@@ -531,9 +549,11 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
-            // The draft folder is deleted before the result is checked, so it is gone even when
-            // preparation failed; any frames that survive are the copies under tmp.
-            deleteDraft(folderName);
+            // The draft folder is deleted only once its frames are copied under tmp; a failed
+            // preparation keeps the draft and says so.
+            if (result) {
+                deleteDraft(folderName);
+            }
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -547,6 +567,8 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
                 getActivity().finish();
+            } else {
+                Toast.makeText(context, "Draft could not be opened", Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -159,8 +159,10 @@ public class VideoListFragment extends Fragment {
             // datetaken.
             Cursor cursor = this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "_data", "_display_name", "_size", "duration", "date_added" }, "_data like ? ", new String[] { "%/" + getResources().getString(R.string.app_folder_name) + "/%" }, "datetaken DESC");
             int i = 0;
-            // selectedIds is static and shared, so it is cleared before each rebuild.
+            // selectedIds is static and shared, and a rebuilt view lists the videos anew, so both
+            // are cleared before each rebuild.
             DeviceUtils.selectedIds.clear();
+            this.videos.clear();
             // Indices 0, 10, 20, ... after which an extra entry is added to the list
             for(int k = 0; k <cursor.getCount(); k++) {
                 DeviceUtils.selectedIds.add(i);
@@ -290,7 +292,7 @@ public class VideoListFragment extends Fragment {
                                 lp.width = DeviceUtils.dpToPx(320);
                             } else {
                                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                                ((WindowManager.LayoutParams) lp).horizontalMargin = DeviceUtils.dpToPx(8);
+                                ((WindowManager.LayoutParams) lp).horizontalMargin = DeviceUtils.dpToPx(8) / (float) DeviceUtils.getScreenWidth();
                             }
                             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                             ((Dialog) alertDialog).getWindow().setAttributes((WindowManager.LayoutParams) lp);
@@ -332,6 +334,7 @@ public class VideoListFragment extends Fragment {
                     videoLayout.setVisibility(View.GONE);
                 }
             }
+            cursor.close();
 
         }
         AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
