@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -45,6 +47,7 @@ import top.app.moviemaker.anniversaryvideomaker.fragment.PhotoListFragment;
 import top.app.moviemaker.anniversaryvideomaker.ideas.FbMovieMakerActivity;
 import top.app.moviemaker.anniversaryvideomaker.ideas.InstaMovieMakerActivity;
 import top.app.moviemaker.anniversaryvideomaker.ideas.WeekMovieActivity;
+import top.app.moviemaker.anniversaryvideomaker.models.ThemeItem;
 import top.app.moviemaker.anniversaryvideomaker.notify.LandscapeThemeFragment;
 import top.app.moviemaker.anniversaryvideomaker.notify.NotifyThemeListActivity;
 import top.app.moviemaker.anniversaryvideomaker.notify.SquareThemeFragment;
@@ -128,6 +131,34 @@ public class NotifyTest {
         // the first frame's corner is the theme's magenta border
         int[] corner = Device.rgb(mp4, 0, 0, 0);
         assertTrue(corner[0] > 200 && corner[1] < 60 && corner[2] > 200);
+    }
+
+    @Test
+    public void themesOfAOneWordMessageHearNoDownloadOnceClosed() throws Exception {
+        File content = new File(Environment.getExternalStorageDirectory().getParentFile(), "content");
+        for (String name : new String[]{"n_thumb_tulips", "p_thumb_tulips", "l_thumb_tulips"}) {
+            frame(new File(content, "themes/" + name + ".png"));
+        }
+        server = ContentServer.start(0, content);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+        Device.start();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), NotifyThemeListActivity.class);
+        ActivityController<NotifyThemeListActivity> themes = Robolectric.buildActivity(NotifyThemeListActivity.class,
+                new Intent(open).putExtra("message", "Tulips")).setup();
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        themes.get().findViewById(R.id.tvTabThird).performClick();
+        Device.list(themes.get(), LandscapeThemeFragment.class);
+        assertEquals(3, NotifyThemeListActivity.themeList.size());
+        themes.pause().stop().destroy();
+        for (ThemeItem theme : NotifyThemeListActivity.themeList) {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(new Intent(theme.themeName.charAt(0) + "refreshadapter")
+                    .putExtra("themeurl", theme.thumbPath));
+            assertTrue(theme.needsDownload);
+        }
+        // extras without a message open the birthday themes
+        Robolectric.buildActivity(NotifyThemeListActivity.class, new Intent(open).putExtra("com.parse.Data", "{}")).setup();
+        assertEquals("Create  story with birthday themes", DeviceUtils.notificationMessage);
     }
 
     @Test

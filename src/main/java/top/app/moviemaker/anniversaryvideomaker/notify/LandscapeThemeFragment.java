@@ -77,6 +77,13 @@ public class LandscapeThemeFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The receiver registered in onCreateView goes with the view.
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 	}

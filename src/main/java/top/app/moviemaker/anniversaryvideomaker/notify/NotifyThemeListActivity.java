@@ -159,7 +159,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         bindViews();
-        if (getIntent() != null & (getIntent().getExtras() != null)) {
+        if (getIntent() != null & (getIntent().getStringExtra("message") != null)) {
             String key = getIntent().getStringExtra("message").replaceAll("\\s+", " ");
             String[] arrKeys = key.split(" ");
             themeKeyword = arrKeys[Math.max(arrKeys.length - 2, 0)].toLowerCase();
@@ -301,18 +301,23 @@ public class NotifyThemeListActivity extends AppCompatActivity {
                 // download the file
                 InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream output = new FileOutputStream(outputFileName);
-                byte data[] = new byte[1024];
-                long total = 0;
-                int count;
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    // publishing the progress....
-                    publishProgress((int) (total * 100 / fileLength));
-                    output.write(data, 0, count);
+                try {
+                    byte data[] = new byte[1024];
+                    long total = 0;
+                    int count;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        // publishing the progress, when the server gives the length....
+                        if (fileLength > 0) {
+                            publishProgress((int) (total * 100 / fileLength));
+                        }
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
+                } finally {
+                    output.close();
+                    input.close();
                 }
-                output.flush();
-                output.close();
-                input.close();
                 return true;
             } catch (Exception e) {
                 return false;

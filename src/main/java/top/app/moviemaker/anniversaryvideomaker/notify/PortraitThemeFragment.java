@@ -98,6 +98,13 @@ public class PortraitThemeFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The receiver registered in onCreateView goes with the view.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(refreshReceiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
     }
