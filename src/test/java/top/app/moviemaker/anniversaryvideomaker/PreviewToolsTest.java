@@ -41,6 +41,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,23 @@ public class PreviewToolsTest {
         File mp4 = save(preview, "framed");
         assertEquals(2, dominant(Device.rgb(mp4, 0, 0.15, 0.35)));
         assertEquals(0, dominant(Device.rgb(mp4, 0, 0.3, 0.35)));
+    }
+
+    @Test
+    public void aTapOnAnotherThemeCardChoosesItInPlaceOfTheChosenOne() throws Exception {
+        content("themes");
+        VideoMakerActivity preview = open(RED, GREEN);
+        preview.findViewById(R.id.ivbtn_preview_theme).performClick();
+        row(Device.open(preview, ThemeTabActivity.class).findViewById(R.id.rvAlubmPhotos), 0).findViewById(R.id.ivCard).performClick();
+        String first = DeviceUtils.tempPath;
+        preview.findViewById(R.id.ivbtn_preview_theme).performClick();
+        ThemeTabActivity tabs = Device.open(preview, ThemeTabActivity.class);
+        RecyclerView cards = tabs.findViewById(R.id.rvAlubmPhotos);
+        assertEquals(View.VISIBLE, row(cards, 0).findViewById(R.id.ivSelection).getVisibility());
+        row(cards, 1).findViewById(R.id.ivCard).performClick();
+        assertTrue(tabs.isFinishing());
+        assertTrue(new File(DeviceUtils.tempPath).exists());
+        assertNotEquals(first, DeviceUtils.tempPath);
     }
 
     @Test

@@ -208,8 +208,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The tag is the holder set in bindItem, so only bound views can reach this.
         final ThemeViewHolder themeViewHolder = (ThemeViewHolder) view.getTag();
         int id = view.getId();
-        // A tap while a theme is selected clears the selection
-        if (DeviceUtils.videoPath != null) {
+        // A tap on the selected card clears the selection; a tap on another card chooses it
+        if (("" + themeViewHolder.titleText.getText()).equalsIgnoreCase(DeviceUtils.videoPath)) {
             DeviceUtils.videoPath = null;
             themeViewHolder.selectionIcon.setVisibility(View.GONE);
             DeviceUtils.tempPath = null;
