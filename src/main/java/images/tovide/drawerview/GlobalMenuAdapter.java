@@ -34,10 +34,9 @@ public class GlobalMenuAdapter extends ArrayAdapter {
     private final List<MenuItem2> items = new ArrayList<>();
     private final LayoutInflater inflater;
     /**
-     * This is static, so each new adapter overwrites it. Item clicks start activities from
-     * whichever context was set last.
+     * Item clicks start activities from the context this adapter was made with.
      */
-    private static Context context;
+    private Context context;
     ImageLoader imageLoader;
 
     public GlobalMenuAdapter(Context context) {

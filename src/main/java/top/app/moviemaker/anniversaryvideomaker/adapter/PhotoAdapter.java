@@ -34,6 +34,8 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public PhotoAdapter(Context context, ImageLoader imageLoader) {
         this.context = context;
         this.imageLoader = imageLoader;
+        // The photos are listed before the adapter is made; animateItem locks after the last one.
+        itemCount = getItemCount();
     }
 
     private void bindPhoto(int position, PhotoViewHolder viewHolder) {
