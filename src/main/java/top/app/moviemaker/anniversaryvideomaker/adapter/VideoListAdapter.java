@@ -210,6 +210,11 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             // by one.
                             draftStore.deleteDraft(DraftListFragment.draftFolders.get(position));
                             DraftListFragment.draftFolders.remove(position);
+                            // With no draft left, the switch that edits or deletes one goes too.
+                            if (DraftListFragment.draftFolders.isEmpty()) {
+                                draftStore.getView().findViewById(R.id.sticky_switch).setVisibility(View.GONE);
+                                draftStore.getView().findViewById(R.id.textview1).setVisibility(View.VISIBLE);
+                            }
 
                             // A full refresh rebinds every row, so the remaining rows receive
                             // their new, shifted position tags.
