@@ -1115,9 +1115,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		super.onResume();
 		
 		// onResume runs after onCreate. On a launch with an empty list, onCreate loads no state
-		// and the defaults are created here, one per musicList entry.
+		// and the defaults are created here, one per musicList entry, and the photo's is loaded.
 		if(DeviceUtils.editItems==null || DeviceUtils.editItems.size()<=0){
 			initEditStates();
+			loadEditState(currentIndex);
+			loadCurrentPhoto();
 		}
 	}
 	@Override

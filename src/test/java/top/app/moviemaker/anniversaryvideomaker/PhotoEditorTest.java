@@ -1,7 +1,9 @@
 package top.app.moviemaker.anniversaryvideomaker;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -83,6 +85,20 @@ public class PhotoEditorTest {
     }
 
     @Test
+    public void openedWithNoEditsYetShowsThePhotoAndKeepsADrag() throws Exception {
+        open(1, 0, false);
+        View photo = editor.findViewById(R.id.iv_matrix);
+        touch(photo, DOWN, 100, 100);
+        touch(photo, MOVE, 150, 130);
+        touch(photo, UP, 150, 130);
+        editor.findViewById(R.id.ll_edit_menu).findViewById(R.id.ivbtn_done).performClick();
+        Matrix expected = new Matrix();
+        expected.postScale(2.4f, 2.4f);
+        expected.postTranslate(-120 + 50, 30);
+        assertEquals(expected, DeviceUtils.editItems.get(0).matrix);
+    }
+
+    @Test
     public void textStickerGetsWordsFontAndColourMovesTurnsAndIsDeleted() throws Exception {
         open(1, 0);
         editor.findViewById(R.id.ivbtn_text).performClick();
@@ -137,6 +153,8 @@ public class PhotoEditorTest {
         slide(stroke, 0.5f);
         slide(eraser, 0.8f);
         slide(canvas, 0.5f);
+        // drawn as wide as recorded: blue 20 px beside the middle of the 50 px line
+        assertEquals(Color.BLUE, tone(shot(canvas).getPixel(canvas.getWidth() / 2 + 20, canvas.getHeight() / 2)));
         panel.findViewById(R.id.ivbtn_eraser).performClick();
         slide(canvas, 0.5f);
         panel.findViewById(R.id.ivbtn_stroke).performClick();
@@ -189,6 +207,11 @@ public class PhotoEditorTest {
 
     /** Photos as a gallery pick leaves them (media-store URIs, a fresh state each); the editor opened on the first. */
     void open(int photos, int viewsave) throws Exception {
+        open(photos, viewsave, true);
+    }
+
+    /** As above; with states false the gallery pick has left no edit state yet. */
+    void open(int photos, int viewsave, boolean states) throws Exception {
         Device.start();
         DeviceMedia media = DeviceMedia.install();
         DeviceUtils.musicList.clear();
@@ -198,7 +221,9 @@ public class PhotoEditorTest {
             item.path = media.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".jpg"),
                     "DCIM", 400, 300, COLORS[i], i).toString();
             DeviceUtils.musicList.add(item);
-            DeviceUtils.editItems.add(new EditorState());
+            if (states) {
+                DeviceUtils.editItems.add(new EditorState());
+            }
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoEditorActivity.class)
                 .putExtra("position", 0).putExtra("viewsave", viewsave);
@@ -241,6 +266,13 @@ public class PhotoEditorTest {
         }
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** The view as it is drawn on screen. */
+    static Bitmap shot(View view) {
+        Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(shot));
+        return shot;
     }
 
     /** RED or BLUE when the pixel is near it (JPEG, RGB_565), else the pixel. */
