@@ -94,12 +94,12 @@ public class MusicPanel implements SeekBar.OnSeekBarChangeListener {
                 // side.
                 if (direction == StickySwitch.Direction.LEFT) {
                     ((VideoMakerActivity) context).openAudioSelector(1);
-                    sticky_switch.setLeftIcon(context.getResources().getDrawable(R.drawable.music_non_select));
-                    sticky_switch.setRightIcon(context.getResources().getDrawable(R.drawable.search_select));
-                } else {
-                    ((VideoMakerActivity) context).openAudioSelector(0);
                     sticky_switch.setLeftIcon(context.getResources().getDrawable(R.drawable.music_select));
                     sticky_switch.setRightIcon(context.getResources().getDrawable(R.drawable.search_non_select));
+                } else {
+                    ((VideoMakerActivity) context).openAudioSelector(0);
+                    sticky_switch.setLeftIcon(context.getResources().getDrawable(R.drawable.music_non_select));
+                    sticky_switch.setRightIcon(context.getResources().getDrawable(R.drawable.search_select));
                 }
             }
         });

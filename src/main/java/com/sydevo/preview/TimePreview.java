@@ -286,8 +286,14 @@ public class TimePreview {
                     slideTime.setFocusable(true);
                     slideTime.setSelected(true);
                 } else {
-                    float slideDuration = Float.parseFloat(slideTime.getText() + "");
-                    // Zero and negative durations are refused and the dialog stays open.
+                    float slideDuration;
+                    try {
+                        slideDuration = Float.parseFloat(slideTime.getText() + "");
+                    } catch (NumberFormatException e) {
+                        slideDuration = 0;
+                    }
+                    // Zero and negative durations, and text that is no number such as a lone
+                    // ".", are refused and the dialog stays open.
                     if (slideDuration <= 0) {
                         Toast.makeText(context, "Minimum value Exceed.", Toast.LENGTH_SHORT).show();
                         slideTime.setFocusable(true);

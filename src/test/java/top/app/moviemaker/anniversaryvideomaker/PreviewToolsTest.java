@@ -78,9 +78,12 @@ public class PreviewToolsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tvSave).performClick();
         assertEquals("Please Enter Slide Time.", ShadowToast.getTextOfLatestToast());
-        ((EditText) dialog.findViewById(R.id.edSlideTime)).setText("0");
-        dialog.findViewById(R.id.tvSave).performClick();
-        assertEquals("Minimum value Exceed.", ShadowToast.getTextOfLatestToast());
+        for (String entry : new String[]{"0", "."}) {
+            ((EditText) dialog.findViewById(R.id.edSlideTime)).setText(entry);
+            dialog.findViewById(R.id.tvSave).performClick();
+            assertEquals("Minimum value Exceed.", ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+        }
         ((EditText) dialog.findViewById(R.id.edSlideTime)).setText("3");
         dialog.findViewById(R.id.tvSave).performClick();
         assertEquals("00:03", ((TextView) preview.findViewById(R.id.tv_seek_player)).getText().toString());
