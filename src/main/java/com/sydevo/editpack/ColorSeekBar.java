@@ -68,12 +68,12 @@ public class ColorSeekBar
     }
     
     /**
-     * Unlike the other constructors this one never calls init, so context, attributes and the
-     * track are not set up here.
+     * Set up as the one-argument constructor; the two floats are not used.
      */
     public ColorSeekBar(Context paramContext, float paramFloat1, float paramFloat2)
     {
         super(paramContext);
+        init(paramContext, null, 0, 0);
     }
     
     public ColorSeekBar(Context paramContext, AttributeSet paramAttributeSet)
@@ -171,11 +171,17 @@ public class ColorSeekBar
     {
         paramFloat /= trackWidth;
         if (paramFloat <= 0.0D) {
-            // At or past either end the end stop is returned directly and the red, green and blue
-            // fields keep their old values, so getColor still reports the last interpolated color.
+            // At or past either end the end stop is returned directly, and the red, green and
+            // blue fields that getColor reads take its values.
+            redValue = Color.red(colors[0]);
+            greenValue = Color.green(colors[0]);
+            blueValue = Color.blue(colors[0]);
             return colors[0];
         }
         if (paramFloat >= 1.0F) {
+            redValue = Color.red(colors[(colors.length - 1)]);
+            greenValue = Color.green(colors[(colors.length - 1)]);
+            blueValue = Color.blue(colors[(colors.length - 1)]);
             return colors[(colors.length - 1)];
         }
         float f = (colors.length - 1) * paramFloat;
@@ -368,7 +374,7 @@ public class ColorSeekBar
     protected void onMeasure(int paramInt1, int paramInt2)
     {
         super.onMeasure(paramInt1, paramInt2);
-        measuredWidth = paramInt1;
+        measuredWidth = getMeasuredWidth();
         measuredHeight = paramInt2;
         // Only an AT_MOST height spec, as from wrap_content, is replaced by the content height;
         // the formulas match updateHeight.
@@ -428,6 +434,7 @@ public class ColorSeekBar
                 if (colorPosition > maxValue) {
                     colorPosition = maxValue;
                 }
+                updateColorAt((float) colorPosition / maxValue * trackWidth);
             }
             else if ((showAlphaBar) && (draggingAlpha))
             {
@@ -492,9 +499,9 @@ public class ColorSeekBar
     public void setColorBarValue(int paramInt)
     {
         colorPosition = paramInt;
+        updateColorAt((float) colorPosition / maxValue * trackWidth);
         invalidate();
-        // getColor still holds the color from the last draw; the color for the new position is
-        // computed only in onDraw. The value is not clamped.
+        // The value is not clamped.
         if (colorChangeListener != null) {
             colorChangeListener.onColorChanged(colorPosition, alphaBarValue, getColor());
         }
@@ -512,6 +519,7 @@ public class ColorSeekBar
     public void setColors(int[] paramArrayOfInt)
     {
         colors = paramArrayOfInt;
+        updateColorAt((float) colorPosition / maxValue * trackWidth);
         invalidate();
         updateAlpha();
         if (colorChangeListener != null) {
