@@ -36,7 +36,7 @@ public class ImageCreatorService extends IntentService {
     private String themeName;
     ArrayList<String> imagePaths;
     int imageCount;
-    public static boolean finished;
+    public static volatile boolean finished;
     public static final Object lock = new Object();
     public ImageCreatorService() {
         this(ImageCreatorService.class.getName());
@@ -115,13 +115,17 @@ public class ImageCreatorService extends IntentService {
                     if (file.exists()) file.delete();
 
                     OutputStream out = new FileOutputStream(file);
-                    anotherImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    boolean written = anotherImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                     out.close();
+                    if (!written) throw new IOException("frame not written: " + file);
                 } catch (FileNotFoundException e) {
+                    // a frame that could not be written is not listed for the video
                     e.printStackTrace();
+                    continue;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
 

@@ -760,14 +760,15 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     }
 
     /**
-     * Three levels. During preview, the sub-menu closes. With a menu open, it closes and the audio
-     * panel is dropped. Otherwise the temp folders and selection are wiped and SelectImageActivity
-     * is started.
+     * Three levels. During preview, the preview stops and the sub-menu closes. With a menu open,
+     * it closes and the audio panel is dropped. Otherwise the temp folders and selection are wiped
+     * and SelectImageActivity is started.
      */
     @Override
     @SuppressLint("WrongConstant")
     public void onBackPressed() {
         if (this.previewing) {
+            stopPreview();
             subMenu.setVisibility(View.GONE);
             subMenu.removeAllViews();
             editMenu.setVisibility(View.VISIBLE);
@@ -1353,8 +1354,15 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 String storyName = nameEdit.getText() + "";
                 boolean canCreate = false;
                 if (!storyName.equals("")) {
-                    // the frames must be ready before the list file is written
-                    while (!ImageCreatorService.finished) {
+                    // the frames must be ready before the list file is written: until they are,
+                    // Save is tried again 100 ms later, and the screen is not held meanwhile
+                    if (!ImageCreatorService.finished) {
+                        handler.postDelayed(new Runnable() {
+                            public void run() {
+                                if (dialog.isShowing()) onClick(v);
+                            }
+                        }, 100L);
+                        return;
                     }
 
                     VideoMakerActivity.this.rootDir = Environment.getExternalStorageDirectory().getPath() + "/" + VideoMakerActivity.this.getResources().getString(R.string.app_folder_name);
@@ -1503,10 +1511,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     e.printStackTrace();
                     ++VideoMakerActivity.this.frameIndex;
                     if (VideoMakerActivity.this.frameIndex < VideoMakerActivity.this.imageCount) {
-                        new VideoMakerActivity.FrameWriter.ThumbnailTask().execute(new Void[0]);
-                    } else {
                         this.processNextFrame();
+                    } else {
+                        new VideoMakerActivity.FrameWriter.ThumbnailTask().execute(new Void[0]);
                     }
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1516,6 +1525,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 } else {
                     (new VideoMakerActivity.FrameWriter.ThumbnailTask()).execute(new Void[0]);
                 }
+                return;
             }
 
             ++VideoMakerActivity.this.frameIndex;

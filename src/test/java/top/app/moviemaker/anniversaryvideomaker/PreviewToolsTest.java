@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -23,10 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +73,26 @@ public class PreviewToolsTest {
         preview.findViewById(R.id.ivbtn_preview_time).performClick();
         assertEquals("00:08", ((TextView) preview.findViewById(R.id.tv_seek_player)).getText().toString());
         assertEquals(8.0, Double.parseDouble(Device.probe(save(preview, "time"), "v", "stream=duration")), 0.2);
+    }
+
+    @Test
+    public void saveTappedWhileTheFramesAreMadeWaitsForThem() throws Exception {
+        VideoMakerActivity preview = open(RED, GREEN, BLUE);
+        // the transition frames are being made again (the service's worker held) when the user taps Save
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageCreatorService.class);
+        ServiceController<ImageCreatorService> render = Robolectric.buildService(ImageCreatorService.class, intent).create();
+        ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(render.get(), "mServiceLooper"));
+        worker.pause();
+        render.startCommand(0, 0);
+        preview.findViewById(R.id.ivBtnNextforsave).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edStoryName)).setText("busy");
+        dialog.findViewById(R.id.tvSave).performClick();
+        assertTrue(dialog.isShowing());
+        worker.unPause();
+        File mp4 = new File(Device.appFolder(), "Square/busy.mp4");
+        Device.waitFor(() -> ShadowMediaScannerConnection.getSavedPaths().contains(mp4.getPath()));
+        assertEquals(4.0, Double.parseDouble(Device.probe(mp4, "v", "stream=duration")), 0.2);
     }
 
     @Test
@@ -117,6 +142,17 @@ public class PreviewToolsTest {
         assertEquals(1, dominant(Device.rgb(mp4, 1.0, 0.8, 0.5)));
         assertEquals(1, dominant(Device.rgb(mp4, 3.0, 0.5, 0.2)));
         assertEquals(2, dominant(Device.rgb(mp4, 3.0, 0.5, 0.8)));
+    }
+
+    @Test
+    public void backStopsARunningPreviewAndKeepsThePhotos() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(song -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        VideoMakerActivity preview = open(RED, GREEN);
+        preview.findViewById(R.id.ivbtn_preview).performClick();
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.fl_preview).getVisibility());
+        preview.onBackPressed();
+        assertEquals(View.GONE, preview.findViewById(R.id.fl_preview).getVisibility());
+        assertEquals(2, VideoMakerApplication.mediaPaths.size());
     }
 
     @Test
