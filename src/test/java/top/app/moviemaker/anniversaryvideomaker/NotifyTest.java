@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -34,6 +35,7 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import contentserver.ContentServer;
@@ -52,6 +54,7 @@ import top.app.moviemaker.anniversaryvideomaker.selection.SelectedPhoto;
 import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +68,7 @@ public class NotifyTest {
     public void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("facebook.graph.url");
+        AccessToken.setCurrentAccessToken(null);
         if (server != null) {
             server.stop(0);
         }
@@ -200,6 +204,15 @@ public class NotifyTest {
         Device.open(fb, SelectImageActivity.class);
         Device.waitFor(() -> SelectImageActivity.gridView.getChildCount() == 1);
         assertEquals(graph + "/a.jpg", DeviceUtils.musicList.get(0).path);
+    }
+
+    @Test
+    public void facebookSignInWithoutPhotosFreesTheScreen() {
+        Device.start();
+        AccessToken.setCurrentAccessToken(new AccessToken("token", Arrays.asList("public_profile", "email")));
+        Device.open(idea("fbmovie"), FbMovieMakerActivity.class);
+        assertEquals("permission not authorized", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -147,6 +147,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 			new GraphRequest(AccessToken.getCurrentAccessToken(), "/me/photos/uploaded", params, HttpMethod.GET, new GraphPhotosCallback()).executeAsync();
 		} 
 		else {
+			progressDialog.dismiss();
 			Toast.makeText(this, "permission not authorized", Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -188,12 +189,13 @@ public class FbMovieMakerActivity extends FragmentActivity {
 				item.selectionOrder = counter;
 				item.isVideo = false;
 
-				encoder.addItem(item);
+				if(encoder != null) encoder.addItem(item);
 				DeviceUtils.musicList.add(item);
 			}
 			if(DeviceUtils.musicList.size() == 0) {
 				diaog2.dismiss();
 				Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
+				return;
 			}
 
 			if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();

@@ -114,7 +114,7 @@ public class InstaMovieMakerActivity extends Activity {
 				item.selectionOrder = counter;
 				item.isVideo = false;
 
-				encoder.addItem(item);
+				if(encoder != null) encoder.addItem(item);
 				DeviceUtils.musicList.add(item);
 			}
 			if(DeviceUtils.musicList.size() > 0) {

@@ -138,6 +138,7 @@ public class WeekMovieActivity extends Activity {
                 albumList.setAdapter(adapter);
             }
         }
+        imageCursor.close();
     }
 
     /**
@@ -184,9 +185,10 @@ public class WeekMovieActivity extends Activity {
             if (DeviceUtils.musicList.size() > 0) {
                 DeviceUtils.musicList.clear();
             }
-            if (DeviceUtils.layerList.size() > 0) {
+            if (DeviceUtils.layerList.size() == 0) {
                 progressDialog.dismiss();
                 Toast.makeText(context, "No Images...", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             int layerSize = DeviceUtils.layerList.get(0).imageList.size();
@@ -207,7 +209,7 @@ public class WeekMovieActivity extends Activity {
                     videoDataItem.selectionOrder = repeatCount;
                     videoDataItem.isEdited = false;
 
-                    encoder.addItem(videoDataItem);
+                    if (encoder != null) encoder.addItem(videoDataItem);
                     DeviceUtils.musicList.add(videoDataItem);
                 }
             }
