@@ -36,8 +36,6 @@ public class SaveAssetsToInternal extends Service {
                 in = assetManager.open("theme_image/"+filename);
                 String baseDir = Environment.getExternalStorageDirectory().getPath()+"/"+getResources().getString(R.string.app_folder_name);
                 File dir = new File(baseDir,"/.assets");
-                // This path is fixed whether or not valentine.jpg was among the copied assets.
-                valentinePath = baseDir + "/.assets/valentine.jpg";
 
                 if (!dir.exists()) {
                     dir.mkdirs();
@@ -49,8 +47,16 @@ public class SaveAssetsToInternal extends Service {
                 in.close();
                 out.flush();
                 out.close();
+                // The path is registered only once an asset was copied whole.
+                valentinePath = baseDir + "/.assets/valentine.jpg";
 
             } catch(IOException e) {
+            } finally {
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                }
             }
         }
     }
@@ -79,7 +85,7 @@ public class SaveAssetsToInternal extends Service {
         copyAssets();
         // copyAssets runs synchronously first, so the path is added after copying. Each start
         // command adds it again.
-        VideoMakerApplication.mediaPaths.add(valentinePath);
+        if (valentinePath != null) VideoMakerApplication.mediaPaths.add(valentinePath);
         // START_STICKY lets the system recreate the service after it is killed.
         return START_STICKY;
     }

@@ -92,7 +92,16 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
             }
 
         } catch (IOException ex) {
-            // failed to copy
+            // failed to copy: the part written is removed, so a later start copies it again
+            if (out != null) {
+                new File(destinationDir + "/" + assetFile).delete();
+            }
+        } finally {
+            try {
+                if (in1 != null) in1.close();
+                if (out != null) out.close();
+            } catch (IOException ex) {
+            }
         }
     }
 
@@ -133,7 +142,16 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
             }
 
         } catch (IOException ex) {
-            // failed to copy
+            // failed to copy: the part written is removed, so a later start copies it again
+            if (out != null) {
+                new File(destinationDir + "/" + assetFile).delete();
+            }
+        } finally {
+            try {
+                if (in1 != null) in1.close();
+                if (out != null) out.close();
+            } catch (IOException ex) {
+            }
         }
     }
 

@@ -78,10 +78,12 @@ public class mycreation extends AppCompatActivity {
      * overwritten. Any IOException is swallowed and that theme is skipped.
      */
     private void copyThemeAsset(String theme, String destDir) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
-            InputStream inputStream = getAssets().open("themes/" + theme);
+            inputStream = getAssets().open("themes/" + theme);
             if (!new File(destDir + "/" + theme).exists()) {
-                OutputStream outputStream = new FileOutputStream(destDir + "/" + theme);
+                outputStream = new FileOutputStream(destDir + "/" + theme);
                 // Copies in 1024-byte chunks; a 2500-byte asset is written as 1024, 1024 and 452
                 // bytes.
                 byte[] buffer = new byte[1024];
@@ -96,6 +98,16 @@ public class mycreation extends AppCompatActivity {
                 inputStream.close();
             }
         } catch (IOException e) {
+            // the part written is removed, so a later start copies it again
+            if (outputStream != null) {
+                new File(destDir + "/" + theme).delete();
+            }
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -115,10 +127,12 @@ public class mycreation extends AppCompatActivity {
     }
 
     private void copyMusicAsset(String audioFile, String destDir) {
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
-            InputStream inputStream = getAssets().open("music/" + audioFile);
+            inputStream = getAssets().open("music/" + audioFile);
             if (!new File(destDir + "/" + audioFile).exists()) {
-                OutputStream outputStream = new FileOutputStream(destDir + "/" + audioFile);
+                outputStream = new FileOutputStream(destDir + "/" + audioFile);
                 byte[] buffer = new byte[1024];
                 while (true) {
                     int length = inputStream.read(buffer);
@@ -131,6 +145,16 @@ public class mycreation extends AppCompatActivity {
                 inputStream.close();
             }
         } catch (IOException e) {
+            // the part written is removed, so a later start copies it again
+            if (outputStream != null) {
+                new File(destDir + "/" + audioFile).delete();
+            }
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+                if (outputStream != null) outputStream.close();
+            } catch (IOException e) {
+            }
         }
     }
 
