@@ -258,6 +258,7 @@ public class EditPhotosTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp-mdpi")
     public void myCreationsPlayShareAndDelete() throws Exception {
         MainActivity home = Device.start();
         DeviceMedia.install();
@@ -280,6 +281,8 @@ public class EditPhotosTest {
         // the card's delete icon removes its video (the first card is followed by a blank ad slot)
         assertEquals("Walk", ((TextView) cards.getChildAt(2).findViewById(R.id.tvVideoTitle)).getText().toString());
         cards.getChildAt(2).findViewById(R.id.ivBtnDelete).performClick();
+        // the delete dialogs keep 8dp of the 320px screen at their side
+        assertEquals(8 / 320f, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().horizontalMargin, 1e-4);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(walk.exists());
         assertEquals(2, cards.getChildCount());
@@ -296,6 +299,7 @@ public class EditPhotosTest {
 
         View sticky = screen.findViewById(R.id.sticky_switch);
         sticky.performClick();
+        assertEquals(8 / 320f, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().horizontalMargin, 1e-4);
         answer(DialogInterface.BUTTON_NEGATIVE);
         sticky.performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -307,27 +311,5 @@ public class EditPhotosTest {
 
         screen.findViewById(R.id.ivBtnCreate).performClick();
         assertTrue(started(screen).endsWith("AlbumListActivity"));
-    }
-
-    @Test
-    @Config(qualifiers = "w320dp-h640dp-mdpi")
-    public void myCreationsDeleteDialogsKeepTheirMarginOnANarrowScreen() throws Exception {
-        MainActivity home = Device.start();
-        DeviceMedia.install();
-        File video = new File(Device.appFolder(), "Square/Trip.mp4");
-        video.getParentFile().mkdirs();
-        video.createNewFile();
-        ContentValues row = new ContentValues();
-        row.put("_data", video.getPath());
-        row.put("_display_name", video.getName());
-        home.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
-        home.findViewById(R.id.mycreation).performClick();
-        mycreation screen = Device.open(home, mycreation.class);
-        RecyclerView cards = screen.findViewById(R.id.rvAlubmPhotos);
-        cards.getChildAt(0).findViewById(R.id.ivBtnDelete).performClick();
-        assertEquals(8 / 320f, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().horizontalMargin, 1e-4);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        screen.findViewById(R.id.sticky_switch).performClick();
-        assertEquals(8 / 320f, ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().horizontalMargin, 1e-4);
     }
 }
