@@ -374,7 +374,10 @@ public class ColorSeekBar
     protected void onMeasure(int paramInt1, int paramInt2)
     {
         super.onMeasure(paramInt1, paramInt2);
-        measuredWidth = getMeasuredWidth();
+        // An unspecified width takes its hint, and at least the room for the thumb at both ends.
+        measuredWidth = View.MeasureSpec.getMode(paramInt1) == View.MeasureSpec.UNSPECIFIED
+                ? Math.max(View.MeasureSpec.getSize(paramInt1), thumbHeight + getPaddingLeft() + getPaddingRight())
+                : getMeasuredWidth();
         measuredHeight = paramInt2;
         // Only an AT_MOST height spec, as from wrap_content, is replaced by the content height;
         // the formulas match updateHeight.
