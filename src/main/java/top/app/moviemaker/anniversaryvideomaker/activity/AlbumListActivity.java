@@ -623,7 +623,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         {
             // The offset is added to each colour channel in 0..255 units, so 20 brightens every
             // channel by 20.
-            int offset = value*1;
+            int offset = value;
 
             float[] matrix = new float[]
                     { 1, 0, 0, 0,offset,
@@ -706,12 +706,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 @Override
                 public void onLoadingComplete(String s, View view, Bitmap bitmap) {
 
-                    Bitmap tempBitmap = null;
-                    if (bitmap != null) {
-                        tempBitmap = bitmap;
-                    }
-
-                    renderFrame(tempBitmap,itemIndex);
+                    renderFrame(bitmap,itemIndex);
                 }
 
                 // Both failure callbacks pass a null bitmap, so renderFrame falls back to a direct
@@ -798,8 +793,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                     // The larger of the two scales fills the preview on both axes and crops the
                     // overflow. For a 1080x1920 preview and a 1000x1000 bitmap, scaleX is 1.08 and
                     // scaleY is 1.92, so 1.92 is used and the image becomes 1920x1920.
-                    float scaleX  = ((float)previewWidth)/((float)bitmapWidth);
-                    float scaleY = ((float)previewHeight)/((float)bitmapHeight);
+                    float scaleX  = ((float)previewWidth)/bitmapWidth;
+                    float scaleY = ((float)previewHeight)/bitmapHeight;
                     float scale = 1f;
 
                     if (scaleX >= scaleY)
@@ -1128,8 +1123,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         backButton.setOnClickListener(backClickListener);
 
         BannerLayout recycler = (BannerLayout) findViewById(R.id.recycler);
-        top.app.moviemaker.anniversaryvideomaker.activity.ImageBannerAdapter adapter =
-                new top.app.moviemaker.anniversaryvideomaker.activity.ImageBannerAdapter(AlbumListActivity.this, DeviceUtils.musicList);
+        ImageBannerAdapter adapter =
+                new ImageBannerAdapter(AlbumListActivity.this, DeviceUtils.musicList);
         adapter.setItemClickListener(new BannerLayout.OnBannerItemClickListener() {
         @Override
             public void onItemClick(int position) {
@@ -1596,7 +1591,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
 
     /**
-     * Request 11 refreshes on any result; 12, 13 and 14 act only on RESULT_OK (-1). Each branch
+     * Request 11 refreshes on any result; 12, 13 and 14 act only on RESULT_OK. Each branch
      * then calls updateParentTranslation.
      */
     @Override
@@ -1610,7 +1605,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             updateParentTranslation();
         }
 
-        if (resultCode == -1 && requestCode == 12)
+        if (resultCode == RESULT_OK && requestCode == 12)
         {
             int count = 0;
             count = data.getIntExtra("count",0);
@@ -1624,7 +1619,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         }
 
 
-        if (resultCode == -1 && requestCode == 13)
+        if (resultCode == RESULT_OK && requestCode == 13)
         {
             int count = DeviceUtils.templateList.size();
             int actual = 0;
@@ -1646,7 +1641,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             updateParentTranslation();
         }
 
-        if (resultCode == -1 && requestCode == 14)
+        if (resultCode == RESULT_OK && requestCode == 14)
         {
             int count = 0;
             count = data.getIntExtra("count",0);
