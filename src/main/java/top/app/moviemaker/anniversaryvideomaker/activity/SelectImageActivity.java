@@ -153,8 +153,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     private void addImageView(Bitmap bitmap, int tag) {
         ImageView imgView = new ImageView(context);
         imgView.setScaleType(ImageView.ScaleType.FIT_XY);
-        BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
-        imgView.setBackground(ob);
+        imgView.setBackground(new BitmapDrawable(getResources(), bitmap));
         // The photo is the background and the frame drawable is drawn over it as the image.
         imgView.setImageResource(R.drawable.drag_image_frame);
         imgView.setOnTouchListener(this);
@@ -495,7 +494,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         builder.setMessage("Are you sure to delete this photo?");
         builder.setPositiveButton("OK", new ConfirmDeleteListener());
         builder.setNegativeButton("Cancel", new CancelDeleteListener());
-        android.app.AlertDialog alertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         Window window = alertDialog.getWindow();
@@ -1293,7 +1292,6 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
                 Paint paint = new Paint();
                 frameBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
-                frameBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
 
                 canvas = new Canvas(frameBitmap);
                 canvas.drawColor(PreferenceManager.getBackgroundColor());
@@ -1368,8 +1366,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         class FrameDrawRunnable implements Runnable {
             @Override
             public void run() {
-                Bitmap bmp = null;
-                bmp = captureView(canvasWidth, canvasHeight);
+                Bitmap bmp = captureView(canvasWidth, canvasHeight);
                 // The captured overlay (strokes and text) is drawn on top of the photo already in
                 // frameBitmap. The result is the composed frame that the mode handlers write or
                 // show. No photo decoded leaves no frame to draw on.
