@@ -73,7 +73,7 @@ import top.app.moviemaker.anniversaryvideomaker.view.RevealBackgroundView;
 
 public class AlbumListActivity extends AppCompatActivity implements View.OnTouchListener, com.sticker.view.StickerListener, RevealBackgroundView.OnStateChangeListener {
 
-    private static final String ARG_START_COLOR_LOCATION = "reveal_start_location";
+    private static final String ARG_REVEAL_START_LOCATION = "reveal_start_location";
 
     Context context;
     RelativeLayout rootLayout;
@@ -132,13 +132,13 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
      */
     private void addPreviewView(final Bitmap bitmap,  final int index)
     {
-        ImageView imaggeView = new ImageView(context);
-        imaggeView.setScaleType(ImageView.ScaleType.FIT_XY);
+        ImageView imageView = new ImageView(context);
+        imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
-        imaggeView.setBackground(new BitmapDrawable(getResources(),bitmap));
-        imaggeView.setImageResource(R.drawable.drag_image_frame);
-        imaggeView.setOnTouchListener(this);
-        imaggeView.setTag(""+index);
+        imageView.setBackground(new BitmapDrawable(getResources(),bitmap));
+        imageView.setImageResource(R.drawable.drag_image_frame);
+        imageView.setOnTouchListener(this);
+        imageView.setTag(""+index);
 
 
         // Static and shared: renderFrame and the save methods both read and replace it.
@@ -162,7 +162,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
     class AlbumLoadTask extends AsyncTask<Void, String, String> {
 
         @Override
-        protected String doInBackground(Void... argg0) {
+        protected String doInBackground(Void... params) {
                 loadMediaAlbums();
 
 
@@ -170,8 +170,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             return null;
         }
 
-        protected void onPostExecute(String file_url) {
-            super.onPostExecute(file_url);
+        protected void onPostExecute(String result) {
+            super.onPostExecute(result);
 
                 //update ui using album list
                 if (albumList.size() > 0) {
@@ -259,14 +259,14 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
          * with the stored strokes, then a container of text views above it. Both take the preview
          * size so their coordinates match previewBitmap.
          */
-        private void storeTextLayers(int index,int width, int height, ArrayList<StrokePath> paths)
+        private void addOverlayLayers(int index,int width, int height, ArrayList<StrokePath> paths)
         {
             //drawn paths
-            DrawingView moView = new DrawingView(AlbumListActivity.this.context,0,width,height);
-            moView.setDrawingCacheEnabled(true);
+            DrawingView drawingView = new DrawingView(AlbumListActivity.this.context,0,width,height);
+            drawingView.setDrawingCacheEnabled(true);
 
-            previewContainer.addView(moView);
-            moView.setPathArr(paths);
+            previewContainer.addView(drawingView);
+            drawingView.setPathArr(paths);
 
             //texts
             FrameLayout textContainer = new FrameLayout(AlbumListActivity.this.context);
@@ -288,14 +288,14 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                     sv.setText(DeviceUtils.editItems.get(index).textItems.get(i).text);
                     sv.setTextColor(DeviceUtils.editItems.get(index).textItems.get(i).color);
 
-                    String typeFace = DeviceUtils.editItems.get(index).textItems.get(i).fontPath;
+                    String fontPath = DeviceUtils.editItems.get(index).textItems.get(i).fontPath;
 
                     // An empty font name keeps the default typeface, and a font that cannot be
                     // loaded from assets is skipped the same way.
-                    if (!typeFace.equals(""))
+                    if (!fontPath.equals(""))
                     {try {
-                        Typeface face = Typeface.createFromAsset(getAssets(), typeFace);
-                        sv.setTypeface(face,typeFace);
+                        Typeface face = Typeface.createFromAsset(getAssets(), fontPath);
+                        sv.setTypeface(face,fontPath);
                     }catch (Exception e)
                     {
 
@@ -406,10 +406,10 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
 
                 try {
-                    File direct = new File(tempFramesDir);
-                    if (direct.exists())
+                    File framesDir = new File(tempFramesDir);
+                    if (framesDir.exists())
                     {
-                        storageFilePath = new File(direct, "frame_" + String.format(Locale.US,"%05d",0) + ".jpg");
+                        storageFilePath = new File(framesDir, "frame_" + String.format(Locale.US,"%05d",0) + ".jpg");
                     }
 
                 }catch (Exception e)
@@ -593,7 +593,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         //effects utils
 
-        private ColorMatrix contrastCombined(int index)
+        private ColorMatrix combinedColorMatrix(int index)
         {
             // Builds the colour filter for one item from its EditorState: brightness from offsetX,
             // contrast from offsetY and saturation from alpha, applied in that order. With the
@@ -825,7 +825,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 previewBitmap = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
 
                 Paint paint = new Paint();
-                paint.setColorFilter(new ColorMatrixColorFilter(contrastCombined(itemIndex)));
+                paint.setColorFilter(new ColorMatrixColorFilter(combinedColorMatrix(itemIndex)));
                 canvas = new Canvas(previewBitmap);
                 canvas.drawColor(PreferenceManager.getBackgroundColor());
                 canvas.drawBitmap(bitmap, newMatrix,paint);
@@ -838,7 +838,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                     previewContainer.removeAllViews();
                 }
 
-                storeTextLayers(itemIndex,previewWidth,previewHeight, DeviceUtils.editItems.get(itemIndex).paths);
+                addOverlayLayers(itemIndex,previewWidth,previewHeight, DeviceUtils.editItems.get(itemIndex).paths);
             } else {
                 // so the previous photo's frame is not written again for this one
                 previewBitmap = null;
@@ -846,7 +846,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
 
             // Posted on every path, including when no bitmap could be decoded, so the next step is
-            // scheduled either way. The 120 ms delay gives the views added by storeTextLayers a
+            // scheduled either way. The 120 ms delay gives the views added by addOverlayLayers a
             // chance to be laid out before the container is drawn into the frame.
             handler.postDelayed(frameDrawRunnable,120);
         }
@@ -862,9 +862,9 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
      * Only state 2 shows the album list; every other state hides it.
      */
     @Override
-    public void onStateChange(int type) {
+    public void onStateChange(int state) {
 
-        if (2 == type) {
+        if (2 == state) {
 
             albumRecyclerView.setVisibility(View.VISIBLE);
 
@@ -890,7 +890,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
     }
 
     @Override
-    public void updateLayoutParams(FrameLayout.LayoutParams view) {
+    public void updateLayoutParams(FrameLayout.LayoutParams params) {
 
     }
 
@@ -993,21 +993,21 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
      */
     private void deleteTempFiles(String path)
     {
-        File myDir = new File(path);
+        File dir = new File(path);
 
-        if (myDir.exists()) {
+        if (dir.exists()) {
 
             //delete all other files
-            File[] fileList = myDir.listFiles();
+            File[] fileList = dir.listFiles();
             if (fileList != null) {
-                for (File i_file:fileList) {
+                for (File file:fileList) {
 
-                    String name = i_file.getName();
+                    String name = file.getName();
                     if (name.endsWith(".jpg")||name.endsWith(".png")) {
                         //its a picture;
 
                         //delete the file
-                        i_file.delete();
+                        file.delete();
 
                     }
                 }
@@ -1018,17 +1018,17 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
     /**
      * Both launchers pass the reveal start location and the instaidx extra that onCreate reads.
      */
-    public static void launch(int[] startLocation, Activity startingActivity, int instantloader) {
+    public static void launch(int[] startLocation, Activity startingActivity, int instaIndex) {
         Intent intent = new Intent(startingActivity, AlbumListActivity.class);
-        intent.putExtra(ARG_START_COLOR_LOCATION, startLocation);
-        intent.putExtra("instaidx", instantloader);
+        intent.putExtra(ARG_REVEAL_START_LOCATION, startLocation);
+        intent.putExtra("instaidx", instaIndex);
         startingActivity.startActivity(intent);
     }
 
-    public static void launchForResult(int[] startLocation, Activity startingActivity, int requestCode, int instantloader){
+    public static void launchForResult(int[] startLocation, Activity startingActivity, int requestCode, int instaIndex){
         Intent intent = new Intent(startingActivity,AlbumListActivity.class);
-        intent.putExtra(ARG_START_COLOR_LOCATION,startLocation);
-        intent.putExtra("instaidx", instantloader);
+        intent.putExtra(ARG_REVEAL_START_LOCATION,startLocation);
+        intent.putExtra("instaidx", instaIndex);
         startingActivity.startActivityForResult(intent,requestCode);
     }
 
@@ -1041,7 +1041,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         revealBackground.setFillPaintColor(Color.parseColor("#ffffff"));
         revealBackground.setOnStateChangeListener(this);
         if (savedInstanceState == null) {
-            final int[] startingLocation = getIntent().getIntArrayExtra(ARG_START_COLOR_LOCATION);
+            final int[] startingLocation = getIntent().getIntArrayExtra(ARG_REVEAL_START_LOCATION);
             if (startingLocation!=null){
                 revealBackground.getViewTreeObserver().addOnPreDrawListener(
                         new ViewTreeObserver.OnPreDrawListener() {
@@ -1322,12 +1322,12 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         imageLoader.init(config);
     }
 
-    public void openPhotoEditor(int layerTag)
+    public void openPhotoEditor(int position)
     {
 
         //load preview
         Intent editPhotoIntent = new Intent(AlbumListActivity.this, PhotoEditorActivity.class);
-        editPhotoIntent.putExtra("position", layerTag);
+        editPhotoIntent.putExtra("position", position);
         editPhotoIntent.putExtra("viewsave",0);
         startActivityForResult(editPhotoIntent, 99);
     }
@@ -1350,14 +1350,14 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        int size = DeviceUtils.dpToPx(32);
+        int cornerSize = DeviceUtils.dpToPx(32);
 
         int itemSize = v.getWidth();
 
         int x = (int)event.getX();
         int y = (int)event.getY();
 
-        if (x < (size) && y > (itemSize - size))
+        if (x < (cornerSize) && y > (itemSize - cornerSize))
         {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1367,7 +1367,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             return true;
         }
         else
-        if (x > (itemSize - size) && y > (itemSize - size))
+        if (x > (itemSize - cornerSize) && y > (itemSize - cornerSize))
         {
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1500,16 +1500,16 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
                 for (int i = count; i < musicListSize; ++i)
                 {
-                    EditorState res = new EditorState();
+                    EditorState state = new EditorState();
 
-                    res.matrix  = null;
-                    res.paths = null;
+                    state.matrix  = null;
+                    state.paths = null;
 
-                    res.offsetX = 0;
-                    res.offsetY = 0;
-                    res.alpha =  256;
+                    state.offsetX = 0;
+                    state.offsetY = 0;
+                    state.alpha =  256;
 
-                    DeviceUtils.editItems.add(res);
+                    DeviceUtils.editItems.add(state);
                 }
 
         }else
@@ -1520,15 +1520,15 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             int count = DeviceUtils.musicList.size();
             for (int i = 0; i < count; ++i)
             {
-                EditorState res = new EditorState();
-                res.matrix = null;
-                res.paths = null;
+                EditorState state = new EditorState();
+                state.matrix = null;
+                state.paths = null;
 
-                res.offsetX = 0;
-                res.offsetY = 0;
-                res.alpha =  256;
+                state.offsetX = 0;
+                state.offsetY = 0;
+                state.alpha =  256;
 
-                DeviceUtils.editItems.add(res);
+                DeviceUtils.editItems.add(state);
             }
 
         }
@@ -1556,9 +1556,9 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         if (folderName != null)
         {
-            Intent showJobs = new Intent(AlbumListActivity.this, MainActivity.class);
-            showJobs.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(showJobs);
+            Intent mainIntent = new Intent(AlbumListActivity.this, MainActivity.class);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(mainIntent);
             finish();
 
         }
@@ -1622,20 +1622,20 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         if (resultCode == RESULT_OK && requestCode == 13)
         {
             int count = DeviceUtils.templateList.size();
-            int actual = 0;
+            int selectedCount = 0;
 
-            // Counts template entries with a selectionIndex of 0 or more, following the convention
-            // that -1 means unselected.
+            // Counts template entries with an order of 0 or more, following the convention that -1
+            // means unselected.
             for(int i=0;i<count;++i)
             {
                 if (DeviceUtils.templateList.get(i).order >= 0)
-                    ++actual;
+                    ++selectedCount;
             }
 
-            if (actual > 0)
+            if (selectedCount > 0)
             {
                 if (albumAdapter != null)
-                    albumAdapter.updateCount(1,actual);
+                    albumAdapter.updateCount(1,selectedCount);
             }
 
             updateParentTranslation();
