@@ -188,15 +188,15 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
      * Only the top level of the folder is cleared, and a missing or unreadable folder is a no-op.
      */
     private void clearImagesIn(String folder) {
-        String endsWith = ".jpg";
-        String endsPng = ".png";
-        File file = new File(folder);
-        if (file.exists()) {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null) {
-                for (File file2 : listFiles) {
-                    if (file2.getName().endsWith(endsWith) || file2.getName().endsWith(endsPng)) {
-                        file2.delete();
+        String jpgSuffix = ".jpg";
+        String pngSuffix = ".png";
+        File dir = new File(folder);
+        if (dir.exists()) {
+            File[] files = dir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    if (file.getName().endsWith(jpgSuffix) || file.getName().endsWith(pngSuffix)) {
+                        file.delete();
                     }
                 }
             }
@@ -314,20 +314,20 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         }
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
-        final EditText text = dialog.findViewById(R.id.edDraftName);
+        final EditText draftNameEdit = dialog.findViewById(R.id.edDraftName);
         if (folderName != null) {
-            text.setText("" + folderName);
+            draftNameEdit.setText("" + folderName);
         } else {
             long nowtime = System.currentTimeMillis();
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(nowtime);
             // The default draft name uses the device's default locale for the month name.
-            text.setText("Draft "
+            draftNameEdit.setText("Draft "
                     + new SimpleDateFormat("MMM dd yyyy HH mm ss").format(calendar
                     .getTime()));
         }
-        text.requestFocus();
-        text.selectAll();
+        draftNameEdit.requestFocus();
+        draftNameEdit.selectAll();
         dialog.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         TextView discardTV, saveTV, cancelTV;
@@ -361,25 +361,25 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 // The typed name becomes a folder under folderPath. It is rejected when empty or
                 // when that folder already exists, and folderName goes back to null so a rejected
                 // name is not reused.
-                folderName = text.getText() + "";
-                boolean flag = true;
+                folderName = draftNameEdit.getText() + "";
+                boolean nameAccepted = true;
                 if (folderName.equals("")) {
                     Toast.makeText(context, "Please Enter Story Name.", Toast.LENGTH_SHORT).show();
-                    text.setFocusable(true);
-                    text.setSelected(true);
-                    flag = false;
+                    draftNameEdit.setFocusable(true);
+                    draftNameEdit.setSelected(true);
+                    nameAccepted = false;
                     folderName = null;
                 } else {
                     File file = new File(folderPath, folderName);
                     if (file.exists()) {
                         Toast.makeText(context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
-                        text.setFocusable(true);
-                        text.setSelected(true);
+                        draftNameEdit.setFocusable(true);
+                        draftNameEdit.setSelected(true);
                         folderName = null;
-                        flag = false;
+                        nameAccepted = false;
                     }
                 }
-                if (flag) {
+                if (nameAccepted) {
                     saveDraft(dialog);
                 }
             }
@@ -389,19 +389,19 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
     private String prepareFolder() {
         String folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
-        File file = new File(folderPath);
-        if (file.exists()) {
-            File[] files = file.listFiles();
+        File folder = new File(folderPath);
+        if (folder.exists()) {
+            File[] files = folder.listFiles();
             if (files != null) {
-                for (File file2 : files) {
-                    if (file2.getName().endsWith(".jpg")) {
-                        file2.delete();
+                for (File file : files) {
+                    if (file.getName().endsWith(".jpg")) {
+                        file.delete();
                     }
                 }
             }
         }
-        if (!file.exists()) {
-            file.mkdirs();
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         return folderPath;
     }
@@ -433,20 +433,20 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         window.setAttributes(lp);
         TextView titleTV = dialog.findViewById(R.id.tvHeader);
         titleTV.setText(getResources().getString(R.string.action_startagain));
-        TextView discardTV, saveTV;
-        discardTV = (TextView) dialog.findViewById(R.id.tvCancel);
-        discardTV.setText("NO");
-        saveTV = (TextView) dialog.findViewById(R.id.tvSave);
-        saveTV.setText("YES");
+        TextView noTV, yesTV;
+        noTV = (TextView) dialog.findViewById(R.id.tvCancel);
+        noTV.setText("NO");
+        yesTV = (TextView) dialog.findViewById(R.id.tvSave);
+        yesTV.setText("YES");
 
-        discardTV.setOnClickListener(new View.OnClickListener() {
+        noTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        saveTV.setOnClickListener(new View.OnClickListener() {
+        yesTV.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = null;
@@ -751,7 +751,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     }
 
     @Override
-    public void updateLayoutParams(FrameLayout.LayoutParams face) {
+    public void updateLayoutParams(FrameLayout.LayoutParams params) {
     }
 
     @Override
@@ -762,15 +762,15 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     public boolean onTouch(View v, MotionEvent event) {
         // Only the 32 dp corners react. The view width is used for both axes, so the corner tests
         // treat each cell as square.
-        int imageSize = DeviceUtils.dpToPx(32);
-        int ivViewSize = v.getWidth();
+        int cornerSize = DeviceUtils.dpToPx(32);
+        int itemSize = v.getWidth();
 
         int x = (int) event.getX();
         int y = (int) event.getY();
 
         // bottom-left corner opens the editor
-        if (x < imageSize) {
-            if (y > (ivViewSize - imageSize)) {
+        if (x < cornerSize) {
+            if (y > (itemSize - cornerSize)) {
                 // Only ACTION_DOWN acts. The rest of the gesture is consumed too, so it does not
                 // reach other handling.
                 if (event.getAction() != MotionEvent.ACTION_DOWN) {
@@ -782,8 +782,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         }
 
         // bottom-right corner asks to delete the photo
-        if (x > (ivViewSize - imageSize)) {
-            if (y > (ivViewSize - imageSize)) {
+        if (x > (itemSize - cornerSize)) {
+            if (y > (itemSize - cornerSize)) {
                 if (event.getAction() != MotionEvent.ACTION_DOWN) {
                     return true;
                 }
@@ -837,7 +837,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     imageLoader.clearMemoryCache();
                 }
 
-                FramePreviewRenderer rend = new FramePreviewRenderer();
+                FramePreviewRenderer renderer = new FramePreviewRenderer();
 
                 // This must run after the renderer is constructed. The constructor sets outputDir
                 // to folderPath/folderName, and folderName was just cleared, so assigning earlier
@@ -862,7 +862,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                rend.renderNextImage();
+                renderer.renderNextImage();
             } else {
                 Toast.makeText(context, "Select at Least 2 images", Toast.LENGTH_SHORT).show();
             }
@@ -918,8 +918,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            onPrepared(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            onPrepared(result);
         }
     }
 
@@ -959,10 +959,10 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         }
 
         private Bitmap captureView(int width, int height) {
-            Bitmap resultView = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(resultView);
+            Bitmap captured = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(captured);
             tmanagerLayout.draw(canvas);
-            return resultView;
+            return captured;
         }
 
         /**
@@ -970,16 +970,16 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
          * strokes in the capture. The container is sized to the canvas so stored x/y text
          * positions map onto canvas pixels.
          */
-        private void drawTextLayers(int position, int width, int height, ArrayList<StrokePath> paths) {
+        private void addOverlayLayers(int position, int width, int height, ArrayList<StrokePath> paths) {
             DrawingView dv = new DrawingView(context, 0, width, height);
             dv.setDrawingCacheEnabled(true);
             tmanagerLayout.addView(dv);
             dv.setPathArr(paths);
 
-            FrameLayout containerLayout = new FrameLayout(context);
-            containerLayout.setLayoutParams(new FrameLayout.LayoutParams(width, height));
-            tmanagerLayout.addView(containerLayout);
-            containerLayout.removeAllViews();
+            FrameLayout textContainer = new FrameLayout(context);
+            textContainer.setLayoutParams(new FrameLayout.LayoutParams(width, height));
+            tmanagerLayout.addView(textContainer);
+            textContainer.removeAllViews();
 
             if (DeviceUtils.editItems.get(position).textItems != null) {
                 int itemsCount = DeviceUtils.editItems.get(position).textItems.size();
@@ -1001,7 +1001,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
                     tv.setTextParams(DeviceUtils.editItems.get(position).textItems.get(i).layoutParams, DeviceUtils.editItems.get(position).textItems.get(i).rotation);
 
-                    containerLayout.addView(tv);
+                    textContainer.addView(tv);
                     tv.hideControls();
                 }
             }
@@ -1031,8 +1031,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
                     fOut.flush();
                     fOut.close();
-                } catch (Exception et) {
-                    et.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     processedCount++;
                     if (processedCount < totalImages) {
                         renderNextImage();
@@ -1041,8 +1041,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     }
                     return;
                 }
-            } catch (Exception ef) {
-                ef.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 processedCount++;
                 if (processedCount < totalImages) {
                     renderNextImage();
@@ -1093,8 +1093,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     frameBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
                     fOut.flush();
                     fOut.close();
-                } catch (Exception et) {
-                    et.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                     processedCount++;
                     if (processedCount >= totalImages) {
                         if (progressDialog != null)
@@ -1109,8 +1109,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     renderNextImage();
                     return;
                 }
-            } catch (Exception ef) {
-                ef.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 processedCount++;
                 if (processedCount < totalImages) {
                     renderNextImage();
@@ -1143,7 +1143,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             }
         }
 
-        private void skipFrame() {
+        private void addThumbnail() {
             if (frameBitmap == null) {
                 processedCount++;
                 if (processedCount < totalImages) {
@@ -1171,7 +1171,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         /**
          * Starts or continues the frame chain. Each step loads the image at processedCount. Its
          * callback renders the image and posts FrameDrawRunnable, which hands off to one of
-         * saveFrameSequence, exportVideo or skipFrame. Each of those increments processedCount and
+         * saveFrameSequence, exportVideo or addThumbnail. Each of those increments processedCount and
          * calls back here until totalImages is reached, so only one image is in flight at a time.
          */
         void renderNextImage() {
@@ -1259,27 +1259,27 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 if (DeviceUtils.editItems.get(position).matrix == null) {
                     // scale to cover the whole canvas and center the image
                     float matrixScale = 1.0f;
-                    int varw = bmp.getWidth();
-                    int varh = bmp.getHeight();
+                    int bitmapWidth = bmp.getWidth();
+                    int bitmapHeight = bmp.getHeight();
 
-                    float f1 = ((float) canvasWidth) / ((float) (varw));
-                    float f2 = ((float) canvasHeight) / ((float) (varh));
+                    float scaleX = ((float) canvasWidth) / bitmapWidth;
+                    float scaleY = ((float) canvasHeight) / bitmapHeight;
 
                     // Takes the larger ratio so the image covers the whole canvas and the overflow
-                    // is cropped. For example, a 1080x1080 canvas and a 540x720 bitmap give f1 =
-                    // 2.0 and f2 = 1.5. The scale is 2.0, the image becomes 1080x1440, and movey
-                    // is 540 - 720 = -180, so 180 px is cut from the top and from the bottom.
-                    matrixScale = (f1 < f2) ? f2 : f1;
+                    // is cropped. For example, a 1080x1080 canvas and a 540x720 bitmap give scaleX
+                    // = 2.0 and scaleY = 1.5. The scale is 2.0, the image becomes 1080x1440, and
+                    // offsetY is 540 - 720 = -180, so 180 px is cut from the top and from the bottom.
+                    matrixScale = (scaleX < scaleY) ? scaleY : scaleX;
 
                     matrix = new Matrix();
                     matrix.postScale(matrixScale, matrixScale);
-                    float finalW = (float) varw * matrixScale;
-                    float finalH = (float) varh * matrixScale;
-                    int movex = canvasWidth / 2;
-                    movex = (int) (movex - finalW / 2);
-                    int movey = canvasHeight / 2;
-                    movey = (int) (movey - finalH / 2);
-                    matrix.postTranslate(movex, movey);
+                    float finalW = bitmapWidth * matrixScale;
+                    float finalH = bitmapHeight * matrixScale;
+                    int offsetX = canvasWidth / 2;
+                    offsetX = (int) (offsetX - finalW / 2);
+                    int offsetY = canvasHeight / 2;
+                    offsetY = (int) (offsetY - finalH / 2);
+                    matrix.postTranslate(offsetX, offsetY);
                     // The computed matrix is stored in editItems, so later passes and the photo
                     // editor reuse this placement instead of recomputing it. A non-null matrix
                     // from the editor takes precedence.
@@ -1299,7 +1299,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 if (tmanagerLayout != null) {
                     tmanagerLayout.removeAllViews();
                 }
-                drawTextLayers(position, canvasWidth, canvasHeight, DeviceUtils.editItems.get(position).paths);
+                addOverlayLayers(position, canvasWidth, canvasHeight, DeviceUtils.editItems.get(position).paths);
             } else {
                 // so the previous photo's frame is not used again for this one
                 frameBitmap = null;
@@ -1334,11 +1334,11 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                         bmp.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
                         fOut.flush();
                         fOut.close();
-                    } catch (Exception eff) {
-                        eff.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                } catch (Exception ef) {
-                    ef.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 return true;
             }
@@ -1358,8 +1358,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                onSaved(aBoolean);
+            protected void onPostExecute(Boolean result) {
+                onSaved(result);
             }
         }
 
@@ -1381,7 +1381,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 } else if (previewing) {
                     exportVideo();
                 } else {
-                    skipFrame();
+                    addThumbnail();
                 }
             }
 
