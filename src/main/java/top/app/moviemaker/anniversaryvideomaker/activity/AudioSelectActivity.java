@@ -61,8 +61,8 @@ public class AudioSelectActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // 0 is the value of RESULT_CANCELED. The toolbar back button also ends here.
-        setResult(0);
+        // The toolbar back button also ends here.
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -71,7 +72,7 @@ public class NotificationIdeasActivity extends Activity {
                     return;
                 }
                 // Reached only for "fbmovie" while offline, because the online path returns early.
-                Toast.makeText(NotificationIdeasActivity.this, "Please Connect to Internet...", 0).show();
+                Toast.makeText(NotificationIdeasActivity.this, "Please Connect to Internet...", Toast.LENGTH_SHORT).show();
             } else if (DeviceUtils.isNetworkAvailable(NotificationIdeasActivity.this)) {
                 Intent act = new Intent(NotificationIdeasActivity.this, InstaMovieMakerActivity.class);
                 act.putExtra("type", "conditional");
@@ -89,7 +90,7 @@ public class NotificationIdeasActivity extends Activity {
                 act.putExtra("edate", "" + calendar2.getTimeInMillis());
                 NotificationIdeasActivity.this.startActivity(act);
             } else {
-                Toast.makeText(NotificationIdeasActivity.this, "Please Connect to Internet...", 0).show();
+                Toast.makeText(NotificationIdeasActivity.this, "Please Connect to Internet...", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -139,9 +140,8 @@ public class NotificationIdeasActivity extends Activity {
             // covers 6 characters from that offset.
             spin = "Enjoy Video Story from facebook photos of \n".length();
             Text = (Spannable) this.subTitle.getText();
-            // 33 is Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either edge is not
-            // coloured.
-            Text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spin, lastmonth.length() + spin, 33);
+            // Text inserted at either edge is not coloured.
+            Text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spin, lastmonth.length() + spin, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return;
         }
         String[] monthname2 = new String[]{"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
@@ -153,23 +153,22 @@ public class NotificationIdeasActivity extends Activity {
         this.subTitle.setText("Enjoy Video Story from instagram photos of \n" + lastmonth, TextView.BufferType.SPANNABLE);
         spin = "Enjoy Video Story from instagram photos of \n".length();
         Text = (Spannable) this.subTitle.getText();
-        Text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spin, lastmonth.length() + spin, 33);
+        Text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spin, lastmonth.length() + spin, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     @SuppressLint("WrongConstant")
     public void onBackPressed() {
         Intent intent = new Intent(this, MainActivity.class);
-        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so back clears the task
-        // and opens MainActivity as its only screen.
-        intent.addFlags(268468224);
+        // Back clears the task and opens MainActivity as its only screen.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 128 is FLAG_KEEP_SCREEN_ON. It is cleared again in onDestroy.
-        getWindow().addFlags(128);
+        // Keeps the screen on; the flag is cleared again in onDestroy.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_notifcation_idea);
         // ideaType must be read before initViews and showIdeaText, since both depend on it.
         this.ideaType = getIntent().getStringExtra("msg");
@@ -178,7 +177,7 @@ public class NotificationIdeasActivity extends Activity {
     }
 
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 }

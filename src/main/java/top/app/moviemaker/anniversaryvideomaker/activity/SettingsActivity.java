@@ -4,11 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -236,21 +238,21 @@ public class SettingsActivity extends Activity {
 
     public void onBackPressed() {
         // Clears keep-screen-on before leaving. onDestroy clears it again.
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onBackPressed();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_settings);
         this.context = this;
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         initViews();
-        // -16777216 is opaque black (0xFF000000). Any other stored colour selects white. The color
-        // listener is already attached, so checking a button writes its value back, turning any
-        // other colour into -1.
-        RadioButton colorButton = PreferenceManager.getBackgroundColor() == -16777216 ? this.blackButton : this.whiteButton;
+        // Any stored colour other than black selects white. The color listener is already
+        // attached, so checking a button writes its value back, turning any other colour into
+        // white.
+        RadioButton colorButton = PreferenceManager.getBackgroundColor() == Color.BLACK ? this.blackButton : this.whiteButton;
         colorButton.setChecked(true);
         // "square" maps to regular and "portrait" to portrait. Any other value selects landscape
         // and is stored back as "landscape" by the listener.
@@ -259,7 +261,7 @@ public class SettingsActivity extends Activity {
     }
 
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
@@ -272,7 +274,7 @@ public class SettingsActivity extends Activity {
                 PreferenceManager.setDropboxLogin(Boolean.valueOf(true));
                 new DropboxLogoutTask().execute(new Void[0]);
             } catch (IllegalStateException e) {
-                Toast.makeText(this, "Authentication Error", 0).show();
+                Toast.makeText(this, "Authentication Error", Toast.LENGTH_SHORT).show();
             }
         }
         this.settingsChanged = false;
@@ -293,14 +295,11 @@ public class SettingsActivity extends Activity {
 
         public void onCheckedChanged(RadioGroup radioGroup, int i) {
             int currentState;
-            // -1 is opaque white (0xFFFFFFFF). If/else is used here instead of a switch on
-            // resource ids.
+            // If/else is used here instead of a switch on resource ids.
             if (i == R.id.radiobtnBlack) {
-                // Opaque black
-                currentState = -16777216;
+                currentState = Color.BLACK;
             } else if (i == R.id.radiobtnWhite) {
-                // Opaque white
-                currentState = -1;
+                currentState = Color.WHITE;
             } else {
                 // Ids other than the two buttons are ignored, including -1 when the group is
                 // cleared.
@@ -339,7 +338,7 @@ public class SettingsActivity extends Activity {
             if (DeviceUtils.isNetworkAvailable(SettingsActivity.this)) {
                 SettingsActivity.this.startActivity(new Intent(SettingsActivity.this, ImagePagerActivity.class));
             } else {
-                Toast.makeText(SettingsActivity.this.getApplicationContext(), "Please Connect to Internet...", 0).show();
+                Toast.makeText(SettingsActivity.this.getApplicationContext(), "Please Connect to Internet...", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -356,13 +356,13 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
             // params, so screenLayout's parent must be a LinearLayout.
             screenLayout.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth()));
             new RelativeLayout.LayoutParams(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth());
-            container = new RelativeLayout.LayoutParams(-1, -1);
+            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         } else if (videoPath.indexOf("Portrait") != -1) {
-            screenLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            container = new RelativeLayout.LayoutParams(-1, -1);
+            screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         } else {
-            screenLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            container = new RelativeLayout.LayoutParams(-1, -1);
+            screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }
 
         // With all four parent-edge rules, videoView is stretched to the edges of its container in
@@ -388,7 +388,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
                 showShareAppDialog();
             } else {
                 final Dialog dialog = new Dialog(dialogContext);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setContentView(R.layout.dialog_rate_us);
@@ -452,7 +452,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
 
     private void showCreateMoreDialog() {
         final Dialog dialog = new Dialog(dialogContext);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_ask_morecreate);
@@ -514,7 +514,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
         }
 
         final Dialog dialog = new Dialog(dialogContext);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_rate_us);
