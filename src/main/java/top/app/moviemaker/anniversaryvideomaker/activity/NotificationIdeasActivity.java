@@ -140,7 +140,7 @@ public class NotificationIdeasActivity extends Activity {
             // covers 6 characters from that offset.
             spin = "Enjoy Video Story from facebook photos of \n".length();
             Text = (Spannable) this.subTitle.getText();
-            // Text inserted at either edge is not coloured.
+            // Characters inserted at either edge are not coloured.
             Text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spin, lastmonth.length() + spin, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return;
         }
