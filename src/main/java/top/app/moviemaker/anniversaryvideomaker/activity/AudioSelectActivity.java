@@ -128,7 +128,7 @@ public class AudioSelectActivity extends AppCompatActivity {
 
         class SearchQueryListener implements SearchView.OnQueryTextListener {
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submit handles nothing; only onQueryTextChange broadcasts.
                 return false;
             }

@@ -44,7 +44,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     ImageButton saveButton;
     LinearLayout parentLayout;
     Context context;
-    int startIndex = 0;
+    int instaIndex = 0;
     ViewPager viewPager;
     MultiTabPagerAdapter pagerAdapter;
     View firstUnderline;
@@ -175,7 +175,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
             }
             Intent intent = new Intent(DisplayAlbumActivity.this, AlbumListActivity.class);
             // The value read from "instaidx" is passed on under the key "instaidxx".
-            intent.putExtra("instaidxx", startIndex);
+            intent.putExtra("instaidxx", instaIndex);
             // Clears the whole task, so Back cannot return to this screen or the album list.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
@@ -301,13 +301,13 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         // Recounts this bucket's selection. selectionIndex values 0, -1 and 2 give selectedCount
         // 2. Throws if layerList has no bucketId entry.
         int size = DeviceUtils.layerList.get(bucketId).imageList.size();
-        int kount = 0;
+        int count = 0;
         for (int i = 0; i < size; i++) {
             if (DeviceUtils.layerList.get(bucketId).imageList.get(i).selectionOrder >= 0) {
-                kount++;
+                count++;
             }
         }
-        DeviceUtils.layerList.get(bucketId).selectedCount = kount;
+        DeviceUtils.layerList.get(bucketId).selectedCount = count;
         if (imageLoader != null) {
             imageLoader.clearDiskCache();
             imageLoader.clearMemoryCache();
@@ -318,13 +318,13 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
 
     class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageSelected(int state) {
+        public void onPageSelected(int position) {
             resetTabColors();
-            if (state == 0) {
+            if (position == 0) {
                 firstTabView.setTextColor(getResources().getColor(R.color.primary_color));
                 firstUnderline.setVisibility(View.VISIBLE);
 
-            } else if (state == 1) {
+            } else if (position == 1) {
                 secondTabView.setTextColor(getResources().getColor(R.color.primary_color));
                 secondUnderline.setVisibility(View.VISIBLE);
 
@@ -335,12 +335,12 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }
@@ -385,7 +385,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         Intent intent = getIntent();
         // Defaults to 0 when missing. It is used as an index into layerList.
         bucketId = intent.getIntExtra("bucketid", 0);
-        startIndex = intent.getIntExtra("instaidx", 0);
+        instaIndex = intent.getIntExtra("instaidx", 0);
 
         parentLayout = (LinearLayout) findViewById(R.id.llParentView);
         animateParentIn();

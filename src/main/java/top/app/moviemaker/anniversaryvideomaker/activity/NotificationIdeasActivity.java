@@ -74,21 +74,21 @@ public class NotificationIdeasActivity extends Activity {
                 // Reached only for "fbmovie" while offline, because the online path returns early.
                 Toast.makeText(NotificationIdeasActivity.this, "Please Connect to Internet...", Toast.LENGTH_SHORT).show();
             } else if (DeviceUtils.isNetworkAvailable(NotificationIdeasActivity.this)) {
-                Intent act = new Intent(NotificationIdeasActivity.this, InstaMovieMakerActivity.class);
-                act.putExtra("type", "conditional");
-                Calendar calendar2 = Calendar.getInstance();
-                calendar2.setTimeInMillis(System.currentTimeMillis());
-                calendar2.set(Calendar.DATE, 1);
-                calendar2.set(Calendar.HOUR_OF_DAY, 0);
-                calendar2.set(Calendar.MINUTE, 0);
-                calendar2.set(Calendar.SECOND, 0);
-                act.putExtra("sdate", "" + calendar2.getTimeInMillis());
-                calendar2.set(Calendar.DATE, calendar2.getActualMaximum(Calendar.DAY_OF_MONTH));
-                calendar2.set(Calendar.HOUR_OF_DAY, 23);
-                calendar2.set(Calendar.MINUTE, 59);
-                calendar2.set(Calendar.SECOND, 59);
-                act.putExtra("edate", "" + calendar2.getTimeInMillis());
-                NotificationIdeasActivity.this.startActivity(act);
+                Intent instaAct = new Intent(NotificationIdeasActivity.this, InstaMovieMakerActivity.class);
+                instaAct.putExtra("type", "conditional");
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTimeInMillis(System.currentTimeMillis());
+                calendar.set(Calendar.DATE, 1);
+                calendar.set(Calendar.HOUR_OF_DAY, 0);
+                calendar.set(Calendar.MINUTE, 0);
+                calendar.set(Calendar.SECOND, 0);
+                instaAct.putExtra("sdate", "" + calendar.getTimeInMillis());
+                calendar.set(Calendar.DATE, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+                calendar.set(Calendar.HOUR_OF_DAY, 23);
+                calendar.set(Calendar.MINUTE, 59);
+                calendar.set(Calendar.SECOND, 59);
+                instaAct.putExtra("edate", "" + calendar.getTimeInMillis());
+                NotificationIdeasActivity.this.startActivity(instaAct);
             } else {
                 Toast.makeText(NotificationIdeasActivity.this, "Please Connect to Internet...", Toast.LENGTH_SHORT).show();
             }
@@ -99,7 +99,7 @@ public class NotificationIdeasActivity extends Activity {
         IdeasBackListener() {
         }
 
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             NotificationIdeasActivity.this.onBackPressed();
         }
     }
@@ -123,8 +123,8 @@ public class NotificationIdeasActivity extends Activity {
             this.subTitle.setText("Tell this week video story to the world!");
             return;
         }
-        int spin;
-        Spannable Text;
+        int spanStart;
+        Spannable text;
         if (this.ideaType.equals("fbmovie")) {
             String[] monthname = new String[]{"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
             Calendar calendar = Calendar.getInstance();
@@ -138,22 +138,22 @@ public class NotificationIdeasActivity extends Activity {
             this.subTitle.setText("Enjoy Video Story from facebook photos of \n" + lastmonth, TextView.BufferType.SPANNABLE);
             // The highlight starts right after the prefix, newline included. For "March!" it
             // covers 6 characters from that offset.
-            spin = "Enjoy Video Story from facebook photos of \n".length();
-            Text = (Spannable) this.subTitle.getText();
+            spanStart = "Enjoy Video Story from facebook photos of \n".length();
+            text = (Spannable) this.subTitle.getText();
             // Characters inserted at either edge are not coloured.
-            Text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spin, lastmonth.length() + spin, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spanStart, lastmonth.length() + spanStart, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             return;
         }
-        String[] monthname2 = new String[]{"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
+        String[] monthname = new String[]{"January", "February", "March", "April", "May", "June", "July", "August", "September", "October", "November", "December"};
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.add(Calendar.MONTH, -1);
-        String lastmonth = monthname2[calendar.get(Calendar.MONTH)] + "!";
+        String lastmonth = monthname[calendar.get(Calendar.MONTH)] + "!";
         this.title.setText("CREATE INSTAGRAM STORY NOW");
         this.subTitle.setText("Enjoy Video Story from instagram photos of \n" + lastmonth, TextView.BufferType.SPANNABLE);
-        spin = "Enjoy Video Story from instagram photos of \n".length();
-        Text = (Spannable) this.subTitle.getText();
-        Text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spin, lastmonth.length() + spin, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanStart = "Enjoy Video Story from instagram photos of \n".length();
+        text = (Spannable) this.subTitle.getText();
+        text.setSpan(new ForegroundColorSpan(Color.parseColor("#e84f3c")), spanStart, lastmonth.length() + spanStart, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     @SuppressLint("WrongConstant")

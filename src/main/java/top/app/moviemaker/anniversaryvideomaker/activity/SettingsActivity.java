@@ -284,7 +284,7 @@ public class SettingsActivity extends Activity {
         BackClickListener() {
         }
 
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             SettingsActivity.this.onBackPressed();
         }
     }
@@ -293,19 +293,19 @@ public class SettingsActivity extends Activity {
         private ColorChangeListener() {
         }
 
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            int currentState;
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            int backgroundColor;
             // If/else is used here instead of a switch on resource ids.
-            if (i == R.id.radiobtnBlack) {
-                currentState = Color.BLACK;
-            } else if (i == R.id.radiobtnWhite) {
-                currentState = Color.WHITE;
+            if (checkedId == R.id.radiobtnBlack) {
+                backgroundColor = Color.BLACK;
+            } else if (checkedId == R.id.radiobtnWhite) {
+                backgroundColor = Color.WHITE;
             } else {
                 // Ids other than the two buttons are ignored, including -1 when the group is
                 // cleared.
                 return;
             }
-            PreferenceManager.setBackgroundColor(currentState);
+            PreferenceManager.setBackgroundColor(backgroundColor);
         }
     }
 
@@ -313,7 +313,7 @@ public class SettingsActivity extends Activity {
         FacebookToggleListener() {
         }
 
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             try {
                 // The stored Facebook name acts as the login state: empty means log in, anything
                 // else means log out.
@@ -332,7 +332,7 @@ public class SettingsActivity extends Activity {
         ImagePickListener() {
         }
 
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Opening ImagePagerActivity requires a network connection. Offline, only a toast is
             // shown.
             if (DeviceUtils.isNetworkAvailable(SettingsActivity.this)) {
@@ -347,23 +347,23 @@ public class SettingsActivity extends Activity {
         private OrientationChangeListener() {
         }
 
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            String currentState;
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            String imageMode;
             // A switch on R.id values compiles only where those ids are constant expressions.
-            switch (i) {
+            switch (checkedId) {
                 case R.id.radiobtnLandscape:
-                    currentState = "landscape";
+                    imageMode = "landscape";
                     break;
                 case R.id.radiobtnPortait:
-                    currentState = "portrait";
+                    imageMode = "portrait";
                     break;
                 case R.id.radiobtnRegular:
-                    currentState = "square";
+                    imageMode = "square";
                     break;
                 default:
                     return;
             }
-            PreferenceManager.setImageMode(currentState);
+            PreferenceManager.setImageMode(imageMode);
         }
     }
 }

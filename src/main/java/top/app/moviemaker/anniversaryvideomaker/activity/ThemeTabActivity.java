@@ -278,9 +278,9 @@ public class ThemeTabActivity extends AppCompatActivity {
             // keeps "Love Frame" and "Lovely". An empty result is still delivered.
             if (!themeSpinner.getSelectedItem().toString().equals("Select Theme")) {
                 ArrayList items = new ArrayList<>();
-                int tmpSize = ImageListFragment.items.size();
+                int itemCount = ImageListFragment.items.size();
                 String theme = themeSpinner.getSelectedItem().toString();
-                for (int i = 0; i < tmpSize; i++) {
+                for (int i = 0; i < itemCount; i++) {
                     if (ImageListFragment.items.get(i).themeName.toLowerCase().indexOf(theme) != -1) {
                         items.add(ImageListFragment.items.get(i));
                     }

@@ -375,13 +375,13 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
     }
 
     private void showRateDialog() {
-        int i = PreferenceManager.getVideoCounter();
+        int videoCount = PreferenceManager.getVideoCounter();
         // The counter is read before it is incremented, so the rating prompt appears on counter
-        // values 0, 5, 10 and so on. For example, a stored 7 gives j = 2, stores 8, and goes to
-        // the create-more dialog or straight to MainActivity.
-        int j = i % 5;
-        PreferenceManager.setVideoCounter(i + 1);
-        if (j == 0) {
+        // values 0, 5, 10 and so on. For example, a stored 7 gives remainder 2, stores 8, and goes
+        // to the create-more dialog or straight to MainActivity.
+        int remainder = videoCount % 5;
+        PreferenceManager.setVideoCounter(videoCount + 1);
+        if (remainder == 0) {
             // Once the user has said yes more than twice, or declined more than three times, this
             // call shows the share prompt instead of the rating prompt.
             if (PreferenceManager.getRateYesCounter() > 2 || PreferenceManager.getRateCounter() > 3) {
