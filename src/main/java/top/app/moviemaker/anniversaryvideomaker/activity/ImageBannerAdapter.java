@@ -129,10 +129,6 @@ public class ImageBannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         DeviceUtils.musicList.remove(selectedPosition);
         DeviceUtils.editItems.remove(selectedPosition);
         notifyDataSetChanged();
-        if(DeviceUtils.musicList.size()>0) {
-            for(int i = selectedPosition ; i< DeviceUtils.musicList.size() ; i++) {
-            }
-        }
     }
 
     class ImageViewHolder extends RecyclerView.ViewHolder {

@@ -202,8 +202,6 @@ public class ThemeTabActivity extends AppCompatActivity {
                     firstUnderline.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    String orientation = PreferenceManager.getImageMode();
-
                     relatedLayout.setBackground (getResources().getDrawable(R.drawable.theme));
                     allThemeLayout.setBackgroundColor(Color.parseColor("#00000000"));
                     secondTab.setTextColor(getResources().getColor(R.color.white));

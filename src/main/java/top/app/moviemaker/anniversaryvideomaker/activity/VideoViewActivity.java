@@ -355,7 +355,6 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
             // example 1080 x 1080 px on a 1080 px wide screen. These params are LinearLayout
             // params, so screenLayout's parent must be a LinearLayout.
             screenLayout.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth()));
-            new RelativeLayout.LayoutParams(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth());
             container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         } else if (videoPath.indexOf("Portrait") != -1) {
             screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -471,7 +470,6 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         window.setAttributes(layoutParams);
 
-        TextView headerLabel = (TextView) dialog.findViewById(R.id.tvHeader);
         TextView cancelButton = (TextView) dialog.findViewById(R.id.tvCancel);
         cancelButton.setText("NOT NOW");
         TextView saveButton = (TextView) dialog.findViewById(R.id.tvSave);
