@@ -74,7 +74,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
             // it stay in musicList.
             try {
                 // Scans every bucket, not only bucketId. An image counts as selected when
-                // selectionIndex >= 0.
+                // selectionOrder >= 0.
                 int size = DeviceUtils.layerList.size();
                 for (int index = 0; index < size; index++) {
                     int innerSize = DeviceUtils.layerList.get(index).imageList.size();
@@ -146,10 +146,6 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         @Override
         protected void onPreExecute() {
             try {
-                // keeps the IOException handler below reachable for the compiler
-                if (false) {
-                    throw (IOException) null;
-                }
                 mediaStore = new VideoEncoder(context);
                 mediaStore.prepare();
             } catch (IOException e) {
@@ -298,7 +294,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         if (PreferenceManager.getAlbumState() == 0) {
             PreferenceManager.setAlbumState(1);
         }
-        // Recounts this bucket's selection. selectionIndex values 0, -1 and 2 give selectedCount
+        // Recounts this bucket's selection. selectionOrder values 0, -1 and 2 give selectedCount
         // 2. Throws if layerList has no bucketId entry.
         int size = DeviceUtils.layerList.get(bucketId).imageList.size();
         int count = 0;
