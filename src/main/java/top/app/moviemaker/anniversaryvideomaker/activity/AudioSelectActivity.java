@@ -33,15 +33,16 @@ public class AudioSelectActivity extends AppCompatActivity {
     ImageButton backButton;
     Toolbar toolbar;
     /**
-     * Always 1 here; it is only handed to TabPagerAdapter.
+     * The pager's page count, always 1 here; it is only handed to TabPagerAdapter.
      */
-    int pageType = 1;
+    int pageCount = 1;
 
-    private void setupViewPager(int startIndex) {
+    private void setupViewPager(int musicType) {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pageType, context, startIndex);
+        pagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), pageCount, context, musicType);
         viewPager.setAdapter(pagerAdapter);
-        // The pager always opens on page 0. The start index only reaches the adapter.
+        // The pager always opens on page 0. musicType only reaches the adapter, where 0 picks the
+        // online music list and any other value the device's audio.
         viewPager.setCurrentItem(0);
     }
 
@@ -86,8 +87,8 @@ public class AudioSelectActivity extends AppCompatActivity {
 
         // The menu is cleared in both branches. Only a non-zero "mindex" then hands
         // R.menu.select_music to toolbar.inflateMenu; 0 is also the value when the extra is missing.
-        int selectedTab = getIntent().getIntExtra("mindex", 0);
-        if (selectedTab != 0) {
+        int musicType = getIntent().getIntExtra("mindex", 0);
+        if (musicType != 0) {
             if (toolbar.getMenu() != null) {
                 toolbar.getMenu().clear();
             }
@@ -98,7 +99,7 @@ public class AudioSelectActivity extends AppCompatActivity {
             }
         }
 
-        setupViewPager(selectedTab);
+        setupViewPager(musicType);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 
     SinglePagerAdapter pagerAdapter;
     ViewPager viewPager;
-    int initialTab = 1;
+    int pageCount = 1;
     ImageLoader imageLoader;
     Context context;
     Toolbar toolbar;
@@ -162,8 +162,8 @@ public class ThemeTabActivity extends AppCompatActivity {
 
     private void setupViewPager() {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        // The pager opens on item 0 even though initialTab (1) is passed to the adapter.
-        pagerAdapter = new SinglePagerAdapter(getSupportFragmentManager(), initialTab, context, imageLoader);
+        // The pager opens on item 0, the adapter's only page.
+        pagerAdapter = new SinglePagerAdapter(getSupportFragmentManager(), pageCount, context, imageLoader);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
         viewPager.setOnPageChangeListener(new PageChangeListener());
