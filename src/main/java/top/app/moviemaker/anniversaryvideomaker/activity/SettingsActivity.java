@@ -4,11 +4,13 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -236,21 +238,21 @@ public class SettingsActivity extends Activity {
 
     public void onBackPressed() {
         // Clears keep-screen-on before leaving. onDestroy clears it again.
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onBackPressed();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_settings);
         this.context = this;
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         initViews();
-        // -16777216 is opaque black (0xFF000000). Any other stored colour selects white. The color
-        // listener is already attached, so checking a button writes its value back, turning any
-        // other colour into -1.
-        RadioButton colorButton = PreferenceManager.getBackgroundColor() == -16777216 ? this.blackButton : this.whiteButton;
+        // Any stored colour other than black selects white. The color listener is already
+        // attached, so checking a button writes its value back, turning any other colour into
+        // white.
+        RadioButton colorButton = PreferenceManager.getBackgroundColor() == Color.BLACK ? this.blackButton : this.whiteButton;
         colorButton.setChecked(true);
         // "square" maps to regular and "portrait" to portrait. Any other value selects landscape
         // and is stored back as "landscape" by the listener.
@@ -259,7 +261,7 @@ public class SettingsActivity extends Activity {
     }
 
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
@@ -272,7 +274,7 @@ public class SettingsActivity extends Activity {
                 PreferenceManager.setDropboxLogin(Boolean.valueOf(true));
                 new DropboxLogoutTask().execute(new Void[0]);
             } catch (IllegalStateException e) {
-                Toast.makeText(this, "Authentication Error", 0).show();
+                Toast.makeText(this, "Authentication Error", Toast.LENGTH_SHORT).show();
             }
         }
         this.settingsChanged = false;
@@ -282,7 +284,7 @@ public class SettingsActivity extends Activity {
         BackClickListener() {
         }
 
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             SettingsActivity.this.onBackPressed();
         }
     }
@@ -291,22 +293,19 @@ public class SettingsActivity extends Activity {
         private ColorChangeListener() {
         }
 
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            int currentState;
-            // -1 is opaque white (0xFFFFFFFF). If/else is used here instead of a switch on
-            // resource ids.
-            if (i == R.id.radiobtnBlack) {
-                // Opaque black
-                currentState = -16777216;
-            } else if (i == R.id.radiobtnWhite) {
-                // Opaque white
-                currentState = -1;
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            int backgroundColor;
+            // If/else is used here instead of a switch on resource ids.
+            if (checkedId == R.id.radiobtnBlack) {
+                backgroundColor = Color.BLACK;
+            } else if (checkedId == R.id.radiobtnWhite) {
+                backgroundColor = Color.WHITE;
             } else {
                 // Ids other than the two buttons are ignored, including -1 when the group is
                 // cleared.
                 return;
             }
-            PreferenceManager.setBackgroundColor(currentState);
+            PreferenceManager.setBackgroundColor(backgroundColor);
         }
     }
 
@@ -314,7 +313,7 @@ public class SettingsActivity extends Activity {
         FacebookToggleListener() {
         }
 
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             try {
                 // The stored Facebook name acts as the login state: empty means log in, anything
                 // else means log out.
@@ -333,13 +332,13 @@ public class SettingsActivity extends Activity {
         ImagePickListener() {
         }
 
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Opening ImagePagerActivity requires a network connection. Offline, only a toast is
             // shown.
             if (DeviceUtils.isNetworkAvailable(SettingsActivity.this)) {
                 SettingsActivity.this.startActivity(new Intent(SettingsActivity.this, ImagePagerActivity.class));
             } else {
-                Toast.makeText(SettingsActivity.this.getApplicationContext(), "Please Connect to Internet...", 0).show();
+                Toast.makeText(SettingsActivity.this.getApplicationContext(), "Please Connect to Internet...", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -348,23 +347,23 @@ public class SettingsActivity extends Activity {
         private OrientationChangeListener() {
         }
 
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
-            String currentState;
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+            String imageMode;
             // A switch on R.id values compiles only where those ids are constant expressions.
-            switch (i) {
+            switch (checkedId) {
                 case R.id.radiobtnLandscape:
-                    currentState = "landscape";
+                    imageMode = "landscape";
                     break;
                 case R.id.radiobtnPortait:
-                    currentState = "portrait";
+                    imageMode = "portrait";
                     break;
                 case R.id.radiobtnRegular:
-                    currentState = "square";
+                    imageMode = "square";
                     break;
                 default:
                     return;
             }
-            PreferenceManager.setImageMode(currentState);
+            PreferenceManager.setImageMode(imageMode);
         }
     }
 }

@@ -40,7 +40,7 @@ public class ThemeTabActivity extends AppCompatActivity {
 
     SinglePagerAdapter pagerAdapter;
     ViewPager viewPager;
-    int initialTab = 1;
+    int pageCount = 1;
     ImageLoader imageLoader;
     Context context;
     Toolbar toolbar;
@@ -162,8 +162,8 @@ public class ThemeTabActivity extends AppCompatActivity {
 
     private void setupViewPager() {
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        // The pager opens on item 0 even though initialTab (1) is passed to the adapter.
-        pagerAdapter = new SinglePagerAdapter(getSupportFragmentManager(), initialTab, context, imageLoader);
+        // The pager opens on item 0, the adapter's only page.
+        pagerAdapter = new SinglePagerAdapter(getSupportFragmentManager(), pageCount, context, imageLoader);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(0);
         viewPager.setOnPageChangeListener(new PageChangeListener());
@@ -202,8 +202,6 @@ public class ThemeTabActivity extends AppCompatActivity {
                     firstUnderline.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    String orientation = PreferenceManager.getImageMode();
-
                     relatedLayout.setBackground (getResources().getDrawable(R.drawable.theme));
                     allThemeLayout.setBackgroundColor(Color.parseColor("#00000000"));
                     secondTab.setTextColor(getResources().getColor(R.color.white));
@@ -278,9 +276,9 @@ public class ThemeTabActivity extends AppCompatActivity {
             // keeps "Love Frame" and "Lovely". An empty result is still delivered.
             if (!themeSpinner.getSelectedItem().toString().equals("Select Theme")) {
                 ArrayList items = new ArrayList<>();
-                int tmpSize = ImageListFragment.items.size();
+                int itemCount = ImageListFragment.items.size();
                 String theme = themeSpinner.getSelectedItem().toString();
-                for (int i = 0; i < tmpSize; i++) {
+                for (int i = 0; i < itemCount; i++) {
                     if (ImageListFragment.items.get(i).themeName.toLowerCase().indexOf(theme) != -1) {
                         items.add(ImageListFragment.items.get(i));
                     }

@@ -355,14 +355,13 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
             // example 1080 x 1080 px on a 1080 px wide screen. These params are LinearLayout
             // params, so screenLayout's parent must be a LinearLayout.
             screenLayout.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth()));
-            new RelativeLayout.LayoutParams(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth());
-            container = new RelativeLayout.LayoutParams(-1, -1);
+            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         } else if (videoPath.indexOf("Portrait") != -1) {
-            screenLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            container = new RelativeLayout.LayoutParams(-1, -1);
+            screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         } else {
-            screenLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
-            container = new RelativeLayout.LayoutParams(-1, -1);
+            screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }
 
         // With all four parent-edge rules, videoView is stretched to the edges of its container in
@@ -375,20 +374,20 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
     }
 
     private void showRateDialog() {
-        int i = PreferenceManager.getVideoCounter();
+        int videoCount = PreferenceManager.getVideoCounter();
         // The counter is read before it is incremented, so the rating prompt appears on counter
-        // values 0, 5, 10 and so on. For example, a stored 7 gives j = 2, stores 8, and goes to
-        // the create-more dialog or straight to MainActivity.
-        int j = i % 5;
-        PreferenceManager.setVideoCounter(i + 1);
-        if (j == 0) {
+        // values 0, 5, 10 and so on. For example, a stored 7 gives remainder 2, stores 8, and goes
+        // to the create-more dialog or straight to MainActivity.
+        int remainder = videoCount % 5;
+        PreferenceManager.setVideoCounter(videoCount + 1);
+        if (remainder == 0) {
             // Once the user has said yes more than twice, or declined more than three times, this
             // call shows the share prompt instead of the rating prompt.
             if (PreferenceManager.getRateYesCounter() > 2 || PreferenceManager.getRateCounter() > 3) {
                 showShareAppDialog();
             } else {
                 final Dialog dialog = new Dialog(dialogContext);
-                dialog.requestWindowFeature(1);
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
                 dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setContentView(R.layout.dialog_rate_us);
@@ -452,7 +451,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
 
     private void showCreateMoreDialog() {
         final Dialog dialog = new Dialog(dialogContext);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_ask_morecreate);
@@ -471,7 +470,6 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         window.setAttributes(layoutParams);
 
-        TextView headerLabel = (TextView) dialog.findViewById(R.id.tvHeader);
         TextView cancelButton = (TextView) dialog.findViewById(R.id.tvCancel);
         cancelButton.setText("NOT NOW");
         TextView saveButton = (TextView) dialog.findViewById(R.id.tvSave);
@@ -514,7 +512,7 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
         }
 
         final Dialog dialog = new Dialog(dialogContext);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setContentView(R.layout.dialog_rate_us);
