@@ -16,6 +16,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import top.app.moviemaker.anniversaryvideomaker.R;
+
 /**
  * A horizontal color picker: a gradient track with a draggable thumb and, when enabled, a second
  * bar below it that sets alpha. Positions are kept as colorPosition in 0..maxValue and
@@ -27,9 +29,9 @@ public class ColorSeekBar
     private int alpha;
     private int alphaBarValue;
     private Rect alphaBarRect;
-    private int backgroundColor = -1;
+    private int backgroundColor = Color.WHITE;
     private int colorPosition;
-    private int[] colors = new int[] { -16777216, -6749953, -16776961, -16711936, -16711681, -65536, -65281, -39424, -256, -1, -16777216 };
+    private int[] colors = new int[] { Color.BLACK, 0xFF9900FF, Color.BLUE, Color.GREEN, Color.CYAN, Color.RED, Color.MAGENTA, 0xFFFF6600, Color.YELLOW, Color.WHITE, Color.BLACK };
     private Context context;
     private int defaultBarPadding = 5;
     private boolean draggingAlpha;
@@ -61,46 +63,46 @@ public class ColorSeekBar
     private boolean showAlphaBar = false;
     private int thumbHeight = 20;
     
-    public ColorSeekBar(Context paramContext)
+    public ColorSeekBar(Context context)
     {
-        super(paramContext);
-        init(paramContext, null, 0, 0);
+        super(context);
+        init(context, null, 0, 0);
     }
     
     /**
      * Set up as the one-argument constructor; the two floats are not used.
      */
-    public ColorSeekBar(Context paramContext, float paramFloat1, float paramFloat2)
+    public ColorSeekBar(Context context, float paramFloat1, float paramFloat2)
     {
-        super(paramContext);
-        init(paramContext, null, 0, 0);
+        super(context);
+        init(context, null, 0, 0);
     }
     
-    public ColorSeekBar(Context paramContext, AttributeSet paramAttributeSet)
+    public ColorSeekBar(Context context, AttributeSet attrs)
     {
-        super(paramContext, paramAttributeSet);
-        init(paramContext, paramAttributeSet, 0, 0);
+        super(context, attrs);
+        init(context, attrs, 0, 0);
     }
     
-    public ColorSeekBar(Context paramContext, AttributeSet paramAttributeSet, int paramInt)
+    public ColorSeekBar(Context context, AttributeSet attrs, int defStyleAttr)
     {
-        super(paramContext, paramAttributeSet, paramInt);
-        init(paramContext, paramAttributeSet, paramInt, 0);
+        super(context, attrs, defStyleAttr);
+        init(context, attrs, defStyleAttr, 0);
     }
     
     @TargetApi(21)
-    public ColorSeekBar(Context paramContext, AttributeSet paramAttributeSet, int paramInt1, int paramInt2)
+    public ColorSeekBar(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
-        super(paramContext, paramAttributeSet, paramInt1, paramInt2);
-        init(paramContext, paramAttributeSet, paramInt1, paramInt2);
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(context, attrs, defStyleAttr, defStyleRes);
     }
     
     /**
      * Linear interpolation rounded to the nearest int, e.g. lerp(0, 255, 0.5f) is 128.
      */
-    private int lerp(int paramInt1, int paramInt2, float paramFloat)
+    private int lerp(int start, int end, float fraction)
     {
-        return Math.round((paramInt2 - paramInt1) * paramFloat) + paramInt1;
+        return Math.round((end - start) * fraction) + start;
     }
     
     private void initTrack()
@@ -123,12 +125,12 @@ public class ColorSeekBar
     }
     
     // True when the point lies within the rect grown by the thumb radius on every side.
-    private boolean isInside(Rect paramRect, float paramFloat1, float paramFloat2)
+    private boolean isInside(Rect rect, float x, float y)
     {
-        return !(paramRect.left - thumbRadius >= paramFloat1)
-                && !(paramFloat1 >= paramRect.right + thumbRadius)
-                && !(paramRect.top - thumbRadius >= paramFloat2)
-                && !(paramFloat2 >= paramRect.bottom + thumbRadius);
+        return !(rect.left - thumbRadius >= x)
+                && !(x >= rect.right + thumbRadius)
+                && !(rect.top - thumbRadius >= y)
+                && !(y >= rect.bottom + thumbRadius);
     }
     
     /**
@@ -136,30 +138,30 @@ public class ColorSeekBar
      * strings, and Color.parseColor throws on any it cannot read; at runtime undefined entries get
      * the fallback passed to getColor.
      */
-    private int[] loadColors(int paramInt)
+    private int[] loadColors(int arrayResId)
     {
-        int[] arrayOfInt;
+        int[] loadedColors;
         int i = 0;
         if (isInEditMode())
         {
-            String[] colorNames = context.getResources().getStringArray(paramInt);
-            arrayOfInt = new int[colorNames.length];
+            String[] colorNames = context.getResources().getStringArray(arrayResId);
+            loadedColors = new int[colorNames.length];
             while (i < colorNames.length)
             {
-                arrayOfInt[i] = Color.parseColor(colorNames[i]);
+                loadedColors[i] = Color.parseColor(colorNames[i]);
                 i += 1;
             }
-            return arrayOfInt;
+            return loadedColors;
         }
-        TypedArray typedArray = context.getResources().obtainTypedArray(paramInt);
-        arrayOfInt = new int[typedArray.length()];
+        TypedArray typedArray = context.getResources().obtainTypedArray(arrayResId);
+        loadedColors = new int[typedArray.length()];
         while (i < typedArray.length())
         {
-            arrayOfInt[i] = typedArray.getColor(i, -16777216);
+            loadedColors[i] = typedArray.getColor(i, Color.BLACK);
             i += 1;
         }
         typedArray.recycle();
-        return arrayOfInt;
+        return loadedColors;
     }
     
     /**
@@ -167,10 +169,10 @@ public class ColorSeekBar
      * 11 stops and an offset of 35% of trackWidth, 10 × 0.35 = 3.5 blends stops 3 and 4 half and
      * half. Stop alpha is dropped, since Color.rgb returns an opaque color.
      */
-    private int updateColorAt(float paramFloat)
+    private int updateColorAt(float offset)
     {
-        paramFloat /= trackWidth;
-        if (paramFloat <= 0.0D) {
+        offset /= trackWidth;
+        if (offset <= 0.0D) {
             // At or past either end the end stop is returned directly, and the red, green and
             // blue fields that getColor reads take its values.
             redValue = Color.red(colors[0]);
@@ -178,20 +180,20 @@ public class ColorSeekBar
             blueValue = Color.blue(colors[0]);
             return colors[0];
         }
-        if (paramFloat >= 1.0F) {
+        if (offset >= 1.0F) {
             redValue = Color.red(colors[(colors.length - 1)]);
             greenValue = Color.green(colors[(colors.length - 1)]);
             blueValue = Color.blue(colors[(colors.length - 1)]);
             return colors[(colors.length - 1)];
         }
-        float f = (colors.length - 1) * paramFloat;
-        int i = (int)f;
-        f -= i;
-        leftColor = colors[i];
-        rightColor = colors[(i + 1)];
-        redValue = lerp(Color.red(leftColor), Color.red(rightColor), f);
-        greenValue = lerp(Color.green(leftColor), Color.green(rightColor), f);
-        blueValue = lerp(Color.blue(leftColor), Color.blue(rightColor), f);
+        float mix = (colors.length - 1) * offset;
+        int stopIndex = (int)mix;
+        mix -= stopIndex;
+        leftColor = colors[stopIndex];
+        rightColor = colors[(stopIndex + 1)];
+        redValue = lerp(Color.red(leftColor), Color.red(rightColor), mix);
+        greenValue = lerp(Color.green(leftColor), Color.green(rightColor), mix);
+        blueValue = lerp(Color.blue(leftColor), Color.blue(rightColor), mix);
         return Color.rgb(redValue, greenValue, blueValue);
     }
     
@@ -201,22 +203,21 @@ public class ColorSeekBar
      */
     private void updateHeight()
     {
-    	int aa = Math.max(2, thumbHeight);
-        thumbHeight =  aa;
+        thumbHeight = Math.max(2, thumbHeight);
         barHeight = Math.max(2, barHeight);
         
-        int mHeight = thumbHeight + barHeight;
+        int height = thumbHeight + barHeight;
         // With the alpha bar the view holds two thumbs and two bars plus the margin: thumb 30, bar
         // 2, margin 5 gives 69 px.
-        int mHeightWithAlpha = barMargin + (thumbHeight * 2) + barHeight * 2;
+        int heightWithAlpha = barMargin + (thumbHeight * 2) + barHeight * 2;
         // Exact (non-negative) and wrap_content heights are replaced; other negative values are left alone.
         if (this.getLayoutParams().height != ViewGroup.LayoutParams.WRAP_CONTENT && this.getLayoutParams().height < 0) {
             return;
         }
         if (this.showAlphaBar) {
-            mHeight = mHeightWithAlpha;
+            height = heightWithAlpha;
         }
-        this.getLayoutParams().height = mHeight;
+        this.getLayoutParams().height = height;
         setLayoutParams(getLayoutParams());
     }
     
@@ -230,39 +231,38 @@ public class ColorSeekBar
      * Adding 0.5 before truncating rounds positive results to the nearest pixel: 5 dp at density
      * 1.5 is 7.5, giving 8.
      */
-    public int dpToPx(float paramFloat)
+    public int dpToPx(float dp)
     {
-        float f = context.getResources().getDisplayMetrics().density;
-        return (int)(paramFloat * f + 0.5F);
+        float density = context.getResources().getDisplayMetrics().density;
+        return (int)(dp * density + 0.5F);
     }
     
-    protected void init(Context paramContext, AttributeSet paramAttributeSet, int paramInt1, int paramInt2)
+    protected void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
-        readAttributes(paramContext, paramAttributeSet, paramInt1, paramInt2);
+        readAttributes(context, attrs, defStyleAttr, defStyleRes);
     }
     
     /**
-     * Attributes are read by index into the styleable array, so the indexes follow the attribute
-     * order there. Defaults are a 30 dp thumb, a 2 dp bar and a 5 dp margin.
+     * Defaults are a 30 dp thumb, a 2 dp bar and a 5 dp margin.
      */
-    protected void readAttributes(Context context1, AttributeSet attrs, int defStyle1, int defStyle2)
+    protected void readAttributes(Context ctx, AttributeSet attrs, int defStyleAttr, int defStyleRes)
     {
         // Must be set first: dpToPx and loadColors both read this context.
-        context = context1;
-        TypedArray localTypedArray = context1.obtainStyledAttributes(attrs, top.app.moviemaker.anniversaryvideomaker.R.styleable.ColorSeekBar, defStyle1, defStyle2);
-        // defStyle1 is reused to hold the colors array resource id; 0 keeps the built-in colors.
-        defStyle1 = localTypedArray.getResourceId(5, 0);
-        maxValue = localTypedArray.getInteger(6, 100);
-        colorPosition = localTypedArray.getInteger(4, 0);
-        alphaBarValue = localTypedArray.getInteger(0, 0);
-        showAlphaBar = localTypedArray.getBoolean(7, false);
-        backgroundColor = localTypedArray.getColor(3, 0);
-        barHeight = (int)localTypedArray.getDimension(1, dpToPx(2.0F));
-        thumbHeight = (int)localTypedArray.getDimension(8, dpToPx(30.0F));
-        barMargin = (int)localTypedArray.getDimension(2, dpToPx(5.0F));
-        localTypedArray.recycle();
-        if (defStyle1 != 0) {
-            colors = loadColors(defStyle1);
+        context = ctx;
+        TypedArray typedArray = ctx.obtainStyledAttributes(attrs, R.styleable.ColorSeekBar, defStyleAttr, defStyleRes);
+        // A colors array resource id of 0 keeps the built-in colors.
+        int colorsResId = typedArray.getResourceId(R.styleable.ColorSeekBar_colorSeeds, 0);
+        maxValue = typedArray.getInteger(R.styleable.ColorSeekBar_maxPosition, 100);
+        colorPosition = typedArray.getInteger(R.styleable.ColorSeekBar_colorBarPosition, 0);
+        alphaBarValue = typedArray.getInteger(R.styleable.ColorSeekBar_alphaBarPosition, 0);
+        showAlphaBar = typedArray.getBoolean(R.styleable.ColorSeekBar_showAlphaBar, false);
+        backgroundColor = typedArray.getColor(R.styleable.ColorSeekBar_bgColor, 0);
+        barHeight = (int)typedArray.getDimension(R.styleable.ColorSeekBar_barHeight, dpToPx(2.0F));
+        thumbHeight = (int)typedArray.getDimension(R.styleable.ColorSeekBar_thumbHeight, dpToPx(30.0F));
+        barMargin = (int)typedArray.getDimension(R.styleable.ColorSeekBar_barMargin, dpToPx(5.0F));
+        typedArray.recycle();
+        if (colorsResId != 0) {
+            colors = loadColors(colorsResId);
         }
         setBackgroundColor(backgroundColor);
         initTrack();
@@ -324,64 +324,64 @@ public class ColorSeekBar
         initTrack();
         // Converts the stored position to pixels: position 50 of 100 on a 400 px track is 200 px
         // from the track's left edge.
-        float f1 = (float) colorPosition / maxValue * trackWidth;
+        float colorOffset = (float) colorPosition / maxValue * trackWidth;
         Paint thumbPaint = new Paint();
         thumbPaint.setAntiAlias(true);
         // updateColorAt also refreshes the RGB fields that thumbColors and getColor read, so it
         // must run before them.
-        thumbPaint.setColor(updateColorAt(f1));
+        thumbPaint.setColor(updateColorAt(colorOffset));
         int[] thumbColors = new int[2];
         thumbColors[0] = Color.argb(255, redValue, greenValue, blueValue);
         thumbColors[1] = Color.argb(0, redValue, greenValue, blueValue);
         // offscreenBitmap is created in onSizeChanged.
         canvas.drawBitmap(offscreenBitmap, 0.0F, 0.0F, null);
         canvas.drawRect(trackRect, trackPaint);
-        float f2 = f1 + trackLeft;
+        float thumbX = colorOffset + trackLeft;
         float centerY = trackRect.top + trackRect.height() / 2;
-        canvas.drawCircle(f2, centerY, barHeight / 2 + 5, thumbPaint);
+        canvas.drawCircle(thumbX, centerY, barHeight / 2 + 5, thumbPaint);
         // The glow fades from the opaque thumb color at the centre to fully transparent at
         // thumbRadius.
-        RadialGradient thumbGradient = new RadialGradient(f2, centerY, thumbRadius, thumbColors, null, Shader.TileMode.MIRROR);
+        RadialGradient thumbGradient = new RadialGradient(thumbX, centerY, thumbRadius, thumbColors, null, Shader.TileMode.MIRROR);
         Paint glowPaint = new Paint();
         glowPaint.setAntiAlias(true);
         glowPaint.setShader(thumbGradient);
-        canvas.drawCircle(f2, centerY, thumbHeight / 2, glowPaint);
+        canvas.drawCircle(thumbX, centerY, thumbHeight / 2, glowPaint);
         if (showAlphaBar)
         {
             // The alpha bar sits below the color thumb: thumb 30, radius 15, bar 2 and margin 5
             // put its top at y = 52.
-            int i = (int)(thumbHeight + thumbRadius + barHeight + barMargin);
-            alphaBarRect = new Rect(trackLeft, i, trackRight, barHeight + i);
+            int alphaBarTop = (int)(thumbHeight + thumbRadius + barHeight + barMargin);
+            alphaBarRect = new Rect(trackLeft, alphaBarTop, trackRight, barHeight + alphaBarTop);
             Paint alphaBarPaint = new Paint();
             alphaBarPaint.setAntiAlias(true);
             // Runs from opaque to transparent left to right, matching alpha = 255 - alphaBarValue.
             alphaBarPaint.setShader(new LinearGradient(0.0F, 0.0F, alphaBarRect.width(), 0.0F, thumbColors, null, Shader.TileMode.MIRROR));
             canvas.drawRect(alphaBarRect, alphaBarPaint);
-            float f3 = alphaBarValue / 255.0F * trackWidth + trackLeft;
+            float alphaThumbX = alphaBarValue / 255.0F * trackWidth + trackLeft;
             float alphaCenterY = alphaBarRect.top + alphaBarRect.height() / 2;
-            canvas.drawCircle(f3, alphaCenterY, barHeight / 2 + 5, thumbPaint);
-            RadialGradient alphaThumbGradient = new RadialGradient(f3, alphaCenterY, thumbRadius, thumbColors, null, Shader.TileMode.MIRROR);
+            canvas.drawCircle(alphaThumbX, alphaCenterY, barHeight / 2 + 5, thumbPaint);
+            RadialGradient alphaThumbGradient = new RadialGradient(alphaThumbX, alphaCenterY, thumbRadius, thumbColors, null, Shader.TileMode.MIRROR);
             Paint alphaGlowPaint = new Paint();
             alphaGlowPaint.setAntiAlias(true);
             alphaGlowPaint.setShader(alphaThumbGradient);
-            canvas.drawCircle(f3, alphaCenterY, thumbHeight / 2, alphaGlowPaint);
+            canvas.drawCircle(alphaThumbX, alphaCenterY, thumbHeight / 2, alphaGlowPaint);
         }
         super.onDraw(canvas);
         
     }
     
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2)
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // An unspecified width takes its hint, and at least the room for the thumb at both ends.
-        measuredWidth = View.MeasureSpec.getMode(paramInt1) == View.MeasureSpec.UNSPECIFIED
-                ? Math.max(View.MeasureSpec.getSize(paramInt1), thumbHeight + getPaddingLeft() + getPaddingRight())
+        measuredWidth = View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.UNSPECIFIED
+                ? Math.max(View.MeasureSpec.getSize(widthMeasureSpec), thumbHeight + getPaddingLeft() + getPaddingRight())
                 : getMeasuredWidth();
-        measuredHeight = paramInt2;
+        measuredHeight = heightMeasureSpec;
         // Only an AT_MOST height spec, as from wrap_content, is replaced by the content height;
         // the formulas match updateHeight.
-        if (View.MeasureSpec.getMode(paramInt2) != View.MeasureSpec.AT_MOST) {
+        if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.AT_MOST) {
             return;
         }
         if (showAlphaBar) {
@@ -392,27 +392,26 @@ public class ColorSeekBar
     }
     
     @Override
-    protected void onSizeChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    protected void onSizeChanged(int w, int h, int oldw, int oldh)
     {
-        super.onSizeChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+        super.onSizeChanged(w, h, oldw, oldh);
         // Recreated at the new view size on every size change and cleared to transparent.
-        offscreenBitmap = Bitmap.createBitmap(paramInt1, paramInt2, Bitmap.Config.ARGB_4444);
-        offscreenBitmap.eraseColor(0);
+        offscreenBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
+        offscreenBitmap.eraseColor(Color.TRANSPARENT);
     }
     
     @Override
-    public boolean onTouchEvent(MotionEvent paramMotionEvent)
+    public boolean onTouchEvent(MotionEvent event)
     {
-        float f;
-        touchX = paramMotionEvent.getX();
-        touchY = paramMotionEvent.getY();
-        // Raw action codes: 0 is ACTION_DOWN, 1 ACTION_UP, 2 ACTION_MOVE. Cancel and other actions
-        // leave the drag flags as they were.
-        switch (paramMotionEvent.getAction())
+        float offset;
+        touchX = event.getX();
+        touchY = event.getY();
+        // Cancel and other actions leave the drag flags as they were.
+        switch (event.getAction())
         {
         // showAlphaBar is tested before alphaBarRect is read; that rect exists only after a draw
         // with the alpha bar shown.
-        case 0: 
+        case MotionEvent.ACTION_DOWN: 
             // A press on the alpha bar (and not on the color bar) drags alpha; any other press drags the color.
             if (!isInside(trackRect, touchX, touchY) && showAlphaBar && isInside(alphaBarRect, touchX, touchY)) {
                 draggingAlpha = true;
@@ -420,17 +419,17 @@ public class ColorSeekBar
             }
             draggingColor = true;
             break;
-        case 1: 
+        case MotionEvent.ACTION_UP: 
             draggingColor = false;
             draggingAlpha = false;
             break;
-        case 2: 
+        case MotionEvent.ACTION_MOVE: 
             if (draggingColor)
             {
-                f = touchX - trackLeft;
+                offset = touchX - trackLeft;
                 // Touch x becomes a position clamped to 0..maxValue: with trackLeft 15 and
                 // trackWidth 470, x = 250 gives 50 of 100.
-                colorPosition = ((int)(f / trackWidth * maxValue));
+                colorPosition = ((int)(offset / trackWidth * maxValue));
                 if (colorPosition < 0) {
                     colorPosition = 0;
                 }
@@ -441,8 +440,8 @@ public class ColorSeekBar
             }
             else if ((showAlphaBar) && (draggingAlpha))
             {
-                f = touchX - trackLeft;
-                alphaBarValue = ((int)(f / trackWidth * 255.0F));
+                offset = touchX - trackLeft;
+                alphaBarValue = ((int)(offset / trackWidth * 255.0F));
                 if (alphaBarValue < 0) {
                     alphaBarValue = 0;
                 }
@@ -464,44 +463,44 @@ public class ColorSeekBar
         return true;
     }
     
-    public void setAlphaBarValue(int paramInt)
+    public void setAlphaBarValue(int value)
     {
-        alphaBarValue = paramInt;
+        alphaBarValue = value;
         updateAlpha();
         invalidate();
     }
     
-    public void setBarHeight(float paramFloat)
+    public void setBarHeight(float dp)
     {
-        barHeight = dpToPx(paramFloat);
+        barHeight = dpToPx(dp);
         updateHeight();
         invalidate();
     }
     
-    public void setBarHeightPx(int paramInt)
+    public void setBarHeightPx(int px)
     {
-        barHeight = paramInt;
+        barHeight = px;
         updateHeight();
         invalidate();
     }
     
-    public void setBarMargin(float paramFloat)
+    public void setBarMargin(float dp)
     {
-        barMargin = dpToPx(paramFloat);
+        barMargin = dpToPx(dp);
         updateHeight();
         invalidate();
     }
     
-    public void setBarMarginPx(int paramInt)
+    public void setBarMarginPx(int px)
     {
-        barMargin = paramInt;
+        barMargin = px;
         updateHeight();
         invalidate();
     }
     
-    public void setColorBarValue(int paramInt)
+    public void setColorBarValue(int value)
     {
-        colorPosition = paramInt;
+        colorPosition = value;
         updateColorAt((float) colorPosition / maxValue * trackWidth);
         invalidate();
         // The value is not clamped.
@@ -510,18 +509,18 @@ public class ColorSeekBar
         }
     }
     
-    public void setColors(int paramInt)
+    public void setColors(int arrayResId)
     {
-        setColors(loadColors(paramInt));
+        setColors(loadColors(arrayResId));
     }
     
     /**
      * The array is stored, not copied, and needs at least two entries: LinearGradient requires two
      * colors and updateColorAt reads each stop with its right-hand neighbour.
      */
-    public void setColors(int[] paramArrayOfInt)
+    public void setColors(int[] newColors)
     {
-        colors = paramArrayOfInt;
+        colors = newColors;
         updateColorAt((float) colorPosition / maxValue * trackWidth);
         invalidate();
         updateAlpha();
@@ -530,22 +529,22 @@ public class ColorSeekBar
         }
     }
     
-    public void setMaxValue(int paramInt)
+    public void setMaxValue(int value)
     {
         // colorPosition is not rescaled, so the thumb moves to colorPosition divided by the new
         // maximum.
-        maxValue = paramInt;
+        maxValue = value;
         invalidate();
     }
     
-    public void setOnColorChangeListener(OnColorChangeListener paramOnColorChangeListener)
+    public void setOnColorChangeListener(OnColorChangeListener listener)
     {
-        colorChangeListener = paramOnColorChangeListener;
+        colorChangeListener = listener;
     }
     
-    public void setShowAlphaBar(boolean paramBoolean)
+    public void setShowAlphaBar(boolean show)
     {
-        showAlphaBar = paramBoolean;
+        showAlphaBar = show;
         updateHeight();
         invalidate();
         if (colorChangeListener != null) {
@@ -553,16 +552,16 @@ public class ColorSeekBar
         }
     }
     
-    public void setThumbHeight(float paramFloat)
+    public void setThumbHeight(float dp)
     {
-        thumbHeight = dpToPx(paramFloat);
+        thumbHeight = dpToPx(dp);
         updateHeight();
         invalidate();
     }
     
-    public void setThumbHeightPx(int paramInt)
+    public void setThumbHeightPx(int px)
     {
-        thumbHeight = paramInt;
+        thumbHeight = px;
         updateHeight();
         invalidate();
     }
@@ -571,8 +570,8 @@ public class ColorSeekBar
      * onColorChanged receives colorPosition, alphaBarValue and the color from getColor, in that
      * order.
      */
-    public static abstract interface OnColorChangeListener
+    public interface OnColorChangeListener
     {
-        public abstract void onColorChanged(int paramInt1, int paramInt2, int paramInt3);
+        public void onColorChanged(int colorBarPosition, int alphaBarPosition, int color);
     }
 }
