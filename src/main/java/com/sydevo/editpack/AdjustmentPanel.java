@@ -47,10 +47,10 @@ public class AdjustmentPanel implements SeekBar.OnSeekBarChangeListener
   int saturationMax = 512;
   int saturationValue = 256;
   
-  public AdjustmentPanel(Context paramContext)
+  public AdjustmentPanel(Context context)
   {
-    context = paramContext;
-    inflater = ((LayoutInflater)paramContext.getSystemService("layout_inflater"));
+    this.context = context;
+    inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
   }
   
   private void resetButtonIcons()
@@ -64,33 +64,31 @@ public class AdjustmentPanel implements SeekBar.OnSeekBarChangeListener
    * Adds the value to R, G and B through the last column of the 4×5 matrix: 40 lifts every channel
    * by 40.
    */
-  public ColorMatrix brightnessMatrix(int paramInt)
+  public ColorMatrix brightnessMatrix(int value)
   {
-    float f = paramInt * 1;
-    return new ColorMatrix(new float[] { 1.0F, 0.0F, 0.0F, 0.0F, f, 0.0F, 1.0F, 0.0F, 0.0F, f, 0.0F, 0.0F, 1.0F, 0.0F, f, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
+    float offset = value;
+    return new ColorMatrix(new float[] { 1.0F, 0.0F, 0.0F, 0.0F, offset, 0.0F, 1.0F, 0.0F, 0.0F, offset, 0.0F, 0.0F, 1.0F, 0.0F, offset, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
   }
   
   @SuppressLint("InflateParams")
 public View createView()
   {
-	  LayoutInflater local0;
 	  if(PreferenceManager.getImageMode().equals("landscape")){
-		  local0= inflater;
-		  View localsquareview = local0.inflate(R.layout.view_bottom_land_adjustment, null);
-		  brightnessButton = ((ImageButton)localsquareview.findViewById(R.id.ivbtn_brightnessnew));
+		  View panelView = inflater.inflate(R.layout.view_bottom_land_adjustment, null);
+		  brightnessButton = ((ImageButton)panelView.findViewById(R.id.ivbtn_brightnessnew));
 		  
 		  brightnessButton.setOnClickListener(brightnessClickListener);
-		  contrastButton = ((ImageButton)localsquareview.findViewById(R.id.ivbtn_contrastnew));
+		  contrastButton = ((ImageButton)panelView.findViewById(R.id.ivbtn_contrastnew));
 		  
 		  contrastButton.setOnClickListener(contrastClickListener);
-		  saturationButton = ((ImageButton)localsquareview.findViewById(R.id.ivbtn_saturationnew));
+		  saturationButton = ((ImageButton)panelView.findViewById(R.id.ivbtn_saturationnew));
 		  
 		  saturationButton.setOnClickListener(saturationClickListener);
-		  brightnessSeekBar = ((SeekBar)localsquareview.findViewById(R.id.seekbar_stroke1));
+		  brightnessSeekBar = ((SeekBar)panelView.findViewById(R.id.seekbar_stroke1));
 		  
-		  contrastSeekBar = ((SeekBar)localsquareview.findViewById(R.id.seekbar_stroke2));
+		  contrastSeekBar = ((SeekBar)panelView.findViewById(R.id.seekbar_stroke2));
 		  
-		  saturationSeekBar = ((SeekBar)localsquareview.findViewById(R.id.seekbar_stroke3));
+		  saturationSeekBar = ((SeekBar)panelView.findViewById(R.id.seekbar_stroke3));
 		  
 		  brightnessSeekBar.setOnSeekBarChangeListener(this);
 		  contrastSeekBar.setOnSeekBarChangeListener(this);
@@ -107,26 +105,25 @@ public View createView()
 		  
 		  resetButtonIcons();
 		  
-		  ImageView applyButton = (ImageView)localsquareview.findViewById(R.id.ivbtn_done);
+		  ImageView applyButton = (ImageView)panelView.findViewById(R.id.ivbtn_done);
 		  applyButton.setOnClickListener(applyClickListener);
-		  return localsquareview;
+		  return panelView;
 	  }else{
-		  local0= inflater;
-		  View localsquareview = local0.inflate(R.layout.view_bottom_adjustment, null);
-		  brightnessButton = ((ImageButton)localsquareview.findViewById(R.id.ivbtn_brightnessnew));
+		  View panelView = inflater.inflate(R.layout.view_bottom_adjustment, null);
+		  brightnessButton = ((ImageButton)panelView.findViewById(R.id.ivbtn_brightnessnew));
 		  
 		  brightnessButton.setOnClickListener(brightnessClickListener);
-		  contrastButton = ((ImageButton)localsquareview.findViewById(R.id.ivbtn_contrastnew));
+		  contrastButton = ((ImageButton)panelView.findViewById(R.id.ivbtn_contrastnew));
 		  
 		  contrastButton.setOnClickListener(contrastClickListener);
-		  saturationButton = ((ImageButton)localsquareview.findViewById(R.id.ivbtn_saturationnew));
+		  saturationButton = ((ImageButton)panelView.findViewById(R.id.ivbtn_saturationnew));
 		  
 		  saturationButton.setOnClickListener(saturationClickListener);
-		  brightnessSeekBar = ((SeekBar)localsquareview.findViewById(R.id.seekbar_stroke1));
+		  brightnessSeekBar = ((SeekBar)panelView.findViewById(R.id.seekbar_stroke1));
 		  
-		  contrastSeekBar = ((SeekBar)localsquareview.findViewById(R.id.seekbar_stroke2));
+		  contrastSeekBar = ((SeekBar)panelView.findViewById(R.id.seekbar_stroke2));
 		  
-		  saturationSeekBar = ((SeekBar)localsquareview.findViewById(R.id.seekbar_stroke3));
+		  saturationSeekBar = ((SeekBar)panelView.findViewById(R.id.seekbar_stroke3));
 		  
 		  brightnessSeekBar.setOnSeekBarChangeListener(this);
 		  contrastSeekBar.setOnSeekBarChangeListener(this);
@@ -143,20 +140,20 @@ public View createView()
 		  
 		  resetButtonIcons();
 		  
-		  ImageView applyButton = (ImageView)localsquareview.findViewById(R.id.ivbtn_done);
+		  ImageView applyButton = (ImageView)panelView.findViewById(R.id.ivbtn_done);
 		  applyButton.setOnClickListener(applyClickListener);
-		  return localsquareview;
+		  return panelView;
 	  }
   }
   
   /**
    * Values are kept even when the views do not exist yet, and createView applies them later.
    */
-  void restoreValues(int paramInt1, int paramInt2, int paramInt3)
+  void restoreValues(int brightness, int contrast, int saturation)
   {
-    brightnessValue = paramInt1;
-    contrastValue = paramInt2;
-    saturationValue = paramInt3;
+    brightnessValue = brightness;
+    contrastValue = contrast;
+    saturationValue = saturation;
     if (brightnessSeekBar != null)
     {
       brightnessSeekBar.setProgress(brightnessValue);
@@ -184,7 +181,7 @@ public View createView()
     ApplyClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
       ((PhotoEditorActivity)context).applyAdjustments(brightnessValue, contrastValue, saturationValue);
     }
@@ -196,7 +193,7 @@ public View createView()
     BrightnessClickListener() {}
     
     @Override
-	public void onClick(View paramView)
+	public void onClick(View v)
     {
     	resetButtonIcons();
     	
@@ -213,7 +210,7 @@ public View createView()
     ContrastClickListener() {}
     
     @Override
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
       resetButtonIcons();
       
@@ -230,11 +227,11 @@ public View createView()
    * Scales each channel by value + 1 and offsets it so mid-gray stays fixed: value 2 gives scale 3
    * and offset -255, and 127.5 × 3 - 255 = 127.5.
    */
-  public ColorMatrix contrastMatrix(int paramInt)
+  public ColorMatrix contrastMatrix(int value)
   {
-    float f1 = paramInt + 1.0F;
-    float f2 = (-0.5F * f1 + 0.5F) * 255.0F;
-    return new ColorMatrix(new float[] { f1, 0.0F, 0.0F, 0.0F, f2, 0.0F, f1, 0.0F, 0.0F, f2, 0.0F, 0.0F, f1, 0.0F, f2, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
+    float scale = value + 1.0F;
+    float offset = (-0.5F * scale + 0.5F) * 255.0F;
+    return new ColorMatrix(new float[] { scale, 0.0F, 0.0F, 0.0F, offset, 0.0F, scale, 0.0F, 0.0F, offset, 0.0F, 0.0F, scale, 0.0F, offset, 0.0F, 0.0F, 0.0F, 1.0F, 0.0F });
   }
   
   
@@ -242,7 +239,7 @@ public View createView()
   implements View.OnClickListener
 	{
 		@Override
-		public void onClick(View paramView)
+		public void onClick(View v)
 		{
 		      resetButtonIcons();
 		      
@@ -252,48 +249,47 @@ public View createView()
 		}
 	}
   
-  public ColorMatrix saturationMatrix(int paramInt)
+  public ColorMatrix saturationMatrix(int value)
   {
-    ColorMatrix localColorMatrix = new ColorMatrix();
+    ColorMatrix matrix = new ColorMatrix();
     // 256 leaves saturation unchanged, 0 gives grayscale and 512 doubles it.
-    localColorMatrix.setSaturation(paramInt / 256.0F);
-    return localColorMatrix;
+    matrix.setSaturation(value / 256.0F);
+    return matrix;
   }
   
   @Override
-  public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+  public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
   {
     // Only user drags apply a filter, so setProgress calls from createView and restoreValues push
     // nothing.
-    if (paramBoolean)
+    if (fromUser)
     {
-      if (paramSeekBar == brightnessSeekBar) {
-        brightnessValue = paramInt;
-      } else if (paramSeekBar == contrastSeekBar) {
-        contrastValue = paramInt;
-      }else if(paramSeekBar == saturationSeekBar){
-          saturationValue = paramInt;
+      if (seekBar == brightnessSeekBar) {
+        brightnessValue = progress;
+      } else if (seekBar == contrastSeekBar) {
+        contrastValue = progress;
+      }else if(seekBar == saturationSeekBar){
+          saturationValue = progress;
       }
       // postConcat applies the matrices to a pixel in call order: brightness, then contrast, then
       // saturation.
-      ColorMatrix localColorMatrix = new ColorMatrix();
-      localColorMatrix.postConcat(brightnessMatrix(brightnessValue));
+      ColorMatrix matrix = new ColorMatrix();
+      matrix.postConcat(brightnessMatrix(brightnessValue));
       // Integer division turns contrast 0..100 into steps 0..5, e.g. 39 becomes 1, so the scale
       // runs from 1 to 6.
-      localColorMatrix.postConcat(contrastMatrix(contrastValue / 20));
-      localColorMatrix.postConcat(saturationMatrix(saturationValue));
-      ((PhotoEditorActivity)context).setColorMatrixFilter(localColorMatrix);
+      matrix.postConcat(contrastMatrix(contrastValue / 20));
+      matrix.postConcat(saturationMatrix(saturationValue));
+      ((PhotoEditorActivity)context).setColorMatrixFilter(matrix);
     }
   }
  
   
   @Override
-  public void onStartTrackingTouch(SeekBar paramSeekBar)
+  public void onStartTrackingTouch(SeekBar seekBar)
   {
-	  PreferenceManager.getImageMode().equals("landscape");
   }
   
   
   @Override
-  public void onStopTrackingTouch(SeekBar paramSeekBar) {}
+  public void onStopTrackingTouch(SeekBar seekBar) {}
 }
