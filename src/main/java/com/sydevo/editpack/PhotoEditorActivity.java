@@ -183,9 +183,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
     		DeviceUtils.editItems.get(index).paths = new ArrayList<>();
     		DeviceUtils.editItems.get(index).paths.addAll(editState.paths);
     	}
-    	DeviceUtils.editItems.get(index).offsetX = editState.offsetX;
-    	DeviceUtils.editItems.get(index).offsetY = editState.offsetY;
-    	DeviceUtils.editItems.get(index).alpha = editState.alpha;
+    	DeviceUtils.editItems.get(index).brightness = editState.brightness;
+    	DeviceUtils.editItems.get(index).contrast = editState.contrast;
+    	DeviceUtils.editItems.get(index).saturation = editState.saturation;
     	
     	if(stickerLayer!=null){
     		int childCount = stickerLayer.getChildCount();
@@ -222,11 +222,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
     	// postConcat applies each new matrix after those already added, so the order is
     	// brightness, then contrast, then saturation. Reordering changes the result because
     	// contrast scales the brightness offset.
-    	matrix.postConcat(brightnessMatrix(editState.offsetX));
-    	// offsetY is divided as an int, so contrast changes only every 20 units. 0 to 19 give 0
+    	matrix.postConcat(brightnessMatrix(editState.brightness));
+    	// contrast is divided as an int, so contrast changes only every 20 units. 0 to 19 give 0
     	// (identity), 20 to 39 give 1 (scale 2), and 45 gives 2 (scale 3).
-    	matrix.postConcat(contrastMatrix(editState.offsetY/20));
-    	matrix.postConcat(saturationMatrix(editState.alpha));
+    	matrix.postConcat(contrastMatrix(editState.contrast/20));
+    	matrix.postConcat(saturationMatrix(editState.saturation));
     	
     	photoView.setColorFilter(new ColorMatrixColorFilter(matrix));
     }
@@ -296,9 +296,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		
 		editState = new EditorState();
 		editState.matrix = DeviceUtils.editItems.get(index).matrix==null?null:new Matrix(DeviceUtils.editItems.get(index).matrix);
-		editState.offsetX = DeviceUtils.editItems.get(index).offsetX;
-		editState.offsetY = DeviceUtils.editItems.get(index).offsetY;
-		editState.alpha = DeviceUtils.editItems.get(index).alpha;
+		editState.brightness = DeviceUtils.editItems.get(index).brightness;
+		editState.contrast = DeviceUtils.editItems.get(index).contrast;
+		editState.saturation = DeviceUtils.editItems.get(index).saturation;
 		
 		if(DeviceUtils.editItems.get(index).paths!=null){
 			editState.paths = new ArrayList<>();
@@ -311,13 +311,13 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		}
 	}
 	/**
-	 * brightness goes to offsetX, depth to offsetY and saturation to alpha. onBackPressed then
-	 * closes the adjust panel and applies the filter.
+	 * Stores the three values in editState. onBackPressed then closes the adjust panel and
+	 * applies the filter.
 	 */
-	public void applyAdjustments(int brightness,int depth,int saturation){
-		editState.offsetX = brightness;
-		editState.offsetY = depth;
-		editState.alpha = saturation;
+	public void applyAdjustments(int brightness,int contrast,int saturation){
+		editState.brightness = brightness;
+		editState.contrast = contrast;
+		editState.saturation = saturation;
 		
 		onBackPressed();
 	}
@@ -965,7 +965,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		
     	adjustPanel = new AdjustmentPanel(this);
     
-    	adjustPanel.restoreValues(editState.offsetX, editState.offsetY, editState.alpha);
+    	adjustPanel.restoreValues(editState.brightness, editState.contrast, editState.saturation);
 		
 		View panel = adjustPanel.createView();
 		
@@ -999,11 +999,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			EditorState state = new EditorState();
 			state.matrix = null;
 			state.paths = null;
-			state.offsetX = 0;
-			state.offsetY = 0;
+			state.brightness = 0;
+			state.contrast = 0;
 			// 256 maps to saturation 1.0. A null matrix makes loadPhoto compute the
 			// fill-and-center matrix when the photo is first shown.
-			state.alpha = 256;
+			state.saturation = 256;
 			
 			DeviceUtils.editItems.add(state);
 		}

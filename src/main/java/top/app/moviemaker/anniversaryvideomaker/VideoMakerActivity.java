@@ -1127,9 +1127,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             EditorState info = new EditorState();
             info.matrix = null;
             info.paths = null;
-            info.offsetX = 0;
-            info.offsetY = 0;
-            info.alpha = 256;
+            info.brightness = 0;
+            info.contrast = 0;
+            info.saturation = 256;
             DeviceUtils.editItems.add(info);
         }
 

@@ -185,9 +185,9 @@ public class PhotoEditorTest {
         editor.findViewById(R.id.ivBtnNext).performClick();
 
         EditorState state = DeviceUtils.editItems.get(0);
-        assertEquals(30, state.offsetX);
-        assertEquals(60, state.offsetY);
-        assertEquals(128, state.alpha);
+        assertEquals(30, state.brightness);
+        assertEquals(60, state.contrast);
+        assertEquals(128, state.saturation);
     }
 
     @Test

@@ -595,16 +595,16 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         private ColorMatrix contrastCombined(int index)
         {
-            // Builds the colour filter for one item from its EditorState: brightness from offsetX,
-            // contrast from offsetY and saturation from alpha, applied in that order. With the
+            // Builds the colour filter for one item from its EditorState: its brightness,
+            // contrast and saturation, applied in that order. With the
             // defaults from ensureFrameSettings (0, 0, 256) the result leaves colours unchanged.
             ColorMatrix cm = new ColorMatrix();
-            cm.postConcat(brightnessMatrix(DeviceUtils.editItems.get(index).offsetX));
+            cm.postConcat(brightnessMatrix(DeviceUtils.editItems.get(index).brightness));
 
-            // Integer division: offsetY values 0 to 19 give contrast step 0, and 40 gives 2.
-            cm.postConcat(contrastMatrix(DeviceUtils.editItems.get(index).offsetY/20));
+            // Integer division: contrast values 0 to 19 give contrast step 0, and 40 gives 2.
+            cm.postConcat(contrastMatrix(DeviceUtils.editItems.get(index).contrast/20));
 
-            cm.postConcat(saturationMatrix(DeviceUtils.editItems.get(index).alpha));
+            cm.postConcat(saturationMatrix(DeviceUtils.editItems.get(index).saturation));
 
             return cm;
         }
@@ -1510,9 +1510,9 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                     res.matrix  = null;
                     res.paths = null;
 
-                    res.offsetX = 0;
-                    res.offsetY = 0;
-                    res.alpha =  256;
+                    res.brightness = 0;
+                    res.contrast = 0;
+                    res.saturation =  256;
 
                     DeviceUtils.editItems.add(res);
                 }
@@ -1529,9 +1529,9 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 res.matrix = null;
                 res.paths = null;
 
-                res.offsetX = 0;
-                res.offsetY = 0;
-                res.alpha =  256;
+                res.brightness = 0;
+                res.contrast = 0;
+                res.saturation =  256;
 
                 DeviceUtils.editItems.add(res);
             }

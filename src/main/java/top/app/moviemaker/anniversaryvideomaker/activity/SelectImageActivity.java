@@ -570,9 +570,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 // render.
                 item.matrix = null;
                 item.paths = null;
-                item.offsetX = 0;
-                item.offsetY = 0;
-                item.alpha = 256;
+                item.brightness = 0;
+                item.contrast = 0;
+                item.saturation = 256;
                 DeviceUtils.editItems.add(item);
             }
         } else {
@@ -581,9 +581,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 EditorState item = new EditorState();
                 item.matrix = null;
                 item.paths = null;
-                item.offsetX = 0;
-                item.offsetY = 0;
-                item.alpha = 256;
+                item.brightness = 0;
+                item.contrast = 0;
+                item.saturation = 256;
                 DeviceUtils.editItems.add(item);
             }
         }
@@ -597,9 +597,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             EditorState item = new EditorState();
             item.matrix = null;
             item.paths = null;
-            item.offsetX = 0;
-            item.offsetY = 0;
-            item.alpha = 256;
+            item.brightness = 0;
+            item.contrast = 0;
+            item.saturation = 256;
             DeviceUtils.editItems.add(item);
         }
     }
