@@ -159,9 +159,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
         point.set(x / 2, y / 2);
 	}
     private float rotationAngle(MotionEvent event) {
-        double delta_x = (event.getX(0) - event.getX(1));
-        double delta_y = (event.getY(0) - event.getY(1));
-        double radians = Math.atan2(delta_y, delta_x);
+        double deltaX = (event.getX(0) - event.getX(1));
+        double deltaY = (event.getY(0) - event.getY(1));
+        double radians = Math.atan2(deltaY, deltaX);
         return (float) Math.toDegrees(radians);
     }
     private void initTextLayer(int width,int height){
@@ -250,12 +250,12 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			        
 			        // No typeface is set when the font path is empty, and a font that fails to load
 			        // leaves the sticker with its default typeface.
-			        String st = editState.textItems.get(i).fontPath;
+			        String fontPath = editState.textItems.get(i).fontPath;
 			        
-			        if(!st.equals("")){
+			        if(!fontPath.equals("")){
 			        	try{
-			        		Typeface face = Typeface.createFromAsset(getAssets(), st);
-			        		sticker.setTypeface(face, st);
+			        		Typeface face = Typeface.createFromAsset(getAssets(), fontPath);
+			        		sticker.setTypeface(face, fontPath);
 			        	}catch(Exception e){
 			        		
 			        	}
@@ -436,11 +436,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 
 		if (editState.matrix == null) {
 			
-			float w = (float) photoView.getDrawable().getIntrinsicWidth();
-            float h = (float) photoView.getDrawable().getIntrinsicHeight();
+			float w = photoView.getDrawable().getIntrinsicWidth();
+            float h = photoView.getDrawable().getIntrinsicHeight();
             
-            float scaleX = ((float) viewWidth) / w;
-            float scaleY = ((float) viewHeight) / h;
+            float scaleX = viewWidth / w;
+            float scaleY = viewHeight / h;
             
             // Use the larger scale so the image fills the view.
             if (scaleX < scaleY) {
@@ -534,16 +534,15 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
     public ColorMatrix brightnessMatrix(int value) {
         // [0][0], [0][1], [0][2], [0][3], [0][4],
         // [1][0], [1][1], ...
-        int offset = 1 * value;
+        int offset = value;
         // The offset sits in the translate column, so value 50 turns a channel of 100 into 150.
         // Alpha is untouched, and the default of 0 leaves colors unchanged.
-        ColorMatrix mat = new ColorMatrix(new float[]{
+        return new ColorMatrix(new float[]{
                 1, 0, 0, 0, offset,
                 0, 1, 0, 0, offset,
                 0, 0, 1, 0, offset,
                 0, 0, 0, 1, 0
         });
-        return mat;
     }
 
     /**
@@ -559,13 +558,12 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
         float t = (-0.5f * scale + 0.5f) * 255.0f;
         // [0][0], [0][1], [0][2], [0][3], [0][4],
         // [1][0], [1][1], ...
-        ColorMatrix mat = new ColorMatrix(new float[]{
+        return new ColorMatrix(new float[]{
                 scale, 0, 0, 0, t,
                 0, scale, 0, 0, t,
                 0, 0, scale, 0, t,
                 0, 0, 0, 1, 0
         });
-        return mat;
     }
 
     /**
@@ -850,9 +848,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			
 			for(int i=0;i<childCount;i++){
 				
-				TextSticker _sticker = (TextSticker) stickerLayer.getChildAt(i);
-	    		if(_sticker != activeSticker)
-	    			_sticker.hideControls();
+				TextSticker sticker = (TextSticker) stickerLayer.getChildAt(i);
+	    		if(sticker != activeSticker)
+	    			sticker.hideControls();
 	    	}
 		}
 	}
@@ -1179,27 +1177,27 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
                         // matrix at the start of the pinch.
                         float scale = newDistance / startDistance;
                         
-                        imageMatrix.postScale(scale, scale,midPoint.x, midPoint.y); // scale!
+                        imageMatrix.postScale(scale, scale,midPoint.x, midPoint.y);
                     }
                     if (pointers == null || event.getPointerCount() != 2) {
                         // Without a two-finger rotation the gesture falls back to dragging.
                         imageMatrix.set(savedMatrix);
                         imageMatrix.postTranslate(event.getX() - startPoint.x, event.getY() - startPoint.y);
                     } else {
-                        float[] mm = new float[9];
-                        imageMatrix.getValues(mm);
+                        float[] values = new float[9];
+                        imageMatrix.getValues(values);
                         this.rotation = rotationAngle(event);
                         // r is the total turn in degrees since the second finger went down.
                         // rotationAngle returns atan2 converted to degrees, in the range -180 to
                         // 180.
                         float r = this.rotation - startAngle;
                         
-                        float tx = mm[2];
-                        float ty = mm[5];
-                        float sx = mm[0];
+                        float tx = values[2];
+                        float ty = values[5];
+                        float sx = values[0];
                         float xc = (view.getWidth() / 2) * sx;
                         // The pivot is the matrix translation plus half the view size times the x
-                        // scale entry. For example, tx 100, ty 50, mm[0] 2 and a 500x400 view give
+                        // scale entry. For example, tx 100, ty 50, values[0] 2 and a 500x400 view give
                         // a pivot of (600, 450). The height also uses the x scale entry.
                         float yc = (view.getHeight() / 2) * sx;
                         
