@@ -37,7 +37,7 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
         LinearLayout eraserButton;
     SeekBar eraserSeekBar;
     LinearLayout innerPanel;
-    int editorMode;
+    int photoIndex;
     int paintColor = Color.RED;
     SeekBar strokeSeekBar;
     TextView strokeTitleText;
@@ -45,11 +45,11 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
     /**
      * The context must be a PhotoEditorActivity, because the export click casts it.
      */
-    public BottomDrawPanel(Context context, DrawingView drawingView, int mode) {
+    public BottomDrawPanel(Context context, DrawingView drawingView, int photoIndex) {
         this.drawingView = drawingView;
         this.context = context;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.editorMode = mode;
+        this.photoIndex = photoIndex;
     }
 
     private void applyPaintColor(int color) {
@@ -60,10 +60,6 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
 
     public View createView() {
         View root;
-        if (PreferenceManager.getImageMode().equals("landscape")) {
-        } else {
-        }
-
          // Inflated with a null parent, so the root's layout_ attributes from XML are not applied
          // here.
          root = inflater.inflate(R.layout.view_bottom_draw, null);
@@ -101,8 +97,8 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
         // Starts in color mode with red. These setProgress calls are not from the user, so they
         // change no width.
         drawingView.setPaintColor(Color.RED);
-        strokeSeekBar.setProgress(drawingView.getColorStroke());
-        eraserSeekBar.setProgress(drawingView.getEraserStroke());
+        strokeSeekBar.setProgress(drawingView.getStrokeWidth());
+        eraserSeekBar.setProgress(drawingView.getEraserWidth());
 
         return root;
     }
@@ -127,13 +123,13 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
 
     // OnSeekBarChanged
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user drags change the width. The click handlers' setProgress calls would otherwise
         // write back the value just read.
         if (fromUser && seekBar == strokeSeekBar)
-            drawingView.strokeWidth = i;
+            drawingView.strokeWidth = progress;
         else if (fromUser)
-            drawingView.eraserWidth = i;
+            drawingView.eraserWidth = progress;
     }
 
     @Override
@@ -153,15 +149,13 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
         @Override
         public void onClick(View view) {
             titleText.setText("Eraser Size");
-            if (PreferenceManager.getImageMode().equals("landscape")) {
-            }
                 colorSlider.setVisibility(View.VISIBLE);
 
             // The color is set before setStroke so the width lands in eraserWidth, not
             // strokeWidth.
             drawingView.setPaintColor(Color.TRANSPARENT);
-            eraserSeekBar.setProgress(drawingView.getEraserStroke());
-            drawingView.setStroke(drawingView.getEraserStroke());
+            eraserSeekBar.setProgress(drawingView.getEraserWidth());
+            drawingView.setStroke(drawingView.getEraserWidth());
             animateIn();
         }
     }
@@ -186,8 +180,8 @@ public class BottomDrawPanel implements SeekBar.OnSeekBarChangeListener {
             }
             colorSlider.setVisibility(View.VISIBLE);
             drawingView.setPaintColor(paintColor);
-            strokeSeekBar.setProgress(drawingView.getColorStroke());
-            drawingView.setStroke(drawingView.getColorStroke());
+            strokeSeekBar.setProgress(drawingView.getStrokeWidth());
+            drawingView.setStroke(drawingView.getStrokeWidth());
             animateIn();
         }
     }

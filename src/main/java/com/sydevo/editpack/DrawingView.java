@@ -85,11 +85,11 @@ public class DrawingView extends View {
 
 
 
-    public int getColorStroke() {
+    public int getStrokeWidth() {
         return this.strokeWidth;
     }
 
-    public int getEraserStroke() {
+    public int getEraserWidth() {
         return this.eraserWidth;
     }
 
@@ -132,17 +132,16 @@ public class DrawingView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        // Raw action codes: 0 is down, 1 is up and 2 is move. Any other action, such as cancel or
-        // a pointer event, is consumed without a redraw.
+        // Any other action, such as cancel or a pointer event, is consumed without a redraw.
         switch (event.getAction())
         {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 startStroke(x, y);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 finishStroke();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 continueStroke(x, y);
                 break;
             default:
@@ -162,10 +161,10 @@ public class DrawingView extends View {
         this.lastY = y;
         strokePaint.setStrokeWidth(strokePaint.getColor() == Color.TRANSPARENT ? eraserWidth : strokeWidth);
         if (sizeChanged) {
-            DisplayMetrics opMetrics = new DisplayMetrics();
-            ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(opMetrics);
-            int newWidth = opMetrics.widthPixels;
-            int newHeight = opMetrics.heightPixels;
+            DisplayMetrics metrics = new DisplayMetrics();
+            ((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            int newWidth = metrics.widthPixels;
+            int newHeight = metrics.heightPixels;
             // The strokes held in the old bitmap are lost. The new size comes from the display,
             // not from the width and height fields.
             this.bitmap.recycle();
@@ -197,14 +196,14 @@ public class DrawingView extends View {
         strokePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SCREEN));
 
         if (paths != null) {
-            StrokePath sp = new StrokePath();
+            StrokePath stroke = new StrokePath();
             // Records the color and both widths. setPathArr uses eraserWidth when the color is
             // TRANSPARENT and strokeWidth otherwise.
-            sp.color = strokePaint.getColor();
-            sp.path = new Path(currentPath);
-            sp.eraserWidth = getEraserStroke();
-            sp.strokeWidth = getColorStroke();
-            paths.add(sp);
+            stroke.color = strokePaint.getColor();
+            stroke.path = new Path(currentPath);
+            stroke.eraserWidth = getEraserWidth();
+            stroke.strokeWidth = getStrokeWidth();
+            paths.add(stroke);
         }
 
         currentPath.reset();
