@@ -2,8 +2,10 @@ package com.sydevo.editpack;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,38 +28,38 @@ public class TEditTextActivity extends Activity {
 	 * text gives "".
 	 */
 	public String findLongestLine(TextView view) {
-        String[] Text2 = this.editText.getText().toString().split("\n");
-        int length = Text2.length;
-        String s = "";
-        int n = 0;
+        String[] lines = this.editText.getText().toString().split("\n");
+        int length = lines.length;
+        String longestLine = "";
+        int longestLength = 0;
         for (int i = 0; i < length; ++i) {
-            String substring = "" + Text2[i];
-            if (substring.length() > n) {
-                n = substring.length();
-                s = substring;
+            String line = "" + lines[i];
+            if (line.length() > longestLength) {
+                longestLength = line.length();
+                longestLine = line;
             }
         }
-        return s;
+        return longestLine;
     }
 	
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
-		 getWindow().setSoftInputMode(20);
+		 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		 int mode;
-		 // Orientation follows the stored image mode: only "landscape" requests 0, landscape;
-		 // anything else requests 1, portrait.
+		 // Orientation follows the stored image mode: only "landscape" requests landscape;
+		 // anything else requests portrait.
 		 if(PreferenceManager.getImageMode().equals("landscape")){
-		 	mode = 0;
+		 	mode = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		 }else{
-		 	mode = 1;
+		 	mode = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		 }
 		 this.setRequestedOrientation(mode);
 		 this.setContentView(R.layout.edit_text_layout);
 		 // String concatenation turns a missing extra into the text "null".
-		 String str = "" + this.getIntent().getStringExtra("stringtext");
+		 String text = "" + this.getIntent().getStringExtra("stringtext");
 		 this.editText = (EditText)this.findViewById(R.id.edText);
-		 this.editText.setText(str);
+		 this.editText.setText(text);
 		 this.editText.setSelection(this.editText.getText().length());
 		 ((Button)this.findViewById(R.id.btn_cancel)).setOnClickListener(this.cancelListener);
 		 ((Button)this.findViewById(R.id.btn_done)).setOnClickListener(this.doneListener);
@@ -70,12 +72,12 @@ public class TEditTextActivity extends Activity {
 	        public void onClick(final View view) {
 	            final TextView textView = new TextView(TEditTextActivity.this);
 	            textView.setText(TEditTextActivity.this.editText.getText());
-	            final String rect = TEditTextActivity.this.findLongestLine(textView);
+	            final String longestLine = TEditTextActivity.this.findLongestLine(textView);
 	            final Intent intent = new Intent();
 	            intent.putExtra("stringtext", "" + TEditTextActivity.this.editText.getText());
-	            intent.putExtra("rectstring", "" + rect);
-	            // -1 is RESULT_OK; cancel returns 0, RESULT_CANCELED, with no data.
-	            TEditTextActivity.this.setResult(-1, intent);
+	            intent.putExtra("rectstring", "" + longestLine);
+	            // Cancel returns RESULT_CANCELED with no data.
+	            TEditTextActivity.this.setResult(RESULT_OK, intent);
 	            TEditTextActivity.this.finish();
 	        }
 	    }
@@ -83,7 +85,7 @@ public class TEditTextActivity extends Activity {
 	    {
 	        @Override
 	        public void onClick(final View view) {
-	            TEditTextActivity.this.setResult(0);
+	            TEditTextActivity.this.setResult(RESULT_CANCELED);
 	            TEditTextActivity.this.finish();
 	        }
 	    }
