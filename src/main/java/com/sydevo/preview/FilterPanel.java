@@ -49,7 +49,7 @@ public class FilterPanel {
             Bitmap sourceBitmap = BitmapFactory.decodeFile(path);
             // Each filter is rendered on a 100x100 centered crop, not on the full frame.
             Bitmap frame = ThumbnailUtils.extractThumbnail(sourceBitmap, 100, 100);
-            final EffectProcessor filterProcessor = new EffectProcessor(context, frame);
+            final EffectProcessor effectProcessor = new EffectProcessor(context, frame);
             // Position in this array is the effect index. It is passed to applyEffect and stored
             // as the click tag, so reordering it changes which effect each label selects.
             final String[] filterNames = {"Original", "Grayscale", "Aamro", "Solarise",
@@ -59,25 +59,25 @@ public class FilterPanel {
                 @Override
                 public void run() {
                     for (int i = 0; i < filterNames.length; i++) {
-                        LinearLayout mainLL = new LinearLayout(context);
-                        mainLL.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                        mainLL.setGravity(Gravity.CENTER);
-                        mainLL.setPadding(DeviceUtils.dpToPx(5), 0, 0, 0);
+                        LinearLayout thumbWrapper = new LinearLayout(context);
+                        thumbWrapper.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                        thumbWrapper.setGravity(Gravity.CENTER);
+                        thumbWrapper.setPadding(DeviceUtils.dpToPx(5), 0, 0, 0);
                         View thumbLayout = ((VideoMakerActivity) context).getLayoutInflater()
                                 .inflate(R.layout.view_filter_thumb, null);
                         LinearLayout llThumb = ((LinearLayout) thumbLayout.findViewById(R.id.llThumb));
                         TextView tvTitle = ((TextView) thumbLayout.findViewById(R.id.tvTitle));
                         tvTitle.setText(filterNames[i]);
-                        Bitmap processImage = filterProcessor.applyEffect(i, true);
-                        processImage = FilterProcessor.process(processImage, 10);
-                        ((ImageView) thumbLayout.findViewById(R.id.ivThumb)).setImageBitmap(processImage);
+                        Bitmap thumbBitmap = effectProcessor.applyEffect(i, true);
+                        thumbBitmap = FilterProcessor.process(thumbBitmap, 10);
+                        ((ImageView) thumbLayout.findViewById(R.id.ivThumb)).setImageBitmap(thumbBitmap);
                         // Stored as a string ("0" to "8") and parsed back to an int by
                         // FilterThumbClickListener.
                         llThumb.setTag("" + i);
                         llThumb.setOnClickListener(thumbClickListener);
-                        mainLL.addView(thumbLayout);
+                        thumbWrapper.addView(thumbLayout);
                         // filterContainer is assigned in createView before loadFilterThumbs runs.
-                        filterContainer.addView(mainLL);
+                        filterContainer.addView(thumbWrapper);
                     }
                 }
             });

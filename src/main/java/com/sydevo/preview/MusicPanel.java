@@ -64,11 +64,10 @@ public class MusicPanel implements SeekBar.OnSeekBarChangeListener {
         btnOnline.setOnClickListener(onlineClickListener);
         nameText = (TextView) musicView.findViewById(R.id.tv_music_name);
         positionText = (TextView) musicView.findViewById(R.id.tv_thumb_view);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) positionText
-                .getLayoutParams();
         // This is the same object positionText already uses, so later margin and rule edits apply
         // to that label.
-        labelParams = params;
+        labelParams = (RelativeLayout.LayoutParams) positionText
+                .getLayoutParams();
         ImageButton btnRemove = (ImageButton) musicView.findViewById(R.id.btn_remove_music);
         btnRemove.setOnClickListener(removeClickListener);
         seekBar = (MySeekBar) musicView.findViewById(R.id.seek_music);
@@ -84,8 +83,8 @@ public class MusicPanel implements SeekBar.OnSeekBarChangeListener {
                 showMainPanel();
             }
         });
-        final StickySwitch sticky_switch = (StickySwitch) musicView.findViewById(R.id.sticky_switch);
-        sticky_switch.setOnSelectedChangeListener(new StickySwitch.OnSelectedChangeListener() {
+        final StickySwitch stickySwitch = (StickySwitch) musicView.findViewById(R.id.sticky_switch);
+        stickySwitch.setOnSelectedChangeListener(new StickySwitch.OnSelectedChangeListener() {
             @Override
             public void onSelectedChange(StickySwitch.Direction direction, String text) {
                 Log.i("aaaaa", "Now Selected : " + direction.name() + ", Current Text : " + text);
@@ -94,12 +93,12 @@ public class MusicPanel implements SeekBar.OnSeekBarChangeListener {
                 // side.
                 if (direction == StickySwitch.Direction.LEFT) {
                     ((VideoMakerActivity) context).openAudioSelector(1);
-                    sticky_switch.setLeftIcon(context.getResources().getDrawable(R.drawable.music_select));
-                    sticky_switch.setRightIcon(context.getResources().getDrawable(R.drawable.search_non_select));
+                    stickySwitch.setLeftIcon(context.getResources().getDrawable(R.drawable.music_select));
+                    stickySwitch.setRightIcon(context.getResources().getDrawable(R.drawable.search_non_select));
                 } else {
                     ((VideoMakerActivity) context).openAudioSelector(0);
-                    sticky_switch.setLeftIcon(context.getResources().getDrawable(R.drawable.music_non_select));
-                    sticky_switch.setRightIcon(context.getResources().getDrawable(R.drawable.search_select));
+                    stickySwitch.setLeftIcon(context.getResources().getDrawable(R.drawable.music_non_select));
+                    stickySwitch.setRightIcon(context.getResources().getDrawable(R.drawable.search_select));
                 }
             }
         });
@@ -149,7 +148,7 @@ public class MusicPanel implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress,
-                                  boolean arg2) {
+                                  boolean fromUser) {
         // keep the time label centered under the seek bar thumb
         labelParams.addRule(RelativeLayout.BELOW, seekBar.getId());
         // The label's left margin is the thumb center minus half the label width. For example, a

@@ -259,24 +259,24 @@ public class TimePreview {
         Window window = dialog.getWindow();
         layout.copyFrom(window.getAttributes());
 
-        int screen_width = DeviceUtils.getScreenWidth();
+        int screenWidth = DeviceUtils.getScreenWidth();
         // Wide screens get a fixed 320dp dialog; narrower ones fill the width.
-        layout.width = screen_width >= 720 ? DeviceUtils.dpToPx(320) : ViewGroup.LayoutParams.MATCH_PARENT;
+        layout.width = screenWidth >= 720 ? DeviceUtils.dpToPx(320) : ViewGroup.LayoutParams.MATCH_PARENT;
         layout.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layout.gravity = Gravity.CENTER_HORIZONTAL;
         window.setAttributes(layout);
 
         final EditText slideTime = (EditText) dialog.findViewById(R.id.edSlideTime);
-        TextView savetimebtn = (TextView) dialog.findViewById(R.id.tvSave);
-        TextView cancelbtn = (TextView) dialog.findViewById(R.id.tvCancel);
+        TextView saveButton = (TextView) dialog.findViewById(R.id.tvSave);
+        TextView cancelButton = (TextView) dialog.findViewById(R.id.tvCancel);
 
-        cancelbtn.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        savetimebtn.setOnClickListener(new View.OnClickListener() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Empty input is rejected before parsing, so parseFloat never sees an empty
