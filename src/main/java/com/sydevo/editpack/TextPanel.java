@@ -107,8 +107,8 @@ public class TextPanel {
         colorSlider.setListener(this.colorListener);
         colorSlider.setVisibility(View.VISIBLE);
 
-        ImageView image = (ImageView)root.findViewById(R.id.ivbtn_done);
-        image.setOnClickListener(this.doneListener);
+        ImageView doneButton = (ImageView)root.findViewById(R.id.ivbtn_done);
+        doneButton.setOnClickListener(this.doneListener);
 
         return root;
     }
