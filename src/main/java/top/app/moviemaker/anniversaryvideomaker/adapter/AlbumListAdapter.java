@@ -2,6 +2,7 @@ package top.app.moviemaker.anniversaryvideomaker.adapter;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,14 +78,14 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (viewType) {
             case 1:
                 View view = LayoutInflater.from(this.context).inflate(R.layout.row_album_list, parent, false);
-                RecyclerView.ViewHolder viewHolder = new AlbumViewHolder(view);
-                ((AlbumViewHolder) viewHolder).parentCell = (LinearLayout) view.findViewById(R.id.llGridParentCell);
-                ((AlbumViewHolder) viewHolder).cell = (LinearLayout) view.findViewById(R.id.llGridCell);
-                ((AlbumViewHolder) viewHolder).cell.setOnClickListener(this);
-                ((AlbumViewHolder) viewHolder).photo = (ImageView) view.findViewById(R.id.ivAlbumPhoto);
-                ((AlbumViewHolder) viewHolder).nameText = (TextView) view.findViewById(R.id.tvAlbumName);
-                ((AlbumViewHolder) viewHolder).countFrame = (FrameLayout) view.findViewById(R.id.flCount);
-                ((AlbumViewHolder) viewHolder).countText = (TextView) view.findViewById(R.id.tvCount);
+                AlbumViewHolder viewHolder = new AlbumViewHolder(view);
+                viewHolder.parentCell = (LinearLayout) view.findViewById(R.id.llGridParentCell);
+                viewHolder.cell = (LinearLayout) view.findViewById(R.id.llGridCell);
+                viewHolder.cell.setOnClickListener(this);
+                viewHolder.photo = (ImageView) view.findViewById(R.id.ivAlbumPhoto);
+                viewHolder.nameText = (TextView) view.findViewById(R.id.tvAlbumName);
+                viewHolder.countFrame = (FrameLayout) view.findViewById(R.id.flCount);
+                viewHolder.countText = (TextView) view.findViewById(R.id.tvCount);
                 return viewHolder;
             default:
                 return null;
@@ -120,30 +121,29 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The first three rows show the item's own count field. All later rows look up their count
         // in DeviceUtils.layerList by bucketId.
         if (position == 0 || position == 1 || position == 2) {
-            // A zero count hides the badge: empty text and background colour 0, which is fully
-            // transparent.
+            // A zero count hides the badge: empty text and a transparent background.
             if (this.items.get(position).count == 0) {
                 targetHolder.countText.setText("");
-                targetHolder.countFrame.setBackgroundColor(0);
+                targetHolder.countFrame.setBackgroundColor(Color.TRANSPARENT);
                 return;
             }
             targetHolder.countText.setText("" + this.items.get(position).count);
             targetHolder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
             return;
         }
-        int l = DeviceUtils.layerList.size();
+        int layerCount = DeviceUtils.layerList.size();
         // Holders are recycled, so the badge is cleared before the lookup. A row with no match in
         // layerList would otherwise keep the previous album's badge.
         targetHolder.countText.setText("");
-        targetHolder.countFrame.setBackgroundColor(0);
-        if (l > 0) {
+        targetHolder.countFrame.setBackgroundColor(Color.TRANSPARENT);
+        if (layerCount > 0) {
             // The loop never breaks, so if several layerList entries share a bucketId, the last
             // one decides the badge.
-            for (int i = 0; i < l; i++) {
+            for (int i = 0; i < layerCount; i++) {
                 if (DeviceUtils.layerList.get(i).bucketId.equals(this.items.get(position).bucketId)) {
                     if (DeviceUtils.layerList.get(i).selectedCount == 0) {
                         targetHolder.countText.setText("");
-                        targetHolder.countFrame.setBackgroundColor(0);
+                        targetHolder.countFrame.setBackgroundColor(Color.TRANSPARENT);
                     } else {
                         targetHolder.countText.setText("" + DeviceUtils.layerList.get(i).selectedCount);
                         targetHolder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);

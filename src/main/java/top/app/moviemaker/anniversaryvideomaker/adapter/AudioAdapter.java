@@ -33,15 +33,13 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     ArrayList<String> items=new ArrayList<String>();
     MusicFragment audioDownloader;
 
-    public AudioAdapter(Context c,ArrayList<String> items, MusicFragment downloader) {
-        context = c;
+    public AudioAdapter(Context context,ArrayList<String> items, MusicFragment downloader) {
+        this.context = context;
         audioDownloader=downloader;
         this.items.addAll(items);
     }
 
-    private void bindAudio(int position, AudioViewHolder viewHolder) {
-        final AudioViewHolder holder = (AudioViewHolder) viewHolder;
-
+    private void bindAudio(int position, AudioViewHolder holder) {
         String name=""+items.get(position).toString();
 
         holder.nameText.setText("" + name.replaceAll(".mp3",""));

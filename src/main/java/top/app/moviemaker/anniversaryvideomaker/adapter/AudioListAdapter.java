@@ -51,11 +51,11 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (viewType) {
             case 1:
                 View view = LayoutInflater.from(this.context).inflate(R.layout.row_audio_list, parent, false);
-                RecyclerView.ViewHolder viewHolder = new AudioViewHolder(view);
-                ((AudioViewHolder) viewHolder).parentCell = (LinearLayout) view.findViewById(R.id.llGridParentCell);
-                ((AudioViewHolder) viewHolder).cell = (LinearLayout) view.findViewById(R.id.rlGridCell);
-                ((AudioViewHolder) viewHolder).cell.setOnClickListener(this);
-                ((AudioViewHolder) viewHolder).nameText = (TextView) view.findViewById(R.id.tvDisplayName);
+                AudioViewHolder viewHolder = new AudioViewHolder(view);
+                viewHolder.parentCell = (LinearLayout) view.findViewById(R.id.llGridParentCell);
+                viewHolder.cell = (LinearLayout) view.findViewById(R.id.rlGridCell);
+                viewHolder.cell.setOnClickListener(this);
+                viewHolder.nameText = (TextView) view.findViewById(R.id.tvDisplayName);
                 return viewHolder;
             default:
                 return null;
@@ -113,7 +113,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // the query that built the cursor. Appending "" turns a null value into the text
             // "null".
             returnIntent.putExtra("audioname", this.cursor.getString(2) + "");
-            ((AudioSelectActivity) this.context).setResult(-1, returnIntent);
+            ((AudioSelectActivity) this.context).setResult(AudioSelectActivity.RESULT_OK, returnIntent);
             ((AudioSelectActivity) this.context).finish();
         }
     }

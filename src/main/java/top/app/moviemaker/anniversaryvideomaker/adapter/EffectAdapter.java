@@ -39,11 +39,11 @@ public class EffectAdapter extends RecyclerView.Adapter {
      */
     Runnable servicePoller = new ServicePoller();
 
-    public EffectAdapter(Context c, List<EffectItem> items, SelectionListener listener) {
+    public EffectAdapter(Context context, List<EffectItem> items, SelectionListener listener) {
         this.listener = listener;
         this.items = items;
-        context = c;
-        inflater = LayoutInflater.from(c);
+        this.context = context;
+        inflater = LayoutInflater.from(context);
         this.themeNames = themeManager.getMediaPaths();
     }
 
@@ -53,8 +53,8 @@ public class EffectAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        return inflateViewHolder(viewGroup, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return inflateViewHolder(parent, viewType);
     }
 
     @Override
@@ -115,10 +115,10 @@ public class EffectAdapter extends RecyclerView.Adapter {
             // every 100 ms with no limit.
             if (ImageCreatorService.finished && progressDialog != null) {
                 progressDialog.dismiss();
-                Intent i = new Intent(context, ImageCreatorService.class);
+                Intent intent = new Intent(context, ImageCreatorService.class);
                 // This passes the theme string saved at tap time, not selectedTheme itself.
-                i.putExtra("selected_theme", themeManager.getSavedTheme());
-                context.startService(i);
+                intent.putExtra("selected_theme", themeManager.getSavedTheme());
+                context.startService(intent);
             } else {
                 handler.postDelayed(servicePoller, 100);
             }

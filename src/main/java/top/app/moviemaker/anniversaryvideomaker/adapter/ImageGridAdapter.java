@@ -77,15 +77,15 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (viewType) {
             case 1:
                 View view = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, parent, false);
-                RecyclerView.ViewHolder viewHolder = new ImageViewHolder(view);
-                ((ImageViewHolder) viewHolder).frame = (FrameLayout) view.findViewById(R.id.flGridCell);
-                ((ImageViewHolder) viewHolder).photo = (ImageView) view.findViewById(R.id.ivPhoto);
-                FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, DeviceUtils.getScreenWidth() / 3);
-                ((ImageViewHolder) viewHolder).photo.setLayoutParams(param);
-                ((ImageViewHolder) viewHolder).selectionView = (ImageView) view.findViewById(R.id.ivSelection);
-                ((ImageViewHolder) viewHolder).selectionView.setOnClickListener(this);
-                ((ImageViewHolder) viewHolder).selectionView.setLayoutParams(param);
-                ((ImageViewHolder) viewHolder).selectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
+                ImageViewHolder viewHolder = new ImageViewHolder(view);
+                viewHolder.frame = (FrameLayout) view.findViewById(R.id.flGridCell);
+                viewHolder.photo = (ImageView) view.findViewById(R.id.ivPhoto);
+                FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DeviceUtils.getScreenWidth() / 3);
+                viewHolder.photo.setLayoutParams(param);
+                viewHolder.selectionView = (ImageView) view.findViewById(R.id.ivSelection);
+                viewHolder.selectionView.setOnClickListener(this);
+                viewHolder.selectionView.setLayoutParams(param);
+                viewHolder.selectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
                 return viewHolder;
             default:
                 return null;
@@ -103,7 +103,6 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindItem(int position, ImageViewHolder targetHolder) {
-        int i = 0;
         // Rows are read from PhotoListFragment.photos, not from layerList.
         this.imageLoader.displayImage(PhotoListFragment.photos.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         targetHolder.selectionView.setTag(targetHolder);
@@ -111,18 +110,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (this.maxPosition < position) {
             this.maxPosition = position;
         }
-        ImageView imageView2;
         // A non-negative selection order marks the photo as selected
         if (PhotoListFragment.photos.get(position).selectionOrder >= 0) {
             targetHolder.selectionIcon.setImageResource(R.drawable.ic_done);
-            imageView2 = targetHolder.selectionView;
-            i = Color.parseColor("#66000000");
-            imageView2.setBackgroundColor(i);
+            targetHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
             return;
         }
         targetHolder.selectionIcon.setImageBitmap(null);
-        imageView2 = targetHolder.selectionView;
-        imageView2.setBackgroundColor(i);
+        targetHolder.selectionView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void bindHeader(ImageViewHolder targetCellHolder) {
@@ -135,8 +130,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             holder.frame.setScaleY(0f);
             holder.frame.setScaleX(0f);
-            FrameLayout frameLayout = holder.frame;
-            frameLayout.animate().scaleY(1f).scaleX(1f).setDuration(200).setInterpolator(interpolator).setStartDelay(500).start();
+            holder.frame.animate().scaleY(1f).scaleX(1f).setDuration(200).setInterpolator(interpolator).setStartDelay(500).start();
         }
     }
 
@@ -152,38 +146,32 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.ivSelection) {
-            ImageViewHolder tag = (ImageViewHolder) v.getTag();
-            int selectedCounter = PhotoListFragment.photos.get(tag.getLayoutPosition()).selectionOrder;
+            ImageViewHolder holder = (ImageViewHolder) v.getTag();
+            int selectionOrder = PhotoListFragment.photos.get(holder.getLayoutPosition()).selectionOrder;
             // Position of the same photo inside the album's image list
-            int m = PhotoListFragment.photos.get(tag.getLayoutPosition()).albumPhotoIndex;
-            ImageView imageView;
-            int i;
-            if (selectedCounter >= 0) {
-                PhotoListFragment.photos.get(tag.getLayoutPosition()).selectionOrder = -1;
+            int albumPhotoIndex = PhotoListFragment.photos.get(holder.getLayoutPosition()).albumPhotoIndex;
+            if (selectionOrder >= 0) {
+                PhotoListFragment.photos.get(holder.getLayoutPosition()).selectionOrder = -1;
                 // Both copies of the photo are cleared so the fragment list and the album list
-                // agree. m must be a valid index into the album's imageList.
-                DeviceUtils.layerList.get(this.albumIndex).imageList.get(m).selectionOrder = -1;
+                // agree. albumPhotoIndex must be a valid index into the album's imageList.
+                DeviceUtils.layerList.get(this.albumIndex).imageList.get(albumPhotoIndex).selectionOrder = -1;
                 selectedCount--;
-                tag.selectionIcon.setImageBitmap(null);
-                imageView = tag.selectionView;
-                i = 0;
-                imageView.setBackgroundColor(0);
+                holder.selectionIcon.setImageBitmap(null);
+                holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
                 DeviceUtils.currentPage -= 1;
                 DisplayAlbumActivity.updateTitle();
                 return;
             }
             // Selecting takes the next stored counter value as the selection order
-            int ctr = PreferenceManager.getCounter();
-            PhotoListFragment.photos.get(tag.getLayoutPosition()).selectionOrder = ctr;
+            int counter = PreferenceManager.getCounter();
+            PhotoListFragment.photos.get(holder.getLayoutPosition()).selectionOrder = counter;
             // The same order value goes into both lists, so either list gives the same selection
             // order.
-            DeviceUtils.layerList.get(this.albumIndex).imageList.get(m).selectionOrder = ctr;
-            PreferenceManager.setCounter(ctr + 1);
+            DeviceUtils.layerList.get(this.albumIndex).imageList.get(albumPhotoIndex).selectionOrder = counter;
+            PreferenceManager.setCounter(counter + 1);
             selectedCount++;
-            tag.selectionIcon.setImageResource(R.drawable.ic_done);
-            imageView = tag.selectionView;
-            i = Color.parseColor("#66000000");
-            imageView.setBackgroundColor(i);
+            holder.selectionIcon.setImageResource(R.drawable.ic_done);
+            holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
             DeviceUtils.currentPage += 1;
             DisplayAlbumActivity.updateTitle();
         }

@@ -38,9 +38,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         itemCount = getItemCount();
     }
 
-    private void bindPhoto(int position, PhotoViewHolder viewHolder) {
-        final PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
-
+    private void bindPhoto(int position, PhotoViewHolder holder) {
         String uri = DeviceUtils.templateList.get(position).thumbnailUrl.toString();
 
         imageLoader.displayImage(
@@ -108,10 +106,10 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         {
             viewHolder.cell = (FrameLayout) itemRow.findViewById(R.id.flGridCell);
             viewHolder.photo = (ImageView) itemRow.findViewById(R.id.ivPhoto);
-            // Width fills the parent (-1) and height is one third of the screen width; for
-            // example, a 1080 px screen gives 360 px. The overlay shares this params object so it
-            // covers the photo exactly.
-            ViewGroup.LayoutParams layoutParams = (new FrameLayout.LayoutParams(-1, DeviceUtils.getScreenWidth() / 3));
+            // Width fills the parent and height is one third of the screen width; for example, a
+            // 1080 px screen gives 360 px. The overlay shares this params object so it covers the
+            // photo exactly.
+            ViewGroup.LayoutParams layoutParams = (new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DeviceUtils.getScreenWidth() / 3));
             viewHolder.photo.setLayoutParams(layoutParams);
             viewHolder.selectionOverlay = (ImageView) itemRow.findViewById(R.id.ivSelection);
             viewHolder.selectionOverlay.setOnClickListener(this);
@@ -149,12 +147,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     holder.selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     // selections are numbered in the order they are made
-                    int val = PreferenceManager.getCounter();
-                    DeviceUtils.templateList.get(holder.getLayoutPosition()).order = val;
+                    int counter = PreferenceManager.getCounter();
+                    DeviceUtils.templateList.get(holder.getLayoutPosition()).order = counter;
                     // The counter is persisted and advanced after use. For example, counter 4
                     // gives this photo 4 and the next one 5. Deselecting does not hand the number
                     // back, so indices can have gaps.
-                    PreferenceManager.setCounter(++val);
+                    PreferenceManager.setCounter(++counter);
                     selectedCount++;
                     holder.selectionIcon.setImageResource(R.drawable.ic_done);
                     holder.selectionOverlay.setBackgroundColor(Color.parseColor("#66000000"));

@@ -64,18 +64,18 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (viewType) {
             case 1:
                 View view = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, parent, false);
-                RecyclerView.ViewHolder viewHolder = new PhotoViewHolder(view);
-                ((PhotoViewHolder) viewHolder).frame = (FrameLayout) view.findViewById(R.id.flGridCell);
-                ((PhotoViewHolder) viewHolder).photo = (ImageView) view.findViewById(R.id.ivPhoto);
-                // Width -1 is MATCH_PARENT and height is a third of the screen width; for example,
-                // 1080 px gives 360. The photo and the selection overlay share this params object,
-                // so they get the same size.
-                FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, DeviceUtils.getScreenWidth() / 3);
-                ((PhotoViewHolder) viewHolder).photo.setLayoutParams(param);
-                ((PhotoViewHolder) viewHolder).selectionView = (ImageView) view.findViewById(R.id.ivSelection);
-                ((PhotoViewHolder) viewHolder).selectionView.setOnClickListener(this);
-                ((PhotoViewHolder) viewHolder).selectionView.setLayoutParams(param);
-                ((PhotoViewHolder) viewHolder).selectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
+                PhotoViewHolder viewHolder = new PhotoViewHolder(view);
+                viewHolder.frame = (FrameLayout) view.findViewById(R.id.flGridCell);
+                viewHolder.photo = (ImageView) view.findViewById(R.id.ivPhoto);
+                // The width fills the parent and the height is a third of the screen width; for
+                // example, 1080 px gives 360. The photo and the selection overlay share this params
+                // object, so they get the same size.
+                FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DeviceUtils.getScreenWidth() / 3);
+                viewHolder.photo.setLayoutParams(param);
+                viewHolder.selectionView = (ImageView) view.findViewById(R.id.ivSelection);
+                viewHolder.selectionView.setOnClickListener(this);
+                viewHolder.selectionView.setLayoutParams(param);
+                viewHolder.selectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
                 return viewHolder;
             default:
                 return null;
@@ -93,7 +93,6 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindItem(int position, PhotoViewHolder targetHolder) {
-        int i = 0;
         this.imageLoader.displayImage(DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         // The holder itself is the tag, so onClick can reach the row through it.
         targetHolder.selectionView.setTag(targetHolder);
@@ -103,20 +102,16 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (this.maxPosition < position) {
             this.maxPosition = position;
         }
-        ImageView imageView2;
         // A non-negative selection order marks the photo as selected
         if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).selectionOrder >= 0) {
             targetHolder.selectionIcon.setImageResource(R.drawable.ic_done);
-            imageView2 = targetHolder.selectionView;
             // Alpha 0x66 is 102 of 255, about a 40% black overlay on selected photos.
-            i = Color.parseColor("#66000000");
-            imageView2.setBackgroundColor(i);
+            targetHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
             return;
         }
-        // i is still 0 here, so a recycled holder loses any earlier dimming and tick.
+        // A recycled holder loses any earlier dimming and tick.
         targetHolder.selectionIcon.setImageBitmap(null);
-        imageView2 = targetHolder.selectionView;
-        imageView2.setBackgroundColor(i);
+        targetHolder.selectionView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void bindHeader(PhotoViewHolder targetHolder) {
@@ -133,8 +128,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             holder.frame.setScaleY(0f);
             holder.frame.setScaleX(0f);
-            FrameLayout frameLayout = holder.frame;
-            frameLayout.animate().scaleY(1f).scaleX(1f).setDuration(200).setInterpolator(interpolator).setStartDelay(500).start();
+            holder.frame.animate().scaleY(1f).scaleX(1f).setDuration(200).setInterpolator(interpolator).setStartDelay(500).start();
         }
     }
 
@@ -153,33 +147,28 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public void onClick(View v) {
-        int i = 0;
-        ImageView imageView;
         if (v.getId() == R.id.ivSelection) {
-            PhotoViewHolder tag = (PhotoViewHolder) v.getTag();
+            PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
             // Deselecting sets the order to -1 and lowers both selectedCount and
             // DeviceUtils.currentPage, keeping them in step with the selection.
-            if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder >= 0) {
-                DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder = -1;
+            if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder >= 0) {
+                DeviceUtils.layerList.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder = -1;
                 selectedCount--;
-                tag.selectionIcon.setImageBitmap(null);
-                imageView = tag.selectionView;
-                imageView.setBackgroundColor(i);
+                holder.selectionIcon.setImageBitmap(null);
+                holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
                 DeviceUtils.currentPage -= 1;
                 DisplayAlbumActivity.updateTitle();
                 return;
             }
             // Selecting takes the next stored counter value as the selection order
-            int ctr = PreferenceManager.getCounter();
-            DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder = ctr;
+            int counter = PreferenceManager.getCounter();
+            DeviceUtils.layerList.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder = counter;
             // The stored counter only rises. If A gets 5 and B gets 6, deselecting A and then
             // picking C gives C 7, so orders can have gaps.
-            PreferenceManager.setCounter(ctr + 1);
+            PreferenceManager.setCounter(counter + 1);
             selectedCount++;
-            tag.selectionIcon.setImageResource(R.drawable.ic_done);
-            imageView = tag.selectionView;
-            i = Color.parseColor("#66000000");
-            imageView.setBackgroundColor(i);
+            holder.selectionIcon.setImageResource(R.drawable.ic_done);
+            holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
             DeviceUtils.currentPage += 1;
             DisplayAlbumActivity.updateTitle();
         }

@@ -42,44 +42,44 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public PhotoListAdapter(Context context2, ImageLoader imageLoader2) {
-        this.context = context2;
-        this.imageLoader = imageLoader2;
+    public PhotoListAdapter(Context context, ImageLoader imageLoader) {
+        this.context = context;
+        this.imageLoader = imageLoader;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, viewGroup, false);
-        PhotoViewHolder photoViewHolder = new PhotoViewHolder(inflate);
-        photoViewHolder.gridCell = (FrameLayout) inflate.findViewById(R.id.flGridCell);
-        photoViewHolder.photoImage = (ImageView) inflate.findViewById(R.id.ivPhoto);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(this.context).inflate(R.layout.row_photo_list, parent, false);
+        PhotoViewHolder photoViewHolder = new PhotoViewHolder(view);
+        photoViewHolder.gridCell = (FrameLayout) view.findViewById(R.id.flGridCell);
+        photoViewHolder.photoImage = (ImageView) view.findViewById(R.id.ivPhoto);
         // The cell height is a third of the screen width, 360px on a 1080px screen. The photo and
         // the selection overlay share one params object, so the overlay covers the photo exactly.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, DeviceUtils.getScreenWidth() / 3);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, DeviceUtils.getScreenWidth() / 3);
         photoViewHolder.photoImage.setLayoutParams(layoutParams);
-        photoViewHolder.selectionView = (ImageView) inflate.findViewById(R.id.ivSelection);
+        photoViewHolder.selectionView = (ImageView) view.findViewById(R.id.ivSelection);
         photoViewHolder.selectionView.setOnClickListener(this);
         photoViewHolder.selectionView.setLayoutParams(layoutParams);
-        photoViewHolder.selectionIcon = (ImageView) inflate.findViewById(R.id.ivSelectionIcon);
+        photoViewHolder.selectionIcon = (ImageView) view.findViewById(R.id.ivSelectionIcon);
         return photoViewHolder;
     }
 
-    private void bindPhoto(int i, PhotoViewHolder photoViewHolder) {
-        this.imageLoader.displayImage(DeviceUtils.layerList.get(0).imageList.get(i).imageUri.toString(), photoViewHolder.photoImage, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+    private void bindPhoto(int position, PhotoViewHolder photoViewHolder) {
+        this.imageLoader.displayImage(DeviceUtils.layerList.get(0).imageList.get(position).imageUri.toString(), photoViewHolder.photoImage, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         photoViewHolder.selectionView.setTag(photoViewHolder);
         animateIn(photoViewHolder);
-        if (this.maxPosition < i) {
-            this.maxPosition = i;
+        if (this.maxPosition < position) {
+            this.maxPosition = position;
         }
         // Holders are reused, so both branches set the icon and the overlay every time.
-        if (DeviceUtils.layerList.get(0).imageList.get(i).selectionOrder >= 0) {
+        if (DeviceUtils.layerList.get(0).imageList.get(position).selectionOrder >= 0) {
             photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);
             // Black at alpha 0x66, about 40%.
             photoViewHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
             return;
         }
         photoViewHolder.selectionIcon.setImageBitmap(null);
-        photoViewHolder.selectionView.setBackgroundColor(0);
+        photoViewHolder.selectionView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void animateIn(PhotoViewHolder photoViewHolder) {
@@ -96,7 +96,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
@@ -107,12 +107,12 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder xVar, int i) {
-        bindPhoto(i, (PhotoViewHolder) xVar);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindPhoto(position, (PhotoViewHolder) holder);
     }
 
-    public void setAnimationsDisabled(boolean z) {
-        this.animationsDisabled = z;
+    public void setAnimationsDisabled(boolean disabled) {
+        this.animationsDisabled = disabled;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 DeviceUtils.layerList.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder = -1;
                 selectedCount--;
                 photoViewHolder.selectionIcon.setImageBitmap(null);
-                photoViewHolder.selectionView.setBackgroundColor(0);
+                photoViewHolder.selectionView.setBackgroundColor(Color.TRANSPARENT);
                 return;
             }
             // The stored counter gives each newly selected photo its order

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,11 +45,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     String selectedTheme = "";
     int cellWidth = 0;
 
-    public ThemeListAdapter(ImageListFragment listener2, Context context2, ArrayList<ThemeItem> items2, ImageLoader imageLoader2) {
-        this.context = context2;
-        this.items.addAll(items2);
-        this.imageLoader = imageLoader2;
-        this.listener = listener2;
+    public ThemeListAdapter(ImageListFragment listener, Context context, ArrayList<ThemeItem> items, ImageLoader imageLoader) {
+        this.context = context;
+        this.items.addAll(items);
+        this.imageLoader = imageLoader;
+        this.listener = listener;
         // The applied theme's name is taken from its thumbnail file name
         if (DeviceUtils.tempPath != null) {
             File file = new File(DeviceUtils.tempPath);
@@ -60,21 +61,21 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         // Every card gets the same background: the first frame file in the temp folder under the
         // app folder.
-        this.placeholderUri = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context2.getResources().getString(R.string.app_folder_name) + "/QyzxcTmp/frame_00001.jpg";
+        this.placeholderUri = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name) + "/QyzxcTmp/frame_00001.jpg";
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ThemeViewHolder themeViewHolder;
         // getItemViewType always returns 1, so this null return is not reached as the code stands.
-        if (i != 1) {
+        if (viewType != 1) {
             return null;
         }
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.row_card_themelist, viewGroup, false);
-        themeViewHolder = new ThemeViewHolder(inflate);
-        themeViewHolder.cardView = (CardView) inflate.findViewById(R.id.card_view);
-        themeViewHolder.contentLayout = (LinearLayout) inflate.findViewById(R.id.llCard);
-        themeViewHolder.selectionIcon = (ImageView) inflate.findViewById(R.id.ivSelection);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.row_card_themelist, parent, false);
+        themeViewHolder = new ThemeViewHolder(view);
+        themeViewHolder.cardView = (CardView) view.findViewById(R.id.card_view);
+        themeViewHolder.contentLayout = (LinearLayout) view.findViewById(R.id.llCard);
+        themeViewHolder.selectionIcon = (ImageView) view.findViewById(R.id.ivSelection);
         String imageMode = PreferenceManager.getImageMode();
         // cellWidth and cellHeight are shared fields, and every new holder overwrites them. In
         // square mode the card is the screen width minus 16dp, and the 8dp margins on each side
@@ -83,23 +84,22 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.cellWidth = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(16);
             this.cellHeight = this.cellWidth;
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.cellWidth, this.cellWidth);
-            // 16 is Gravity.CENTER_VERTICAL.
-            layoutParams.gravity = 16;
+            layoutParams.gravity = Gravity.CENTER_VERTICAL;
             layoutParams.setMargins(DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8));
             themeViewHolder.cardView.setLayoutParams(layoutParams);
-            // -1 is MATCH_PARENT, so the content fills the resized card.
-            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            // The content fills the resized card.
+            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else if (imageMode.equals("portrait")) {
             this.cellWidth = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(80);
             this.cellHeight = DeviceUtils.getScreenWidth() + DeviceUtils.dpToPx(20);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(this.cellWidth, this.cellHeight);
-            layoutParams2.gravity = 16;
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.cellWidth, this.cellHeight);
+            layoutParams.gravity = Gravity.CENTER_VERTICAL;
             // Equal side margins centre the card. At density 3 on a 1080px screen the card is
             // 1080-240=840px wide with 120px each side.
-            int screenWidth = (DeviceUtils.getScreenWidth() - this.cellWidth) / 2;
-            layoutParams2.setMargins(screenWidth, DeviceUtils.dpToPx(8), screenWidth, 0);
-            themeViewHolder.cardView.setLayoutParams(layoutParams2);
-            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            int sideMargin = (DeviceUtils.getScreenWidth() - this.cellWidth) / 2;
+            layoutParams.setMargins(sideMargin, DeviceUtils.dpToPx(8), sideMargin, 0);
+            themeViewHolder.cardView.setLayoutParams(layoutParams);
+            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         } else {
             // In any other mode the layout params take (cellHeight, cellWidth). So cellWidth,
             // taken from the screen height, becomes the card height, and cellHeight becomes its
@@ -107,21 +107,21 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // the 150px margins on each side make exactly 1080px.
             this.cellWidth = DeviceUtils.getScreenHeight() - DeviceUtils.dpToPx(80);
             this.cellHeight = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(100);
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(this.cellHeight, this.cellWidth);
-            layoutParams3.gravity = 16;
-            layoutParams3.setMargins(DeviceUtils.dpToPx(50), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(50), DeviceUtils.dpToPx(8));
-            themeViewHolder.cardView.setLayoutParams(layoutParams3);
-            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(this.cellHeight, this.cellWidth);
+            layoutParams.gravity = Gravity.CENTER_VERTICAL;
+            layoutParams.setMargins(DeviceUtils.dpToPx(50), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(50), DeviceUtils.dpToPx(8));
+            themeViewHolder.cardView.setLayoutParams(layoutParams);
+            themeViewHolder.contentLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
-        themeViewHolder.backgroundImage = (ImageView) inflate.findViewById(R.id.ivBCard);
-        themeViewHolder.thumbImage = (ImageView) inflate.findViewById(R.id.ivCard);
+        themeViewHolder.backgroundImage = (ImageView) view.findViewById(R.id.ivBCard);
+        themeViewHolder.thumbImage = (ImageView) view.findViewById(R.id.ivCard);
         // All three views send clicks here, and bindItem puts the holder into each view's tag.
         themeViewHolder.thumbImage.setOnClickListener(this);
-        themeViewHolder.actionLayout = (LinearLayout) inflate.findViewById(R.id.llBtnCard);
-        themeViewHolder.actionButton = (ImageButton) inflate.findViewById(R.id.ivBtnCard);
-        themeViewHolder.cardFrame = (FrameLayout) inflate.findViewById(R.id.flCard);
+        themeViewHolder.actionLayout = (LinearLayout) view.findViewById(R.id.llBtnCard);
+        themeViewHolder.actionButton = (ImageButton) view.findViewById(R.id.ivBtnCard);
+        themeViewHolder.cardFrame = (FrameLayout) view.findViewById(R.id.flCard);
         themeViewHolder.cardFrame.setOnClickListener(this);
-        themeViewHolder.titleText = (TextView) inflate.findViewById(R.id.tvCard);
+        themeViewHolder.titleText = (TextView) view.findViewById(R.id.tvCard);
         themeViewHolder.titleText.setOnClickListener(this);
         return themeViewHolder;
     }
@@ -131,17 +131,17 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder xVar, int i) {
-        ThemeViewHolder themeViewHolder = (ThemeViewHolder) xVar;
-        if (getItemViewType(i) == 1) {
-            bindItem(i, themeViewHolder);
-        } else if (getItemViewType(i) == 2) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ThemeViewHolder themeViewHolder = (ThemeViewHolder) holder;
+        if (getItemViewType(position) == 1) {
+            bindItem(position, themeViewHolder);
+        } else if (getItemViewType(position) == 2) {
             prepareHolder(themeViewHolder);
         }
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return 1;
     }
 
@@ -154,17 +154,17 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The caller's list is copied into a new list, so later changes to the caller's list do not
      * show here.
      */
-    public void setItems(ArrayList<ThemeItem> arrayList) {
+    public void setItems(ArrayList<ThemeItem> newItems) {
         this.items = new ArrayList<>();
-        this.items.addAll(arrayList);
+        this.items.addAll(newItems);
         notifyDataSetChanged();
     }
 
-    private void bindItem(int i, ThemeViewHolder themeViewHolder) {
-        com.nostra13.universalimageloader.core.DisplayImageOptions build = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
-        this.imageLoader.displayImage(this.items.get(i).thumbPath.toString(), themeViewHolder.thumbImage, build);
-        this.imageLoader.displayImage(this.placeholderUri, themeViewHolder.backgroundImage, build);
-        if (this.items.get(i).needsDownload) {
+    private void bindItem(int position, ThemeViewHolder themeViewHolder) {
+        com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        this.imageLoader.displayImage(this.items.get(position).thumbPath.toString(), themeViewHolder.thumbImage, options);
+        this.imageLoader.displayImage(this.placeholderUri, themeViewHolder.backgroundImage, options);
+        if (this.items.get(position).needsDownload) {
             themeViewHolder.actionLayout.setVisibility(View.VISIBLE);
             themeViewHolder.actionButton.setImageResource(R.drawable.ic_file_download);
         } else {
@@ -173,28 +173,28 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // Title: drop ".png" and "thumb_", upper-case the first character and turn underscores
         // into spaces. "thumb_red_rose.png" becomes "Red rose". If nothing is left after
         // stripping, for example "thumb_.png", charAt(0) throws.
-        String replace = this.items.get(i).themeName.replace(".png", "");
+        String name = this.items.get(position).themeName.replace(".png", "");
         StringBuilder sb = new StringBuilder();
-        sb.append(Character.toUpperCase(replace.replace("thumb_", "").charAt(0)));
-        sb.append(replace.replace("thumb_", "").substring(1).replace("_", " "));
-        String sb2 = sb.toString();
+        sb.append(Character.toUpperCase(name.replace("thumb_", "").charAt(0)));
+        sb.append(name.replace("thumb_", "").substring(1).replace("_", " "));
+        String title = sb.toString();
         // The applied theme shows the done icon in place of the download icon. If the theme is not
         // applied, the visibility set above stays, and only downloaded themes are hidden again.
-        if (this.selectedTheme.equalsIgnoreCase(replace.replace("thumb_", ""))) {
+        if (this.selectedTheme.equalsIgnoreCase(name.replace("thumb_", ""))) {
             themeViewHolder.actionLayout.setVisibility(View.VISIBLE);
             themeViewHolder.actionButton.setImageResource(R.drawable.ic_done);
-        } else if (!this.items.get(i).needsDownload) {
+        } else if (!this.items.get(position).needsDownload) {
             themeViewHolder.actionLayout.setVisibility(View.INVISIBLE);
         }
         // videoPath holds the title text of the chosen card, as set in onClick, so it is matched
         // against the displayed title.
-        if (sb2.equalsIgnoreCase(DeviceUtils.videoPath)) {
+        if (title.equalsIgnoreCase(DeviceUtils.videoPath)) {
             themeViewHolder.selectionIcon.setVisibility(View.VISIBLE);
         } else {
             themeViewHolder.selectionIcon.setVisibility(View.GONE);
         }
         themeViewHolder.contentLayout.setVisibility(View.VISIBLE);
-        themeViewHolder.titleText.setText(sb2);
+        themeViewHolder.titleText.setText(title);
         themeViewHolder.thumbImage.setTag(themeViewHolder);
         themeViewHolder.actionButton.setTag(themeViewHolder);
         themeViewHolder.titleText.setTag(themeViewHolder);

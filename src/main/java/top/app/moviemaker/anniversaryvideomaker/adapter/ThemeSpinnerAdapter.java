@@ -97,8 +97,8 @@ public class ThemeSpinnerAdapter extends BaseAdapter {
             row = convertView;
         }
 
-        TextView sampleTV = (TextView) row.findViewById(android.R.id.text1);
-        sampleTV.setText(formatName(position));
+        TextView textView = (TextView) row.findViewById(android.R.id.text1);
+        textView.setText(formatName(position));
         return row;
     }
 }

@@ -52,9 +52,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         itemCount = getItemCount();
     }
 
-    private void bindVideo(int position, VideoViewHolder viewHolder) {
-        final VideoViewHolder holder = (VideoViewHolder) viewHolder;
-
+    private void bindVideo(int position, VideoViewHolder holder) {
         String uri="";
         com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.color.trans)
@@ -75,7 +73,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // a recycled row takes only the bitmap of the draft it now shows
             holder.itemView.setTag(uri);
 
-            imageLoader.displayImage(uri.toString(),
+            imageLoader.displayImage(uri,
                     new com.nostra13.universalimageloader.core.imageaware.NonViewAware(
                             new com.nostra13.universalimageloader.core.assist.ImageSize(DeviceUtils.dpToPx(320), DeviceUtils.dpToPx(280)), com.nostra13.universalimageloader.core.assist.ViewScaleType.CROP),
                     options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {

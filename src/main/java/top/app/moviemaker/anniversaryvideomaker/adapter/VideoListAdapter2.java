@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,37 +67,37 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
-    public VideoListAdapter2(Context context2, ImageLoader imageLoader2, VideoListFragment listener) {
-        this.context = context2;
-        this.imageLoader = imageLoader2;
+    public VideoListAdapter2(Context context, ImageLoader imageLoader, VideoListFragment listener) {
+        this.context = context;
+        this.imageLoader = imageLoader;
         removeListener = listener;
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(this.context).inflate(R.layout.row_cardvideo_list, viewGroup, false);
-        VideoViewHolder videoViewHolder = new VideoViewHolder(inflate);
-        videoViewHolder.cardView = (CardView) inflate.findViewById(R.id.card_view);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(this.context).inflate(R.layout.row_cardvideo_list, parent, false);
+        VideoViewHolder videoViewHolder = new VideoViewHolder(view);
+        videoViewHolder.cardView = (CardView) view.findViewById(R.id.card_view);
         // The card is fixed at 320dp wide and centred with equal margins. At density 3 on a 1080px
         // screen that is 960px with 60px each side. On screens narrower than 320dp the margins
-        // come out negative. -2 is WRAP_CONTENT.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DeviceUtils.dpToPx(320), -2);
-        int screenWidth = (DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(320)) / 2;
-        layoutParams.gravity = 16;
-        layoutParams.setMargins(screenWidth, DeviceUtils.dpToPx(8), screenWidth, DeviceUtils.dpToPx(8));
+        // come out negative.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DeviceUtils.dpToPx(320), FrameLayout.LayoutParams.WRAP_CONTENT);
+        int sideMargin = (DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(320)) / 2;
+        layoutParams.gravity = Gravity.CENTER_VERTICAL;
+        layoutParams.setMargins(sideMargin, DeviceUtils.dpToPx(8), sideMargin, DeviceUtils.dpToPx(8));
         videoViewHolder.cardView.setLayoutParams(layoutParams);
-        videoViewHolder.thumbImage = (ImageView) inflate.findViewById(R.id.ivVideoThumb);
-        videoViewHolder.contentLayout = (LinearLayout) inflate.findViewById(R.id.ll_contentView);
+        videoViewHolder.thumbImage = (ImageView) view.findViewById(R.id.ivVideoThumb);
+        videoViewHolder.contentLayout = (LinearLayout) view.findViewById(R.id.ll_contentView);
         videoViewHolder.thumbImage.setOnClickListener(this);
-        videoViewHolder.deleteButton = (ImageView) inflate.findViewById(R.id.ivBtnDelete);
+        videoViewHolder.deleteButton = (ImageView) view.findViewById(R.id.ivBtnDelete);
         videoViewHolder.deleteButton.setOnClickListener(this);
-        videoViewHolder.titleText = (TextView) inflate.findViewById(R.id.tvVideoTitle);
+        videoViewHolder.titleText = (TextView) view.findViewById(R.id.tvVideoTitle);
         return videoViewHolder;
     }
 
     @SuppressLint({"WrongConstant"})
-    private void bindVideo(final int i, final VideoViewHolder videoViewHolder) {
-        Uri uri = videos.get(i).uri;
+    private void bindVideo(final int position, final VideoViewHolder videoViewHolder) {
+        Uri uri = videos.get(position).uri;
         com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
                 .showImageForEmptyUri(R.color.trans)
                 .cacheInMemory(true)
@@ -138,16 +139,16 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         });
         videoViewHolder.contentLayout.setVisibility(View.VISIBLE);
         // Videos marked hideWhenOnline are hidden only while a network is available.
-        if (DeviceUtils.isNetworkAvailable(this.context) && videos.get(i).hideWhenOnline) {
+        if (DeviceUtils.isNetworkAvailable(this.context) && videos.get(position).hideWhenOnline) {
             videoViewHolder.contentLayout.setVisibility(View.GONE);
         }
-        videoViewHolder.titleText.setText("" + videos.get(i).fileName.replace(".mp4", ""));
+        videoViewHolder.titleText.setText("" + videos.get(position).fileName.replace(".mp4", ""));
         // The position is stored as a string, and onClick reads it back with Integer.parseInt.
-        videoViewHolder.thumbImage.setTag("" + i);
-        videoViewHolder.deleteButton.setTag("" + i);
+        videoViewHolder.thumbImage.setTag("" + position);
+        videoViewHolder.deleteButton.setTag("" + position);
         animateIn(videoViewHolder);
-        if (this.maxPosition < i) {
-            this.maxPosition = i;
+        if (this.maxPosition < position) {
+            this.maxPosition = position;
         }
     }
 
@@ -170,12 +171,12 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder xVar, int i) {
-        bindVideo(i, (VideoViewHolder) xVar);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindVideo(position, (VideoViewHolder) holder);
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         return 0;
     }
 
@@ -184,37 +185,37 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
         return videos.size();
     }
 
-    public void setVideos(ArrayList<VideoItem> arrayList) {
+    public void setVideos(ArrayList<VideoItem> newVideos) {
         // The caller's list is kept as it is, without a copy. itemCount is taken here for the
         // animation cutoff.
-        videos = arrayList;
+        videos = newVideos;
         this.itemCount = getItemCount();
         notifyDataSetChanged();
     }
 
-    public void setAnimationsDisabled(boolean z) {
-        this.animationsDisabled = z;
+    public void setAnimationsDisabled(boolean disabled) {
+        this.animationsDisabled = disabled;
     }
 
     @Override
     public void onClick(View view) {
         // The tag must be a position string as set in bindVideo, or parseInt throws.
-        int parseInt = Integer.parseInt("" + view.getTag());
+        int position = Integer.parseInt("" + view.getTag());
         int id = view.getId();
         if (id != R.id.ivBtnDelete) {
             if (id != R.id.ivBtnShare) {
                 if (id == R.id.ivVideoThumb) {
-                    String str = videos.get(parseInt).path;
+                    String path = videos.get(position).path;
                     Intent intent = new Intent(this.context, VideoViewActivity.class);
-                    intent.putExtra("videourl", str);
+                    intent.putExtra("videourl", path);
                     intent.putExtra("fromactivity", "main");
                     this.context.startActivity(intent);
                 }
             } else {
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("video/*");
-                intent2.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videos.get(parseInt).path)));
-                this.context.startActivity(Intent.createChooser(intent2, this.context.getString(R.string.app_folder_name)));
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("video/*");
+                shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videos.get(position).path)));
+                this.context.startActivity(Intent.createChooser(shareIntent, this.context.getString(R.string.app_folder_name)));
             }
         } else if (this.context != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this.context, R.style.AppDialogTheme);
@@ -225,8 +226,8 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // The position was taken when the dialog opened. The media entry is removed
                     // only if the file existed, but deleteVideo runs either way. Errors from the
                     // content resolver are only printed.
-                    String path = videos.get(parseInt).path;
-                    Uri uri = videos.get(parseInt).uri;
+                    String path = videos.get(position).path;
+                    Uri uri = videos.get(position).uri;
                     File file = new File(path);
                     if (file.exists()) {
                         file.delete();
@@ -236,25 +237,25 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                             e.printStackTrace();
                         }
                     }
-                    VideoListAdapter2.removeListener.deleteVideo(parseInt);
+                    VideoListAdapter2.removeListener.deleteVideo(position);
                     dialogInterface.dismiss();
                 }
             });
             builder.setNegativeButton("Cancel", new CancelClickListener());
-            Dialog create = builder.create();
-            create.show();
+            Dialog dialog = builder.create();
+            dialog.show();
             // The size is applied after show(): 320dp wide on screens of at least 720px, otherwise
             // full width.
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-            layoutParams.copyFrom(create.getWindow().getAttributes());
+            layoutParams.copyFrom(dialog.getWindow().getAttributes());
             if (DeviceUtils.getScreenWidth() >= 720) {
                 layoutParams.width = DeviceUtils.dpToPx(320);
             } else {
-                layoutParams.width = -1;
+                layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
                 layoutParams.horizontalMargin = DeviceUtils.dpToPx(8) / (float) DeviceUtils.getScreenWidth();
             }
-            layoutParams.height = -2;
-            create.getWindow().setAttributes(layoutParams);
+            layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            dialog.getWindow().setAttributes(layoutParams);
         }
     }
 
