@@ -286,12 +286,12 @@ public class ThemeTabActivity extends AppCompatActivity {
                     }
                 }
                 // While no listener is registered, the filtered list is built and then dropped.
-                if (ImageListFragment.listener != null) {
-                    ImageListFragment.listener.setItems(items);
+                if (ImageListFragment.adapter != null) {
+                    ImageListFragment.adapter.setItems(items);
                 }
             } else {
-                if (ImageListFragment.listener != null) {
-                    ImageListFragment.listener.setItems(ImageListFragment.items);
+                if (ImageListFragment.adapter != null) {
+                    ImageListFragment.adapter.setItems(ImageListFragment.items);
                 }
             }
         }

@@ -28,7 +28,7 @@ public class AlbumPagerAdapter extends FragmentStatePagerAdapter
     @Override
     public int getItemPosition(Object object)
     {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

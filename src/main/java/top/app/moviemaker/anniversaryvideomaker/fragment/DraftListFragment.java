@@ -143,9 +143,8 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // 0 is RecyclerView.SCROLL_STATE_IDLE, so the position is read only once scrolling
-                // has stopped.
-                if (newState == 0) {
+                // The position is read only once scrolling has stopped.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     selectedPosition = getFirstVisiblePosition();
 
                     Log.i("pos", "pos : " + selectedPosition);
@@ -182,7 +181,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Runs on the SaveDraftTask worker thread. It rebuilds DeviceUtils.musicList from the frames
+     * Runs on the OpenDraftTask worker thread. It rebuilds DeviceUtils.musicList from the frames
      * of one draft, copying each into tmp, in frame order.
      */
     private void prepareDraft(String folderName) {
@@ -357,7 +356,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
      * The work runs off the UI thread; a progress dialog covers the screen until it finishes.
      */
     public void openDraft(String folderName) {
-        new SaveDraftTask(folderName).execute();
+        new OpenDraftTask(folderName).execute();
     }
 
     /**
@@ -519,10 +518,10 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
      * onPreExecute and onPostExecute run on the UI thread and doInBackground on a worker thread.
      * Any Exception thrown by prepareDraft becomes a false result, so no editor is opened.
      */
-    class SaveDraftTask extends AsyncTask<Void, Void, Boolean> {
+    class OpenDraftTask extends AsyncTask<Void, Void, Boolean> {
         String folderName = "";
 
-        public SaveDraftTask(String folderName) {
+        public OpenDraftTask(String folderName) {
             this.folderName = folderName;
         }
 

@@ -49,7 +49,7 @@ public class ImageListFragment extends Fragment {
     static final String SERVICE_URL = "http://www.content-host.example/vm/ws_songlist.asmx";
     static final String THEME_URL = "http://www.content-host.example/vm/themes/";
     public static ArrayList<ThemeItem> items = new ArrayList<>();
-    public static ThemeListAdapter listener;
+    public static ThemeListAdapter adapter;
     Context context;
     ImageLoader imageLoader;
     String themesPath;
@@ -77,8 +77,8 @@ public class ImageListFragment extends Fragment {
                 }
             }
         }
-        listener = new ThemeListAdapter(this, context, items, imageLoader);
-        recyclerView.setAdapter(listener);
+        adapter = new ThemeListAdapter(this, context, items, imageLoader);
+        recyclerView.setAdapter(adapter);
         showNames();
         if (DeviceUtils.isNetworkAvailable(context)) {
             new ThemeListTask().execute();
@@ -177,7 +177,7 @@ public class ImageListFragment extends Fragment {
                     addTheme(name, true);
                 }
             }
-            listener.setItems(items);
+            adapter.setItems(items);
             showNames();
         }
     }
@@ -235,7 +235,7 @@ public class ImageListFragment extends Fragment {
             if (success) {
                 item.needsDownload = false;
                 item.thumbPath = "file://" + themesPath + "/" + name + ".png";
-                listener.setItems(themes);
+                adapter.setItems(themes);
             } else {
                 Toast.makeText(context, "File Download Error", Toast.LENGTH_SHORT).show();
             }

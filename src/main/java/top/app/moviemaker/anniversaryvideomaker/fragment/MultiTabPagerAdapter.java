@@ -33,7 +33,7 @@ public class MultiTabPagerAdapter extends FragmentStatePagerAdapter
     @Override
     public int getItemPosition(Object object)
     {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class SinglePagerAdapter extends FragmentStatePagerAdapter
     @Override
     public int getItemPosition(Object object)
     {
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package top.app.moviemaker.anniversaryvideomaker.fragment;
 
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -158,20 +157,20 @@ public class VideoListFragment extends Fragment {
             // Only videos whose path contains "/<app_folder_name>/" are listed, newest first by
             // datetaken.
             Cursor cursor = this.context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { "_id", "_data", "_display_name", "_size", "duration", "date_added" }, "_data like ? ", new String[] { "%/" + getResources().getString(R.string.app_folder_name) + "/%" }, "datetaken DESC");
-            int i = 0;
+            int marker = 0;
             // selectedIds is static and shared, and a rebuilt view lists the videos anew, so both
             // are cleared before each rebuild.
             DeviceUtils.selectedIds.clear();
             this.videos.clear();
             // Indices 0, 10, 20, ... after which an extra entry is added to the list
             for(int k = 0; k <cursor.getCount(); k++) {
-                DeviceUtils.selectedIds.add(i);
+                DeviceUtils.selectedIds.add(marker);
                 // Stops one step past the row count. With 25 rows it holds 0, 10, 20, 30; with 3
                 // rows it holds 0, 10. Values above the last row index never match j.
-                if (i> cursor.getCount()){
+                if (marker> cursor.getCount()){
                     break;
                 }
-                i = i +10;
+                marker = marker +10;
             }
             // Attached before the cursor is read so that videoAdapter is non-null in the empty
             // branch below.
@@ -262,11 +261,11 @@ public class VideoListFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     String path = VideoListAdapter2.videos.get(selectedPosition).path;
                                     Uri videoUri = VideoListAdapter2.videos.get(selectedPosition).uri;
-                                    File fdelete = new File(path);
+                                    File file = new File(path);
                                     // The MediaStore row is deleted only if the file existed. The
                                     // list entry is removed either way.
-                                    if (fdelete.exists()) {
-                                        fdelete.delete();
+                                    if (file.exists()) {
+                                        file.delete();
                                         try{
                                             // A failing MediaStore delete is logged and does not
                                             // stop the list entry from being removed.
@@ -285,17 +284,17 @@ public class VideoListFragment extends Fragment {
                             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
                             // Copies the shown dialog's attributes so that only width and height
                             // change.
-                            lp.copyFrom(((Dialog) alertDialog).getWindow().getAttributes());
+                            lp.copyFrom(alertDialog.getWindow().getAttributes());
                             // Fixed 320dp width when getScreenWidth() is at least 720; otherwise
                             // full width.
                             if (DeviceUtils.getScreenWidth() >= 720){
                                 lp.width = DeviceUtils.dpToPx(320);
                             } else {
                                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
-                                ((WindowManager.LayoutParams) lp).horizontalMargin = DeviceUtils.dpToPx(8) / (float) DeviceUtils.getScreenWidth();
+                                lp.horizontalMargin = DeviceUtils.dpToPx(8) / (float) DeviceUtils.getScreenWidth();
                             }
                             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                            ((Dialog) alertDialog).getWindow().setAttributes((WindowManager.LayoutParams) lp);
+                            alertDialog.getWindow().setAttributes(lp);
                         }
                     }
                 });
