@@ -160,16 +160,16 @@ public class NotifyThemeListActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         bindViews();
         if (getIntent() != null & (getIntent().getStringExtra("message") != null)) {
-            String key = getIntent().getStringExtra("message").replaceAll("\\s+", " ");
-            String[] arrKeys = key.split(" ");
-            themeKeyword = arrKeys[Math.max(arrKeys.length - 2, 0)].toLowerCase();
-            DeviceUtils.notificationMessage = key;
+            String message = getIntent().getStringExtra("message").replaceAll("\\s+", " ");
+            String[] words = message.split(" ");
+            themeKeyword = words[Math.max(words.length - 2, 0)].toLowerCase();
+            DeviceUtils.notificationMessage = message;
             ParseAnalytics.trackAppOpenedInBackground(getIntent());
         } else {
-            String key = "Create  story with birthday themes";
-            String[] arrKeys = key.split(" ");
-            themeKeyword = arrKeys[arrKeys.length - 2].toLowerCase();
-            DeviceUtils.notificationMessage = key;
+            String message = "Create  story with birthday themes";
+            String[] words = message.split(" ");
+            themeKeyword = words[words.length - 2].toLowerCase();
+            DeviceUtils.notificationMessage = message;
         }
         if (DeviceUtils.isNetworkAvailable(context)) {
             progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
@@ -218,7 +218,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
 
     class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -240,7 +240,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 
@@ -386,13 +386,13 @@ public class NotifyThemeListActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params) {
             SoapObject request = new SoapObject("ns_songlist", "get_themelist_bythemename");
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-            PropertyInfo pi = new PropertyInfo();
+            PropertyInfo property = new PropertyInfo();
             final String SOAP_ACTION = "ns_songlist/" + "get_themelist_bythemename";
             final String URL = "http://www.content-host.example/vm/ws_songlist.asmx";
-            pi.setName("name");
-            pi.setValue("" + themeKeyword);
-            pi.setType(String.class);
-            request.addProperty(pi);
+            property.setName("name");
+            property.setValue("" + themeKeyword);
+            property.setType(String.class);
+            request.addProperty(property);
             envelope.setOutputSoapObject(request);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
@@ -401,22 +401,22 @@ public class NotifyThemeListActivity extends AppCompatActivity {
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
                 androidHttpTransport.call(SOAP_ACTION, envelope);
                 try {
-                    SoapObject s_response_array = (SoapObject) envelope.getResponse();
-                    if (s_response_array == null) {
+                    SoapObject response = (SoapObject) envelope.getResponse();
+                    if (response == null) {
                         return false;
                     }
-                    int n = s_response_array.getPropertyCount();
-                    for (int i = 0; i < n; i++) {
-                        String url = "" + s_response_array.getProperty(i).toString();
+                    int count = response.getPropertyCount();
+                    for (int i = 0; i < count; i++) {
+                        String name = "" + response.getProperty(i).toString();
                         ThemeItem item = new ThemeItem();
-                        item.themeName = url;
+                        item.themeName = name;
                         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/"
-                                + context.getResources().getString(R.string.app_folder_name) + "/Themes/" + url + ".png");
+                                + context.getResources().getString(R.string.app_folder_name) + "/Themes/" + name + ".png");
                         if (file.exists()) {
                             item.thumbPath = file.getAbsolutePath();
                             item.needsDownload = false;
                         } else {
-                            item.thumbPath = "http://www.content-host.example/vm/themes/" + url + ".png";
+                            item.thumbPath = "http://www.content-host.example/vm/themes/" + name + ".png";
                             item.needsDownload = true;
                         }
                         themeList.add(item);

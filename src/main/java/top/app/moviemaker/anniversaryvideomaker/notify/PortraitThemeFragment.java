@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -48,7 +47,6 @@ public class PortraitThemeFragment extends Fragment {
 
         if (NotifyThemeListActivity.themeList != null) {
             int count = NotifyThemeListActivity.themeList.size();
-            String path = Environment.getExternalStorageDirectory() + "/" + context.getResources().getString(R.string.app_folder_name) + "/Themes";
 
             for (int i = 0; i < count; i++) {
                 // Portrait themes are the ones whose names start with "p".
@@ -89,7 +87,7 @@ public class PortraitThemeFragment extends Fragment {
         // A new view starts with nothing selected and the next button cleared, because the
         // selection index belongs to the previous list.
         NotifyThemeListActivity.selectedPosition = -1;
-        ((NotifyThemeListActivity) context).updateNextButton((String) null);
+        ((NotifyThemeListActivity) context).updateNextButton(null);
         loadPortraitThemes();
         // Listens for "prefreshadapter", which is sent after a portrait theme is downloaded.
         LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver,

@@ -65,7 +65,7 @@ public class SquareThemeFragment extends Fragment {
 
 		recyclerView.setLayoutManager(new LinearLayoutManager(context) {
 			@Override
-			protected int getExtraLayoutSpace(RecyclerView.State size) {
+			protected int getExtraLayoutSpace(RecyclerView.State state) {
 				// Lays out 300px beyond the visible area so upcoming thumbnails begin loading
 				// early.
 				return 300; //px
@@ -87,7 +87,7 @@ public class SquareThemeFragment extends Fragment {
 		initViews(v);
 		// Clears any selection left from another list before this one loads.
 		NotifyThemeListActivity.selectedPosition = -1;
-		((NotifyThemeListActivity) context).updateNextButton((String) null);
+		((NotifyThemeListActivity) context).updateNextButton(null);
 		loadSquareThemes();
 		// Listens for "nrefreshadapter", which is sent after a square theme is downloaded.
 		LocalBroadcastManager.getInstance(context).registerReceiver(refreshReceiver,

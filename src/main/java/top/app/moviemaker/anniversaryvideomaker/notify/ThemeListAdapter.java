@@ -44,8 +44,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.items.addAll(items);
         this.imageLoader = loader;
         this.category = category;
-        if (top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.tempPath != null) {
-            File f = new File(top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.tempPath);
+        if (DeviceUtils.tempPath != null) {
+            File f = new File(DeviceUtils.tempPath);
             if (f.exists()) {
                 // Turns the current temp file name into the name cards are compared with, e.g.
                 // "thumb_p_rose.png" becomes "p_rose". Both replace calls remove every occurrence,
@@ -68,16 +68,16 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder myViewHolder = null;
+        ThemeCardHolder cardHolder = null;
         View itemView;
 
         switch (viewType) {
             case 1:
 
                 itemView = LayoutInflater.from(context).inflate(R.layout.row_card_themelist, parent, false);
-                myViewHolder = new ThemeCardHolder(itemView);
-                ((ThemeCardHolder) myViewHolder).cardView = (CardView) itemView.findViewById(R.id.card_view);
-                ((ThemeCardHolder) myViewHolder).cardLayout = (LinearLayout) itemView.findViewById(R.id.llCard);
+                cardHolder = new ThemeCardHolder(itemView);
+                cardHolder.cardView = (CardView) itemView.findViewById(R.id.card_view);
+                cardHolder.cardLayout = (LinearLayout) itemView.findViewById(R.id.llCard);
 
 
                 // Card size is fixed once per holder, because the category never changes for an
@@ -88,10 +88,10 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     int imageWidth = DeviceUtils.getScreenWidth() - (DeviceUtils.dpToPx(16));
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageWidth, imageWidth);
                     params.gravity = Gravity.CENTER_VERTICAL;
-                    params.setMargins(top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8), top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8), top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8), top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8));
-                    ((ThemeCardHolder) myViewHolder).cardView.setLayoutParams(params);
+                    params.setMargins(DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8));
+                    cardHolder.cardView.setLayoutParams(params);
 
-                    ((ThemeCardHolder) myViewHolder).cardLayout.setLayoutParams(new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    cardHolder.cardLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 } else if (category.equals("portrait")) {
                     // Portrait: on a 1080px screen at density 3 this gives 840px wide by 1140px
                     // high, with 120px on each side.
@@ -101,10 +101,10 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     params.gravity = Gravity.CENTER_VERTICAL;
                     // Splits the leftover width evenly so the narrower card sits centred.
                     int sideSpace = (DeviceUtils.getScreenWidth() - imageWidth) / 2;
-                    params.setMargins(sideSpace, top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8), sideSpace, 0);
-                    ((ThemeCardHolder) myViewHolder).cardView.setLayoutParams(params);
+                    params.setMargins(sideSpace, DeviceUtils.dpToPx(8), sideSpace, 0);
+                    cardHolder.cardView.setLayoutParams(params);
 
-                    ((ThemeCardHolder) myViewHolder).cardLayout.setLayoutParams(new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    cardHolder.cardLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 } else {
                     // Any other category gets a full-width card that is 100dp shorter than the
                     // screen width.
@@ -112,23 +112,23 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     int imageHeight = DeviceUtils.getScreenWidth() - DeviceUtils.dpToPx(100);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageWidth, imageHeight);
                     params.gravity = Gravity.CENTER_VERTICAL;
-                    params.setMargins(top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8), top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8), top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8), top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.dpToPx(8));
-                    ((ThemeCardHolder) myViewHolder).cardView.setLayoutParams(params);
+                    params.setMargins(DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8), DeviceUtils.dpToPx(8));
+                    cardHolder.cardView.setLayoutParams(params);
 
-                    ((ThemeCardHolder) myViewHolder).cardLayout.setLayoutParams(new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    cardHolder.cardLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
                 }
 
 
-                ((ThemeCardHolder) myViewHolder).thumbnail = (ImageView) itemView.findViewById(R.id.ivCard);
-                ((ThemeCardHolder) myViewHolder).selectionIcon = (ImageView) itemView.findViewById(R.id.ivSelection);
-                ((ThemeCardHolder) myViewHolder).thumbnail.setOnClickListener(this);
+                cardHolder.thumbnail = (ImageView) itemView.findViewById(R.id.ivCard);
+                cardHolder.selectionIcon = (ImageView) itemView.findViewById(R.id.ivSelection);
+                cardHolder.thumbnail.setOnClickListener(this);
 
-                ((ThemeCardHolder) myViewHolder).downloadLayout = (LinearLayout) itemView.findViewById(R.id.llBtnCard);
-                ((ThemeCardHolder) myViewHolder).downloadButton = (ImageButton) itemView.findViewById(R.id.ivBtnCard);
-                ((ThemeCardHolder) myViewHolder).downloadButton.setOnClickListener(this);
+                cardHolder.downloadLayout = (LinearLayout) itemView.findViewById(R.id.llBtnCard);
+                cardHolder.downloadButton = (ImageButton) itemView.findViewById(R.id.ivBtnCard);
+                cardHolder.downloadButton.setOnClickListener(this);
 
-                ((ThemeCardHolder) myViewHolder).titleText = (TextView) itemView.findViewById(R.id.tvCard);
+                cardHolder.titleText = (TextView) itemView.findViewById(R.id.tvCard);
 
                 break;
 
@@ -136,7 +136,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
                 break;
         }
-        return myViewHolder;
+        return cardHolder;
     }
 
     @Override
@@ -153,52 +153,52 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    private void bindEmptyRow(ThemeCardHolder myViewHolder) {
+    private void bindEmptyRow(ThemeCardHolder holder) {
 
     }
 
-    private void bindCard(int position, ThemeCardHolder myViewHolder) {
+    private void bindCard(int position, ThemeCardHolder holder) {
         // RGB_565 stores each pixel in two bytes and has no alpha.
         DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent)
                 .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
         if (items.get(position).needsDownload) {
-            imageLoader.displayImage(items.get(position).thumbPath.toString(), myViewHolder.thumbnail, options);
-            myViewHolder.downloadLayout.setVisibility(View.VISIBLE);
-            myViewHolder.downloadButton.setImageResource(R.drawable.ic_file_download);
+            imageLoader.displayImage(items.get(position).thumbPath.toString(), holder.thumbnail, options);
+            holder.downloadLayout.setVisibility(View.VISIBLE);
+            holder.downloadButton.setImageResource(R.drawable.ic_file_download);
         } else {
-            myViewHolder.downloadLayout.setVisibility(View.INVISIBLE);
-            imageLoader.displayImage("file://" + items.get(position).thumbPath.toString(), myViewHolder.thumbnail, options);
+            holder.downloadLayout.setVisibility(View.INVISIBLE);
+            imageLoader.displayImage("file://" + items.get(position).thumbPath.toString(), holder.thumbnail, options);
         }
 
         String name = items.get(position).themeName.replace(".png", "");
         // Runs after the online/offline branch so the "done" icon overrides the download icon for
         // the current theme, even when that theme is offline.
         if (selectedName.equalsIgnoreCase(name.replace("thumb_", ""))) {
-            myViewHolder.downloadLayout.setVisibility(View.VISIBLE);
-            myViewHolder.downloadButton.setImageResource(R.drawable.ic_done);
+            holder.downloadLayout.setVisibility(View.VISIBLE);
+            holder.downloadButton.setImageResource(R.drawable.ic_done);
         } else {
             if (!items.get(position).needsDownload) {
-                myViewHolder.downloadLayout.setVisibility(View.INVISIBLE);
+                holder.downloadLayout.setVisibility(View.INVISIBLE);
             }
         }
 
         // selectedPosition is static on the activity and is an index into this adapter's list.
         if (NotifyThemeListActivity.selectedPosition == position) {
-            myViewHolder.selectionIcon.setVisibility(View.VISIBLE);
+            holder.selectionIcon.setVisibility(View.VISIBLE);
         } else {
-            myViewHolder.selectionIcon.setVisibility(View.GONE);
+            holder.selectionIcon.setVisibility(View.GONE);
         }
 
         // The name, after removing "thumb_" and ".png", must have at least 3 characters. For
         // example, "thumb_p_rose_day.png" gives "p_rose_day", which drops its first two characters
         // and shows as "Rose day".
-        myViewHolder.titleText.setText(Character.toUpperCase(name.replace("thumb_", "").substring(2).charAt(0)) + name.replace("thumb_", "").substring(3).replace("_", " "));
+        holder.titleText.setText(Character.toUpperCase(name.replace("thumb_", "").substring(2).charAt(0)) + name.replace("thumb_", "").substring(3).replace("_", " "));
 
         // Positions are stored as strings and parsed back in onClick. They are set on every bind
         // because holders are reused for other rows.
-        myViewHolder.thumbnail.setTag("" + position);
-        myViewHolder.downloadButton.setTag("" + position);
+        holder.thumbnail.setTag("" + position);
+        holder.downloadButton.setTag("" + position);
 
     }
 

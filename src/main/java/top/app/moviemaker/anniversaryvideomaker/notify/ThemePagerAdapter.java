@@ -14,11 +14,11 @@ public class ThemePagerAdapter extends FragmentStatePagerAdapter {
     Context context;
     ImageLoader imageLoader;
 
-    public ThemePagerAdapter(FragmentManager fm, int counts, Context context, ImageLoader loader) {
+    public ThemePagerAdapter(FragmentManager fm, int pageCount, Context context, ImageLoader loader) {
         super(fm);
         this.fragmentManager = fm;
         this.context = context;
-        this.count = counts;
+        this.count = pageCount;
         this.imageLoader = loader;
     }
 
