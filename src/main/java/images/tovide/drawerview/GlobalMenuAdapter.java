@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -75,14 +76,14 @@ public class GlobalMenuAdapter extends ArrayAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getMenuItem(i);
+    public Object getItem(int position) {
+        return getMenuItem(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Ids are positions and change whenever setItems replaces the list.
-        return i;
+        return position;
     }
 
     @Override
@@ -147,10 +148,10 @@ public class GlobalMenuAdapter extends ArrayAdapter {
             StrictMode.setThreadPolicy(threadPolicy);
             String NAMESPACE = "ns_songlist";
             String URL = "http://www.apps-catalog.example/vm/ws_songlist.asmx";
-            String SOAP_ACTION1 = NAMESPACE + "/clickcount_bypackagename";
-            String METHOD1 = "clickcount_bypackagename";
-            SoapObject request = new SoapObject(NAMESPACE, METHOD1);
-            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+            String SOAP_ACTION = NAMESPACE + "/clickcount_bypackagename";
+            String METHOD = "clickcount_bypackagename";
+            SoapObject request = new SoapObject(NAMESPACE, METHOD);
+            SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             // The timeout is in milliseconds, so 180000 is three minutes.
             int TIMEOUT = 180000;
             PropertyInfo pInfo = new PropertyInfo();
@@ -163,7 +164,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
             // Reporting is best effort: network and parse failures are ignored, and the result is
             // always null.
             try {
-                new HttpTransportSE(URL, TIMEOUT).call(SOAP_ACTION1, soapEnvelope);
+                new HttpTransportSE(URL, TIMEOUT).call(SOAP_ACTION, soapEnvelope);
             } catch (IOException e) {
             } catch (XmlPullParserException e) {
             }

@@ -118,10 +118,10 @@ public class GlobalMenuView extends ListView implements View.OnClickListener {
                 context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=top.app.moviemaker.anniversaryvideomaker")));
             } else if (v.equals(moreItem)) {
                 Uri uri = Uri.parse("market://details?id=" + getContext().getPackageName());
-                Intent i = new Intent("android.intent.action.VIEW", uri);
-                i.addFlags(1208483840);
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 try {
-                    getContext().startActivity(i);
+                    getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Without a store app, the web page for the same package is opened instead.
                     getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
@@ -146,16 +146,16 @@ public class GlobalMenuView extends ListView implements View.OnClickListener {
             // AppListConfig.appList.
             AppListConfig.appList = new AppListFetcher().fetchAppList();
             apps = new ArrayList<>();
-            String[] tempStr;
+            String[] fields;
             if (AppListConfig.appList == null)
                 return false;
             for (int i = 0; i < AppListConfig.appList.length; i++) {
                 // Each entry must read "package,name", for example "com.example.app,Example". An
                 // entry without a comma throws and ends the task.
-                tempStr = AppListConfig.appList[i].toString().split(",");
+                fields = AppListConfig.appList[i].toString().split(",");
                 // Installed apps are skipped, but i still records the original index.
-                if (!isInstalled(tempStr[0])) {
-                    apps.add(new GlobalMenuAdapter.MenuItem2(tempStr[1], tempStr[0], i));
+                if (!isInstalled(fields[0])) {
+                    apps.add(new GlobalMenuAdapter.MenuItem2(fields[1], fields[0], i));
                 }
             }
             return true;
