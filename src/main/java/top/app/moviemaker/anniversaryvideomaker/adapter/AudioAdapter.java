@@ -108,11 +108,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        AudioViewHolder mHolder = (AudioViewHolder) holder;
+        AudioViewHolder audioHolder = (AudioViewHolder) holder;
         if (getItemViewType(position) == 1)
-            bindAudio(position, mHolder);
+            bindAudio(position, audioHolder);
         else if (getItemViewType(position) == 2)
-            bindPlaceholder(mHolder);
+            bindPlaceholder(audioHolder);
     }
 
     public void setItems(ArrayList<String> audios){
