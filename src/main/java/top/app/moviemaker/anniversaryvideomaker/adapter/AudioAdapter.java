@@ -33,15 +33,13 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     ArrayList<String> items=new ArrayList<String>();
     MusicFragment audioDownloader;
 
-    public AudioAdapter(Context c,ArrayList<String> items, MusicFragment downloader) {
-        context = c;
+    public AudioAdapter(Context context,ArrayList<String> items, MusicFragment downloader) {
+        this.context = context;
         audioDownloader=downloader;
         this.items.addAll(items);
     }
 
-    private void bindAudio(int position, AudioViewHolder viewHolder) {
-        final AudioViewHolder holder = (AudioViewHolder) viewHolder;
-
+    private void bindAudio(int position, AudioViewHolder holder) {
         String name=""+items.get(position).toString();
 
         holder.nameText.setText("" + name.replaceAll(".mp3",""));
@@ -110,11 +108,11 @@ public class AudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        AudioViewHolder mHolder = (AudioViewHolder) holder;
+        AudioViewHolder audioHolder = (AudioViewHolder) holder;
         if (getItemViewType(position) == 1)
-            bindAudio(position, mHolder);
+            bindAudio(position, audioHolder);
         else if (getItemViewType(position) == 2)
-            bindPlaceholder(mHolder);
+            bindPlaceholder(audioHolder);
     }
 
     public void setItems(ArrayList<String> audios){
