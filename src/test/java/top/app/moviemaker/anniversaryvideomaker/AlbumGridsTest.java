@@ -27,7 +27,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue F: the album screen's two tabs share one selection, ordered by the taps, and Save keeps that order. */
+/** The album screen's two tabs share one selection, ordered by the taps, and Save keeps that order. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlbumGridsTest {

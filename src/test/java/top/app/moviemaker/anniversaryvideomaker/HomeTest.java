@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home screen's jobs (issue H): the first start, Create, My creations, the toolbar menu and the drawer. */
+/** The home screen's jobs: the first start, Create, My creations, the toolbar menu and the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

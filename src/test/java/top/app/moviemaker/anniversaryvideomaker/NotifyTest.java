@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue N: a push opens the themes screen, whose chosen theme frames the video; the alarm opens the story ideas. */
+/** A push opens the themes screen, whose chosen theme frames the video; the alarm opens the story ideas. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyTest {
     private HttpServer server;

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue J: each job of the photo editor reaches the photo's EditorState, or its frame. */
+/** Each job of the photo editor reaches the photo's EditorState, or its frame. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class PhotoEditorTest {

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The preview's tools (issue K), each followed into the saved video. */
+/** The preview's tools, each followed into the saved video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w240dp-h400dp-mdpi")
 public class PreviewToolsTest {

@@ -15,7 +15,7 @@ import top.app.moviemaker.anniversaryvideomaker.view.SizedFrameLayout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Settings (issue M): the choices are kept, and the orientation chosen sets the size of the frames. */
+/** Settings: the choices are kept, and the orientation chosen sets the size of the frames. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

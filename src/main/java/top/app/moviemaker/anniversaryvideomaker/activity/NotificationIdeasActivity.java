@@ -39,9 +39,6 @@ public class NotificationIdeasActivity extends Activity {
    View.OnClickListener horizontalClickListener = new IdeaStartListener();
 
     private class IdeaStartListener implements View.OnClickListener {
-        IdeaStartListener() {
-        }
-
         public void onClick(View v) {
             // ideaType must be non-null because equals is called on it. Any value other than
             // "weekend" or "fbmovie" falls through to the Instagram branch.
@@ -96,9 +93,6 @@ public class NotificationIdeasActivity extends Activity {
     }
 
     private class IdeasBackListener implements View.OnClickListener {
-        IdeasBackListener() {
-        }
-
         public void onClick(View v) {
             NotificationIdeasActivity.this.onBackPressed();
         }

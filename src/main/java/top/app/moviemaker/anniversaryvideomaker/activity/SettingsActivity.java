@@ -78,7 +78,7 @@ public class SettingsActivity extends Activity {
      */
     View.OnClickListener logoutListener = new View.OnClickListener() {
         public void onClick(View v) {
-            PreferenceManager.setDropboxLogin(Boolean.valueOf(false));
+            PreferenceManager.setDropboxLogin(false);
             PreferenceManager.setDropboxUserName("");
             PreferenceManager.setDropboxToken("");
             SettingsActivity.this.dropboxUserName.setText("" + PreferenceManager.getDropboxUserName());
@@ -116,9 +116,6 @@ public class SettingsActivity extends Activity {
     }
 
     class FacebookLoginCallback implements FacebookCallback<LoginResult> {
-        FacebookLoginCallback() {
-        }
-
         /**
          * Cancelling or failing the login closes the whole settings screen, not just the dialog.
          */
@@ -140,9 +137,6 @@ public class SettingsActivity extends Activity {
     }
 
     class UserNameCallback implements GraphRequest.GraphJSONObjectCallback {
-        UserNameCallback() {
-        }
-
         /**
          * If "name" is missing, the JSONException is caught and neither the preference nor the
          * label changes. A failed request gives no object, with the same result.
@@ -271,8 +265,8 @@ public class SettingsActivity extends Activity {
         // the work is not retried.
         if (this.settingsChanged) {
             try {
-                PreferenceManager.setDropboxLogin(Boolean.valueOf(true));
-                new DropboxLogoutTask().execute(new Void[0]);
+                PreferenceManager.setDropboxLogin(true);
+                new DropboxLogoutTask().execute();
             } catch (IllegalStateException e) {
                 Toast.makeText(this, "Authentication Error", Toast.LENGTH_SHORT).show();
             }
@@ -281,18 +275,12 @@ public class SettingsActivity extends Activity {
     }
 
     private class BackClickListener implements View.OnClickListener {
-        BackClickListener() {
-        }
-
         public void onClick(View v) {
             SettingsActivity.this.onBackPressed();
         }
     }
 
     private class ColorChangeListener implements RadioGroup.OnCheckedChangeListener {
-        private ColorChangeListener() {
-        }
-
         public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             int backgroundColor;
             // If/else is used here instead of a switch on resource ids.
@@ -310,9 +298,6 @@ public class SettingsActivity extends Activity {
     }
 
     private class FacebookToggleListener implements View.OnClickListener {
-        FacebookToggleListener() {
-        }
-
         public void onClick(View v) {
             try {
                 // The stored Facebook name acts as the login state: empty means log in, anything
@@ -329,9 +314,6 @@ public class SettingsActivity extends Activity {
     }
 
     private class ImagePickListener implements View.OnClickListener {
-        ImagePickListener() {
-        }
-
         public void onClick(View v) {
             // Opening ImagePagerActivity requires a network connection. Offline, only a toast is
             // shown.
@@ -344,9 +326,6 @@ public class SettingsActivity extends Activity {
     }
 
     private class OrientationChangeListener implements RadioGroup.OnCheckedChangeListener {
-        private OrientationChangeListener() {
-        }
-
         public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             String imageMode;
             // A switch on R.id values compiles only where those ids are constant expressions.
