@@ -162,21 +162,21 @@ public class FramePagerAdapter extends PagerAdapter {
      * base's aspect ratio. A 1080-wide overlay on a 2000x1500 base gives f = 0.54 and a 1080x810
      * frame.
      */
-    public Bitmap composeFrame(Bitmap paramBitmap1, Bitmap paramBitmap2, int index, boolean save) {
-        float imageReqW = paramBitmap2.getWidth();
-        float f = Math.min(imageReqW / paramBitmap1.getWidth(), imageReqW / paramBitmap1.getHeight());
-        int i = Math.round(paramBitmap1.getWidth() * f);
-        int j = Math.round(paramBitmap1.getHeight() * f);
-        Bitmap scaledOverlay = Bitmap.createScaledBitmap(paramBitmap2, i, j, true);
-        Bitmap scaledBase = Bitmap.createScaledBitmap(paramBitmap1, i, j, true);
-        Bitmap localBitmap = Bitmap.createBitmap(i, j, paramBitmap2.getConfig());
-        Canvas localCanvas = new Canvas(localBitmap);
-        localCanvas.drawBitmap(scaledBase, new Matrix(), null);
-        localCanvas.drawBitmap(scaledOverlay, 0.0F, 0.0F, null);
+    public Bitmap composeFrame(Bitmap baseBitmap, Bitmap overlayBitmap, int index, boolean save) {
+        float side = overlayBitmap.getWidth();
+        float f = Math.min(side / baseBitmap.getWidth(), side / baseBitmap.getHeight());
+        int scaledWidth = Math.round(baseBitmap.getWidth() * f);
+        int scaledHeight = Math.round(baseBitmap.getHeight() * f);
+        Bitmap scaledOverlay = Bitmap.createScaledBitmap(overlayBitmap, scaledWidth, scaledHeight, true);
+        Bitmap scaledBase = Bitmap.createScaledBitmap(baseBitmap, scaledWidth, scaledHeight, true);
+        Bitmap frame = Bitmap.createBitmap(scaledWidth, scaledHeight, overlayBitmap.getConfig());
+        Canvas canvas = new Canvas(frame);
+        canvas.drawBitmap(scaledBase, new Matrix(), null);
+        canvas.drawBitmap(scaledOverlay, 0.0F, 0.0F, null);
         if (save) {
-            saveFrame(localBitmap, index);
+            saveFrame(frame, index);
         }
-        return localBitmap;
+        return frame;
     }
 
     @Override
@@ -185,7 +185,7 @@ public class FramePagerAdapter extends PagerAdapter {
         ImageView imgPhoto = (ImageView) itemView.findViewById(R.id.ivPhoto);
         FrameLayout flGridCell = (FrameLayout) itemView.findViewById(R.id.flGridCell);
         ImageView ivbtnEditPhoto = (ImageView) itemView.findViewById(R.id.ivbtn_edit_photo);
-        ImageView ivframeV1 = (ImageView) itemView.findViewById(R.id.ivframe);
+        ImageView ivFrame = (ImageView) itemView.findViewById(R.id.ivframe);
         ivbtnEditPhoto.setVisibility(View.GONE);
 
         // Every time a page is created, the frames for all images are rendered again.
@@ -222,7 +222,7 @@ public class FramePagerAdapter extends PagerAdapter {
 
             }
             DeviceUtils.backgroundBitmap = currentBitmap ;
-            ivframeV1.setImageBitmap(currentBitmap);
+            ivFrame.setImageBitmap(currentBitmap);
 
         } else {
             Log.e("main" ,"***** else ******* Utils.themeName is :::::: "+DeviceUtils.tempPath);

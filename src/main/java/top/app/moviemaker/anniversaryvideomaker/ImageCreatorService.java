@@ -42,7 +42,7 @@ public class ImageCreatorService extends IntentService {
         this(ImageCreatorService.class.getName());
     }
 
-    public ImageCreatorService(String paramString) {super(paramString);}
+    public ImageCreatorService(String name) {super(name);}
 
     private void createImages(){
 
@@ -165,7 +165,7 @@ public class ImageCreatorService extends IntentService {
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent) { return null; }
+    public IBinder onBind(Intent intent) { return null; }
 
     @Override
     public void onCreate() {
@@ -188,9 +188,9 @@ public class ImageCreatorService extends IntentService {
 
     @Override
     @Deprecated
-    public void onStart(Intent paramIntent, int paramInt) {
+    public void onStart(Intent intent, int startId) {
         // Cleared as the start arrives, so Save waits for this run's frames, not the last run's.
         finished = false;
-        super.onStart(paramIntent, paramInt);
+        super.onStart(intent, startId);
     }
 }
