@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -152,7 +154,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     ProgressDialog creatingDialog;
     ViewPager pager;
     ImageView playButton;
-    int playedTicks = 0;
+    int playedMillis = 0;
     MediaPlayer mediaPlayer = null;
 
     // matches the progress time printed by ffmpeg
@@ -188,7 +190,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     View.OnClickListener filterListener = new View.OnClickListener() {
         @SuppressLint("WrongConstant")
         public void onClick(View v) {
-            VideoMakerActivity activity = VideoMakerActivity.this;
             minimizeButton.setVisibility(View.GONE);
             VideoMakerActivity.this.showFilterMenu();
         }
@@ -315,7 +316,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             Intent intent = new Intent(VideoMakerActivity.this.context, VideoViewActivity.class);
             intent.putExtra("videourl", VideoMakerActivity.this.outputPath);
             intent.putExtra("fromactivity", "vmaker");
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
             finish();
             // Ends the whole process after VideoViewActivity is started, so every static field
@@ -386,16 +387,16 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      * selected effect is applied when DeviceUtils.selectedIndex is not -1.
      */
     void loadFrame(Bitmap bitmap, final int frame) {
-        String longPath = "file://" + this.framesDir + '/' + frame + ".jpg";
+        String frameUri = "file://" + this.framesDir + '/' + frame + ".jpg";
 
         if (bitmap == null) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            String fixedPath = longPath.replace("file://", "");
-            BitmapFactory.decodeFile(fixedPath, options);
+            String framePath = frameUri.replace("file://", "");
+            BitmapFactory.decodeFile(framePath, options);
             options.inSampleSize = calculateInSampleSize(options, imageWidth, imageHeight);
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeFile(fixedPath, options);
+            bitmap = BitmapFactory.decodeFile(framePath, options);
         }
 
         currentBitmap = bitmap;
@@ -500,7 +501,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 VideoMakerActivity.this.mediaPlayer.seekTo(VideoMakerActivity.this.playPosition);
             }
         });
-        PreferenceManager.setMusic(Boolean.valueOf(true));
+        PreferenceManager.setMusic(true);
     }
 
     /**
@@ -672,7 +673,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             super.onPostExecute(result);
             if (!result) {
                 creatingDialog.dismiss();
-                Toast.makeText(VideoMakerActivity.this.context, "Video not created.", 0).show();
+                Toast.makeText(VideoMakerActivity.this.context, "Video not created.", Toast.LENGTH_SHORT).show();
                 return;
             }
             deleteImagesInDir(rootDir);
@@ -794,7 +795,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             VideoMakerActivity.this.selection.getMediaPaths().clear();
             VideoMakerActivity.this.selection.getSavedPaths().clear();
             Intent intent = new Intent(this, SelectImageActivity.class);
-            intent.addFlags(268468224);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
             finish();
         }
@@ -865,7 +866,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         // the inner division zero.
         this.progressStep = totalMillis / (totalMillis / 100);
         this.seekBar.setMax(totalMillis);
-        this.playedTicks = 0;
+        this.playedMillis = 0;
         this.seekBar.setProgress(0);
         this.previewing = true;
         this.playbackTimer = new Timer();
@@ -874,12 +875,12 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             public void run() {
                 VideoMakerActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
-                        VideoMakerActivity.this.playedTicks += VideoMakerActivity.this.progressStep;
-                        VideoMakerActivity.this.seekBar.setProgress(VideoMakerActivity.this.playedTicks);
+                        VideoMakerActivity.this.playedMillis += VideoMakerActivity.this.progressStep;
+                        VideoMakerActivity.this.seekBar.setProgress(VideoMakerActivity.this.playedMillis);
                         // The timer ends the preview only when the running sum lands exactly on
                         // totalMillis. For 20000 ms at a step of 100, that happens after 200
                         // ticks.
-                        if (VideoMakerActivity.this.playedTicks == totalMillis) {
+                        if (VideoMakerActivity.this.playedMillis == totalMillis) {
                             VideoMakerActivity.this.seekBar.setProgress(VideoMakerActivity.this.seekBar.getMax());
                             if (VideoMakerActivity.this.playbackTimer != null) {
                                 VideoMakerActivity.this.playbackTimer.cancel();
@@ -907,7 +908,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         subMenu.setVisibility(View.VISIBLE);
         TimePreview timeView = new TimePreview(this);
         View timeLayout = timeView.createView();
-        timeLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        timeLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         subMenu.removeAllViews();
         subMenu.addView(timeLayout);
         timeView.highlightTime(this.secondsPerImage, this.totalSeconds);
@@ -922,7 +923,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         subMenu.removeAllViews();
         this.audioPanel = new MusicPanel(this);
         View musicLayout = audioPanel.createView();
-        musicLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        musicLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         if (this.audioPath != null) {
             audioPanel.showTrack(this.audioPath, this.audioTitle, this.playPosition, this.duration);
         }
@@ -969,7 +970,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     public void clearImageCaches() {
         VideoMakerApplication.initialized = false;
         VideoMakerActivity.this.selection.selectedItems.clear();
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
         new Thread() {
             public void run() {
                 Glide.get(VideoMakerActivity.this.context).clearDiskCache();
@@ -1010,7 +1011,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         this.audioTitle = null;
         this.playPosition = 0;
         this.mediaPlayer = null;
-        PreferenceManager.setMusic(Boolean.valueOf(false));
+        PreferenceManager.setMusic(false);
     }
 
     @SuppressLint("WrongConstant")
@@ -1111,7 +1112,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             }
         }
 
-        if (resultCode == -1 && requestCode == REQUEST_ALBUM_SELECTION) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_ALBUM_SELECTION) {
             this.playAudio(data.getStringExtra("audiopath"), data.getStringExtra("audioname"));
         }
 
@@ -1145,7 +1146,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
         if (DeviceUtils.musicList.size() <= 0) {
             Intent albumIntent = new Intent(this, MainActivity.class);
-            albumIntent.addFlags(268468224);
+            albumIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(albumIntent);
             finish();
         }
@@ -1171,10 +1172,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             this.imageHeight = PreferenceManager.getPortraitWidth();
         }
 
-        this.pager.setLayoutParams(new FrameLayout.LayoutParams(this.imageWidth, this.imageHeight, 5));
+        this.pager.setLayoutParams(new FrameLayout.LayoutParams(this.imageWidth, this.imageHeight, Gravity.RIGHT));
         this.pager.setAdapter(new FramePagerAdapter(this, this.imageLoader));
         this.previewLayout.setVisibility(View.VISIBLE);
-        this.previewLayout.setLayoutParams(new FrameLayout.LayoutParams(this.imageWidth, this.imageHeight, 5));
+        this.previewLayout.setLayoutParams(new FrameLayout.LayoutParams(this.imageWidth, this.imageHeight, Gravity.RIGHT));
         this.previewLayout.setVisibility(View.GONE);
     }
 
@@ -1191,7 +1192,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
         startService(new Intent(getApplicationContext(), ImageCreatorService.class));
         if (PreferenceManager.getImageMode().equals("landscape")) {
-            VideoMakerActivity.this.setRequestedOrientation(0);
+            VideoMakerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         String path = Environment.getExternalStorageDirectory().getPath() + "/" + this.getResources().getString(R.string.app_folder_name) + "/music/anniversary1.mp3";
         File musicFile = new File(path);
@@ -1219,7 +1220,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         this.secondsPerImage = 2.0F;
         if (VideoMakerActivity.instaIndex == 2) {
             // Spreads 15 s over the images, so 5 images get 3.0 s each.
-            this.secondsPerImage = 15.0F / (float) DeviceUtils.musicList.size();
+            this.secondsPerImage = 15.0F / DeviceUtils.musicList.size();
             this.totalSeconds = 15.0F;
             mode = 1;
         } else {
@@ -1228,7 +1229,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             }
 
             // For example, 8 images at 2 s each make 16 s.
-            this.totalSeconds = this.secondsPerImage * (float) DeviceUtils.musicList.size();
+            this.totalSeconds = this.secondsPerImage * DeviceUtils.musicList.size();
         }
 
         this.layoutMode = mode;
@@ -1305,24 +1306,24 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     @SuppressLint("ResourceType")
     private void showSaveDialog() {
         final Dialog dialog = new Dialog(this, R.style.AppDialogTheme);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().getAttributes().windowAnimations = R.style.PauseDialogAnimation;
         dialog.setContentView(R.layout.dialog_story_caption);
-        WindowManager.LayoutParams p = new WindowManager.LayoutParams();
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         Window window = dialog.getWindow();
-        p.copyFrom(window.getAttributes());
+        params.copyFrom(window.getAttributes());
         // Screens at least 720 px wide get a fixed 320 dp dialog. Narrower screens use full width
         // with an 8 dp margin.
         if (DeviceUtils.getScreenWidth() >= 720) {
-            p.width = DeviceUtils.dpToPx(320);
+            params.width = DeviceUtils.dpToPx(320);
         } else {
-            p.width = -1;
-            p.horizontalMargin = (float) DeviceUtils.dpToPx(8);
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.horizontalMargin = DeviceUtils.dpToPx(8);
         }
 
-        p.height = -2;
-        window.setAttributes(p);
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(params);
         final EditText nameEdit = (EditText) dialog.findViewById(R.id.edStoryName);
         long millis = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
@@ -1332,7 +1333,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         nameEdit.setText("Anniversary Video " + cTime);
         nameEdit.selectAll();
         nameEdit.requestFocus();
-        dialog.getWindow().setSoftInputMode(4);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         ImageView storyThumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
         String thumbPath;
         if (DeviceUtils.musicList.get(0).isLocalFile) {
@@ -1384,7 +1385,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
                     // instaIndex 2 skips the name-exists check.
                     if (VideoMakerActivity.instaIndex == 2) {
-                        new File(VideoMakerActivity.this.rootDir + ("/Square"));
                         canCreate = true;
                     } else {
                         File mFolder;
@@ -1400,7 +1400,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                         // image mode.
                         if (new File(mFolder, storyName + ".mp4").exists()) {
 
-                            Toast.makeText(VideoMakerActivity.this.context, "Story Name Already Exist.", 0).show();
+                            Toast.makeText(VideoMakerActivity.this.context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
                             nameEdit.setFocusable(true);
                             nameEdit.setSelected(true);
 
@@ -1410,7 +1410,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     }
                 } else {
 
-                    Toast.makeText(VideoMakerActivity.this.context, "Please Enter Story Name.", 0).show();
+                    Toast.makeText(VideoMakerActivity.this.context, "Please Enter Story Name.", Toast.LENGTH_SHORT).show();
                     nameEdit.setFocusable(true);
                     nameEdit.setSelected(true);
 
@@ -1418,7 +1418,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
                 if (canCreate) {
                     // The keyboard is hidden before the dialog goes away.
-                    dialog.getWindow().setSoftInputMode(2);
+                    dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
                     dialog.dismiss();
 
                     startVideoCreation(storyName);
@@ -1440,7 +1440,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         this.layoutMode = layoutMode;
         this.lastTotalSeconds = this.totalSeconds;
         this.seekBar.setMax((this.selectedPaths.size() - 1) * 30);
-        int seconds = (int) ((float) (this.selectedPaths.size() - 1) * secondsPerImage);
+        int seconds = (int) ((this.selectedPaths.size() - 1) * secondsPerImage);
         this.timeLabel.setText(String.format("%02d:%02d", seconds / 60, seconds % 60));
     }
 
@@ -1485,7 +1485,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     this.processNextFrame();
                     return;
                 }
-                (new VideoMakerActivity.FrameWriter.ThumbnailTask()).execute(new Void[0]);
+                (new VideoMakerActivity.FrameWriter.ThumbnailTask()).execute();
                 return;
             }
 
@@ -1513,7 +1513,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     if (VideoMakerActivity.this.frameIndex < VideoMakerActivity.this.imageCount) {
                         this.processNextFrame();
                     } else {
-                        new VideoMakerActivity.FrameWriter.ThumbnailTask().execute(new Void[0]);
+                        new VideoMakerActivity.FrameWriter.ThumbnailTask().execute();
                     }
                     return;
                 }
@@ -1523,7 +1523,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 if (VideoMakerActivity.this.frameIndex < VideoMakerActivity.this.imageCount) {
                     this.processNextFrame();
                 } else {
-                    (new VideoMakerActivity.FrameWriter.ThumbnailTask()).execute(new Void[0]);
+                    (new VideoMakerActivity.FrameWriter.ThumbnailTask()).execute();
                 }
                 return;
             }
@@ -1532,7 +1532,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             if (VideoMakerActivity.this.frameIndex < VideoMakerActivity.this.imageCount) {
                 this.processNextFrame();
             } else {
-                (new VideoMakerActivity.FrameWriter.ThumbnailTask()).execute(new Void[0]);
+                (new VideoMakerActivity.FrameWriter.ThumbnailTask()).execute();
             }
 
         }
@@ -1640,7 +1640,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     VideoMakerActivity.this.imageLoader.clearMemoryCache();
                 }
 
-                (new VideoMakerActivity.VideoEncodeTask()).execute(new Void[0]);
+                (new VideoMakerActivity.VideoEncodeTask()).execute();
             }
         }
     }
