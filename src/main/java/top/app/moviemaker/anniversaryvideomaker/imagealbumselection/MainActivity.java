@@ -62,18 +62,18 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
     String appFolderPath = null;
     ImageLoader imageLoader;
     ImageView createButton;
-    Toolbar toolbar2;
+    Toolbar mainToolbar;
     ImageView myCreationButton;
     View.OnClickListener createClickListener = new CreateClickListener();
     Process chmodProcess = null;
     private NativeAd nativeAd;
 
     private void copyMusicAsset(String assetFile, String destinationDir) {
-        InputStream in1 = null;
+        InputStream in = null;
         OutputStream out = null;
 
         try {
-            in1 = this.getAssets().open("music/" + assetFile);
+            in = this.getAssets().open("music/" + assetFile);
             File file = new File(destinationDir + "/" + assetFile);
             // Existing files are left untouched, so repeated runs only copy assets that are
             // missing.
@@ -84,11 +84,11 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                 int read;
 
                 // read returns -1 at the end of the stream, and the loop also stops on 0.
-                while ((read = in1.read(buffer)) > 0) {
+                while ((read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
                 }
                 out.close();
-                in1.close();
+                in.close();
             }
 
         } catch (IOException ex) {
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
             }
         } finally {
             try {
-                if (in1 != null) in1.close();
+                if (in != null) in.close();
                 if (out != null) out.close();
             } catch (IOException ex) {
             }
@@ -122,11 +122,11 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
     }
 
     private void copyThemeAsset(String assetFile, String destinationDir) {
-        InputStream in1 = null;
+        InputStream in = null;
         OutputStream out = null;
 
         try {
-            in1 = this.getAssets().open("themes/" + assetFile);
+            in = this.getAssets().open("themes/" + assetFile);
             File file = new File(destinationDir + "/" + assetFile);
             if (!(file.exists())) {
                 out = new FileOutputStream(destinationDir + "/" + assetFile);
@@ -134,11 +134,11 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                 byte buffer[] = new byte[1024];
                 int read;
 
-                while ((read = in1.read(buffer)) > 0) {
+                while ((read = in.read(buffer)) > 0) {
                     out.write(buffer, 0, read);
                 }
                 out.close();
-                in1.close();
+                in.close();
             }
 
         } catch (IOException ex) {
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
             }
         } finally {
             try {
-                if (in1 != null) in1.close();
+                if (in != null) in.close();
                 if (out != null) out.close();
             } catch (IOException ex) {
             }
@@ -365,8 +365,8 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
     }
 
     private void deleteThemesFolder() {
-        File tmpDestination = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/Themes");
-        deleteThemeDirectory(tmpDestination);
+        File themesFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/Themes");
+        deleteThemeDirectory(themesFolder);
     }
 
     private void clearTempFolder() {
@@ -540,9 +540,9 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                toolbar2 = (Toolbar) findViewById(R.id.maintoolbar);
-                toolbar2.setOnMenuItemClickListener(new MenuItemListener());
-                toolbar2.inflateMenu(R.menu.menu_main);
+                mainToolbar = (Toolbar) findViewById(R.id.maintoolbar);
+                mainToolbar.setOnMenuItemClickListener(new MenuItemListener());
+                mainToolbar.inflateMenu(R.menu.menu_main);
 
                 try {
                     PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -559,8 +559,8 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                         SAlarmReceiver alarm = new SAlarmReceiver();
                         alarm.enable(appContext);
                     }
-                } catch (PackageManager.NameNotFoundException e2) {
-                    e2.printStackTrace();
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
 
                 // Sizes are computed only while the stored square width is still 0.

@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
@@ -183,13 +184,13 @@ public class mycreation extends AppCompatActivity {
      * next copy run.
      */
     private void deleteThemesFolder() {
-        deleteRecursively(new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/").append(getResources().getString(R.string.app_folder_name)).append("/Themes").toString()));
+        deleteRecursively(new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/Themes"));
     }
 
     /**
      * Only top-level .jpg and .png files are removed; subfolders are untouched.
      */
-    private void deleteJpgFiles() {
+    private void deleteImageFiles() {
         File appFolder = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name));
         if (appFolder.exists()) {
             File[] files = appFolder.listFiles();
@@ -208,7 +209,7 @@ public class mycreation extends AppCompatActivity {
      * deleted, so if a subfolder remains, the final delete fails and the folder stays.
      */
     private void deleteTempFolder() {
-        File tempFolder = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory())).append("/temp").toString());
+        File tempFolder = new File(Environment.getExternalStorageDirectory() + "/temp");
         if (tempFolder.exists()) {
             File[] files = tempFolder.listFiles();
             if (files != null) {
@@ -221,12 +222,12 @@ public class mycreation extends AppCompatActivity {
     }
 
     private void deleteTmpFolder() {
-        deleteFileTree(new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getPath())).append("/").append(getResources().getString(R.string.app_folder_name)).append("/").append("QyzxcTmp").toString()));
+        deleteFileTree(new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name) + "/QyzxcTmp"));
     }
 
     /**
      * A newly created folder is left empty. An existing one loses only its top-level .jpg files,
-     * while .png files are left to deleteJpgFiles.
+     * while .png files are left to deleteImageFiles.
      */
     private void prepareFolder() {
         if (this.folderPath == null) {
@@ -272,8 +273,8 @@ public class mycreation extends AppCompatActivity {
             String[] files = null;
             try {
                 files = getAssets().list("themes");
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             for (String theme : files) {
                 copyThemeAsset(theme, destDir);
@@ -371,11 +372,11 @@ public class mycreation extends AppCompatActivity {
 
     boolean hasStoragePermission() {
         // Below API 23 permissions are granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         // Either permission alone is enough to proceed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0 || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // The request code 201 must match the case in onRequestPermissionsResult. Returning false
@@ -412,8 +413,8 @@ public class mycreation extends AppCompatActivity {
                         e.printStackTrace();
                     }
                     process.destroy();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 try {
                     PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -429,8 +430,8 @@ public class mycreation extends AppCompatActivity {
                         PreferenceManager.setVersionCode(info.versionCode);
                         new SAlarmReceiver().enable(appContext);
                     }
-                } catch (PackageManager.NameNotFoundException e3) {
-                    e3.printStackTrace();
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
                 }
                 // The action bar size is only measured while the stored square width is still 0.
                 // The -1 is returned if the attribute is missing.
@@ -442,15 +443,15 @@ public class mycreation extends AppCompatActivity {
                 // view pager is set up. Only the asset copy moves to a background thread.
                 new CleanupTask().run();
                 setupViewPager();
-            } catch (FfmpegLoadException e32) {
-                e32.printStackTrace();
+            } catch (FfmpegLoadException e) {
+                e.printStackTrace();
             }
         }
     }
 
     @Override
     protected void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onDestroy();
     }
 
@@ -460,8 +461,8 @@ public class mycreation extends AppCompatActivity {
             case 201:
                 // The grant counts only when both requested permissions, in request order write
                 // then read, came back granted.
-                if (grantResults.length <= 0 || grantResults[0] != 0 || grantResults[1] != 0) {
-                    Toast.makeText(this, "Permission not granted...", 0).show();
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(this, "Permission not granted...", Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     startActivity(new Intent(this, MainActivity.class));
@@ -506,7 +507,7 @@ public class mycreation extends AppCompatActivity {
         PreferenceManager.setCounter(0);
         PreferenceManager.setCropIndex(0);
         PreferenceManager.setIndexId(0);
-        PreferenceManager.setMusic(Boolean.valueOf(false));
+        PreferenceManager.setMusic(false);
     }
 
     class CleanupTask implements Runnable {
@@ -516,12 +517,12 @@ public class mycreation extends AppCompatActivity {
         @Override
         public void run() {
             mycreation.this.prepareFolder();
-            mycreation.this.deleteJpgFiles();
+            mycreation.this.deleteImageFiles();
             mycreation.this.deleteTmpFolder();
             mycreation.this.deleteTempFolder();
             // The asset copy starts only after the deletions above have finished, so they cannot
             // remove freshly copied files.
-            new AssetCopyTask().execute(new Void[0]);
+            new AssetCopyTask().execute();
         }
     }
 
