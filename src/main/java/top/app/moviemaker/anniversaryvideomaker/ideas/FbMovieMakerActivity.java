@@ -159,10 +159,10 @@ public class FbMovieMakerActivity extends FragmentActivity {
 	 */
 	private void prepareSelection() {
 
-		final ProgressDialog diaog2 = new ProgressDialog(context , R.style.AppDialogTheme);
-		diaog2.setMessage("Preparing...");
-		diaog2.setCancelable(false);
-		diaog2.show();
+		final ProgressDialog preparingDialog = new ProgressDialog(context , R.style.AppDialogTheme);
+		preparingDialog.setMessage("Preparing...");
+		preparingDialog.setCancelable(false);
+		preparingDialog.show();
 
 		// stays null in the catch block when preparing the encoder fails
 		VideoEncoder encoder = null;
@@ -175,8 +175,8 @@ public class FbMovieMakerActivity extends FragmentActivity {
 			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
 			int count = DeviceUtils.templateList.size();
 			for(int i = 0; i < count; i++) {
-				int counter = DeviceUtils.templateList.get(i).order;
-				if(counter < 0) continue;
+				int order = DeviceUtils.templateList.get(i).order;
+				if(order < 0) continue;
 				MediaItem item = new MediaItem();
 				int imageId = PreferenceManager.getIndexId();
 				item.id = imageId;
@@ -186,25 +186,25 @@ public class FbMovieMakerActivity extends FragmentActivity {
 				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
 				item.imageId = -1;
 				item.isLocalFile = false;
-				item.selectionOrder = counter;
+				item.selectionOrder = order;
 				item.isVideo = false;
 
 				if(encoder != null) encoder.addItem(item);
 				DeviceUtils.musicList.add(item);
 			}
 			if(DeviceUtils.musicList.size() == 0) {
-				diaog2.dismiss();
+				preparingDialog.dismiss();
 				Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
 			if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
 			Collections.sort(DeviceUtils.musicList, new ItemRankComparator());
-			diaog2.dismiss();
-			Intent you = new Intent(this, SelectImageActivity.class);
-			you.putExtra("instaidx", 1);
-			you.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(you);
+			preparingDialog.dismiss();
+			Intent intent = new Intent(this, SelectImageActivity.class);
+			intent.putExtra("instaidx", 1);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
 			finish();
 			return;
 		}
@@ -212,45 +212,45 @@ public class FbMovieMakerActivity extends FragmentActivity {
 			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
 			int count = DeviceUtils.templateList.size();
 			for(int i = 0; i < count; i++) {
-				int counter = DeviceUtils.templateList.get(i).order;
-				if(counter < 0) continue;
+				int order = DeviceUtils.templateList.get(i).order;
+				if(order < 0) continue;
 				MediaItem item = new MediaItem();
 				// indexId comes from a persisted counter that is bumped once per item, so ids do
 				// not repeat across runs.
 				int imageId = PreferenceManager.getIndexId();
 				item.id = imageId;
 				PreferenceManager.setIndexId(imageId + 1);
-				// albumId and mediaId are -1 and isRemote is set, since the path is a photo URL
+				// albumId and imageId are -1 and isLocalFile is false, since the path is a photo URL
 				// rather than a local file.
 				item.albumId = -1;
 				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
 				item.imageId = -1;
 				item.isLocalFile = false;
-				item.selectionOrder = counter;
+				item.selectionOrder = order;
 				item.isVideo = false;
 				encoder.addItem(item);
 				DeviceUtils.musicList.add(item);
 			}
 		}
-		catch (ArrayIndexOutOfBoundsException e2) {}
+		catch (ArrayIndexOutOfBoundsException e) {}
 		if(DeviceUtils.musicList.size() > 0) {
 			// The picks are consumed here, so templateList is cleared and the next fetch starts
 			// from an empty list.
 			if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
 			Collections.sort(DeviceUtils.musicList, new ItemRankComparator());
-			if(diaog2.isShowing())diaog2.dismiss();
-			Intent you = new Intent(this, SelectImageActivity.class);
+			if(preparingDialog.isShowing())preparingDialog.dismiss();
+			Intent intent = new Intent(this, SelectImageActivity.class);
 			// instaidx is 1 from this screen and 2 from InstaMovieMakerActivity.
-			you.putExtra("instaidx", 1);
+			intent.putExtra("instaidx", 1);
 			// NEW_TASK together with CLEAR_TASK drops the back stack, so Back from the next screen
 			// does not return here.
-			you.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(you);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
 			finish();
 			return;
 		}
 		// Reached when no entry was picked.
-		if(diaog2.isShowing())diaog2.dismiss();
+		if(preparingDialog.isShowing())preparingDialog.dismiss();
 		Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
 	}
 
@@ -294,9 +294,9 @@ public class FbMovieMakerActivity extends FragmentActivity {
 					if(DeviceUtils.currentTag.equals("all")) {
 						
 						IdeaItem item = new IdeaItem();	
-						item.imagePath = response.photos.get(i).sourceUrl;	
-						item.title = response.photos.get(i).createdTime;
-						item.description = response.photos.get(i).pictureUrl;
+						item.sourceUrl = response.photos.get(i).sourceUrl;	
+						item.createdTime = response.photos.get(i).createdTime;
+						item.thumbnailUrl = response.photos.get(i).pictureUrl;
 						// The like count becomes the sort key. Photos without a likes object keep
 						// the item's default sortOrder.
 						if(response.photos.get(i).likes != null)item.sortOrder = response.photos.get(i).likes.items.size();
@@ -309,9 +309,9 @@ public class FbMovieMakerActivity extends FragmentActivity {
 					if(date.getTime() >= DeviceUtils.startTime && date.getTime() <= DeviceUtils.lastUpdateTime) {
 					
 						IdeaItem item = new IdeaItem();	
-						item.imagePath = response.photos.get(i).sourceUrl;	
-						item.title = response.photos.get(i).createdTime;
-						item.description = response.photos.get(i).pictureUrl;
+						item.sourceUrl = response.photos.get(i).sourceUrl;	
+						item.createdTime = response.photos.get(i).createdTime;
+						item.thumbnailUrl = response.photos.get(i).pictureUrl;
 						if(response.photos.get(i).likes != null)item.sortOrder = response.photos.get(i).likes.items.size();
 						group.items.add(item); 
 					}
@@ -330,8 +330,8 @@ public class FbMovieMakerActivity extends FragmentActivity {
 							break;
 						}
 						SelectedPhoto photo = new SelectedPhoto();
-						photo.thumbnailUrl = group.items.get(i).description;
-						photo.sourceUrl = group.items.get(i).imagePath;
+						photo.thumbnailUrl = group.items.get(i).thumbnailUrl;
+						photo.sourceUrl = group.items.get(i).sourceUrl;
 						// Indexes 0 to 15 get fixed slots 1 to 16, and the rest keep -1. This
 						// matches setCounter(16) below.
 						if(i <= 15) {
@@ -350,7 +350,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 					Toast.makeText(context, "No images", Toast.LENGTH_SHORT).show();
 					if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 				}
-			} catch (Exception xaaa) {
+			} catch (Exception e) {
 				if(progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
 				// A parse or mapping error leaves nothing to show, so the screen closes.
 				FbMovieMakerActivity.this.finish();
@@ -385,7 +385,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 
 
 	/**
-	 * Compares by getRank, ascending.
+	 * Compares by getSortOrder, ascending.
 	 */
 	class ItemRankComparator implements Comparator<MediaItem> {
 		@Override
@@ -420,16 +420,16 @@ public class FbMovieMakerActivity extends FragmentActivity {
 		}
 
 		@Override
-		public void onError(FacebookException arg0) {
+		public void onError(FacebookException error) {
 			FbMovieMakerActivity.this.finish();
 		}
 
 		@Override
-		public void onSuccess(LoginResult arg0) {
-			onLoginResult(arg0);		
+		public void onSuccess(LoginResult loginResult) {
+			onLoginResult(loginResult);		
 		}
 
-		public void onLoginResult(LoginResult arg0) {
+		public void onLoginResult(LoginResult loginResult) {
 			fetchPhotos();		
 		}
 		
@@ -456,9 +456,9 @@ public class FbMovieMakerActivity extends FragmentActivity {
 	private boolean hasUserPhotosPermission() {
 
 		boolean permission = false;
-		AccessToken aceessToken = AccessToken.getCurrentAccessToken();	
-		if(aceessToken != null) {
-			if (aceessToken.getPermissions().contains("user_photos")) {
+		AccessToken currentToken = AccessToken.getCurrentAccessToken();	
+		if(currentToken != null) {
+			if (currentToken.getPermissions().contains("user_photos")) {
 				permission = true;
 			}
 		}

@@ -100,8 +100,8 @@ public class InstaMovieMakerActivity extends Activity {
 			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
 			int count = DeviceUtils.templateList.size();
 			for(int i = 0; i < count; i++) {
-				int counter = DeviceUtils.templateList.get(i).order;
-				if(counter < 0) continue;
+				int order = DeviceUtils.templateList.get(i).order;
+				if(order < 0) continue;
 				MediaItem item = new MediaItem();
 				int imageId = PreferenceManager.getIndexId();
 				item.id = imageId;
@@ -111,7 +111,7 @@ public class InstaMovieMakerActivity extends Activity {
 				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
 				item.imageId = -1;
 				item.isLocalFile = false;
-				item.selectionOrder = counter;
+				item.selectionOrder = order;
 				item.isVideo = false;
 
 				if(encoder != null) encoder.addItem(item);
@@ -121,10 +121,10 @@ public class InstaMovieMakerActivity extends Activity {
 				if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
 				Collections.sort(DeviceUtils.musicList, new ItemOrderComparator());
 				dialog.dismiss();
-				Intent you = new Intent(this, SelectImageActivity.class);
-				you.putExtra("instaidx", 2);
-				you.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-				startActivity(you);
+				Intent intent = new Intent(this, SelectImageActivity.class);
+				intent.putExtra("instaidx", 2);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+				startActivity(intent);
 				finish();
 				return;
 			}
@@ -135,37 +135,38 @@ public class InstaMovieMakerActivity extends Activity {
 			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
 			int count = DeviceUtils.templateList.size();
 			for(int i = 0; i < count; i++) {
-				int counter = DeviceUtils.templateList.get(i).order;
-				if(counter < 0) continue;
+				int order = DeviceUtils.templateList.get(i).order;
+				if(order < 0) continue;
 				MediaItem item = new MediaItem();
 				// A persisted counter is bumped once per item, so indexId does not repeat across
 				// runs.
 				int imageId = PreferenceManager.getIndexId();
 				item.id = imageId;
 				PreferenceManager.setIndexId(imageId + 1);
-				// The -1 ids and isRemote mark the path as a photo URL rather than a local file.
+				// The -1 ids and isLocalFile set to false mark the path as a photo URL rather than a
+				// local file.
 				item.albumId = -1;
 				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
 				item.imageId = -1;
 				item.isLocalFile = false;
-				item.selectionOrder = counter;
+				item.selectionOrder = order;
 				item.isVideo = false;
 				encoder.addItem(item);
 				DeviceUtils.musicList.add(item);
 			}
 		}
-		catch (ArrayIndexOutOfBoundsException e2) {}
+		catch (ArrayIndexOutOfBoundsException e) {}
 		if(DeviceUtils.musicList.size() > 0) {
 			// The picks are consumed here, and templateList is cleared before leaving.
 			if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
 			Collections.sort(DeviceUtils.musicList, new ItemOrderComparator());
 			if(dialog.isShowing())dialog.dismiss();
-			Intent you = new Intent(this, SelectImageActivity.class);
+			Intent intent = new Intent(this, SelectImageActivity.class);
 			// instaidx is 2 from this screen and 1 from FbMovieMakerActivity.
-			you.putExtra("instaidx", 2);
+			intent.putExtra("instaidx", 2);
 			// Clears the back stack, so Back from the next screen does not return here.
-			you.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(you);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			startActivity(intent);
 			finish();
 			return;
 		}
@@ -191,7 +192,7 @@ public class InstaMovieMakerActivity extends Activity {
 
 
 	/**
-	 * Compares by getRank, ascending.
+	 * Compares by getSortOrder, ascending.
 	 */
 	class ItemOrderComparator implements Comparator<MediaItem> {
 		@Override

@@ -102,8 +102,8 @@ public class WeekMovieActivity extends Activity {
                 do {
                     int id = imageCursor.getInt(columnId);
                     Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Integer.toString(id));
-                    String sPath = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                    final File f = new File(sPath);
+                    String path = imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    final File f = new File(path);
                     // Rows whose file is no longer on disk are skipped.
                     if (f.exists()) {
                         // These defaults remain when the width or height column is empty or not a
@@ -194,9 +194,9 @@ public class WeekMovieActivity extends Activity {
             int layerSize = DeviceUtils.layerList.get(0).imageList.size();
 
             for (int j = 0; j < layerSize; j++) {
-                int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
+                int order = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
 
-                if (repeatCount >= 0) {
+                if (order >= 0) {
 
                     MediaItem videoDataItem = new MediaItem();
                     // Each item takes the stored index and the store moves forward by one, e.g.
@@ -206,7 +206,7 @@ public class WeekMovieActivity extends Activity {
                     videoDataItem.path = DeviceUtils.layerList.get(0).imageList.get(j).imageUri.toString();
                     videoDataItem.position = -1;
                     videoDataItem.isSelected = false;
-                    videoDataItem.selectionOrder = repeatCount;
+                    videoDataItem.selectionOrder = order;
                     videoDataItem.isEdited = false;
 
                     if (encoder != null) encoder.addItem(videoDataItem);
@@ -246,9 +246,9 @@ public class WeekMovieActivity extends Activity {
                 int layerSize = DeviceUtils.layerList.get(0).imageList.size();
 
                 for (int j = 0; j < layerSize; j++) {
-                    int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
+                    int order = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
 
-                    if (repeatCount >= 0) {
+                    if (order >= 0) {
 
                         MediaItem videoDataItem = new MediaItem();
                         PreferenceManager.setIndexId((videoDataItem.id = PreferenceManager.getIndexId()) + 1);
@@ -256,7 +256,7 @@ public class WeekMovieActivity extends Activity {
                         videoDataItem.path = DeviceUtils.layerList.get(0).imageList.get(j).imageUri.toString();
                         videoDataItem.position = -1;
                         videoDataItem.isSelected = false;
-                        videoDataItem.selectionOrder = repeatCount;
+                        videoDataItem.selectionOrder = order;
                         videoDataItem.isEdited = false;
 
                         encoder.addItem(videoDataItem);
