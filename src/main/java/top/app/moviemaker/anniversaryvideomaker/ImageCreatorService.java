@@ -76,12 +76,12 @@ public class ImageCreatorService extends IntentService {
             original.recycle();
             System.gc();
 
-            Bitmap original2 = BitmapUtils.decode(imagePaths.get(i+1));
-            Bitmap scaled2 = BitmapUtils.scale(original2, width, height);
-            Bitmap background2 = BitmapUtils.composite(original2, scaled2, width, height);
+            Bitmap nextOriginal = BitmapUtils.decode(imagePaths.get(i+1));
+            Bitmap nextScaled = BitmapUtils.scale(nextOriginal, width, height);
+            Bitmap nextBackground = BitmapUtils.composite(nextOriginal, nextScaled, width, height);
 
-            scaled2.recycle();
-            original2.recycle();
+            nextScaled.recycle();
+            nextOriginal.recycle();
             System.gc();
 
             // Effects are cycled by pair index; with 3 effects, the fourth pair (i = 3) uses
@@ -89,23 +89,23 @@ public class ImageCreatorService extends IntentService {
             FrameSettings.FrameEffect effect = session.selectedTheme.getEffects().get(i % session.selectedTheme.getEffects().size());
             for (int j = 0; j < FrameSettings.frameCount; j++) {
                 // Cut the transition mask out of the current image, then lay it over the next one
-                Bitmap render = null;
+                Bitmap mask = null;
                 Bitmap image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 Paint clearPaint = new Paint();
                 clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
                 Canvas canvas = new Canvas(image);
                 canvas.drawBitmap(background, 0.0F, 0.0F, null);
 
-                render = effect.render(width, height, j);
+                mask = effect.render(width, height, j);
 
                 // DST_OUT erases the current image wherever the mask is opaque, so the next image
                 // shows through those areas when drawn below.
-                canvas.drawBitmap(render, 0.0F, 0.0F, clearPaint);
+                canvas.drawBitmap(mask, 0.0F, 0.0F, clearPaint);
 
-                Bitmap anotherImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                Canvas anotherCanvas = new Canvas(anotherImage);
-                anotherCanvas.drawBitmap(background2, 0.0F, 0.0F, null);
-                anotherCanvas.drawBitmap(image, 0.0F, 0.0F, new Paint());
+                Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                Canvas frameCanvas = new Canvas(frame);
+                frameCanvas.drawBitmap(nextBackground, 0.0F, 0.0F, null);
+                frameCanvas.drawBitmap(image, 0.0F, 0.0F, new Paint());
 
 
                 File file = new File(dir, String.format("img%02d.jpg", j + 1));
@@ -115,7 +115,7 @@ public class ImageCreatorService extends IntentService {
                     if (file.exists()) file.delete();
 
                     OutputStream out = new FileOutputStream(file);
-                    boolean written = anotherImage.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    boolean written = frame.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
                     out.close();
                     if (!written) throw new IOException("frame not written: " + file);
