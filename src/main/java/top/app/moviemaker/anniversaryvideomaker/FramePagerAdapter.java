@@ -202,8 +202,8 @@ public class FramePagerAdapter extends PagerAdapter {
 
             if (DeviceUtils.selectedIndex != -1){
                 Log.e("main" ,"***** if ******* Utils.filterIndex is :::::: "+DeviceUtils.selectedIndex);
-                EffectProcessor p = new EffectProcessor(context, currentBitmap);
-                currentBitmap = p.applyEffect(DeviceUtils.selectedIndex, false);
+                EffectProcessor effectProcessor = new EffectProcessor(context, currentBitmap);
+                currentBitmap = effectProcessor.applyEffect(DeviceUtils.selectedIndex, false);
                 DeviceUtils.previewBitmap = currentBitmap ;
                 // Cleared first so mediaPaths holds one entry per image, in imagePaths order.
                 VideoMakerApplication.mediaPaths.clear();
@@ -272,8 +272,8 @@ public class FramePagerAdapter extends PagerAdapter {
 
         if (DeviceUtils.selectedIndex != -1) {
             Log.e("main", "ImageLoaderCallBack ******* if ***** Utils.filterIndex is :::::: " + DeviceUtils.selectedIndex);
-            EffectProcessor p = new EffectProcessor(context, bitmap);
-            imgPhoto.setImageBitmap(p.applyEffect(DeviceUtils.selectedIndex, false));
+            EffectProcessor effectProcessor = new EffectProcessor(context, bitmap);
+            imgPhoto.setImageBitmap(effectProcessor.applyEffect(DeviceUtils.selectedIndex, false));
             if (DeviceUtils.tempPath != null) {
                 Log.e("main", "ImageLoaderCallBack ************ if ******** Utils.themeName is :::::: " + DeviceUtils.tempPath);
                 VideoMakerApplication.mediaPaths.clear();

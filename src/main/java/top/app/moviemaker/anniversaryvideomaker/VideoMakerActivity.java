@@ -544,15 +544,15 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             this.mediaPlayer = null;
         }
 
-        File mFolder;
+        File outputFolder;
         if (VideoMakerActivity.instaIndex == 2) {
             this.outputPath = this.rootDir + ("/Square");
-            mFolder = new File(this.outputPath);
-            if (!mFolder.exists()) {
-                mFolder.mkdirs();
+            outputFolder = new File(this.outputPath);
+            if (!outputFolder.exists()) {
+                outputFolder.mkdirs();
             }
 
-            this.outputPath = mFolder.getAbsolutePath() + "/" + storyName + ".mp4";
+            this.outputPath = outputFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else if (VideoMakerActivity.instaIndex == 11) {
             // For instaIndex 11, DeviceUtils.tempPath is the theme file. The first character of its
             // name picks the folder: 'p' for Portrait, 'n' for Square, anything else for Landscape.
@@ -564,36 +564,36 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 this.outputPath = this.rootDir + ("/Landscape");
             }
 
-            mFolder = new File(this.outputPath);
-            if (!mFolder.exists()) {
-                mFolder.mkdirs();
+            outputFolder = new File(this.outputPath);
+            if (!outputFolder.exists()) {
+                outputFolder.mkdirs();
             }
 
-            this.outputPath = mFolder.getAbsolutePath() + "/" + storyName + ".mp4";
+            this.outputPath = outputFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else if (PreferenceManager.getImageMode().equals("square")) {
             this.outputPath = this.rootDir + ("/Square");
-            mFolder = new File(this.outputPath);
-            if (!mFolder.exists()) {
-                mFolder.mkdirs();
+            outputFolder = new File(this.outputPath);
+            if (!outputFolder.exists()) {
+                outputFolder.mkdirs();
             }
 
-            this.outputPath = mFolder.getAbsolutePath() + "/" + storyName + ".mp4";
+            this.outputPath = outputFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else if (PreferenceManager.getImageMode().equals("portrait")) {
             this.outputPath = this.rootDir + ("/Portrait");
-            mFolder = new File(this.outputPath);
-            if (!mFolder.exists()) {
-                mFolder.mkdirs();
+            outputFolder = new File(this.outputPath);
+            if (!outputFolder.exists()) {
+                outputFolder.mkdirs();
             }
 
-            this.outputPath = mFolder.getAbsolutePath() + "/" + storyName + ".mp4";
+            this.outputPath = outputFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else {
             this.outputPath = this.rootDir + ("/Landscape");
-            mFolder = new File(this.outputPath);
-            if (!mFolder.exists()) {
-                mFolder.mkdirs();
+            outputFolder = new File(this.outputPath);
+            if (!outputFolder.exists()) {
+                outputFolder.mkdirs();
             }
 
-            this.outputPath = mFolder.getAbsolutePath() + "/" + storyName + ".mp4";
+            this.outputPath = outputFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         }
 
         (new VideoMakerActivity.FrameWriter()).processNextFrame();
@@ -1387,18 +1387,18 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     if (VideoMakerActivity.instaIndex == 2) {
                         canCreate = true;
                     } else {
-                        File mFolder;
+                        File outputFolder;
                         if (PreferenceManager.getImageMode().equals("square")) {
-                            mFolder = new File(VideoMakerActivity.this.rootDir + ("/Square"));
+                            outputFolder = new File(VideoMakerActivity.this.rootDir + ("/Square"));
                         } else if (PreferenceManager.getImageMode().equals("portrait")) {
-                            mFolder = new File(VideoMakerActivity.this.rootDir + ("/Portrait"));
+                            outputFolder = new File(VideoMakerActivity.this.rootDir + ("/Portrait"));
                         } else {
-                            mFolder = new File(VideoMakerActivity.this.rootDir + ("/Landscape"));
+                            outputFolder = new File(VideoMakerActivity.this.rootDir + ("/Landscape"));
                         }
 
                         // The duplicate check looks only in the folder that matches the current
                         // image mode.
-                        if (new File(mFolder, storyName + ".mp4").exists()) {
+                        if (new File(outputFolder, storyName + ".mp4").exists()) {
 
                             Toast.makeText(VideoMakerActivity.this.context, "Story Name Already Exist.", Toast.LENGTH_SHORT).show();
                             nameEdit.setFocusable(true);
