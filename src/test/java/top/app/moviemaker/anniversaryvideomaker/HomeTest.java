@@ -87,7 +87,7 @@ public class HomeTest {
         assertFalse(oldImage.exists());
         assertTrue(PreferenceManager.getSquareWidth() > 0);
         assertTrue(PreferenceManager.getPortraitWidth() < PreferenceManager.getPortraitHeight());
-        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, PreferenceManager.loadFfmpeg());
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, PreferenceManager.getVersionCode());
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(SAlarmReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
@@ -104,7 +104,7 @@ public class HomeTest {
         assertNull(next(asking));
         assertFalse(Device.appFolder().exists());
         assertEquals(0, PreferenceManager.getSquareWidth());
-        assertEquals(0, PreferenceManager.loadFfmpeg());
+        assertEquals(0, PreferenceManager.getVersionCode());
         assertNull(shadowOf((AlarmManager) asking.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
     }
 

@@ -551,8 +551,8 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                     // runs only on the first launch after the code differs. The themes folder is
                     // then deleted, unless the stored value is 33, so the next asset copy rebuilds
                     // it. The new code is saved and the alarm is enabled.
-                    if (PreferenceManager.loadFfmpeg() != currentVersionCode) {
-                        if (PreferenceManager.loadFfmpeg() != 33) {
+                    if (PreferenceManager.getVersionCode() != currentVersionCode) {
+                        if (PreferenceManager.getVersionCode() != 33) {
                             this.deleteThemesFolder();
                         }
                         PreferenceManager.setVersionCode(currentVersionCode);

@@ -420,10 +420,10 @@ public class mycreation extends AppCompatActivity {
                     // This block runs only when the stored code differs from the installed
                     // versionCode. It then records the new code and enables the alarm receiver, so
                     // it runs once per version change.
-                    if (PreferenceManager.loadFfmpeg() != info.versionCode) {
+                    if (PreferenceManager.getVersionCode() != info.versionCode) {
                         // When the stored code is 33 the Themes folder is kept; any other stored
                         // code deletes it so the themes are copied again.
-                        if (PreferenceManager.loadFfmpeg() != 33) {
+                        if (PreferenceManager.getVersionCode() != 33) {
                             deleteThemesFolder();
                         }
                         PreferenceManager.setVersionCode(info.versionCode);

@@ -2,6 +2,7 @@ package top.app.moviemaker.anniversaryvideomaker.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 
 import top.app.moviemaker.anniversaryvideomaker.core.VideoMakerApplication;
 
@@ -77,7 +78,7 @@ public class PreferenceManager {
     /**
      * The version code the app last started with.
      */
-    public static int loadFfmpeg() {
+    public static int getVersionCode() {
         return getInt("version_code", 0);
     }
 
@@ -156,10 +157,10 @@ public class PreferenceManager {
     }
 
     /**
-     * Opaque black (-16777216) or white (-1).
+     * Color.BLACK or Color.WHITE.
      */
     public static int getBackgroundColor() {
-        return getInt("background_color", -16777216);
+        return getInt("background_color", Color.BLACK);
     }
 
     public static void setBackgroundColor(int color) {
