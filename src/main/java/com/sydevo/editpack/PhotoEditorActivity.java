@@ -393,9 +393,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		
 		if(bitmap==null){
 			
-			if (DeviceUtils.musicList.get(currentIndex).isLocalFile) {
+			if (DeviceUtils.mediaItems.get(currentIndex).isLocalFile) {
 
-				String filename = DeviceUtils.musicList.get(currentIndex).path;
+				String filename = DeviceUtils.mediaItems.get(currentIndex).path;
 
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 		        // The first pass reads only the dimensions, so a sample size can be chosen before
@@ -409,7 +409,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		        bitmap = BitmapFactory.decodeFile(filename, bmOptions);
 
 			} else {
-				String filename = DeviceUtils.musicList.get(currentIndex).path;
+				String filename = DeviceUtils.mediaItems.get(currentIndex).path;
 
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 	            bmOptions.inJustDecodeBounds = true;
@@ -794,7 +794,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	}
 	
     void loadCurrentPhoto(){
-		loadImageUrl((DeviceUtils.musicList.get(currentIndex).isLocalFile?"file://":"")+DeviceUtils.musicList.get(currentIndex).path);
+		loadImageUrl((DeviceUtils.mediaItems.get(currentIndex).isLocalFile?"file://":"")+DeviceUtils.mediaItems.get(currentIndex).path);
 	}
     @Override
 	public void onStickerDeleted() {
@@ -893,7 +893,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			
 			// loadPhoto, reached through the loader callback, reads editState.matrix, so the new
 			// state has to be loaded before this call.
-			loadImageUrl((DeviceUtils.musicList.get(currentIndex).isLocalFile?"file://":"")+DeviceUtils.musicList.get(currentIndex).path);
+			loadImageUrl((DeviceUtils.mediaItems.get(currentIndex).isLocalFile?"file://":"")+DeviceUtils.mediaItems.get(currentIndex).path);
 			updateCounter();
 			applyDrawPaths();
 			applyColorFilter();
@@ -912,7 +912,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 			saveEditState(currentIndex-1);
 			loadEditState(currentIndex);
 			
-			loadImageUrl((DeviceUtils.musicList.get(currentIndex).isLocalFile?"file://":"")+DeviceUtils.musicList.get(currentIndex).path);
+			loadImageUrl((DeviceUtils.mediaItems.get(currentIndex).isLocalFile?"file://":"")+DeviceUtils.mediaItems.get(currentIndex).path);
 			updateCounter();
 			applyDrawPaths();
 			applyColorFilter();
@@ -992,7 +992,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	void initEditStates(){
 		DeviceUtils.editItems = new ArrayList<>();
 		
-		int editCount = DeviceUtils.musicList.size();
+		int editCount = DeviceUtils.mediaItems.size();
 		
 		for(int i=0;i<editCount;i++){
 			
@@ -1097,7 +1097,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		initImageLoader();
 		initViews();
 			
-		photoCount = DeviceUtils.musicList.size();
+		photoCount = DeviceUtils.mediaItems.size();
 
 		// Stored states are read only when the list has entries. currentIndex comes from the
 		// position extra and must be below its size.
@@ -1115,7 +1115,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		super.onResume();
 		
 		// onResume runs after onCreate. On a launch with an empty list, onCreate loads no state
-		// and the defaults are created here, one per musicList entry, and the photo's is loaded.
+		// and the defaults are created here, one per mediaItems entry, and the photo's is loaded.
 		if(DeviceUtils.editItems==null || DeviceUtils.editItems.size()<=0){
 			initEditStates();
 			loadEditState(currentIndex);

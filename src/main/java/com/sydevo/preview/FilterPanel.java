@@ -120,7 +120,7 @@ public class FilterPanel {
             // Only thumbnail views carry this listener, and each one is tagged with its filter's
             // index.
             int index = Integer.parseInt("" + v.getTag());
-            DeviceUtils.selectedIndex = index;
+            DeviceUtils.filterIndex = index;
             VideoMakerActivity.editMenu.setVisibility(View.VISIBLE);
             VideoMakerActivity.subMenu.setVisibility(View.GONE);
             ((VideoMakerActivity) context).refreshPreview();

@@ -66,9 +66,9 @@ public class TimePreview {
     public TimePreview(Context context) {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Read once here, so later changes to DeviceUtils.musicList are not reflected in any
+        // Read once here, so later changes to DeviceUtils.mediaItems are not reflected in any
         // duration computed by this instance.
-        sectionCount = DeviceUtils.musicList.size();
+        sectionCount = DeviceUtils.mediaItems.size();
     }
 
     @SuppressLint("InflateParams")

@@ -63,10 +63,10 @@ public class VideoEncoder extends SQLiteOpenHelper {
     }
 
     /**
-     * Refills DeviceUtils.musicList with the stored items, by selection order.
+     * Refills DeviceUtils.mediaItems with the stored items, by selection order.
      */
     public void loadData() {
-        DeviceUtils.musicList.clear();
+        DeviceUtils.mediaItems.clear();
         Cursor cursor = db.query(TABLE, null, null, null, null, null, "selection_order, _id");
         while (cursor.moveToNext()) {
             MediaItem item = new MediaItem();
@@ -81,7 +81,7 @@ public class VideoEncoder extends SQLiteOpenHelper {
             item.isSelected = cursor.getInt(cursor.getColumnIndexOrThrow("selected")) != 0;
             item.isLocalFile = cursor.getInt(cursor.getColumnIndexOrThrow("local_file")) != 0;
             item.isVideo = cursor.getInt(cursor.getColumnIndexOrThrow("video")) != 0;
-            DeviceUtils.musicList.add(item);
+            DeviceUtils.mediaItems.add(item);
         }
         cursor.close();
     }

@@ -189,21 +189,21 @@ public class FramePagerAdapter extends PagerAdapter {
         ivbtnEditPhoto.setVisibility(View.GONE);
 
         // Every time a page is created, the frames for all images are rendered again.
-        if(DeviceUtils.tempPath != null){
-            Log.e("main" ,"***** if ******* Utils.themeName is :::::: "+DeviceUtils.tempPath);
+        if(DeviceUtils.themePath != null){
+            Log.e("main" ,"***** if ******* Utils.themeName is :::::: "+DeviceUtils.themePath);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(DeviceUtils.tempPath.replace("file://", ""), options);
+            BitmapFactory.decodeFile(DeviceUtils.themePath.replace("file://", ""), options);
             // Two-pass decode: bounds only first, then the decode is subsampled to the frame size.
             options.inSampleSize = calculateInSampleSize(options, frameWidth, frameHeight);
             options.inJustDecodeBounds = false;
-            currentBitmap = BitmapFactory.decodeFile(DeviceUtils.tempPath.replace("file://", ""), options);
+            currentBitmap = BitmapFactory.decodeFile(DeviceUtils.themePath.replace("file://", ""), options);
 
 
-            if (DeviceUtils.selectedIndex != -1){
-                Log.e("main" ,"***** if ******* Utils.filterIndex is :::::: "+DeviceUtils.selectedIndex);
+            if (DeviceUtils.filterIndex != -1){
+                Log.e("main" ,"***** if ******* Utils.filterIndex is :::::: "+DeviceUtils.filterIndex);
                 EffectProcessor p = new EffectProcessor(context, currentBitmap);
-                currentBitmap = p.applyEffect(DeviceUtils.selectedIndex, false);
+                currentBitmap = p.applyEffect(DeviceUtils.filterIndex, false);
                 DeviceUtils.previewBitmap = currentBitmap ;
                 // Cleared first so mediaPaths holds one entry per image, in imagePaths order.
                 VideoMakerApplication.mediaPaths.clear();
@@ -212,12 +212,12 @@ public class FramePagerAdapter extends PagerAdapter {
                 }
             } else {
 
-                Log.e("main" ,"****** else ****** Utils.filterIndex is :::::: "+DeviceUtils.selectedIndex);
+                Log.e("main" ,"****** else ****** Utils.filterIndex is :::::: "+DeviceUtils.filterIndex);
                 VideoMakerApplication.mediaPaths.clear();
                 for(int i = 0; i < imageTotal; ++i){
-                    // Uses the full-size tempPath image as overlay, not the subsampled
+                    // Uses the full-size themePath image as overlay, not the subsampled
                     // currentBitmap.
-                    composeFrame(BitmapFactory.decodeFile(imagePaths.get(i)), loadBitmap(DeviceUtils.tempPath), i, true);
+                    composeFrame(BitmapFactory.decodeFile(imagePaths.get(i)), loadBitmap(DeviceUtils.themePath), i, true);
                 }
 
             }
@@ -225,7 +225,7 @@ public class FramePagerAdapter extends PagerAdapter {
             ivframeV1.setImageBitmap(currentBitmap);
 
         } else {
-            Log.e("main" ,"***** else ******* Utils.themeName is :::::: "+DeviceUtils.tempPath);
+            Log.e("main" ,"***** else ******* Utils.themeName is :::::: "+DeviceUtils.themePath);
 
             if (forceRender) {
 
@@ -270,26 +270,26 @@ public class FramePagerAdapter extends PagerAdapter {
 
         imgPhoto.setImageBitmap(bitmap);
 
-        if (DeviceUtils.selectedIndex != -1) {
-            Log.e("main", "ImageLoaderCallBack ******* if ***** Utils.filterIndex is :::::: " + DeviceUtils.selectedIndex);
+        if (DeviceUtils.filterIndex != -1) {
+            Log.e("main", "ImageLoaderCallBack ******* if ***** Utils.filterIndex is :::::: " + DeviceUtils.filterIndex);
             EffectProcessor p = new EffectProcessor(context, bitmap);
-            imgPhoto.setImageBitmap(p.applyEffect(DeviceUtils.selectedIndex, false));
-            if (DeviceUtils.tempPath != null) {
-                Log.e("main", "ImageLoaderCallBack ************ if ******** Utils.themeName is :::::: " + DeviceUtils.tempPath);
+            imgPhoto.setImageBitmap(p.applyEffect(DeviceUtils.filterIndex, false));
+            if (DeviceUtils.themePath != null) {
+                Log.e("main", "ImageLoaderCallBack ************ if ******** Utils.themeName is :::::: " + DeviceUtils.themePath);
                 VideoMakerApplication.mediaPaths.clear();
                 for (int i = 0; i < imageTotal; ++i) {
                     EffectProcessor processor = new EffectProcessor(context, BitmapFactory.decodeFile(imagePaths.get(i)));
                     // Filtered base goes under the theme bitmap.
-                    composeFrame(processor.applyEffect(DeviceUtils.selectedIndex, false), currentBitmap, i, true);
+                    composeFrame(processor.applyEffect(DeviceUtils.filterIndex, false), currentBitmap, i, true);
                 }
             } else {
-                Log.e("main", "ImageLoaderCallBack ************ if ******** Utils.filterIndex is :::::: " + DeviceUtils.selectedIndex);
+                Log.e("main", "ImageLoaderCallBack ************ if ******** Utils.filterIndex is :::::: " + DeviceUtils.filterIndex);
                 VideoMakerApplication.mediaPaths.clear();
                 for (int i = 0; i < imageTotal; ++i) {
                     Bitmap bm = BitmapFactory.decodeFile(imagePaths.get(i));
                     EffectProcessor processor = new EffectProcessor(context, bm);
                     // Unfiltered base goes under a filtered copy of itself.
-                    composeFrame(bm, processor.applyEffect(DeviceUtils.selectedIndex, false), i, true);
+                    composeFrame(bm, processor.applyEffect(DeviceUtils.filterIndex, false), i, true);
                 }
             }
         }
@@ -329,8 +329,8 @@ public class FramePagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // Page count comes from DeviceUtils.musicList, not from imagePaths.
-        return DeviceUtils.musicList.size();
+        // Page count comes from DeviceUtils.mediaItems, not from imagePaths.
+        return DeviceUtils.mediaItems.size();
     }
 
     @Override

@@ -82,7 +82,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
     /**
      * Comes from the "instaidx" extra. 2 gives a fixed 15 s timeline in the Square folder, and 11
-     * picks the folder from DeviceUtils.tempPath.
+     * picks the folder from DeviceUtils.themePath.
      */
     public static int instaIndex;
     /**
@@ -383,7 +383,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
     /**
      * A null bitmap from the callback is decoded from framesDir/<frame>.jpg with subsampling. The
-     * selected effect is applied when DeviceUtils.selectedIndex is not -1.
+     * selected effect is applied when DeviceUtils.filterIndex is not -1.
      */
     void loadFrame(Bitmap bitmap, final int frame) {
         String longPath = "file://" + this.framesDir + '/' + frame + ".jpg";
@@ -399,22 +399,22 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         }
 
         currentBitmap = bitmap;
-        if (DeviceUtils.selectedIndex != -1) {
-            currentBitmap = (new EffectProcessor(this, bitmap)).applyEffect(DeviceUtils.selectedIndex, false);
+        if (DeviceUtils.filterIndex != -1) {
+            currentBitmap = (new EffectProcessor(this, bitmap)).applyEffect(DeviceUtils.filterIndex, false);
         }
 
         // Only frame 0 starts the display and sets the theme overlay. Later frames only refresh
         // currentBitmap for the running animation.
         if (frame == 0) {
-            if (DeviceUtils.tempPath != null) {
+            if (DeviceUtils.themePath != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(DeviceUtils.tempPath.replace("file://", ""), options);
+                BitmapFactory.decodeFile(DeviceUtils.themePath.replace("file://", ""), options);
                 options.inSampleSize = calculateInSampleSize(options, imageWidth, imageHeight);
                 options.inJustDecodeBounds = false;
-                bitmap = BitmapFactory.decodeFile(DeviceUtils.tempPath.replace("file://", ""), options);
-                if (DeviceUtils.selectedIndex != -1) {
-                    bitmap = (new EffectProcessor(this.context, bitmap)).applyEffect(DeviceUtils.selectedIndex, false);
+                bitmap = BitmapFactory.decodeFile(DeviceUtils.themePath.replace("file://", ""), options);
+                if (DeviceUtils.filterIndex != -1) {
+                    bitmap = (new EffectProcessor(this.context, bitmap)).applyEffect(DeviceUtils.filterIndex, false);
                 }
 
                 bitmap = Bitmap.createScaledBitmap(bitmap, imageWidth, imageHeight, false);
@@ -553,11 +553,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
             this.outputPath = mFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else if (VideoMakerActivity.instaIndex == 11) {
-            // For instaIndex 11, DeviceUtils.tempPath is the theme file. The first character of its
+            // For instaIndex 11, DeviceUtils.themePath is the theme file. The first character of its
             // name picks the folder: 'p' for Portrait, 'n' for Square, anything else for Landscape.
-            if (new File(DeviceUtils.tempPath).getName().charAt(0) == 'p') {
+            if (new File(DeviceUtils.themePath).getName().charAt(0) == 'p') {
                 this.outputPath = this.rootDir + ("/Portrait");
-            } else if (new File(DeviceUtils.tempPath).getName().charAt(0) == 'n') {
+            } else if (new File(DeviceUtils.themePath).getName().charAt(0) == 'n') {
                 this.outputPath = this.rootDir + ("/Square");
             } else {
                 this.outputPath = this.rootDir + ("/Landscape");
@@ -722,13 +722,13 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
     /**
      * Runs on the calling thread; the runnable is not posted. An index at or past the end of
-     * musicList sets currentBitmap to null, which ends the preview in showPreviewFrame. Frame 0
+     * mediaItems sets currentBitmap to null, which ends the preview in showPreviewFrame. Frame 0
      * reads frame_00001.jpg.
      */
     void loadPreviewFrame(final int frame) {
         Runnable loader = new Runnable() {
             public void run() {
-                if (frame >= DeviceUtils.musicList.size()) {
+                if (frame >= DeviceUtils.mediaItems.size()) {
                     VideoMakerActivity.this.currentBitmap = null;
                 } else {
                     String folder = VideoMakerActivity.this.framesDir;
@@ -787,7 +787,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             }
 
         } else {
-            DeviceUtils.tempPath = null;
+            DeviceUtils.themePath = null;
             deleteInAppFolder("QyzxcTmp");
             deleteInAppFolder(".tmp");
             deleteInAppFolder(".video.txt");
@@ -979,7 +979,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     }
 
     public void refreshPreview() {
-        if (DeviceUtils.selectedIndex != -1) {
+        if (DeviceUtils.filterIndex != -1) {
             this.loadingDialog = new ProgressDialog(this, R.style.AppDialogTheme);
             this.loadingDialog.setIndeterminate(true);
             this.loadingDialog.setCancelable(false);
@@ -1086,7 +1086,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 this.pager.setCurrentItem(data.getIntExtra("position", 0));
             }
         } else if (requestCode == SAVE_TIMELINE_ID) {
-            if (DeviceUtils.videoPath == null) {
+            if (DeviceUtils.selectedThemeTitle == null) {
                 this.loadingDialog = new ProgressDialog(this, R.style.AppDialogTheme);
                 this.loadingDialog.setIndeterminate(true);
                 this.loadingDialog.setCancelable(false);
@@ -1118,12 +1118,12 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     }
 
     /**
-     * One EditorState per musicList entry, reset to no matrix, no paths and no offset.
+     * One EditorState per mediaItems entry, reset to no matrix, no paths and no offset.
      */
     void initEditInfos() {
         DeviceUtils.editItems = new ArrayList<>();
 
-        for (int i = 0; i < DeviceUtils.musicList.size(); ++i) {
+        for (int i = 0; i < DeviceUtils.mediaItems.size(); ++i) {
             EditorState info = new EditorState();
             info.matrix = null;
             info.paths = null;
@@ -1143,7 +1143,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             this.initEditInfos();
         }
 
-        if (DeviceUtils.musicList.size() <= 0) {
+        if (DeviceUtils.mediaItems.size() <= 0) {
             Intent albumIntent = new Intent(this, MainActivity.class);
             albumIntent.addFlags(268468224);
             this.startActivity(albumIntent);
@@ -1211,15 +1211,15 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             minimizeButton.setVisibility(View.GONE);
         }
         if (VideoMakerActivity.instaIndex == 11) {
-            // A tempPath like x/thumb_a becomes x/a.png.
-            DeviceUtils.tempPath = DeviceUtils.outputPath.replace("thumb_", "") + ".png";
+            // A themePath like x/thumb_a becomes x/a.png.
+            DeviceUtils.themePath = DeviceUtils.themeThumbPath.replace("thumb_", "") + ".png";
         }
 
         int mode = 0;
         this.secondsPerImage = 2.0F;
         if (VideoMakerActivity.instaIndex == 2) {
             // Spreads 15 s over the images, so 5 images get 3.0 s each.
-            this.secondsPerImage = 15.0F / (float) DeviceUtils.musicList.size();
+            this.secondsPerImage = 15.0F / (float) DeviceUtils.mediaItems.size();
             this.totalSeconds = 15.0F;
             mode = 1;
         } else {
@@ -1228,7 +1228,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             }
 
             // For example, 8 images at 2 s each make 16 s.
-            this.totalSeconds = this.secondsPerImage * (float) DeviceUtils.musicList.size();
+            this.totalSeconds = this.secondsPerImage * (float) DeviceUtils.mediaItems.size();
         }
 
         this.layoutMode = mode;
@@ -1252,7 +1252,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         btnNext.setImageResource(R.drawable.ic_done);
         btnNext.setOnClickListener(this.saveListener);
         TextView toolTitle = findViewById(R.id.toolbar_title);
-        toolTitle.setText("Preview (" + DeviceUtils.musicList.size() + ")");
+        toolTitle.setText("Preview (" + DeviceUtils.mediaItems.size() + ")");
         this.frameImage = findViewById(R.id.ivframe);
         this.previewLayout = findViewById(R.id.fl_preview);
         previewImage = findViewById(R.id.iv_preview);
@@ -1335,10 +1335,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         dialog.getWindow().setSoftInputMode(4);
         ImageView storyThumb = (ImageView) dialog.findViewById(R.id.ivStoryThumb);
         String thumbPath;
-        if (DeviceUtils.musicList.get(0).isLocalFile) {
-            thumbPath = "file://" + DeviceUtils.musicList.get(0).path;
+        if (DeviceUtils.mediaItems.get(0).isLocalFile) {
+            thumbPath = "file://" + DeviceUtils.mediaItems.get(0).path;
         } else {
-            thumbPath = DeviceUtils.musicList.get(0).path;
+            thumbPath = DeviceUtils.mediaItems.get(0).path;
         }
 
         this.imageLoader.displayImage(thumbPath, storyThumb);
@@ -1458,15 +1458,15 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             VideoMakerActivity.this.frameCounter = 1;
             VideoMakerActivity.this.frameIndex = 0;
             VideoMakerActivity.this.framesDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + VideoMakerActivity.this.getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
-            if (DeviceUtils.tempPath != null) {
+            if (DeviceUtils.themePath != null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(DeviceUtils.tempPath.replace("file://", ""), options);
+                BitmapFactory.decodeFile(DeviceUtils.themePath.replace("file://", ""), options);
                 options.inSampleSize = VideoMakerActivity.calculateInSampleSize(options, VideoMakerActivity.this.imageWidth, VideoMakerActivity.this.imageHeight);
                 options.inJustDecodeBounds = false;
-                this.overlayBitmap = BitmapFactory.decodeFile(DeviceUtils.tempPath.replace("file://", ""), options);
-                if (DeviceUtils.selectedIndex != -1) {
-                    this.overlayBitmap = (new EffectProcessor(VideoMakerActivity.this.context, this.overlayBitmap)).applyEffect(DeviceUtils.selectedIndex, false);
+                this.overlayBitmap = BitmapFactory.decodeFile(DeviceUtils.themePath.replace("file://", ""), options);
+                if (DeviceUtils.filterIndex != -1) {
+                    this.overlayBitmap = (new EffectProcessor(VideoMakerActivity.this.context, this.overlayBitmap)).applyEffect(DeviceUtils.filterIndex, false);
                 }
 
                 // Scaled without filtering to exactly the output size, so the overlay covers the
@@ -1573,8 +1573,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 bitmap = BitmapFactory.decodeFile(path.replace("file://", ""), options);
             }
 
-            if (DeviceUtils.selectedIndex != -1) {
-                bitmap = (new EffectProcessor(VideoMakerActivity.this.context, bitmap)).applyEffect(DeviceUtils.selectedIndex, false);
+            if (DeviceUtils.filterIndex != -1) {
+                bitmap = (new EffectProcessor(VideoMakerActivity.this.context, bitmap)).applyEffect(DeviceUtils.filterIndex, false);
             }
 
 

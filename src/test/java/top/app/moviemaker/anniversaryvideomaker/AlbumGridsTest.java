@@ -72,11 +72,11 @@ public class AlbumGridsTest {
         album.findViewById(R.id.tvTabSecond).performClick();
         RecyclerView all = Device.list(album, AlbumPhotosFragment.class);
         assertEquals(3, all.getChildCount());
-        assertEquals("1 -1 0", orders(DeviceUtils.layerList.get(0).imageList.toArray(new ImageItem[0])));
+        assertEquals("1 -1 0", orders(DeviceUtils.albums.get(0).imageList.toArray(new ImageItem[0])));
         assertEquals(PICKED, shade(all, 0));
         all.getChildAt(1).findViewById(R.id.ivSelection).performClick();
         all.getChildAt(0).findViewById(R.id.ivSelection).performClick();
-        assertEquals("-1 2 0", orders(DeviceUtils.layerList.get(0).imageList.toArray(new ImageItem[0])));
+        assertEquals("-1 2 0", orders(DeviceUtils.albums.get(0).imageList.toArray(new ImageItem[0])));
         assertEquals(0, shade(all, 0));
 
         // back on the square tab, b shows unpicked
@@ -88,8 +88,8 @@ public class AlbumGridsTest {
         // Save hands on a, then the wide one: the order of the taps, not of the grid
         album.findViewById(R.id.ivBtnNextforsave).performClick();
         Device.waitFor(() -> shadowOf(album).peekNextStartedActivity() != null);
-        assertEquals(2, DeviceUtils.musicList.size());
-        assertEquals(a + " " + wide, DeviceUtils.musicList.get(0).path + " " + DeviceUtils.musicList.get(1).path);
+        assertEquals(2, DeviceUtils.mediaItems.size());
+        assertEquals(a + " " + wide, DeviceUtils.mediaItems.get(0).path + " " + DeviceUtils.mediaItems.get(1).path);
     }
 
     /** The shade over a cell: dark while the photo is picked. */

@@ -48,9 +48,9 @@ public class DataRulesTest {
 
         VideoEncoder reopened = new VideoEncoder(RuntimeEnvironment.getApplication());
         reopened.loadData();
-        assertEquals(2, DeviceUtils.musicList.size());
-        assertEquals("/first.jpg", DeviceUtils.musicList.get(0).path);
-        assertEquals("/second.jpg", DeviceUtils.musicList.get(1).path);
+        assertEquals(2, DeviceUtils.mediaItems.size());
+        assertEquals("/first.jpg", DeviceUtils.mediaItems.get(0).path);
+        assertEquals("/second.jpg", DeviceUtils.mediaItems.get(1).path);
     }
 
     private static MediaItem item(String path, int order) {

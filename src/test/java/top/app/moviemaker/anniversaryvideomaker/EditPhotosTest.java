@@ -66,7 +66,7 @@ public class EditPhotosTest {
         DeviceMedia media = DeviceMedia.install();
         VideoEncoder store = new VideoEncoder(home);
         store.prepare();
-        DeviceUtils.musicList.clear();
+        DeviceUtils.mediaItems.clear();
         for (int i = 0; i < COLORS.length; i++) {
             MediaItem item = new MediaItem();
             item.path = media.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".jpg"),
@@ -74,7 +74,7 @@ public class EditPhotosTest {
             item.selectionOrder = PreferenceManager.getCounter();
             PreferenceManager.setCounter(item.selectionOrder + 1);
             store.addItem(item);
-            DeviceUtils.musicList.add(item);
+            DeviceUtils.mediaItems.add(item);
         }
         SelectImageActivity screen = Robolectric.buildActivity(SelectImageActivity.class,
                 new Intent(home, SelectImageActivity.class)).setup().get();
@@ -226,9 +226,9 @@ public class EditPhotosTest {
             assertFalse(fd.getCanonicalPath().startsWith(new File(app, "tmp").getCanonicalPath()));
         }
         assertTrue(started(drafts).endsWith("SelectImageActivity"));
-        assertEquals(COLORS.length, DeviceUtils.musicList.size());
+        assertEquals(COLORS.length, DeviceUtils.mediaItems.size());
         for (int i = 0; i < COLORS.length; i++) {
-            assertEquals(COLORS[i], colorOf(new File(DeviceUtils.musicList.get(i).path)));
+            assertEquals(COLORS[i], colorOf(new File(DeviceUtils.mediaItems.get(i).path)));
         }
     }
 

@@ -203,7 +203,7 @@ public class NotifyTest {
         week.findViewById(R.id.ivBtnNext).performClick();
         Device.open(week, SelectImageActivity.class);
         Device.waitFor(() -> SelectImageActivity.gridView.getChildCount() == 1);
-        assertEquals(picked, DeviceUtils.musicList.get(0).path);
+        assertEquals(picked, DeviceUtils.mediaItems.get(0).path);
     }
 
     @Test
@@ -234,7 +234,7 @@ public class NotifyTest {
         fb.findViewById(R.id.ivBtnNext).performClick();
         Device.open(fb, SelectImageActivity.class);
         Device.waitFor(() -> SelectImageActivity.gridView.getChildCount() == 1);
-        assertEquals(graph + "/a.jpg", DeviceUtils.musicList.get(0).path);
+        assertEquals(graph + "/a.jpg", DeviceUtils.mediaItems.get(0).path);
     }
 
     @Test
@@ -256,12 +256,12 @@ public class NotifyTest {
             SelectedPhoto photo = new SelectedPhoto();
             photo.sourceUrl = "http://www.content-host.example/" + i + ".jpg";
             photo.order = i - 1;
-            DeviceUtils.templateList.add(photo);
+            DeviceUtils.selectedPhotos.add(photo);
         }
         insta.findViewById(R.id.ivBtnNext).performClick();
         Device.open(insta, SelectImageActivity.class);
-        assertEquals(1, DeviceUtils.musicList.size());
-        assertEquals("http://www.content-host.example/1.jpg", DeviceUtils.musicList.get(0).path);
+        assertEquals(1, DeviceUtils.mediaItems.size());
+        assertEquals("http://www.content-host.example/1.jpg", DeviceUtils.mediaItems.get(0).path);
     }
 
     /** The story-idea screen for an idea, tapped. */

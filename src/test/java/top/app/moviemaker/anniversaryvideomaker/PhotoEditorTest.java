@@ -214,13 +214,13 @@ public class PhotoEditorTest {
     void open(int photos, int viewsave, boolean states) throws Exception {
         Device.start();
         DeviceMedia media = DeviceMedia.install();
-        DeviceUtils.musicList.clear();
+        DeviceUtils.mediaItems.clear();
         DeviceUtils.editItems.clear();
         for (int i = 0; i < photos; i++) {
             MediaItem item = new MediaItem();
             item.path = media.addImage(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".jpg"),
                     "DCIM", 400, 300, COLORS[i], i).toString();
-            DeviceUtils.musicList.add(item);
+            DeviceUtils.mediaItems.add(item);
             if (states) {
                 DeviceUtils.editItems.add(new EditorState());
             }

@@ -193,15 +193,15 @@ public class PreviewToolsTest {
         VideoMakerActivity preview = open(RED, GREEN);
         preview.findViewById(R.id.ivbtn_preview_theme).performClick();
         row(Device.open(preview, ThemeTabActivity.class).findViewById(R.id.rvAlubmPhotos), 0).findViewById(R.id.ivCard).performClick();
-        String first = DeviceUtils.tempPath;
+        String first = DeviceUtils.themePath;
         preview.findViewById(R.id.ivbtn_preview_theme).performClick();
         ThemeTabActivity tabs = Device.open(preview, ThemeTabActivity.class);
         RecyclerView cards = tabs.findViewById(R.id.rvAlubmPhotos);
         assertEquals(View.VISIBLE, row(cards, 0).findViewById(R.id.ivSelection).getVisibility());
         row(cards, 1).findViewById(R.id.ivCard).performClick();
         assertTrue(tabs.isFinishing());
-        assertTrue(new File(DeviceUtils.tempPath).exists());
-        assertNotEquals(first, DeviceUtils.tempPath);
+        assertTrue(new File(DeviceUtils.themePath).exists());
+        assertNotEquals(first, DeviceUtils.themePath);
     }
 
     @Test
@@ -288,9 +288,9 @@ public class PreviewToolsTest {
         frames.mkdirs();
         VideoMakerApplication.mediaPaths.clear();
         VideoMakerApplication.savedPaths.clear();
-        DeviceUtils.selectedIndex = -1;
-        DeviceUtils.tempPath = null;
-        DeviceUtils.videoPath = null;
+        DeviceUtils.filterIndex = -1;
+        DeviceUtils.themePath = null;
+        DeviceUtils.selectedThemeTitle = null;
         int side = PreferenceManager.getSquareWidth();
         for (int i = 0; i < colors.length; i++) {
             File frame = new File(frames, String.format("frame_%05d.jpg", i + 1));
@@ -302,7 +302,7 @@ public class PreviewToolsTest {
             MediaItem item = new MediaItem();
             item.path = frame.getPath();
             item.isLocalFile = true;
-            DeviceUtils.musicList.add(item);
+            DeviceUtils.mediaItems.add(item);
             VideoMakerApplication.mediaPaths.add(frame.getPath());
             VideoMakerApplication.savedPaths.add(frame.getPath());
         }

@@ -205,7 +205,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
          */
         public PreviewRenderer()
         {
-            totalImages = DeviceUtils.musicList.size();
+            totalImages = DeviceUtils.mediaItems.size();
             currentIndex = 0;
 
             //check orientation
@@ -687,13 +687,13 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         {
             String imageUri = "";
 
-            if (DeviceUtils.musicList.get(itemIndex)
+            if (DeviceUtils.mediaItems.get(itemIndex)
                         .isLocalFile)
                 {
-                    imageUri = "file://"+DeviceUtils.musicList.get(itemIndex).path;
+                    imageUri = "file://"+DeviceUtils.mediaItems.get(itemIndex).path;
                 }else
                 {
-                    imageUri = DeviceUtils.musicList.get(itemIndex).path;
+                    imageUri = DeviceUtils.mediaItems.get(itemIndex).path;
                 }
 
             //exec download task
@@ -736,10 +736,10 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             // directly from its path or content URI.
             if (bitmap == null)
             {
-                if (DeviceUtils.musicList.get(itemIndex)
+                if (DeviceUtils.mediaItems.get(itemIndex)
                         .isLocalFile)
                 {
-                    String path = DeviceUtils.musicList.get(itemIndex).path;
+                    String path = DeviceUtils.mediaItems.get(itemIndex).path;
 
                     // Two-pass decode: the first pass reads only the dimensions, which
                     // calculateSampleSize needs before the real decode.
@@ -755,7 +755,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
                 }else
                 {
-                    String path = DeviceUtils.musicList.get(itemIndex).path;
+                    String path = DeviceUtils.mediaItems.get(itemIndex).path;
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
@@ -915,11 +915,11 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
             folderName = null;
 
-            DeviceUtils.selectedIndex = -1;
+            DeviceUtils.filterIndex = -1;
 
             if (instaIndex != 11)
             {
-                DeviceUtils.tempPath = null;
+                DeviceUtils.themePath = null;
             }
 
             //ensure editsettings
@@ -928,7 +928,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 ensureFrameSettings();
             }
 
-            if (DeviceUtils.musicList.size() > 1)
+            if (DeviceUtils.mediaItems.size() > 1)
             {
 
             }else {
@@ -1106,7 +1106,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             imageLoader.clearMemoryCache();
         }
 
-        if (DeviceUtils.musicList.size() > 0)
+        if (DeviceUtils.mediaItems.size() > 0)
         {
             progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
             progressDialog.setMessage("Loading images.. ");
@@ -1129,7 +1129,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         BannerLayout recycler = (BannerLayout) findViewById(R.id.recycler);
         top.app.moviemaker.anniversaryvideomaker.activity.ImageBannerAdapter adapter =
-                new top.app.moviemaker.anniversaryvideomaker.activity.ImageBannerAdapter(AlbumListActivity.this, DeviceUtils.musicList);
+                new top.app.moviemaker.anniversaryvideomaker.activity.ImageBannerAdapter(AlbumListActivity.this, DeviceUtils.mediaItems);
         adapter.setItemClickListener(new BannerLayout.OnBannerItemClickListener() {
         @Override
             public void onItemClick(int position) {
@@ -1138,9 +1138,9 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         recycler.setAdapter(adapter);
 
 
-        if (DeviceUtils.musicList.size() > 0) {
+        if (DeviceUtils.mediaItems.size() > 0) {
 
-            for (int i = deleteIndex; i < DeviceUtils.musicList.size(); ++i)
+            for (int i = deleteIndex; i < DeviceUtils.mediaItems.size(); ++i)
             {
 
             }
@@ -1180,7 +1180,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
     /**
      * Runs on the background thread of AlbumLoadTask. Reads every image outside the app's own
      * folder and adds one AlbumItem per bucket to albumList. For each bucket it also appends an
-     * Album with its images to DeviceUtils.layerList.
+     * Album with its images to DeviceUtils.albums.
      */
     private void loadMediaAlbums() {
 
@@ -1264,7 +1264,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                                 currentBucket.imageList.addAll(bucketImages);
 
                                 //store to layers
-                                DeviceUtils.layerList.add(currentBucket);
+                                DeviceUtils.albums.add(currentBucket);
 
                                 currentBucketId = item.bucketId;
                                 currentBucket = new Album();
@@ -1296,7 +1296,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 currentBucket.imageList = new ArrayList<ImageItem>();
                 currentBucket.imageList.addAll(bucketImages);
                 //store to layers
-                DeviceUtils.layerList.add(currentBucket);
+                DeviceUtils.albums.add(currentBucket);
 
             }
             cursor.close();
@@ -1434,20 +1434,20 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
     }
 
     /**
-     * musicList and editItems are removed at the same index to keep them paired. Views from
+     * mediaItems and editItems are removed at the same index to keep them paired. Views from
      * deleteIndex onward are retagged with their new positions, because onTouch reads the tag as
      * the item index.
      */
     public void removeCurrentImage()
     {
-        DeviceUtils.musicList.remove(deleteIndex);
+        DeviceUtils.mediaItems.remove(deleteIndex);
         DeviceUtils.editItems.remove(deleteIndex);
         gridView.removeViewAt(deleteIndex);
         gridView.invalidate();
 
-        if (DeviceUtils.musicList.size() > 0) {
+        if (DeviceUtils.mediaItems.size() > 0) {
 
-            for (int i = deleteIndex; i < DeviceUtils.musicList.size(); ++i)
+            for (int i = deleteIndex; i < DeviceUtils.mediaItems.size(); ++i)
             {
                 // These tags are Integers, while addPreviewView sets Strings; onTouch converts
                 // through toString, so both forms parse.
@@ -1490,8 +1490,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
     }
 
     /**
-     * Keeps editItems index-aligned with musicList. Existing entries are kept and only the missing
-     * tail is added; entries beyond musicList's size are not removed here. The defaults are: no
+     * Keeps editItems index-aligned with mediaItems. Existing entries are kept and only the missing
+     * tail is added; entries beyond mediaItems's size are not removed here. The defaults are: no
      * matrix, so the first render fits the image; no strokes; and filter values that leave colours
      * unchanged.
      */
@@ -1500,7 +1500,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         if (DeviceUtils.editItems.size() >0)
         {
             int count = DeviceUtils.editItems.size();
-            int musicListSize = DeviceUtils.musicList.size();
+            int musicListSize = DeviceUtils.mediaItems.size();
 
 
                 for (int i = count; i < musicListSize; ++i)
@@ -1522,7 +1522,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             //for first time use
             DeviceUtils.editItems = new ArrayList<>();
 
-            int count = DeviceUtils.musicList.size();
+            int count = DeviceUtils.mediaItems.size();
             for (int i = 0; i < count; ++i)
             {
                 EditorState res = new EditorState();
@@ -1626,14 +1626,14 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         if (resultCode == -1 && requestCode == 13)
         {
-            int count = DeviceUtils.templateList.size();
+            int count = DeviceUtils.selectedPhotos.size();
             int actual = 0;
 
             // Counts template entries with a selectionIndex of 0 or more, following the convention
             // that -1 means unselected.
             for(int i=0;i<count;++i)
             {
-                if (DeviceUtils.templateList.get(i).order >= 0)
+                if (DeviceUtils.selectedPhotos.get(i).order >= 0)
                     ++actual;
             }
 
@@ -1681,7 +1681,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         context = this;
             initImageLoader();
 
-        DeviceUtils.currentPage = 0;
+        DeviceUtils.selectedPhotoCount = 0;
 
         TextView nothing = (TextView)findViewById(R.id.nothing);
 

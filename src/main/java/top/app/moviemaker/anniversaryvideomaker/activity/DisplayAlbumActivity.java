@@ -71,15 +71,15 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         protected String doInBackground(Void... unused) {
 
             // An ArrayIndexOutOfBoundsException ends the scan without notice. Items added before
-            // it stay in musicList.
+            // it stay in mediaItems.
             try {
                 // Scans every bucket, not only bucketId. An image counts as selected when
                 // selectionIndex >= 0.
-                int size = DeviceUtils.layerList.size();
+                int size = DeviceUtils.albums.size();
                 for (int index = 0; index < size; index++) {
-                    int innerSize = DeviceUtils.layerList.get(index).imageList.size();
+                    int innerSize = DeviceUtils.albums.get(index).imageList.size();
                     for (int i = 0; i < innerSize; i++) {
-                        int selectedStatus = DeviceUtils.layerList.get(index).imageList.get(i).selectionOrder;
+                        int selectedStatus = DeviceUtils.albums.get(index).imageList.get(i).selectionOrder;
                         if (selectedStatus >= 0) {
                             MediaItem item = new MediaItem();
                             // Ids come from a persisted counter, so they keep rising across saves.
@@ -87,8 +87,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                             // the counter is left at 10.
                             item.id = PreferenceManager.getIndexId();
                             PreferenceManager.setIndexId(item.id + 1);
-                            item.imageId = DeviceUtils.layerList.get(index).imageList.get(i).imageId;
-                            item.path = DeviceUtils.layerList.get(index).imageList.get(i).imageUri.toString();
+                            item.imageId = DeviceUtils.albums.get(index).imageList.get(i).imageId;
+                            item.path = DeviceUtils.albums.get(index).imageList.get(i).imageUri.toString();
                             item.position = -1;
                             item.isEdited = false;
                             item.selectionOrder = selectedStatus;
@@ -96,7 +96,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
 
                             mediaStore.addItem(item);
                             // onPostExecute checks this list and AlbumSortTask sorts it.
-                            DeviceUtils.musicList.add(item);
+                            DeviceUtils.mediaItems.add(item);
                         }
                     }
                 }
@@ -108,11 +108,11 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
 
         @Override
         protected void onPostExecute(String s) {
-            if (DeviceUtils.musicList.size() > 0) {
+            if (DeviceUtils.mediaItems.size() > 0) {
                 // The album data and caches are dropped only once at least one item exists. The
                 // progress dialog stays up until AlbumSortTask finishes.
-                if (DeviceUtils.layerList.size() > 0) {
-                    DeviceUtils.layerList.clear();
+                if (DeviceUtils.albums.size() > 0) {
+                    DeviceUtils.albums.clear();
                 }
                 if (DeviceUtils.effectItems.size() > 0) {
                     DeviceUtils.effectItems.clear();
@@ -163,7 +163,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         @Override
         protected String doInBackground(Void... unused) {
             // Ascending by getSortOrder.
-            Collections.sort(DeviceUtils.musicList, new AlbumComparator());
+            Collections.sort(DeviceUtils.mediaItems, new AlbumComparator());
             return null;
         }
 
@@ -204,8 +204,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     static TextView titleView;
 
     public static void updateTitle() {
-        // A currentPage of 3 shows "Photos (3)".
-        titleView.setText("Photos (" + DeviceUtils.currentPage + ")");
+        // A selectedPhotoCount of 3 shows "Photos (3)".
+        titleView.setText("Photos (" + DeviceUtils.selectedPhotoCount + ")");
     }
 
     private void initViews() {
@@ -299,15 +299,15 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
             PreferenceManager.setAlbumState(1);
         }
         // Recounts this bucket's selection. selectionIndex values 0, -1 and 2 give selectedCount
-        // 2. Throws if layerList has no bucketId entry.
-        int size = DeviceUtils.layerList.get(bucketId).imageList.size();
+        // 2. Throws if albums has no bucketId entry.
+        int size = DeviceUtils.albums.get(bucketId).imageList.size();
         int kount = 0;
         for (int i = 0; i < size; i++) {
-            if (DeviceUtils.layerList.get(bucketId).imageList.get(i).selectionOrder >= 0) {
+            if (DeviceUtils.albums.get(bucketId).imageList.get(i).selectionOrder >= 0) {
                 kount++;
             }
         }
-        DeviceUtils.layerList.get(bucketId).selectedCount = kount;
+        DeviceUtils.albums.get(bucketId).selectedCount = kount;
         if (imageLoader != null) {
             imageLoader.clearDiskCache();
             imageLoader.clearMemoryCache();
@@ -383,7 +383,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
         setContentView(R.layout.activity_display_album);
         context = this;
         Intent intent = getIntent();
-        // Defaults to 0 when missing. It is used as an index into layerList.
+        // Defaults to 0 when missing. It is used as an index into albums.
         bucketId = intent.getIntExtra("bucketid", 0);
         startIndex = intent.getIntExtra("instaidx", 0);
 
@@ -434,12 +434,12 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
     @Override
     protected void onResume() {
         super.onResume();
-        // If the bucket is gone, for instance after a save cleared layerList, the activity gives
+        // If the bucket is gone, for instance after a save cleared albums, the activity gives
         // way to a fresh AlbumListActivity task. Otherwise the loader is rebuilt only if it was
         // nulled.
         try {
             // throws if the album list no longer holds this bucket
-            String title = DeviceUtils.layerList.get(bucketId).name;
+            String title = DeviceUtils.albums.get(bucketId).name;
             if (imageLoader == null) {
                 initImageLoader();
             }

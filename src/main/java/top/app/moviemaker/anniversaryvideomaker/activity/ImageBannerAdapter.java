@@ -124,13 +124,13 @@ public class ImageBannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void removeSelectedImage() {
 
-        // musicList and editItems lose the same index so their entries stay aligned. images is
-        // musicList itself, so the banner is bound again.
-        DeviceUtils.musicList.remove(selectedPosition);
+        // mediaItems and editItems lose the same index so their entries stay aligned. images is
+        // mediaItems itself, so the banner is bound again.
+        DeviceUtils.mediaItems.remove(selectedPosition);
         DeviceUtils.editItems.remove(selectedPosition);
         notifyDataSetChanged();
-        if(DeviceUtils.musicList.size()>0) {
-            for(int i = selectedPosition ; i< DeviceUtils.musicList.size() ; i++) {
+        if(DeviceUtils.mediaItems.size()>0) {
+            for(int i = selectedPosition ; i< DeviceUtils.mediaItems.size() ; i++) {
             }
         }
     }

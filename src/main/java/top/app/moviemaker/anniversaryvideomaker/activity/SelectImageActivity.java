@@ -108,16 +108,16 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
      * once execution gets there.
      */
     private void saveDraft(final Dialog dialog) {
-        if (DeviceUtils.musicList.size() == 0) {
+        if (DeviceUtils.mediaItems.size() == 0) {
             Toast.makeText(context, "Select At Least 1 Images.", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (DeviceUtils.musicList.size() == 1) {
+        if (DeviceUtils.mediaItems.size() == 1) {
             Toast.makeText(context, "Select At Least 2 Images For Good Video Story.", Toast.LENGTH_SHORT).show();
             return;
         }
         saving = true;
-        if (DeviceUtils.musicList.size() > 0) {
+        if (DeviceUtils.mediaItems.size() > 0) {
             progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
             progressDialog.setMessage("Saving Draft.. ");
             progressDialog.setCancelable(false);
@@ -241,7 +241,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     class RearrangeListener implements OnRearrangeListener {
         @Override
         public void onRearrange(int oldIndex, int newIndex) {
-            DeviceUtils.musicList.add(newIndex, DeviceUtils.musicList.remove(oldIndex));
+            DeviceUtils.mediaItems.add(newIndex, DeviceUtils.mediaItems.remove(oldIndex));
             DeviceUtils.editItems.add(newIndex, DeviceUtils.editItems.remove(oldIndex));
             for (int i = 0; i < gridView.getChildCount(); i++) {
                 gridView.getChildAt(i).setTag(i);
@@ -256,17 +256,17 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
      */
     private void keepPickOrder() {
         ArrayList<Integer> orders = new ArrayList<>();
-        for (int i = 0; i < DeviceUtils.musicList.size(); i++) {
-            orders.add(DeviceUtils.musicList.get(i).selectionOrder);
+        for (int i = 0; i < DeviceUtils.mediaItems.size(); i++) {
+            orders.add(DeviceUtils.mediaItems.get(i).selectionOrder);
         }
         Collections.sort(orders);
         for (int i = 0; i < orders.size(); i++) {
-            DeviceUtils.musicList.get(i).selectionOrder = orders.get(i);
+            DeviceUtils.mediaItems.get(i).selectionOrder = orders.get(i);
         }
     }
 
     private void loadImages() {
-        // The title count is refreshed before any thumbnails exist, so it reflects musicList, not
+        // The title count is refreshed before any thumbnails exist, so it reflects mediaItems, not
         // the grid.
         updateTitle();
         if (imageLoader != null) {
@@ -274,7 +274,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             imageLoader.clearMemoryCache();
         }
         // With no images nothing is rendered and no progress dialog is shown.
-        if (DeviceUtils.musicList.size() > 0) {
+        if (DeviceUtils.mediaItems.size() > 0) {
             progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
             progressDialog.setMessage("Loading images.. ");
             progressDialog.setCancelable(false);
@@ -288,7 +288,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             imageLoader.clearDiskCache();
             imageLoader.clearMemoryCache();
         }
-        if (DeviceUtils.musicList.size() > 0) {
+        if (DeviceUtils.mediaItems.size() > 0) {
             progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
             progressDialog.setMessage("Loading images.. ");
             progressDialog.setCancelable(false);
@@ -456,14 +456,14 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 // just closes the dialog.
                 if (instaIndex == 1) {
                     intent = new Intent(SelectImageActivity.this, FbMovieMakerActivity.class);
-                    intent.putExtra("type", DeviceUtils.currentTag);
+                    intent.putExtra("type", DeviceUtils.ideaType);
                     intent.putExtra("sdate", "" + DeviceUtils.startTime);
-                    intent.putExtra("edate", "" + DeviceUtils.lastUpdateTime);
+                    intent.putExtra("edate", "" + DeviceUtils.endTime);
                 } else if (instaIndex == 2) {
                     intent = new Intent(SelectImageActivity.this, InstaMovieMakerActivity.class);
-                    intent.putExtra("type", DeviceUtils.currentTag);
+                    intent.putExtra("type", DeviceUtils.ideaType);
                     intent.putExtra("sdate", "" + DeviceUtils.startTime);
-                    intent.putExtra("edate", "" + DeviceUtils.lastUpdateTime);
+                    intent.putExtra("edate", "" + DeviceUtils.endTime);
                 } else if (instaIndex == 11) {
                     intent = new Intent(SelectImageActivity.this, NotifyThemeListActivity.class);
                     intent.putExtra("message", "" + DeviceUtils.notificationMessage);
@@ -512,25 +512,25 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
     void updateTitle() {
         titleView.setPadding(DeviceUtils.dpToPx(16), 0, 0, 0);
-        titleView.setText(getResources().getString(R.string.editphoto_title) + " (" + DeviceUtils.musicList.size() + ")");
+        titleView.setText(getResources().getString(R.string.editphoto_title) + " (" + DeviceUtils.mediaItems.size() + ")");
     }
 
     /**
-     * musicList and editItems are parallel lists indexed together, so both lose the same position
+     * mediaItems and editItems are parallel lists indexed together, so both lose the same position
      * to stay aligned.
      */
     public void deleteCurrentImage() {
-        DeviceUtils.musicList.remove(deletePosition);
+        DeviceUtils.mediaItems.remove(deletePosition);
         DeviceUtils.editItems.remove(deletePosition);
         keepPickOrder();
         updateTitle();
         gridView.removeViewAt(deletePosition);
         gridView.invalidate();
-        if (DeviceUtils.musicList.size() > 0) {
+        if (DeviceUtils.mediaItems.size() > 0) {
             // Children after the removed one shift down by one. They are retagged so their tags
             // match list indices again. onTouch parses the tag through toString, so both these
             // Integer tags and the String tags from addImageView work.
-            for (int i = deletePosition; i < DeviceUtils.musicList.size(); i++) {
+            for (int i = deletePosition; i < DeviceUtils.mediaItems.size(); i++) {
                 gridView.getChildAt(i).setTag(i);
             }
             gridView.invalidate();
@@ -559,12 +559,12 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
     }
 
     /**
-     * Keeps editItems at least as long as musicList. Existing states are kept and only the missing
+     * Keeps editItems at least as long as mediaItems. Existing states are kept and only the missing
      * tail gets defaults. An empty list is replaced by a fresh one filled with defaults.
      */
     void ensureEditStates() {
         if (DeviceUtils.editItems.size() > 0) {
-            for (int i = DeviceUtils.editItems.size(); i < DeviceUtils.musicList.size(); i++) {
+            for (int i = DeviceUtils.editItems.size(); i < DeviceUtils.mediaItems.size(); i++) {
                 EditorState item = new EditorState();
                 // A null matrix makes renderBitmap compute the center-crop placement on first
                 // render.
@@ -577,7 +577,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             }
         } else {
             DeviceUtils.editItems = new ArrayList<EditorState>();
-            for (int i = 0; i < DeviceUtils.musicList.size(); i++) {
+            for (int i = 0; i < DeviceUtils.mediaItems.size(); i++) {
                 EditorState item = new EditorState();
                 item.matrix = null;
                 item.paths = null;
@@ -593,7 +593,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
      * Same padding as ensureEditStates, but it never replaces the list.
      */
     void padEditStates() {
-        for (int i = DeviceUtils.editItems.size(); i < DeviceUtils.musicList.size(); i++) {
+        for (int i = DeviceUtils.editItems.size(); i < DeviceUtils.mediaItems.size(); i++) {
             EditorState item = new EditorState();
             item.matrix = null;
             item.paths = null;
@@ -622,7 +622,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             // past the end of editItems.
             padEditStates();
         }
-        if (requestCode == 99 && DeviceUtils.musicList.size() > 0) {
+        if (requestCode == 99 && DeviceUtils.mediaItems.size() > 0) {
             gridView.removeAllViews();
             reloadImages();
         }
@@ -652,7 +652,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         initImageLoader();
 
         // Intent extras are optional. Without them folderName stays null and instaIndex stays 0.
-        DeviceUtils.currentPage = 0;
+        DeviceUtils.selectedPhotoCount = 0;
         if (getIntent() != null && getIntent().getExtras() != null) {
             folderName = getIntent().getStringExtra("foldername");
             instaIndex = getIntent().getIntExtra("instaidx", 0);
@@ -711,7 +711,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         }
         // An empty list means there is nothing to show yet, so PrepareTask loads data off the main
         // thread first.
-        if (DeviceUtils.musicList.size() <= 0) {
+        if (DeviceUtils.mediaItems.size() <= 0) {
             new PrepareTask().execute();
         }
         if (DeviceUtils.editItems.size() <= 0) {
@@ -818,16 +818,16 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         public void onClick(View v) {
             // Clearing folderName means the preview does not write into a saved draft's folder.
             folderName = null;
-            DeviceUtils.selectedIndex = -1;
-            // tempPath is kept only for instaIndex 11.
+            DeviceUtils.filterIndex = -1;
+            // themePath is kept only for instaIndex 11.
             if (instaIndex != 11) {
-                DeviceUtils.tempPath = null;
+                DeviceUtils.themePath = null;
             }
             if (DeviceUtils.editItems.size() <= 0) {
                 ensureEditStates();
             }
             // A preview needs at least two images.
-            if (DeviceUtils.musicList.size() > 1) {
+            if (DeviceUtils.mediaItems.size() > 1) {
                 progressDialog = new ProgressDialog(context, R.style.AppDialogTheme);
                 progressDialog.setMessage("Preparing Preview.. ");
                 progressDialog.setCancelable(false);
@@ -896,7 +896,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             if (!result) {
                 intent = new Intent(SelectImageActivity.this, MainActivity.class);
             } else {
-                if (DeviceUtils.musicList.size() > 0) {
+                if (DeviceUtils.mediaItems.size() > 0) {
                     if (DeviceUtils.editItems.size() <= 0) {
                         ensureEditStates();
                     }
@@ -938,7 +938,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         public FramePreviewRenderer() {
             // Resets the counter so every renderer starts at the first selected image and covers
             // the list as it is now.
-            totalImages = DeviceUtils.musicList.size();
+            totalImages = DeviceUtils.mediaItems.size();
             processedCount = 0;
             if (PreferenceManager.getImageMode().equals("square")) {
                 canvasWidth = PreferenceManager.getSquareWidth();
@@ -1181,12 +1181,12 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
 
         public void loadImage(final int position) {
             String imagePath;
-            if (DeviceUtils.musicList.get(position).isLocalFile) {
+            if (DeviceUtils.mediaItems.get(position).isLocalFile) {
                 // The loader takes URI strings, so plain file paths get the file scheme. Other
                 // entries are already URI strings.
-                imagePath = "file://" + DeviceUtils.musicList.get(position).path;
+                imagePath = "file://" + DeviceUtils.mediaItems.get(position).path;
             } else {
-                imagePath = DeviceUtils.musicList.get(position).path;
+                imagePath = DeviceUtils.mediaItems.get(position).path;
             }
             imageLoader.loadImage(imagePath, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
@@ -1218,8 +1218,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 // Reached when the loader fails or calls back without an image. This falls back to
                 // decoding the source directly at a downsampled size. If this also yields null, no
                 // new frame is drawn for this position.
-                if (DeviceUtils.musicList.get(position).isLocalFile) {
-                    String path = DeviceUtils.musicList.get(position).path;
+                if (DeviceUtils.mediaItems.get(position).isLocalFile) {
+                    String path = DeviceUtils.mediaItems.get(position).path;
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     // First pass reads only the dimensions, so inSampleSize can be chosen before
                     // any pixels are allocated.
@@ -1229,7 +1229,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                     options.inJustDecodeBounds = false;
                     bmp = BitmapFactory.decodeFile(path, options);
                 } else {
-                    String path = DeviceUtils.musicList.get(position).path;
+                    String path = DeviceUtils.mediaItems.get(position).path;
                     final BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
                     try {

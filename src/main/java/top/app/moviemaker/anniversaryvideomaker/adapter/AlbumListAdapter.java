@@ -118,7 +118,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         targetHolder.cell.setTag("" + position);
         DeviceUtils.getScreenWidth();
         // The first three rows show the item's own count field. All later rows look up their count
-        // in DeviceUtils.layerList by bucketId.
+        // in DeviceUtils.albums by bucketId.
         if (position == 0 || position == 1 || position == 2) {
             // A zero count hides the badge: empty text and background colour 0, which is fully
             // transparent.
@@ -131,21 +131,21 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             targetHolder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
             return;
         }
-        int l = DeviceUtils.layerList.size();
+        int l = DeviceUtils.albums.size();
         // Holders are recycled, so the badge is cleared before the lookup. A row with no match in
-        // layerList would otherwise keep the previous album's badge.
+        // albums would otherwise keep the previous album's badge.
         targetHolder.countText.setText("");
         targetHolder.countFrame.setBackgroundColor(0);
         if (l > 0) {
-            // The loop never breaks, so if several layerList entries share a bucketId, the last
+            // The loop never breaks, so if several albums entries share a bucketId, the last
             // one decides the badge.
             for (int i = 0; i < l; i++) {
-                if (DeviceUtils.layerList.get(i).bucketId.equals(this.items.get(position).bucketId)) {
-                    if (DeviceUtils.layerList.get(i).selectedCount == 0) {
+                if (DeviceUtils.albums.get(i).bucketId.equals(this.items.get(position).bucketId)) {
+                    if (DeviceUtils.albums.get(i).selectedCount == 0) {
                         targetHolder.countText.setText("");
                         targetHolder.countFrame.setBackgroundColor(0);
                     } else {
-                        targetHolder.countText.setText("" + DeviceUtils.layerList.get(i).selectedCount);
+                        targetHolder.countText.setText("" + DeviceUtils.albums.get(i).selectedCount);
                         targetHolder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
                     }
                 }

@@ -22,7 +22,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
  * Grid over PhotoListFragment.photos. Each selection change is mirrored into the album's entry in
- * DeviceUtils.layerList.
+ * DeviceUtils.albums.
  */
 public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private static final Interpolator interpolator = new DecelerateInterpolator();
@@ -104,7 +104,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindItem(int position, ImageViewHolder targetHolder) {
         int i = 0;
-        // Rows are read from PhotoListFragment.photos, not from layerList.
+        // Rows are read from PhotoListFragment.photos, not from albums.
         this.imageLoader.displayImage(PhotoListFragment.photos.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         targetHolder.selectionView.setTag(targetHolder);
         animateIn(targetHolder);
@@ -162,13 +162,13 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 PhotoListFragment.photos.get(tag.getLayoutPosition()).selectionOrder = -1;
                 // Both copies of the photo are cleared so the fragment list and the album list
                 // agree. m must be a valid index into the album's imageList.
-                DeviceUtils.layerList.get(this.albumIndex).imageList.get(m).selectionOrder = -1;
+                DeviceUtils.albums.get(this.albumIndex).imageList.get(m).selectionOrder = -1;
                 selectedCount--;
                 tag.selectionIcon.setImageBitmap(null);
                 imageView = tag.selectionView;
                 i = 0;
                 imageView.setBackgroundColor(0);
-                DeviceUtils.currentPage -= 1;
+                DeviceUtils.selectedPhotoCount -= 1;
                 DisplayAlbumActivity.updateTitle();
                 return;
             }
@@ -177,14 +177,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             PhotoListFragment.photos.get(tag.getLayoutPosition()).selectionOrder = ctr;
             // The same order value goes into both lists, so either list gives the same selection
             // order.
-            DeviceUtils.layerList.get(this.albumIndex).imageList.get(m).selectionOrder = ctr;
+            DeviceUtils.albums.get(this.albumIndex).imageList.get(m).selectionOrder = ctr;
             PreferenceManager.setCounter(ctr + 1);
             selectedCount++;
             tag.selectionIcon.setImageResource(R.drawable.ic_done);
             imageView = tag.selectionView;
             i = Color.parseColor("#66000000");
             imageView.setBackgroundColor(i);
-            DeviceUtils.currentPage += 1;
+            DeviceUtils.selectedPhotoCount += 1;
             DisplayAlbumActivity.updateTitle();
         }
     }

@@ -19,7 +19,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
- * A grid over DeviceUtils.templateList. An entry is selected when selectionIndex >= 0, and -1
+ * A grid over DeviceUtils.selectedPhotos. An entry is selected when selectionIndex >= 0, and -1
  * marks it unselected. selectedCount is static and shared by all instances.
  */
 public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
@@ -41,7 +41,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private void bindPhoto(int position, PhotoViewHolder viewHolder) {
         final PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
 
-        String uri = DeviceUtils.templateList.get(position).thumbnailUrl.toString();
+        String uri = DeviceUtils.selectedPhotos.get(position).thumbnailUrl.toString();
 
         imageLoader.displayImage(
                 uri,
@@ -59,7 +59,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         // Holders are reused, so the selection look must be set in both branches on every bind.
         // Otherwise a recycled cell would keep the previous photo's tick.
-        if (DeviceUtils.templateList.get(position).order >= 0) {
+        if (DeviceUtils.selectedPhotos.get(position).order >= 0) {
             holder.selectionIcon.setImageResource(R.drawable.ic_done);
             // #66000000 is black at alpha 0x66 (102/255, about 40%).
             holder.selectionOverlay.setBackgroundColor(Color.parseColor("#66000000"));
@@ -91,7 +91,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     @Override
     public int getItemCount() {
-        return DeviceUtils.templateList.size();
+        return DeviceUtils.selectedPhotos.size();
     }
 
     @Override
@@ -142,15 +142,15 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 PhotoViewHolder holder = (PhotoViewHolder) view.getTag();
                 // This toggles the selection. Deselecting sets -1 and decrements selectedCount;
                 // selecting takes the next counter value.
-                if (DeviceUtils.templateList.get(holder.getLayoutPosition()).order >= 0) {
-                    DeviceUtils.templateList.get(holder.getLayoutPosition()).order = -1;
+                if (DeviceUtils.selectedPhotos.get(holder.getLayoutPosition()).order >= 0) {
+                    DeviceUtils.selectedPhotos.get(holder.getLayoutPosition()).order = -1;
                     selectedCount--;
                     holder.selectionIcon.setImageBitmap(null);
                     holder.selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
                 } else {
                     // selections are numbered in the order they are made
                     int val = PreferenceManager.getCounter();
-                    DeviceUtils.templateList.get(holder.getLayoutPosition()).order = val;
+                    DeviceUtils.selectedPhotos.get(holder.getLayoutPosition()).order = val;
                     // The counter is persisted and advanced after use. For example, counter 4
                     // gives this photo 4 and the next one 5. Deselecting does not hand the number
                     // back, so indices can have gaps.

@@ -20,7 +20,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
- * Grid of one album's photos, taken from DeviceUtils.layerList at albumIndex. A tap toggles a
+ * Grid of one album's photos, taken from DeviceUtils.albums at albumIndex. A tap toggles a
  * photo's selection.
  */
 public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
@@ -94,7 +94,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     private void bindItem(int position, PhotoViewHolder targetHolder) {
         int i = 0;
-        this.imageLoader.displayImage(DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+        this.imageLoader.displayImage(DeviceUtils.albums.get(this.albumIndex).imageList.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         // The holder itself is the tag, so onClick can reach the row through it.
         targetHolder.selectionView.setTag(targetHolder);
         // This runs before maxPosition is updated, so animateIn compares against the previous
@@ -105,7 +105,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         ImageView imageView2;
         // A non-negative selection order marks the photo as selected
-        if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).selectionOrder >= 0) {
+        if (DeviceUtils.albums.get(this.albumIndex).imageList.get(position).selectionOrder >= 0) {
             targetHolder.selectionIcon.setImageResource(R.drawable.ic_done);
             imageView2 = targetHolder.selectionView;
             // Alpha 0x66 is 102 of 255, about a 40% black overlay on selected photos.
@@ -140,9 +140,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        // An empty layerList yields no rows. Otherwise albumIndex must be a valid index into it.
-        if (DeviceUtils.layerList.size() > 0) {
-            return DeviceUtils.layerList.get(this.albumIndex).imageList.size();
+        // An empty albums yields no rows. Otherwise albumIndex must be a valid index into it.
+        if (DeviceUtils.albums.size() > 0) {
+            return DeviceUtils.albums.get(this.albumIndex).imageList.size();
         }
         return 0;
     }
@@ -158,20 +158,20 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (v.getId() == R.id.ivSelection) {
             PhotoViewHolder tag = (PhotoViewHolder) v.getTag();
             // Deselecting sets the order to -1 and lowers both selectedCount and
-            // DeviceUtils.currentPage, keeping them in step with the selection.
-            if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder >= 0) {
-                DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder = -1;
+            // DeviceUtils.selectedPhotoCount, keeping them in step with the selection.
+            if (DeviceUtils.albums.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder >= 0) {
+                DeviceUtils.albums.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder = -1;
                 selectedCount--;
                 tag.selectionIcon.setImageBitmap(null);
                 imageView = tag.selectionView;
                 imageView.setBackgroundColor(i);
-                DeviceUtils.currentPage -= 1;
+                DeviceUtils.selectedPhotoCount -= 1;
                 DisplayAlbumActivity.updateTitle();
                 return;
             }
             // Selecting takes the next stored counter value as the selection order
             int ctr = PreferenceManager.getCounter();
-            DeviceUtils.layerList.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder = ctr;
+            DeviceUtils.albums.get(this.albumIndex).imageList.get(tag.getLayoutPosition()).selectionOrder = ctr;
             // The stored counter only rises. If A gets 5 and B gets 6, deselecting A and then
             // picking C gives C 7, so orders can have gaps.
             PreferenceManager.setCounter(ctr + 1);
@@ -180,7 +180,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             imageView = tag.selectionView;
             i = Color.parseColor("#66000000");
             imageView.setBackgroundColor(i);
-            DeviceUtils.currentPage += 1;
+            DeviceUtils.selectedPhotoCount += 1;
             DisplayAlbumActivity.updateTitle();
         }
     }

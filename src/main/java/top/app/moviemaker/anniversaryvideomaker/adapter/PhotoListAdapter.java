@@ -19,7 +19,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
- * Photo grid over layerList.get(0).imageList. An image counts as selected when its selectionOrder is
+ * Photo grid over albums.get(0).imageList. An image counts as selected when its selectionOrder is
  * 0 or more. selectedCount is static, so all instances share it.
  */
 public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
@@ -65,14 +65,14 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindPhoto(int i, PhotoViewHolder photoViewHolder) {
-        this.imageLoader.displayImage(DeviceUtils.layerList.get(0).imageList.get(i).imageUri.toString(), photoViewHolder.photoImage, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+        this.imageLoader.displayImage(DeviceUtils.albums.get(0).imageList.get(i).imageUri.toString(), photoViewHolder.photoImage, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         photoViewHolder.selectionView.setTag(photoViewHolder);
         animateIn(photoViewHolder);
         if (this.maxPosition < i) {
             this.maxPosition = i;
         }
         // Holders are reused, so both branches set the icon and the overlay every time.
-        if (DeviceUtils.layerList.get(0).imageList.get(i).selectionOrder >= 0) {
+        if (DeviceUtils.albums.get(0).imageList.get(i).selectionOrder >= 0) {
             photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);
             // Black at alpha 0x66, about 40%.
             photoViewHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
@@ -102,8 +102,8 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        // The count is read live from layerList, so any change there needs a notify call.
-        return DeviceUtils.layerList.get(0).imageList.size();
+        // The count is read live from albums, so any change there needs a notify call.
+        return DeviceUtils.albums.get(0).imageList.size();
     }
 
     @Override
@@ -119,10 +119,10 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onClick(View view) {
         if (view.getId() == R.id.ivSelection) {
             PhotoViewHolder photoViewHolder = (PhotoViewHolder) view.getTag();
-            if (DeviceUtils.layerList.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder >= 0) {
+            if (DeviceUtils.albums.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder >= 0) {
                 // Deselecting does not lower the stored counter, so orders only grow and leave
                 // gaps. Select A (0), select B (1), deselect A, select C (2).
-                DeviceUtils.layerList.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder = -1;
+                DeviceUtils.albums.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder = -1;
                 selectedCount--;
                 photoViewHolder.selectionIcon.setImageBitmap(null);
                 photoViewHolder.selectionView.setBackgroundColor(0);
@@ -130,7 +130,7 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             // The stored counter gives each newly selected photo its order
             int counter = PreferenceManager.getCounter();
-            DeviceUtils.layerList.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder = counter;
+            DeviceUtils.albums.get(0).imageList.get(photoViewHolder.getLayoutPosition()).selectionOrder = counter;
             PreferenceManager.setCounter(counter + 1);
             selectedCount++;
             photoViewHolder.selectionIcon.setImageResource(R.drawable.ic_done);

@@ -50,8 +50,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.imageLoader = imageLoader2;
         this.listener = listener2;
         // The applied theme's name is taken from its thumbnail file name
-        if (DeviceUtils.tempPath != null) {
-            File file = new File(DeviceUtils.tempPath);
+        if (DeviceUtils.themePath != null) {
+            File file = new File(DeviceUtils.themePath);
             if (file.exists()) {
                 // For a thumbnail file "thumb_rose.png" this gives "rose". bindItem strips each
                 // item name the same way and compares the two ignoring case.
@@ -186,9 +186,9 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         } else if (!this.items.get(i).needsDownload) {
             themeViewHolder.actionLayout.setVisibility(View.INVISIBLE);
         }
-        // videoPath holds the title text of the chosen card, as set in onClick, so it is matched
+        // selectedThemeTitle holds the title text of the chosen card, as set in onClick, so it is matched
         // against the displayed title.
-        if (sb2.equalsIgnoreCase(DeviceUtils.videoPath)) {
+        if (sb2.equalsIgnoreCase(DeviceUtils.selectedThemeTitle)) {
             themeViewHolder.selectionIcon.setVisibility(View.VISIBLE);
         } else {
             themeViewHolder.selectionIcon.setVisibility(View.GONE);
@@ -209,11 +209,11 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final ThemeViewHolder themeViewHolder = (ThemeViewHolder) view.getTag();
         int id = view.getId();
         // A tap on the selected card clears the selection; a tap on another card chooses it
-        if (("" + themeViewHolder.titleText.getText()).equalsIgnoreCase(DeviceUtils.videoPath)) {
-            DeviceUtils.videoPath = null;
+        if (("" + themeViewHolder.titleText.getText()).equalsIgnoreCase(DeviceUtils.selectedThemeTitle)) {
+            DeviceUtils.selectedThemeTitle = null;
             themeViewHolder.selectionIcon.setVisibility(View.GONE);
-            DeviceUtils.tempPath = null;
-            DeviceUtils.selectedIndex = -1;
+            DeviceUtils.themePath = null;
+            DeviceUtils.filterIndex = -1;
         } else if (id == R.id.ivCard || id == R.id.tvCard) {
             // If interstitialTwo.isLoaded(), the choice waits for the listener's onAdClosed(), and
             // the return stops it from also running right away below.
@@ -228,7 +228,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         // The position is read again when the callback runs, not taken at the time
                         // of the tap.
                         if (!ThemeListAdapter.this.items.get(themeViewHolder.getLayoutPosition()).needsDownload) {
-                            DeviceUtils.videoPath = "" + themeViewHolder.titleText.getText();
+                            DeviceUtils.selectedThemeTitle = "" + themeViewHolder.titleText.getText();
                             // Here "_thumb" is removed, not "thumb_". "x/rose_thumb.png" becomes
                             // "x/rose.png".
                             ThemeListAdapter.this.listener.selectTheme("" + ThemeListAdapter.this.items.get(themeViewHolder.getLayoutPosition()).thumbPath.replace("_thumb", ""));
@@ -243,7 +243,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
             themeViewHolder.selectionIcon.setVisibility(View.VISIBLE);
             if (!this.items.get(themeViewHolder.getLayoutPosition()).needsDownload) {
-                DeviceUtils.videoPath = "" + themeViewHolder.titleText.getText();
+                DeviceUtils.selectedThemeTitle = "" + themeViewHolder.titleText.getText();
                 this.listener.selectTheme("" + this.items.get(themeViewHolder.getLayoutPosition()).thumbPath.replace("_thumb", ""));
             } else if (this.items.get(themeViewHolder.getLayoutPosition()).needsDownload) {
                 this.listener.downloadTheme(this.items.get(themeViewHolder.getLayoutPosition()).themeName.replace(" Theme", "").toLowerCase(), themeViewHolder.getLayoutPosition(), this.items);

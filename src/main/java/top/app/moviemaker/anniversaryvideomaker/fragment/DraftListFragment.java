@@ -182,13 +182,13 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Runs on the SaveDraftTask worker thread. It rebuilds DeviceUtils.musicList from the frames
+     * Runs on the SaveDraftTask worker thread. It rebuilds DeviceUtils.mediaItems from the frames
      * of one draft, copying each into tmp, in frame order.
      */
     private void prepareDraft(String folderName) {
         VideoEncoder encoder = null;
-        if (DeviceUtils.musicList.size() > 0) {
-            DeviceUtils.musicList.clear();
+        if (DeviceUtils.mediaItems.size() > 0) {
+            DeviceUtils.mediaItems.clear();
         }
         try {
             VideoEncoder newEncoder = new VideoEncoder(context);
@@ -253,7 +253,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                                 item.isLocalFile = true;
                                 item.id = PreferenceManager.getCounter();
                                 PreferenceManager.setCounter(item.id + 1);
-                                DeviceUtils.musicList.add(item);
+                                DeviceUtils.mediaItems.add(item);
                                 if (encoder != null) {
                                     encoder.addItem(item);
                                 }
@@ -267,7 +267,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                 encoder.close();
             }
             // The frames are listed again below, so the list starts anew.
-            DeviceUtils.musicList.clear();
+            DeviceUtils.mediaItems.clear();
         }
 
         // A missing tmp folder is created with a .nomedia file so media scanners skip the frames;
@@ -334,7 +334,7 @@ public class DraftListFragment extends android.support.v4.app.Fragment {
                             // 41 the item gets id 41 and 42 is stored.
                             item.id = PreferenceManager.getCounter();
                             PreferenceManager.setCounter(item.id + 1);
-                            DeviceUtils.musicList.add(item);
+                            DeviceUtils.mediaItems.add(item);
                             // encoder stays null when prepare threw IOException.
                             if (encoder != null) {
                                 encoder.addItem(item);

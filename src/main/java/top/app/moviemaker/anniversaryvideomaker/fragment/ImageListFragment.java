@@ -98,7 +98,7 @@ public class ImageListFragment extends Fragment {
      * Applies the theme whose frame image is at path and returns to the preview.
      */
     public void selectTheme(String path) {
-        DeviceUtils.tempPath = path.replace("file://", "");
+        DeviceUtils.themePath = path.replace("file://", "");
         getActivity().setResult(Activity.RESULT_OK);
         getActivity().finish();
     }

@@ -40,7 +40,7 @@ public class PhotoListFragment extends Fragment {
     private void loadPhotos() {
         photos = new ArrayList<>();
         String orientation = PreferenceManager.getImageMode();
-        ArrayList<ImageItem> images = DeviceUtils.layerList.get(albumIndex).imageList;
+        ArrayList<ImageItem> images = DeviceUtils.albums.get(albumIndex).imageList;
         for (int i = 0; i < images.size(); i++) {
             ImageItem image = images.get(i);
             boolean matches;

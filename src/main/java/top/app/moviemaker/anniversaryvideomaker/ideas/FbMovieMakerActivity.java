@@ -84,9 +84,9 @@ public class FbMovieMakerActivity extends FragmentActivity {
 		// The bounds arrive as epoch millisecond strings. A missing or non-numeric extra makes
 		// parseLong throw NumberFormatException.
 		DeviceUtils.startTime = Long.parseLong(getIntent().getStringExtra("sdate"));
-		DeviceUtils.lastUpdateTime = Long.parseLong(getIntent().getStringExtra("edate"));
+		DeviceUtils.endTime = Long.parseLong(getIntent().getStringExtra("edate"));
 		// The tag "all" skips the date filter in GraphPhotosCallback.
-		DeviceUtils.currentTag = getIntent().getStringExtra("type");
+		DeviceUtils.ideaType = getIntent().getStringExtra("type");
 		
 		// The SDK is initialised before the callback manager and the login manager are used.
 		FacebookSdk.sdkInitialize(getApplicationContext());
@@ -154,7 +154,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 
 
 	/**
-	 * Turns every picked templateList entry (order 0 or more) into a remote MediaItem, sorts the
+	 * Turns every picked selectedPhotos entry (order 0 or more) into a remote MediaItem, sorts the
 	 * items by rank and opens SelectImageActivity. Entries with order -1 are skipped.
 	 */
 	private void prepareSelection() {
@@ -172,10 +172,10 @@ public class FbMovieMakerActivity extends FragmentActivity {
 			encoder = created;
 		} catch (IOException e) {
 			e.printStackTrace();
-			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
-			int count = DeviceUtils.templateList.size();
+			if(DeviceUtils.mediaItems.size() > 0)DeviceUtils.mediaItems.clear();
+			int count = DeviceUtils.selectedPhotos.size();
 			for(int i = 0; i < count; i++) {
-				int counter = DeviceUtils.templateList.get(i).order;
+				int counter = DeviceUtils.selectedPhotos.get(i).order;
 				if(counter < 0) continue;
 				MediaItem item = new MediaItem();
 				int imageId = PreferenceManager.getIndexId();
@@ -183,23 +183,23 @@ public class FbMovieMakerActivity extends FragmentActivity {
 				PreferenceManager.setIndexId(imageId + 1);
 				item.albumId = -1;
 
-				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
+				item.path = DeviceUtils.selectedPhotos.get(i).sourceUrl.toString();
 				item.imageId = -1;
 				item.isLocalFile = false;
 				item.selectionOrder = counter;
 				item.isVideo = false;
 
 				if(encoder != null) encoder.addItem(item);
-				DeviceUtils.musicList.add(item);
+				DeviceUtils.mediaItems.add(item);
 			}
-			if(DeviceUtils.musicList.size() == 0) {
+			if(DeviceUtils.mediaItems.size() == 0) {
 				diaog2.dismiss();
 				Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
 				return;
 			}
 
-			if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
-			Collections.sort(DeviceUtils.musicList, new ItemRankComparator());
+			if(DeviceUtils.selectedPhotos.size() > 0) DeviceUtils.selectedPhotos.clear();
+			Collections.sort(DeviceUtils.mediaItems, new ItemRankComparator());
 			diaog2.dismiss();
 			Intent you = new Intent(this, SelectImageActivity.class);
 			you.putExtra("instaidx", 1);
@@ -209,10 +209,10 @@ public class FbMovieMakerActivity extends FragmentActivity {
 			return;
 		}
 		try {
-			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
-			int count = DeviceUtils.templateList.size();
+			if(DeviceUtils.mediaItems.size() > 0)DeviceUtils.mediaItems.clear();
+			int count = DeviceUtils.selectedPhotos.size();
 			for(int i = 0; i < count; i++) {
-				int counter = DeviceUtils.templateList.get(i).order;
+				int counter = DeviceUtils.selectedPhotos.get(i).order;
 				if(counter < 0) continue;
 				MediaItem item = new MediaItem();
 				// indexId comes from a persisted counter that is bumped once per item, so ids do
@@ -223,21 +223,21 @@ public class FbMovieMakerActivity extends FragmentActivity {
 				// albumId and mediaId are -1 and isRemote is set, since the path is a photo URL
 				// rather than a local file.
 				item.albumId = -1;
-				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
+				item.path = DeviceUtils.selectedPhotos.get(i).sourceUrl.toString();
 				item.imageId = -1;
 				item.isLocalFile = false;
 				item.selectionOrder = counter;
 				item.isVideo = false;
 				encoder.addItem(item);
-				DeviceUtils.musicList.add(item);
+				DeviceUtils.mediaItems.add(item);
 			}
 		}
 		catch (ArrayIndexOutOfBoundsException e2) {}
-		if(DeviceUtils.musicList.size() > 0) {
-			// The picks are consumed here, so templateList is cleared and the next fetch starts
+		if(DeviceUtils.mediaItems.size() > 0) {
+			// The picks are consumed here, so selectedPhotos is cleared and the next fetch starts
 			// from an empty list.
-			if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
-			Collections.sort(DeviceUtils.musicList, new ItemRankComparator());
+			if(DeviceUtils.selectedPhotos.size() > 0) DeviceUtils.selectedPhotos.clear();
+			Collections.sort(DeviceUtils.mediaItems, new ItemRankComparator());
 			if(diaog2.isShowing())diaog2.dismiss();
 			Intent you = new Intent(this, SelectImageActivity.class);
 			// instaidx is 1 from this screen and 2 from InstaMovieMakerActivity.
@@ -263,7 +263,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 
 	/**
 	 * Parses the photo list, filters it by date unless the tag is "all", ranks the photos by like
-	 * count and fills templateList.
+	 * count and fills selectedPhotos.
 	 */
 	class GraphPhotosCallback implements GraphRequest.Callback {
 
@@ -277,7 +277,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 				PhotosResponse response = gson.fromJson(rsp.getRawResponse().toString(), listType);
 				int count = response.photos.size();
 				
-				if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
+				if(DeviceUtils.selectedPhotos.size() > 0) DeviceUtils.selectedPhotos.clear();
 				IdeaGroup group = new IdeaGroup();
 				group.items = new ArrayList<IdeaItem>();
 				for(int i = 0; i < count; i++) {
@@ -291,7 +291,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 						e.printStackTrace();
 					}
 					
-					if(DeviceUtils.currentTag.equals("all")) {
+					if(DeviceUtils.ideaType.equals("all")) {
 						
 						IdeaItem item = new IdeaItem();	
 						item.imagePath = response.photos.get(i).sourceUrl;	
@@ -306,7 +306,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 					}
 					
 					// Both bounds are inclusive and in epoch milliseconds.
-					if(date.getTime() >= DeviceUtils.startTime && date.getTime() <= DeviceUtils.lastUpdateTime) {
+					if(date.getTime() >= DeviceUtils.startTime && date.getTime() <= DeviceUtils.endTime) {
 					
 						IdeaItem item = new IdeaItem();	
 						item.imagePath = response.photos.get(i).sourceUrl;	
@@ -339,7 +339,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 						}
 						else
 							photo.order = -1;	
-						DeviceUtils.templateList.add(photo);
+						DeviceUtils.selectedPhotos.add(photo);
 					}
 					PreferenceManager.setCounter(16);					
 					adapter = new PhotoAdapter(context, imageLoader);				

@@ -31,7 +31,7 @@ import top.app.moviemaker.anniversaryvideomaker.view.RevealBackgroundView;
 
 /**
  * Reads the date range and tag from the intent, but sends no request of its own. Next converts
- * whatever DeviceUtils.templateList holds.
+ * whatever DeviceUtils.selectedPhotos holds.
  */
 public class InstaMovieMakerActivity extends Activity {
 
@@ -54,8 +54,8 @@ public class InstaMovieMakerActivity extends Activity {
 		// The bounds are epoch millisecond strings. A missing or non-numeric extra makes parseLong
 		// throw.
 		DeviceUtils.startTime = Long.parseLong(getIntent().getStringExtra("sdate"));
-		DeviceUtils.lastUpdateTime = Long.parseLong(getIntent().getStringExtra("edate"));
-		DeviceUtils.currentTag = getIntent().getStringExtra("type");
+		DeviceUtils.endTime = Long.parseLong(getIntent().getStringExtra("edate"));
+		DeviceUtils.ideaType = getIntent().getStringExtra("type");
 
 		setContentView(R.layout.activity_album_list);
 		context = this;
@@ -78,7 +78,7 @@ public class InstaMovieMakerActivity extends Activity {
 	}
 
 	/**
-	 * Only picked templateList entries (order 0 or more) become MediaItems, and the rest are skipped.
+	 * Only picked selectedPhotos entries (order 0 or more) become MediaItems, and the rest are skipped.
 	 * An empty result keeps the user here with a toast.
 	 */
 	private void prepareSelection() {
@@ -97,10 +97,10 @@ public class InstaMovieMakerActivity extends Activity {
 			encoder = created;
 		} catch (IOException e) {
 			e.printStackTrace();
-			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
-			int count = DeviceUtils.templateList.size();
+			if(DeviceUtils.mediaItems.size() > 0)DeviceUtils.mediaItems.clear();
+			int count = DeviceUtils.selectedPhotos.size();
 			for(int i = 0; i < count; i++) {
-				int counter = DeviceUtils.templateList.get(i).order;
+				int counter = DeviceUtils.selectedPhotos.get(i).order;
 				if(counter < 0) continue;
 				MediaItem item = new MediaItem();
 				int imageId = PreferenceManager.getIndexId();
@@ -108,18 +108,18 @@ public class InstaMovieMakerActivity extends Activity {
 				PreferenceManager.setIndexId(imageId + 1);
 				item.albumId = -1;
 
-				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
+				item.path = DeviceUtils.selectedPhotos.get(i).sourceUrl.toString();
 				item.imageId = -1;
 				item.isLocalFile = false;
 				item.selectionOrder = counter;
 				item.isVideo = false;
 
 				if(encoder != null) encoder.addItem(item);
-				DeviceUtils.musicList.add(item);
+				DeviceUtils.mediaItems.add(item);
 			}
-			if(DeviceUtils.musicList.size() > 0) {
-				if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
-				Collections.sort(DeviceUtils.musicList, new ItemOrderComparator());
+			if(DeviceUtils.mediaItems.size() > 0) {
+				if(DeviceUtils.selectedPhotos.size() > 0) DeviceUtils.selectedPhotos.clear();
+				Collections.sort(DeviceUtils.mediaItems, new ItemOrderComparator());
 				dialog.dismiss();
 				Intent you = new Intent(this, SelectImageActivity.class);
 				you.putExtra("instaidx", 2);
@@ -132,10 +132,10 @@ public class InstaMovieMakerActivity extends Activity {
 			Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
 		}
 		try {
-			if(DeviceUtils.musicList.size() > 0)DeviceUtils.musicList.clear();
-			int count = DeviceUtils.templateList.size();
+			if(DeviceUtils.mediaItems.size() > 0)DeviceUtils.mediaItems.clear();
+			int count = DeviceUtils.selectedPhotos.size();
 			for(int i = 0; i < count; i++) {
-				int counter = DeviceUtils.templateList.get(i).order;
+				int counter = DeviceUtils.selectedPhotos.get(i).order;
 				if(counter < 0) continue;
 				MediaItem item = new MediaItem();
 				// A persisted counter is bumped once per item, so indexId does not repeat across
@@ -145,20 +145,20 @@ public class InstaMovieMakerActivity extends Activity {
 				PreferenceManager.setIndexId(imageId + 1);
 				// The -1 ids and isRemote mark the path as a photo URL rather than a local file.
 				item.albumId = -1;
-				item.path = DeviceUtils.templateList.get(i).sourceUrl.toString();
+				item.path = DeviceUtils.selectedPhotos.get(i).sourceUrl.toString();
 				item.imageId = -1;
 				item.isLocalFile = false;
 				item.selectionOrder = counter;
 				item.isVideo = false;
 				encoder.addItem(item);
-				DeviceUtils.musicList.add(item);
+				DeviceUtils.mediaItems.add(item);
 			}
 		}
 		catch (ArrayIndexOutOfBoundsException e2) {}
-		if(DeviceUtils.musicList.size() > 0) {
-			// The picks are consumed here, and templateList is cleared before leaving.
-			if(DeviceUtils.templateList.size() > 0) DeviceUtils.templateList.clear();
-			Collections.sort(DeviceUtils.musicList, new ItemOrderComparator());
+		if(DeviceUtils.mediaItems.size() > 0) {
+			// The picks are consumed here, and selectedPhotos is cleared before leaving.
+			if(DeviceUtils.selectedPhotos.size() > 0) DeviceUtils.selectedPhotos.clear();
+			Collections.sort(DeviceUtils.mediaItems, new ItemOrderComparator());
 			if(dialog.isShowing())dialog.dismiss();
 			Intent you = new Intent(this, SelectImageActivity.class);
 			// instaidx is 2 from this screen and 1 from FbMovieMakerActivity.

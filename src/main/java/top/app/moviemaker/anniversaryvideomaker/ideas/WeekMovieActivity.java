@@ -59,10 +59,10 @@ public class WeekMovieActivity extends Activity {
 
     //Load images added to the gallery during the last seven days
     private void loadImages() {
-        // layerList is shared through DeviceUtils, so it is emptied before each load; otherwise
+        // albums is shared through DeviceUtils, so it is emptied before each load; otherwise
         // albums from an earlier visit would pile up.
-        if (DeviceUtils.layerList.size() > 0) {
-            DeviceUtils.layerList.clear();
+        if (DeviceUtils.albums.size() > 0) {
+            DeviceUtils.albums.clear();
         }
 
         // MediaStore date_added is stored in seconds, so milliseconds are divided by 1000, e.g.
@@ -126,12 +126,12 @@ public class WeekMovieActivity extends Activity {
                 } while (imageCursor.moveToNext());
 
                 // All matching photos go into one album with id "0", and it is the only entry in
-                // layerList.
+                // albums.
                 album.bucketId = "0";
                 album.imageList = new ArrayList<ImageItem>();
                 album.imageList.addAll(photos);
 
-                DeviceUtils.layerList.add(album);
+                DeviceUtils.albums.add(album);
 
                 //Attach adapter
                 adapter = new PhotoListAdapter(context, imageLoader);
@@ -182,19 +182,19 @@ public class WeekMovieActivity extends Activity {
         } catch (IOException e) {
             e.printStackTrace();
 
-            if (DeviceUtils.musicList.size() > 0) {
-                DeviceUtils.musicList.clear();
+            if (DeviceUtils.mediaItems.size() > 0) {
+                DeviceUtils.mediaItems.clear();
             }
-            if (DeviceUtils.layerList.size() == 0) {
+            if (DeviceUtils.albums.size() == 0) {
                 progressDialog.dismiss();
                 Toast.makeText(context, "No Images...", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            int layerSize = DeviceUtils.layerList.get(0).imageList.size();
+            int layerSize = DeviceUtils.albums.get(0).imageList.size();
 
             for (int j = 0; j < layerSize; j++) {
-                int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
+                int repeatCount = DeviceUtils.albums.get(0).imageList.get(j).selectionOrder;
 
                 if (repeatCount >= 0) {
 
@@ -202,28 +202,28 @@ public class WeekMovieActivity extends Activity {
                     // Each item takes the stored index and the store moves forward by one, e.g.
                     // stored 5 gives the item 5 and leaves 6.
                     PreferenceManager.setIndexId((videoDataItem.id = PreferenceManager.getIndexId()) + 1);
-                    videoDataItem.imageId = DeviceUtils.layerList.get(0).imageList.get(j).imageId;
-                    videoDataItem.path = DeviceUtils.layerList.get(0).imageList.get(j).imageUri.toString();
+                    videoDataItem.imageId = DeviceUtils.albums.get(0).imageList.get(j).imageId;
+                    videoDataItem.path = DeviceUtils.albums.get(0).imageList.get(j).imageUri.toString();
                     videoDataItem.position = -1;
                     videoDataItem.isSelected = false;
                     videoDataItem.selectionOrder = repeatCount;
                     videoDataItem.isEdited = false;
 
                     if (encoder != null) encoder.addItem(videoDataItem);
-                    DeviceUtils.musicList.add(videoDataItem);
+                    DeviceUtils.mediaItems.add(videoDataItem);
                 }
             }
 
 
-            if (DeviceUtils.musicList.size() == 0) {
+            if (DeviceUtils.mediaItems.size() == 0) {
                 progressDialog.dismiss();
                 Toast.makeText(context, "Select At Least One Image", Toast.LENGTH_SHORT).show();
             } else {
-                if (DeviceUtils.layerList.size() > 0) {
-                    DeviceUtils.layerList.clear();
+                if (DeviceUtils.albums.size() > 0) {
+                    DeviceUtils.albums.clear();
                 }
 
-                Collections.sort(DeviceUtils.musicList, new ItemComparator());
+                Collections.sort(DeviceUtils.mediaItems, new ItemComparator());
 
                 progressDialog.dismiss();
                 Intent intent = new Intent(WeekMovieActivity.this, SelectImageActivity.class);
@@ -238,41 +238,41 @@ public class WeekMovieActivity extends Activity {
         }
 
         try {
-            if (DeviceUtils.musicList.size() > 0) {
-                DeviceUtils.musicList.clear();
+            if (DeviceUtils.mediaItems.size() > 0) {
+                DeviceUtils.mediaItems.clear();
             }
 
-            if (DeviceUtils.layerList.size() > 0) {
-                int layerSize = DeviceUtils.layerList.get(0).imageList.size();
+            if (DeviceUtils.albums.size() > 0) {
+                int layerSize = DeviceUtils.albums.get(0).imageList.size();
 
                 for (int j = 0; j < layerSize; j++) {
-                    int repeatCount = DeviceUtils.layerList.get(0).imageList.get(j).selectionOrder;
+                    int repeatCount = DeviceUtils.albums.get(0).imageList.get(j).selectionOrder;
 
                     if (repeatCount >= 0) {
 
                         MediaItem videoDataItem = new MediaItem();
                         PreferenceManager.setIndexId((videoDataItem.id = PreferenceManager.getIndexId()) + 1);
-                        videoDataItem.imageId = DeviceUtils.layerList.get(0).imageList.get(j).imageId;
-                        videoDataItem.path = DeviceUtils.layerList.get(0).imageList.get(j).imageUri.toString();
+                        videoDataItem.imageId = DeviceUtils.albums.get(0).imageList.get(j).imageId;
+                        videoDataItem.path = DeviceUtils.albums.get(0).imageList.get(j).imageUri.toString();
                         videoDataItem.position = -1;
                         videoDataItem.isSelected = false;
                         videoDataItem.selectionOrder = repeatCount;
                         videoDataItem.isEdited = false;
 
                         encoder.addItem(videoDataItem);
-                        DeviceUtils.musicList.add(videoDataItem);
+                        DeviceUtils.mediaItems.add(videoDataItem);
                     }
                 }
 
-                // Items are already copied into musicList, so layerList can be cleared before
+                // Items are already copied into mediaItems, so albums can be cleared before
                 // leaving.
-                if (DeviceUtils.musicList.size() > 0) {
-                    if (DeviceUtils.layerList.size() > 0) {
-                        DeviceUtils.layerList.clear();
+                if (DeviceUtils.mediaItems.size() > 0) {
+                    if (DeviceUtils.albums.size() > 0) {
+                        DeviceUtils.albums.clear();
                     }
 
                     // Items are put in ascending getSortOrder before SelectImageActivity opens.
-                    Collections.sort(DeviceUtils.musicList, new ItemComparator());
+                    Collections.sort(DeviceUtils.mediaItems, new ItemComparator());
 
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();

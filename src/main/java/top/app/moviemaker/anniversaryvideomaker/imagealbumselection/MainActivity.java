@@ -623,13 +623,13 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
         appFolderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
         // Shared editing state is reset on each return to this screen, so a new project starts
         // empty.
-        DeviceUtils.currentPage = 0;
+        DeviceUtils.selectedPhotoCount = 0;
 
-        if (DeviceUtils.layerList.size() > 0)
-            DeviceUtils.layerList.clear();
+        if (DeviceUtils.albums.size() > 0)
+            DeviceUtils.albums.clear();
 
-        if (DeviceUtils.musicList.size() > 0)
-            DeviceUtils.musicList.clear();
+        if (DeviceUtils.mediaItems.size() > 0)
+            DeviceUtils.mediaItems.clear();
 
         if (DeviceUtils.editItems.size() > 0)
             DeviceUtils.editItems.clear();
@@ -637,8 +637,8 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
         if (DeviceUtils.facebookItems.size() > 0)
             DeviceUtils.facebookItems.clear();
 
-        if (DeviceUtils.templateList.size() > 0)
-            DeviceUtils.templateList.clear();
+        if (DeviceUtils.selectedPhotos.size() > 0)
+            DeviceUtils.selectedPhotos.clear();
 
         if (DeviceUtils.effectItems.size() > 0)
             DeviceUtils.effectItems.clear();

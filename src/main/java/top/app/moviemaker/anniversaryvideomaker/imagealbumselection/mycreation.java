@@ -478,12 +478,12 @@ public class mycreation extends AppCompatActivity {
         // Each resume rebuilds folderPath and clears the shared DeviceUtils lists and counters, so
         // a new creation starts from an empty state.
         this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
-        DeviceUtils.currentPage = 0;
-        if (DeviceUtils.layerList.size() > 0) {
-            DeviceUtils.layerList.clear();
+        DeviceUtils.selectedPhotoCount = 0;
+        if (DeviceUtils.albums.size() > 0) {
+            DeviceUtils.albums.clear();
         }
-        if (DeviceUtils.musicList.size() > 0) {
-            DeviceUtils.musicList.clear();
+        if (DeviceUtils.mediaItems.size() > 0) {
+            DeviceUtils.mediaItems.clear();
         }
         if (DeviceUtils.editItems.size() > 0) {
             DeviceUtils.editItems.clear();
@@ -491,8 +491,8 @@ public class mycreation extends AppCompatActivity {
         if (DeviceUtils.facebookItems.size() > 0) {
             DeviceUtils.facebookItems.clear();
         }
-        if (DeviceUtils.templateList.size() > 0) {
-            DeviceUtils.templateList.clear();
+        if (DeviceUtils.selectedPhotos.size() > 0) {
+            DeviceUtils.selectedPhotos.clear();
         }
         if (DeviceUtils.effectItems.size() > 0) {
             DeviceUtils.effectItems.clear();

@@ -135,7 +135,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
     }
 
     public void updateNextButton(String path) {
-        DeviceUtils.outputPath = path;
+        DeviceUtils.themeThumbPath = path;
         nextButton.setVisibility(selectedPosition == -1 ? View.GONE : View.VISIBLE);
     }
 

@@ -44,8 +44,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.items.addAll(items);
         this.imageLoader = loader;
         this.category = category;
-        if (top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.tempPath != null) {
-            File f = new File(top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.tempPath);
+        if (top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.themePath != null) {
+            File f = new File(top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils.themePath);
             if (f.exists()) {
                 // Turns the current temp file name into the name cards are compared with, e.g.
                 // "thumb_p_rose.png" becomes "p_rose". Both replace calls remove every occurrence,

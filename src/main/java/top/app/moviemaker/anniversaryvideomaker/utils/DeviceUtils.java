@@ -26,22 +26,22 @@ public class DeviceUtils {
     public static ArrayList<String> pathList = new ArrayList<>();
     public static ArrayList<EffectItem> effectItems = new ArrayList<>();
     public static ArrayList<EditorState> editItems = new ArrayList<>();
-    public static int currentPage = 0;
+    public static int selectedPhotoCount = 0;
     public static Bitmap previewBitmap = null;
     public static boolean firstRun;
-    public static long lastUpdateTime;
+    public static long endTime;
     public static Bitmap backgroundBitmap = null;
-    public static String currentTag;
-    public static ArrayList<Album> layerList = new ArrayList<>();
-    public static int selectedIndex = -1;
-    public static ArrayList<SelectedPhoto> templateList = new ArrayList<>();
+    public static String ideaType;
+    public static ArrayList<Album> albums = new ArrayList<>();
+    public static int filterIndex = -1;
+    public static ArrayList<SelectedPhoto> selectedPhotos = new ArrayList<>();
     public static long startTime;
     public static String cachePath = null;
-    public static String outputPath = null;
+    public static String themeThumbPath = null;
     public static int retryCount = 0;
-    public static ArrayList<MediaItem> musicList = new ArrayList<>();
-    public static String tempPath = null;
-    public static String videoPath = null;
+    public static ArrayList<MediaItem> mediaItems = new ArrayList<>();
+    public static String themePath = null;
+    public static String selectedThemeTitle = null;
     public static String imagePath = null;
     public static String notificationMessage = null;
 
@@ -56,10 +56,10 @@ public class DeviceUtils {
      */
     public static boolean isNetworkAvailable(final Context context) {
         try {
-            final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            final ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager != null) {
-                final NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-                final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+                final NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // A network that is still connecting counts as available, so a request may fail
                 // right after this returns true.
                 if (mobileInfo != null && mobileInfo.isConnectedOrConnecting()) {
@@ -88,7 +88,7 @@ public class DeviceUtils {
      * The result is truncated, not rounded. For example, 10 dp at density 2.625 gives 26.25, which
      * becomes 26 px.
      */
-    public static int dpToPx(final int n) {
-        return (int) (n * Resources.getSystem().getDisplayMetrics().density);
+    public static int dpToPx(final int dp) {
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density);
     }
 }
