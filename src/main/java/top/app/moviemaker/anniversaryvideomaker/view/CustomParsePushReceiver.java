@@ -31,15 +31,14 @@ public class CustomParsePushReceiver extends ParsePushBroadcastReceiver {
         }
     }
 
-    private void sendNotification(final Context context, final String s, final String s2, final Intent intent) {
+    private void sendNotification(final Context context, final String title, final String message, final Intent intent) {
         this.notificationHelper = new NotificationHelper(context);
-        intent.putExtra("message", s2);
+        intent.putExtra("message", message);
         // Push extras are copied after "message" is set, so a push extra with that key overwrites
         // it. pushIntent must already be set by onPushReceive.
         intent.putExtras(this.pushIntent.getExtras());
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.setFlags(268468224);
-        this.notificationHelper.showNotification(s, s2, intent);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        this.notificationHelper.showNotification(title, message, intent);
     }
 
     @Override

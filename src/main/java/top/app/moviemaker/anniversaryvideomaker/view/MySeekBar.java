@@ -8,8 +8,8 @@ import android.widget.SeekBar;
 public class MySeekBar extends SeekBar {
     Drawable thumb;
 
-    public MySeekBar(final Context context, final AttributeSet set) {
-        super(context, set);
+    public MySeekBar(final Context context, final AttributeSet attrs) {
+        super(context, attrs);
     }
 
     public Drawable getSeekBarThumb() {

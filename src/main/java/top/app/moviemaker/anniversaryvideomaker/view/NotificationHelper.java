@@ -18,10 +18,10 @@ public class NotificationHelper {
         this.context = context;
     }
 
-    public void showNotification(final String s, final String s2, final Intent intent) {
+    public void showNotification(final String title, final String message, final Intent intent) {
         // No notification is posted when the message is null or empty.
-        if (!TextUtils.isEmpty(s2)) {
-            ((NotificationManager) this.context.getSystemService("notification")).notify(100, new NotificationCompat.Builder(this.context).setSmallIcon(R.drawable.appicon).setTicker(s).setWhen(0L).setAutoCancel(true).setContentTitle((CharSequence) s).setStyle(new NotificationCompat.InboxStyle()).setContentIntent(PendingIntent.getActivity(this.context, 0, intent, 268435456)).setSound(RingtoneManager.getDefaultUri(2)).setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.appicon)).setContentText(s2).build());
+        if (!TextUtils.isEmpty(message)) {
+            ((NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(100, new NotificationCompat.Builder(this.context).setSmallIcon(R.drawable.appicon).setTicker(title).setWhen(0L).setAutoCancel(true).setContentTitle(title).setStyle(new NotificationCompat.InboxStyle()).setContentIntent(PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT)).setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)).setLargeIcon(BitmapFactory.decodeResource(this.context.getResources(), R.drawable.appicon)).setContentText(message).build());
         }
     }
 }
