@@ -113,10 +113,10 @@ public class EffectProcessor {
                 return source;
 
             case 1:
-                GrayscaleFilter invert = new GrayscaleFilter();
+                GrayscaleFilter grayscale = new GrayscaleFilter();
                 // Each filter case builds a new bitmap from the returned pixel array, which must
                 // hold exactly width*height pixels.
-                output = invert.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
+                output = grayscale.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 2:
@@ -125,37 +125,37 @@ public class EffectProcessor {
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 3:
-                SolarizeFilter grayScale = new SolarizeFilter();
-                output = grayScale.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
+                SolarizeFilter solarize = new SolarizeFilter();
+                output = solarize.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 4:
                 return applyGradientOverlay(bitmap);
 
             case 5:
-                PosterizeFilter filter = new PosterizeFilter();
-                filter.setNumLevels(5);
-                output = filter.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
+                PosterizeFilter posterize = new PosterizeFilter();
+                posterize.setNumLevels(5);
+                output = posterize.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 6:
-                RescaleFilter contrast = new RescaleFilter(0.0f);
-                contrast.setScale(toFraction(150));
-                output = contrast.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
+                RescaleFilter rescale = new RescaleFilter(0.0f);
+                rescale.setScale(toFraction(150));
+                output = rescale.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 7:
-                ExposureFilter emboss = new ExposureFilter();
-                emboss.setExposure(5.0f);
-                output = emboss.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
+                ExposureFilter exposure = new ExposureFilter();
+                exposure.setExposure(5.0f);
+                output = exposure.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
             case 8:
                 return applyVignette(bitmap);
 
             case 9:
-                InvertFilter sketch = new InvertFilter();
-                output = sketch.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
+                InvertFilter invert = new InvertFilter();
+                output = invert.filter(com.jabistudio.androidjhlabs.filter.util.AndroidUtils.bitmapToIntArray(bitmap), width, height);
                 return Bitmap.createBitmap(output, width, height, Bitmap.Config.ARGB_8888);
 
         }
@@ -168,11 +168,11 @@ public class EffectProcessor {
      * a width of 1001 gives 500. The radius is width/1.2, so 1000 px wide gives about 833.
      */
     public Bitmap applyVignette(Bitmap bitmap) {
-        float radialWidth = (width / 2);
-        float radialHeight = (height / 2);
-        // Transparent at the centre and opaque black at the radius (-0x1000000 is 0xFF000000).
+        float centerX = (width / 2);
+        float centerY = (height / 2);
+        // Transparent at the centre and opaque black at the radius.
         // CLAMP keeps the corners black.
-        RadialGradient radialGradient = new RadialGradient(radialWidth, radialHeight, (float) (width / 1.2), 0x00, -0x1000000, Shader.TileMode.CLAMP);
+        RadialGradient radialGradient = new RadialGradient(centerX, centerY, (float) (width / 1.2), Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP);
 
         Canvas c = new Canvas(bitmap);
         c.drawARGB(0x01, 0x00, 0x00, 0x00);
