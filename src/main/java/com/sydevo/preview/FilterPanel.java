@@ -69,7 +69,7 @@ public class FilterPanel {
                         TextView tvTitle = ((TextView) thumbLayout.findViewById(R.id.tvTitle));
                         tvTitle.setText(filterNames[i]);
                         Bitmap processImage = filterProcessor.applyEffect(i, true);
-                        processImage = FilterProcessor.process(processImage, 10);
+                        processImage = FilterProcessor.roundCorners(processImage, 10);
                         ((ImageView) thumbLayout.findViewById(R.id.ivThumb)).setImageBitmap(processImage);
                         // Stored as a string ("0" to "8") and parsed back to an int by
                         // FilterThumbClickListener.

@@ -15,7 +15,7 @@ public class FilterProcessor {
     /**
      * Returns a copy of the bitmap with its corners rounded by radius pixels.
      */
-    public static Bitmap process(Bitmap bitmap, int radius) {
+    public static Bitmap roundCorners(Bitmap bitmap, int radius) {
         Bitmap result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
