@@ -1,6 +1,7 @@
 package top.app.moviemaker.anniversaryvideomaker.applist;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.StrictMode;
 
 /**
@@ -8,7 +9,7 @@ import android.os.StrictMode;
  */
 
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class AppListFetcher {
 
     /**
