@@ -1211,7 +1211,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             minimizeButton.setVisibility(View.GONE);
         }
         if (VideoMakerActivity.instaIndex == 11) {
-            // A themePath like x/thumb_a becomes x/a.png.
+            // A themeThumbPath like x/thumb_a gives the themePath x/a.png.
             DeviceUtils.themePath = DeviceUtils.themeThumbPath.replace("thumb_", "") + ".png";
         }
 
