@@ -69,7 +69,7 @@ public class FilterPanel {
                         TextView tvTitle = ((TextView) thumbLayout.findViewById(R.id.tvTitle));
                         tvTitle.setText(filterNames[i]);
                         Bitmap thumbBitmap = effectProcessor.applyEffect(i, true);
-                        thumbBitmap = FilterProcessor.process(thumbBitmap, 10);
+                        thumbBitmap = FilterProcessor.roundCorners(thumbBitmap, 10);
                         ((ImageView) thumbLayout.findViewById(R.id.ivThumb)).setImageBitmap(thumbBitmap);
                         // Stored as a string ("0" to "8") and parsed back to an int by
                         // FilterThumbClickListener.
@@ -120,7 +120,7 @@ public class FilterPanel {
             // Only thumbnail views carry this listener, and each one is tagged with its filter's
             // index.
             int index = Integer.parseInt("" + v.getTag());
-            DeviceUtils.selectedIndex = index;
+            DeviceUtils.filterIndex = index;
             VideoMakerActivity.editMenu.setVisibility(View.VISIBLE);
             VideoMakerActivity.subMenu.setVisibility(View.GONE);
             ((VideoMakerActivity) context).refreshPreview();

@@ -22,7 +22,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
  * Grid over PhotoListFragment.photos. Each selection change is mirrored into the album's entry in
- * DeviceUtils.layerList.
+ * DeviceUtils.albums.
  */
 public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
     private static final Interpolator interpolator = new DecelerateInterpolator();
@@ -103,7 +103,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindItem(int position, ImageViewHolder targetHolder) {
-        // Rows are read from PhotoListFragment.photos, not from layerList.
+        // Rows are read from PhotoListFragment.photos, not from albums.
         this.imageLoader.displayImage(PhotoListFragment.photos.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         targetHolder.selectionView.setTag(targetHolder);
         animateIn(targetHolder);
@@ -154,11 +154,11 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 PhotoListFragment.photos.get(holder.getLayoutPosition()).selectionOrder = -1;
                 // Both copies of the photo are cleared so the fragment list and the album list
                 // agree. albumPhotoIndex must be a valid index into the album's imageList.
-                DeviceUtils.layerList.get(this.albumIndex).imageList.get(albumPhotoIndex).selectionOrder = -1;
+                DeviceUtils.albums.get(this.albumIndex).imageList.get(albumPhotoIndex).selectionOrder = -1;
                 selectedCount--;
                 holder.selectionIcon.setImageBitmap(null);
                 holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
-                DeviceUtils.currentPage -= 1;
+                DeviceUtils.selectedPhotoCount -= 1;
                 DisplayAlbumActivity.updateTitle();
                 return;
             }
@@ -167,12 +167,12 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             PhotoListFragment.photos.get(holder.getLayoutPosition()).selectionOrder = counter;
             // The same order value goes into both lists, so either list gives the same selection
             // order.
-            DeviceUtils.layerList.get(this.albumIndex).imageList.get(albumPhotoIndex).selectionOrder = counter;
+            DeviceUtils.albums.get(this.albumIndex).imageList.get(albumPhotoIndex).selectionOrder = counter;
             PreferenceManager.setCounter(counter + 1);
             selectedCount++;
             holder.selectionIcon.setImageResource(R.drawable.ic_done);
             holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
-            DeviceUtils.currentPage += 1;
+            DeviceUtils.selectedPhotoCount += 1;
             DisplayAlbumActivity.updateTitle();
         }
     }

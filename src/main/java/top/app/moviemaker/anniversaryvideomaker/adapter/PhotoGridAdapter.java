@@ -20,7 +20,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
- * Grid of one album's photos, taken from DeviceUtils.layerList at albumIndex. A tap toggles a
+ * Grid of one album's photos, taken from DeviceUtils.albums at albumIndex. A tap toggles a
  * photo's selection.
  */
 public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
@@ -93,7 +93,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     private void bindItem(int position, PhotoViewHolder targetHolder) {
-        this.imageLoader.displayImage(DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
+        this.imageLoader.displayImage(DeviceUtils.albums.get(this.albumIndex).imageList.get(position).imageUri.toString(), targetHolder.photo, new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(android.R.color.transparent).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build());
         // The holder itself is the tag, so onClick can reach the row through it.
         targetHolder.selectionView.setTag(targetHolder);
         // This runs before maxPosition is updated, so animateIn compares against the previous
@@ -103,7 +103,7 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.maxPosition = position;
         }
         // A non-negative selection order marks the photo as selected
-        if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(position).selectionOrder >= 0) {
+        if (DeviceUtils.albums.get(this.albumIndex).imageList.get(position).selectionOrder >= 0) {
             targetHolder.selectionIcon.setImageResource(R.drawable.ic_done);
             // Alpha 0x66 is 102 of 255, about a 40% black overlay on selected photos.
             targetHolder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
@@ -134,9 +134,9 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemCount() {
-        // An empty layerList yields no rows. Otherwise albumIndex must be a valid index into it.
-        if (DeviceUtils.layerList.size() > 0) {
-            return DeviceUtils.layerList.get(this.albumIndex).imageList.size();
+        // An empty albums yields no rows. Otherwise albumIndex must be a valid index into it.
+        if (DeviceUtils.albums.size() > 0) {
+            return DeviceUtils.albums.get(this.albumIndex).imageList.size();
         }
         return 0;
     }
@@ -150,26 +150,26 @@ public class PhotoGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (v.getId() == R.id.ivSelection) {
             PhotoViewHolder holder = (PhotoViewHolder) v.getTag();
             // Deselecting sets the order to -1 and lowers both selectedCount and
-            // DeviceUtils.currentPage, keeping them in step with the selection.
-            if (DeviceUtils.layerList.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder >= 0) {
-                DeviceUtils.layerList.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder = -1;
+            // DeviceUtils.selectedPhotoCount, keeping them in step with the selection.
+            if (DeviceUtils.albums.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder >= 0) {
+                DeviceUtils.albums.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder = -1;
                 selectedCount--;
                 holder.selectionIcon.setImageBitmap(null);
                 holder.selectionView.setBackgroundColor(Color.TRANSPARENT);
-                DeviceUtils.currentPage -= 1;
+                DeviceUtils.selectedPhotoCount -= 1;
                 DisplayAlbumActivity.updateTitle();
                 return;
             }
             // Selecting takes the next stored counter value as the selection order
             int counter = PreferenceManager.getCounter();
-            DeviceUtils.layerList.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder = counter;
+            DeviceUtils.albums.get(this.albumIndex).imageList.get(holder.getLayoutPosition()).selectionOrder = counter;
             // The stored counter only rises. If A gets 5 and B gets 6, deselecting A and then
             // picking C gives C 7, so orders can have gaps.
             PreferenceManager.setCounter(counter + 1);
             selectedCount++;
             holder.selectionIcon.setImageResource(R.drawable.ic_done);
             holder.selectionView.setBackgroundColor(Color.parseColor("#66000000"));
-            DeviceUtils.currentPage += 1;
+            DeviceUtils.selectedPhotoCount += 1;
             DisplayAlbumActivity.updateTitle();
         }
     }
