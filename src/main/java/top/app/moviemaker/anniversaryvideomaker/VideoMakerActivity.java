@@ -602,9 +602,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     class VideoEncodeTask extends AsyncTask<Void, Void, Boolean> {
         String[] command = null;
 
-        VideoEncodeTask() {
-        }
-
 
         /**
          * Three command shapes are built. With music, and with less audio left than the video
@@ -1596,9 +1593,6 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         }
 
         class ThumbnailTask extends AsyncTask<Void, Void, Boolean> {
-            ThumbnailTask() {
-            }
-
             // copies the first frame to frame_00000.jpg
             protected Boolean doInBackground(Void... params) {
                 try {

@@ -294,15 +294,15 @@ public class mycreation extends AppCompatActivity {
             f.mkdirs();
             try {
                 new File(f, ".nomedia").createNewFile();
-                return Boolean.valueOf(false);
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                return Boolean.valueOf(false);
+                return false;
             }
         } else if (f.list().length > 0) {
-            return Boolean.valueOf(true);
+            return true;
         } else {
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 
@@ -337,16 +337,16 @@ public class mycreation extends AppCompatActivity {
             f.mkdirs();
             try {
                 new File(f, ".nomedia").createNewFile();
-                return Boolean.valueOf(false);
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                return Boolean.valueOf(false);
+                return false;
             }
         } else if (f.list().length == 2) {
             // The music folder counts as filled only when it holds exactly two entries
-            return Boolean.valueOf(true);
+            return true;
         } else {
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 
@@ -511,9 +511,6 @@ public class mycreation extends AppCompatActivity {
     }
 
     class CleanupTask implements Runnable {
-        CleanupTask() {
-        }
-
         @Override
         public void run() {
             mycreation.this.prepareFolder();
@@ -531,9 +528,6 @@ public class mycreation extends AppCompatActivity {
      * nothing.
      */
     class FfmpegLogger implements FfmpegListener {
-        FfmpegLogger() {
-        }
-
         @Override
         public void onFinish() {
         }

@@ -168,7 +168,7 @@ public class PreferenceManager {
     }
 
     public static Boolean getDropboxLogin() {
-        return Boolean.valueOf(prefs().getBoolean("dropbox_login", false));
+        return prefs().getBoolean("dropbox_login", false);
     }
 
     public static void setDropboxLogin(Boolean login) {
