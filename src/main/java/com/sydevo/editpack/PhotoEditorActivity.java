@@ -71,7 +71,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	LinearLayout inflateView;
 	
 	TextView toolbarTitle;
-	TextView noPhotosText;
+	TextView counterText;
 	
 	//Panels
 	AdjustmentPanel adjustPanel = null;
@@ -132,11 +132,11 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int heightRatio = height / 2;
-            final int widthRatio = width / 2 ;
+            final int halfHeight = height / 2;
+            final int halfWidth = width / 2 ;
 
             // Double the sample size while both halved dimensions stay above the requested size.
-            while (heightRatio / inSampleSize > reqHeight && widthRatio / inSampleSize > reqWidth) {
+            while (halfHeight / inSampleSize > reqHeight && halfWidth / inSampleSize > reqWidth) {
                 inSampleSize *= 2;
             }
         }
@@ -470,9 +470,9 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	public void setColorMatrixFilter(ColorMatrix matrix) {
         this.photoView.setColorFilter(new ColorMatrixColorFilter(matrix));
     }
-	public void setStickerTypeface(Typeface typeface,String fontUrl){
+	public void setStickerTypeface(Typeface typeface,String fontPath){
 		if(activeSticker!=null){
-			activeSticker.setTypeface(typeface, fontUrl);
+			activeSticker.setTypeface(typeface, fontPath);
 		}
 	}
 	@Override
@@ -614,7 +614,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 		nextPhotoButton = (ImageButton) findViewById(R.id.ivbtn_next_photo);
 		nextPhotoButton.setOnClickListener(nextPhotoListener);
 
-		noPhotosText = (TextView) findViewById(R.id.tv_no_photos);
+		counterText = (TextView) findViewById(R.id.tv_no_photos);
 		
 		FrameLayout.LayoutParams params = null;
 		
@@ -856,7 +856,7 @@ public class PhotoEditorActivity extends AppCompatActivity implements OnTouchLis
 	}
 	void updateCounter(){
 		// Shown one-based: index 2 of 5 photos reads "3 of 5".
-		noPhotosText.setText((currentIndex + 1) + " of " + (photoCount));
+		counterText.setText((currentIndex + 1) + " of " + (photoCount));
 	}
 	void captureView(){
     	// ARGB_8888 uses 4 bytes per pixel, so a 1080x1080 capture takes about 4.7 MB. The canvas
