@@ -72,7 +72,7 @@ public class ColorSeekBar
     /**
      * Set up as the one-argument constructor; the two floats are not used.
      */
-    public ColorSeekBar(Context context, float paramFloat1, float paramFloat2)
+    public ColorSeekBar(Context context, float unused1, float unused2)
     {
         super(context);
         init(context, null, 0, 0);
