@@ -178,8 +178,6 @@ public View createView()
   class ApplyClickListener
     implements View.OnClickListener
   {
-    ApplyClickListener() {}
-    
     @Override
     public void onClick(View v)
     {
@@ -190,8 +188,6 @@ public View createView()
   class BrightnessClickListener
     implements View.OnClickListener
   {
-    BrightnessClickListener() {}
-    
     @Override
 	public void onClick(View v)
     {
@@ -207,8 +203,6 @@ public View createView()
   class ContrastClickListener
     implements View.OnClickListener
   {
-    ContrastClickListener() {}
-    
     @Override
     public void onClick(View v)
     {
