@@ -47,12 +47,10 @@ public class ThemePreview {
 
     private void setupThemeList() {
 
-        // listener stays null unless restoreState ran before createView. In that case the adapter
-        // receives a null SelectionListener.
-        Serializable listener = this.listener;
-
         themeList.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
 
+        // listener stays null unless restoreState ran before createView. In that case the adapter
+        // receives a null SelectionListener.
         // The value stored under "listener" must implement EffectAdapter.SelectionListener, or
         // this cast throws ClassCastException.
         themeList.setAdapter(new EffectAdapter(context, Arrays.asList(EffectItem.values()), (EffectAdapter.SelectionListener) listener));
