@@ -79,8 +79,8 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 public class VideoMakerActivity extends AppCompatActivity implements Serializable {
-    private static final int SAVE_TIMELINE_ID = 98;
-    private static final int REQUEST_ALBUM_SELECTION = 97;
+    private static final int REQUEST_THEME_SELECTION = 98;
+    private static final int REQUEST_AUDIO_SELECTION = 97;
 
     /**
      * Comes from the "instaidx" extra. 2 gives a fixed 15 s timeline in the Square folder, and 11
@@ -232,10 +232,10 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     View.OnClickListener themeListener = new View.OnClickListener() {
         public void onClick(View v) {
 
-            Intent timelineIntent;
+            Intent themeIntent;
             // When the interstitial is loaded, the theme screen opens only after it is dismissed,
-            // and the next ad is loaded then. Both paths use SAVE_TIMELINE_ID, so onActivityResult
-            // treats them alike.
+            // and the next ad is loaded then. Both paths use REQUEST_THEME_SELECTION, so
+            // onActivityResult treats them alike.
             if (VideoMakerApplication.fbInterstitialTwo.isAdLoaded()) {
                 VideoMakerApplication.showFbInterstitialTwo(VideoMakerActivity.this);
                 VideoMakerApplication.fbInterstitialTwo.setAdListener(new AbstractAdListener() {
@@ -243,13 +243,13 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     public void onInterstitialDismissed(Ad ad) {
                         super.onInterstitialDismissed(ad);
                         VideoMakerApplication.fbInterstitialTwo.loadAd();
-                        Intent timelineIntent = new Intent(context, ThemeTabActivity.class);
-                        startActivityForResult(timelineIntent, SAVE_TIMELINE_ID);
+                        Intent themeIntent = new Intent(context, ThemeTabActivity.class);
+                        startActivityForResult(themeIntent, REQUEST_THEME_SELECTION);
                     }
                 });
             } else {
-                timelineIntent = new Intent(context, ThemeTabActivity.class);
-                startActivityForResult(timelineIntent, SAVE_TIMELINE_ID);
+                themeIntent = new Intent(context, ThemeTabActivity.class);
+                startActivityForResult(themeIntent, REQUEST_THEME_SELECTION);
             }
 
 
@@ -279,18 +279,18 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     int frameIndex = 0;
     int layoutMode = 0;
 
-    Runnable waitRunnable = new PreviewWaitRunnable();
+    Runnable waitRunnable = new SaveWaitRunnable();
 
     /**
      * Polls every 100 ms until ImageCreatorService.finished. Only when a loading dialog exists
      * does it then clear the selection, reset initialized and start the service again, so the
      * service runs once more from an empty selection.
      */
-    Runnable encodeRunnable = new Runnable() {
+    Runnable restartServiceRunnable = new Runnable() {
         @Override
         public void run() {
             if (!ImageCreatorService.finished) {
-                handler.postDelayed(encodeRunnable, 100L);
+                handler.postDelayed(restartServiceRunnable, 100L);
             } else {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -514,12 +514,12 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     }
 
     /**
-     * The pick returns through REQUEST_ALBUM_SELECTION.
+     * The pick returns through REQUEST_AUDIO_SELECTION.
      */
     public void openAudioSelector(int selectedIndex) {
-        Intent albumPickerIntent = new Intent(this, AudioSelectActivity.class);
-        albumPickerIntent.putExtra("mindex", selectedIndex);
-        this.startActivityForResult(albumPickerIntent, REQUEST_ALBUM_SELECTION);
+        Intent audioPickerIntent = new Intent(this, AudioSelectActivity.class);
+        audioPickerIntent.putExtra("mindex", selectedIndex);
+        this.startActivityForResult(audioPickerIntent, REQUEST_AUDIO_SELECTION);
     }
 
     public void openPhotoEditor(int index) {
@@ -546,7 +546,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
         File outputFolder;
         if (VideoMakerActivity.instaIndex == 2) {
-            this.outputPath = this.rootDir + ("/Square");
+            this.outputPath = this.rootDir + "/Square";
             outputFolder = new File(this.outputPath);
             if (!outputFolder.exists()) {
                 outputFolder.mkdirs();
@@ -557,11 +557,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             // For instaIndex 11, DeviceUtils.themePath is the theme file. The first character of its
             // name picks the folder: 'p' for Portrait, 'n' for Square, anything else for Landscape.
             if (new File(DeviceUtils.themePath).getName().charAt(0) == 'p') {
-                this.outputPath = this.rootDir + ("/Portrait");
+                this.outputPath = this.rootDir + "/Portrait";
             } else if (new File(DeviceUtils.themePath).getName().charAt(0) == 'n') {
-                this.outputPath = this.rootDir + ("/Square");
+                this.outputPath = this.rootDir + "/Square";
             } else {
-                this.outputPath = this.rootDir + ("/Landscape");
+                this.outputPath = this.rootDir + "/Landscape";
             }
 
             outputFolder = new File(this.outputPath);
@@ -571,7 +571,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
             this.outputPath = outputFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else if (PreferenceManager.getImageMode().equals("square")) {
-            this.outputPath = this.rootDir + ("/Square");
+            this.outputPath = this.rootDir + "/Square";
             outputFolder = new File(this.outputPath);
             if (!outputFolder.exists()) {
                 outputFolder.mkdirs();
@@ -579,7 +579,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
             this.outputPath = outputFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else if (PreferenceManager.getImageMode().equals("portrait")) {
-            this.outputPath = this.rootDir + ("/Portrait");
+            this.outputPath = this.rootDir + "/Portrait";
             outputFolder = new File(this.outputPath);
             if (!outputFolder.exists()) {
                 outputFolder.mkdirs();
@@ -587,7 +587,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
             this.outputPath = outputFolder.getAbsolutePath() + "/" + storyName + ".mp4";
         } else {
-            this.outputPath = this.rootDir + ("/Landscape");
+            this.outputPath = this.rootDir + "/Landscape";
             outputFolder = new File(this.outputPath);
             if (!outputFolder.exists()) {
                 outputFolder.mkdirs();
@@ -685,7 +685,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         }
     }
 
-    class PreviewWaitRunnable implements Runnable {
+    class SaveWaitRunnable implements Runnable {
         public void run() {
             if (ImageCreatorService.finished) {
                 if (VideoMakerActivity.this.loadingDialog != null) {
@@ -983,7 +983,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             this.loadingDialog.setCancelable(false);
             this.loadingDialog.setMessage("Please wait...");
             this.loadingDialog.show();
-            this.handler.postDelayed(this.encodeRunnable, 100L);
+            this.handler.postDelayed(this.restartServiceRunnable, 100L);
             if (this.pager != null) {
                 this.pager.setAdapter(new FramePagerAdapter(this, this.imageLoader));
             }
@@ -994,7 +994,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         this.loadingDialog.setCancelable(false);
         this.loadingDialog.setMessage("Please wait...");
         this.loadingDialog.show();
-        this.handler.postDelayed(this.encodeRunnable, 100L);
+        this.handler.postDelayed(this.restartServiceRunnable, 100L);
         if (this.pager != null) {
             this.pager.setAdapter(new FramePagerAdapter(this, this.imageLoader));
         }
@@ -1078,19 +1078,19 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             this.loadingDialog.setCancelable(false);
             this.loadingDialog.setMessage("Please wait...");
             this.loadingDialog.show();
-            this.handler.postDelayed(this.encodeRunnable, 100L);
+            this.handler.postDelayed(this.restartServiceRunnable, 100L);
             if (this.pager != null) {
                 this.pager.setAdapter(new FramePagerAdapter(this, this.imageLoader));
                 this.pager.setCurrentItem(data.getIntExtra("position", 0));
             }
-        } else if (requestCode == SAVE_TIMELINE_ID) {
+        } else if (requestCode == REQUEST_THEME_SELECTION) {
             if (DeviceUtils.selectedThemeTitle == null) {
                 this.loadingDialog = new ProgressDialog(this, R.style.AppDialogTheme);
                 this.loadingDialog.setIndeterminate(true);
                 this.loadingDialog.setCancelable(false);
                 this.loadingDialog.setMessage("Please wait...");
                 this.loadingDialog.show();
-                this.handler.postDelayed(this.encodeRunnable, 100L);
+                this.handler.postDelayed(this.restartServiceRunnable, 100L);
                 if (this.pager != null) {
                     FramePagerAdapter adapter = new FramePagerAdapter(this, this.imageLoader);
                     adapter.forceRender = true;
@@ -1102,14 +1102,14 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                 this.loadingDialog.setCancelable(false);
                 this.loadingDialog.setMessage("Please wait...");
                 this.loadingDialog.show();
-                this.handler.postDelayed(this.encodeRunnable, 100L);
+                this.handler.postDelayed(this.restartServiceRunnable, 100L);
                 if (this.pager != null) {
                     this.pager.setAdapter(new FramePagerAdapter(this, this.imageLoader));
                 }
             }
         }
 
-        if (resultCode == RESULT_OK && requestCode == REQUEST_ALBUM_SELECTION) {
+        if (resultCode == RESULT_OK && requestCode == REQUEST_AUDIO_SELECTION) {
             this.playAudio(data.getStringExtra("audiopath"), data.getStringExtra("audioname"));
         }
 
@@ -1386,11 +1386,11 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     } else {
                         File outputFolder;
                         if (PreferenceManager.getImageMode().equals("square")) {
-                            outputFolder = new File(VideoMakerActivity.this.rootDir + ("/Square"));
+                            outputFolder = new File(VideoMakerActivity.this.rootDir + "/Square");
                         } else if (PreferenceManager.getImageMode().equals("portrait")) {
-                            outputFolder = new File(VideoMakerActivity.this.rootDir + ("/Portrait"));
+                            outputFolder = new File(VideoMakerActivity.this.rootDir + "/Portrait");
                         } else {
-                            outputFolder = new File(VideoMakerActivity.this.rootDir + ("/Landscape"));
+                            outputFolder = new File(VideoMakerActivity.this.rootDir + "/Landscape");
                         }
 
                         // The duplicate check looks only in the folder that matches the current
