@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -185,11 +186,11 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
                 if (MainActivity.this != null) {
                     // Render the Native Ad
                     NativeAdViewAttributes attributes = new NativeAdViewAttributes()
-                            .setBackgroundColor(0xFF000000)
-                            .setTitleTextColor(0xFFFFFFFF)
-                            .setDescriptionTextColor(0xFFCCCCCC)
-                            .setButtonColor(0xFFFFFFFF)
-                            .setButtonTextColor(0xFF000000);
+                            .setBackgroundColor(Color.BLACK)
+                            .setTitleTextColor(Color.WHITE)
+                            .setDescriptionTextColor(Color.LTGRAY)
+                            .setButtonColor(Color.WHITE)
+                            .setButtonTextColor(Color.BLACK);
                     // Rendering is done only after loading, since the ad has no content before
                     // onAdLoaded.
                     View adView = NativeAdView.render(MainActivity.this, nativeAd, attributes);
@@ -221,7 +222,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
         // The extra "createmore" set to 1 opens the album list straight away, with no extra tap.
         if (this.getIntent() != null) {
             if (this.getIntent().getIntExtra("createmore", 0) == 1) {
-                this.setupDrawer();
+                this.openAlbumList();
             }
         }
         myCreationButton = (ImageView) findViewById(R.id.mycreation);
@@ -472,7 +473,7 @@ public class MainActivity extends BaseActivity implements OnGlobalMenuHeaderClic
         }
     }
 
-    void setupDrawer() {
+    void openAlbumList() {
         // Screen width and height are passed as the starting location, so the album list opens
         // without a button as its origin.
         AlbumListActivity.launch(new int[]{DeviceUtils.getScreenWidth(), DeviceUtils.getScreenHeight()}, this, 0);
