@@ -1,5 +1,6 @@
 package top.app.moviemaker.anniversaryvideomaker.imagealbumselection;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -257,7 +258,7 @@ public class mycreation extends AppCompatActivity {
      * the folder.
      */
     private void copyThemes() {
-        if (!hasThemes().booleanValue()) {
+        if (!hasThemes()) {
             if (this.folderPath == null) {
                 this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
             }
@@ -307,7 +308,7 @@ public class mycreation extends AppCompatActivity {
     }
 
     private void copyMusic() {
-        if (!hasMusic().booleanValue()) {
+        if (!hasMusic()) {
             if (this.folderPath == null) {
                 this.folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_folder_name);
             }
@@ -376,12 +377,12 @@ public class mycreation extends AppCompatActivity {
             return true;
         }
         // Either permission alone is enough to proceed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         // The request code 201 must match the case in onRequestPermissionsResult. Returning false
         // makes onCreate skip all setup.
-        ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 201);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
         return false;
     }
 
