@@ -390,7 +390,7 @@ public class FbMovieMakerActivity extends FragmentActivity {
 	class ItemRankComparator implements Comparator<MediaItem> {
 		@Override
 		public int compare(MediaItem one, MediaItem two) {
-			return Integer.valueOf(one.getSortOrder()).compareTo(Integer.valueOf(two.getSortOrder()));
+			return Integer.valueOf(one.getSortOrder()).compareTo(two.getSortOrder());
 		}
 	}
 

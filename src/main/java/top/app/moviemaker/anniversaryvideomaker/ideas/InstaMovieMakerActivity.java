@@ -197,7 +197,7 @@ public class InstaMovieMakerActivity extends Activity {
 	class ItemOrderComparator implements Comparator<MediaItem> {
 		@Override
 		public int compare(MediaItem one, MediaItem two) {
-			return Integer.valueOf(one.getSortOrder()).compareTo(Integer.valueOf(two.getSortOrder()));
+			return Integer.valueOf(one.getSortOrder()).compareTo(two.getSortOrder());
 		}
 	}
 

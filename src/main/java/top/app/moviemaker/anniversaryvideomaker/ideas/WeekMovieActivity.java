@@ -108,7 +108,7 @@ public class WeekMovieActivity extends Activity {
                     if (f.exists()) {
                         // These defaults remain when the width or height column is empty or not a
                         // number, since the parse exception is ignored.
-                        Integer fileWidth = 0, fileHeight = 1;
+                        int fileWidth = 0, fileHeight = 1;
                         try {
                             fileWidth = Integer.parseInt(imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.WIDTH)));
                             fileHeight = Integer.parseInt(imageCursor.getString(imageCursor.getColumnIndex(MediaStore.Images.Media.HEIGHT)));
@@ -191,26 +191,26 @@ public class WeekMovieActivity extends Activity {
                 return;
             }
 
-            int layerSize = DeviceUtils.albums.get(0).imageList.size();
+            int imageCount = DeviceUtils.albums.get(0).imageList.size();
 
-            for (int j = 0; j < layerSize; j++) {
+            for (int j = 0; j < imageCount; j++) {
                 int order = DeviceUtils.albums.get(0).imageList.get(j).selectionOrder;
 
                 if (order >= 0) {
 
-                    MediaItem videoDataItem = new MediaItem();
+                    MediaItem item = new MediaItem();
                     // Each item takes the stored index and the store moves forward by one, e.g.
                     // stored 5 gives the item 5 and leaves 6.
-                    PreferenceManager.setIndexId((videoDataItem.id = PreferenceManager.getIndexId()) + 1);
-                    videoDataItem.imageId = DeviceUtils.albums.get(0).imageList.get(j).imageId;
-                    videoDataItem.path = DeviceUtils.albums.get(0).imageList.get(j).imageUri.toString();
-                    videoDataItem.position = -1;
-                    videoDataItem.isSelected = false;
-                    videoDataItem.selectionOrder = order;
-                    videoDataItem.isEdited = false;
+                    PreferenceManager.setIndexId((item.id = PreferenceManager.getIndexId()) + 1);
+                    item.imageId = DeviceUtils.albums.get(0).imageList.get(j).imageId;
+                    item.path = DeviceUtils.albums.get(0).imageList.get(j).imageUri.toString();
+                    item.position = -1;
+                    item.isSelected = false;
+                    item.selectionOrder = order;
+                    item.isEdited = false;
 
-                    if (encoder != null) encoder.addItem(videoDataItem);
-                    DeviceUtils.mediaItems.add(videoDataItem);
+                    if (encoder != null) encoder.addItem(item);
+                    DeviceUtils.mediaItems.add(item);
                 }
             }
 
@@ -243,24 +243,24 @@ public class WeekMovieActivity extends Activity {
             }
 
             if (DeviceUtils.albums.size() > 0) {
-                int layerSize = DeviceUtils.albums.get(0).imageList.size();
+                int imageCount = DeviceUtils.albums.get(0).imageList.size();
 
-                for (int j = 0; j < layerSize; j++) {
+                for (int j = 0; j < imageCount; j++) {
                     int order = DeviceUtils.albums.get(0).imageList.get(j).selectionOrder;
 
                     if (order >= 0) {
 
-                        MediaItem videoDataItem = new MediaItem();
-                        PreferenceManager.setIndexId((videoDataItem.id = PreferenceManager.getIndexId()) + 1);
-                        videoDataItem.imageId = DeviceUtils.albums.get(0).imageList.get(j).imageId;
-                        videoDataItem.path = DeviceUtils.albums.get(0).imageList.get(j).imageUri.toString();
-                        videoDataItem.position = -1;
-                        videoDataItem.isSelected = false;
-                        videoDataItem.selectionOrder = order;
-                        videoDataItem.isEdited = false;
+                        MediaItem item = new MediaItem();
+                        PreferenceManager.setIndexId((item.id = PreferenceManager.getIndexId()) + 1);
+                        item.imageId = DeviceUtils.albums.get(0).imageList.get(j).imageId;
+                        item.path = DeviceUtils.albums.get(0).imageList.get(j).imageUri.toString();
+                        item.position = -1;
+                        item.isSelected = false;
+                        item.selectionOrder = order;
+                        item.isEdited = false;
 
-                        encoder.addItem(videoDataItem);
-                        DeviceUtils.mediaItems.add(videoDataItem);
+                        encoder.addItem(item);
+                        DeviceUtils.mediaItems.add(item);
                     }
                 }
 
