@@ -297,7 +297,7 @@ public class VideoMakerApplication extends Application {
      */
     public String getSavedTheme() {
         SharedPreferences prefs = this.getSharedPreferences("theme",
-                this.MODE_PRIVATE);
+                MODE_PRIVATE);
         return prefs.getString("current_theme", selectedTheme.toString());
     }
 

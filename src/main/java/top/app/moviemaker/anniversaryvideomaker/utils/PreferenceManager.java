@@ -172,7 +172,7 @@ public class PreferenceManager {
     }
 
     public static void setDropboxLogin(Boolean login) {
-        prefs().edit().putBoolean("dropbox_login", login.booleanValue()).apply();
+        prefs().edit().putBoolean("dropbox_login", login).apply();
     }
 
     public static String getDropboxUserName() {
