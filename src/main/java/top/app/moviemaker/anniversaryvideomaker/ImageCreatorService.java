@@ -148,9 +148,9 @@ public class ImageCreatorService extends IntentService {
     }
 
     private void publishProgress() {
-        // Assumes 30 frames per pair: 5 images give 4 pairs, or 120 frames, so 60 added items
-        // report 50%.
-        final float progress = session.selectedItems.size() * 100f / ((imageCount-1)*30);
+        // Counts FrameSettings.frameCount (30) frames per pair: 5 images give 4 pairs, or 120
+        // frames, so 60 added items report 50%.
+        final float progress = session.selectedItems.size() * 100f / ((imageCount-1)*FrameSettings.frameCount);
         // The callback is run on the main thread.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
