@@ -45,10 +45,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
     }
 
-    public AlbumListAdapter(Context context, ImageLoader imageLoader, ArrayList<AlbumItem> item) {
+    public AlbumListAdapter(Context context, ImageLoader imageLoader, ArrayList<AlbumItem> albumItems) {
         this.context = context;
         this.imageLoader = imageLoader;
-        this.items.addAll(item);
+        this.items.addAll(albumItems);
         // DeviceUtils.selectedIds is shared static state, so it is emptied first; without this
         // each new adapter would append to earlier values.
         DeviceUtils.selectedIds.clear();
@@ -58,7 +58,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The value that passes the count is still added before the return. With 0 or 1 album
         // nothing is added.
         for (int i = 1; i < this.items.size(); i++) {
-            DeviceUtils.selectedIds.add(Integer.valueOf(marker));
+            DeviceUtils.selectedIds.add(marker);
             if (marker > this.items.size()) {
                 return;
             }
@@ -131,15 +131,15 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             targetHolder.countFrame.setBackgroundResource(R.drawable.album_select_countbg);
             return;
         }
-        int layerCount = DeviceUtils.albums.size();
+        int albumCount = DeviceUtils.albums.size();
         // Holders are recycled, so the badge is cleared before the lookup. A row with no match in
         // albums would otherwise keep the previous album's badge.
         targetHolder.countText.setText("");
         targetHolder.countFrame.setBackgroundColor(Color.TRANSPARENT);
-        if (layerCount > 0) {
+        if (albumCount > 0) {
             // The loop never breaks, so if several albums entries share a bucketId, the last
             // one decides the badge.
-            for (int i = 0; i < layerCount; i++) {
+            for (int i = 0; i < albumCount; i++) {
                 if (DeviceUtils.albums.get(i).bucketId.equals(this.items.get(position).bucketId)) {
                     if (DeviceUtils.albums.get(i).selectedCount == 0) {
                         targetHolder.countText.setText("");

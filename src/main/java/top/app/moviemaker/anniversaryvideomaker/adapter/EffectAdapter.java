@@ -33,7 +33,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
     ProgressDialog progressDialog;
     Handler handler = new Handler();
     private VideoMakerApplication themeManager = VideoMakerApplication.getInstance();
-    private ArrayList<String> themeNames;
+    private ArrayList<String> mediaPaths;
     /**
      * A single Runnable instance, so every postDelayed call reschedules the same object.
      */
@@ -44,7 +44,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
         this.items = items;
         this.context = context;
         inflater = LayoutInflater.from(context);
-        this.themeNames = themeManager.getMediaPaths();
+        this.mediaPaths = themeManager.getMediaPaths();
     }
 
     @Override

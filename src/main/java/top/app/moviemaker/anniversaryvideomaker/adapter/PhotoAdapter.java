@@ -19,7 +19,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.DeviceUtils;
 import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
 
 /**
- * A grid over DeviceUtils.selectedPhotos. An entry is selected when selectionIndex >= 0, and -1
+ * A grid over DeviceUtils.selectedPhotos. An entry is selected when order >= 0, and -1
  * marks it unselected. selectedCount is static and shared by all instances.
  */
 public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {

@@ -66,10 +66,9 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         try {
             // the first extracted frame of the draft serves as its thumbnail
-            String imageUrl = "frame_" + "00001" + ".jpg";
-            String filename = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name) + "/" + DraftListFragment.draftFolders.get(position) + "/" + imageUrl;
+            String frameName = "frame_" + "00001" + ".jpg";
+            uri = "file://" + Environment.getExternalStorageDirectory().getPath() + "/" + context.getResources().getString(R.string.app_folder_name) + "/" + DraftListFragment.draftFolders.get(position) + "/" + frameName;
 
-            uri=filename;
             // a recycled row takes only the bitmap of the draft it now shows
             holder.itemView.setTag(uri);
 
