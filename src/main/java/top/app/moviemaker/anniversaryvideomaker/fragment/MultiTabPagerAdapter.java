@@ -9,8 +9,8 @@ import android.view.View;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
- * Page 0 lists photos; every later page shows album photos. Both get the same type and image
- * loader.
+ * Page 0 lists photos; every later page shows album photos. Both get the same album index and
+ * image loader.
  */
 public class MultiTabPagerAdapter extends FragmentStatePagerAdapter
 {
@@ -18,16 +18,16 @@ public class MultiTabPagerAdapter extends FragmentStatePagerAdapter
     FragmentManager fragmentManager;
     ImageLoader imageLoader;
     int pageCount;
-    int type;
+    int albumIndex;
 
-    public MultiTabPagerAdapter(FragmentManager fragmentManager, int pageCount, Context context, ImageLoader imageLoader, int type)
+    public MultiTabPagerAdapter(FragmentManager fragmentManager, int pageCount, Context context, ImageLoader imageLoader, int albumIndex)
     {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
         this.context = context;
         this.pageCount = pageCount;
         this.imageLoader = imageLoader;
-        this.type = type;
+        this.albumIndex = albumIndex;
     }
 
     @Override
@@ -47,8 +47,8 @@ public class MultiTabPagerAdapter extends FragmentStatePagerAdapter
     {
         // Any position other than 0 gives AlbumPhotosFragment, so extra pages repeat it.
         if (position == 0)
-            return new PhotoListFragment(this.context, this.imageLoader, this.type);
-        return new AlbumPhotosFragment(this.context, this.imageLoader, this.type);
+            return new PhotoListFragment(this.context, this.imageLoader, this.albumIndex);
+        return new AlbumPhotosFragment(this.context, this.imageLoader, this.albumIndex);
     }
 
     @Override
