@@ -388,10 +388,6 @@ public class VideoListFragment extends Fragment {
     class CreateButtonListener
             implements View.OnClickListener
     {
-        CreateButtonListener()
-        {
-        }
-
         public void onClick(View view)
         {
             // No-op without a context. The context must be a mycreation, or the cast fails.
