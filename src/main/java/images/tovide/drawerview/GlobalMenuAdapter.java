@@ -118,7 +118,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + item.packageName));
                 // The click report runs in the background, and the store page opens without
                 // waiting for it.

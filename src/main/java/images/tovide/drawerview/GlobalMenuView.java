@@ -104,10 +104,10 @@ public class GlobalMenuView extends ListView implements View.OnClickListener {
             } else if (v.equals(shareItem)) {
                 String message = "Create your Video Story By - http://play.google.com/store/apps/details?id=" + getContext().getPackageName();
                 try {
-                    Intent sharingIntent = new Intent("android.intent.action.SEND");
+                    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    sharingIntent.putExtra("android.intent.extra.SUBJECT", getResources().getString(R.string.app_name) + " : ");
-                    sharingIntent.putExtra("android.intent.extra.TEXT", message);
+                    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name) + " : ");
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, message);
                     getContext().startActivity(Intent.createChooser(sharingIntent, "Share App Link..."));
                 } catch (Exception e) {
                 }
@@ -115,16 +115,16 @@ public class GlobalMenuView extends ListView implements View.OnClickListener {
                 // no action for this item
             } else if (v.equals(rateItem)) {
                 // Rate opens a fixed package id, while "more" uses the running app's package name.
-                context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=top.app.moviemaker.anniversaryvideomaker")));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=top.app.moviemaker.anniversaryvideomaker")));
             } else if (v.equals(moreItem)) {
                 Uri uri = Uri.parse("market://details?id=" + getContext().getPackageName());
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 try {
                     getContext().startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     // Without a store app, the web page for the same package is opened instead.
-                    getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
                 }
             }
         }

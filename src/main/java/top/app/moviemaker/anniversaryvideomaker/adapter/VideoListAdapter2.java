@@ -212,9 +212,9 @@ public class VideoListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHol
                     this.context.startActivity(intent);
                 }
             } else {
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("video/*");
-                shareIntent.putExtra("android.intent.extra.STREAM", Uri.fromFile(new File(videos.get(position).path)));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(videos.get(position).path)));
                 this.context.startActivity(Intent.createChooser(shareIntent, this.context.getString(R.string.app_folder_name)));
             }
         } else if (this.context != null) {

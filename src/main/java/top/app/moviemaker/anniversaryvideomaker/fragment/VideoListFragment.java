@@ -228,20 +228,20 @@ public class VideoListFragment extends Fragment {
                                     public void onAdClosed() {
                                         super.onAdClosed();
                                         VideoMakerApplication.interstitialThree.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
-                                        Intent intent = new Intent("android.intent.action.SEND");
+                                        Intent intent = new Intent(Intent.ACTION_SEND);
                                         intent.setType("video/*");
                                         // selectedPosition indexes VideoListAdapter2.videos, not
                                         // the cursor rows.
-                                        intent.putExtra("android.intent.extra.STREAM", VideoListAdapter2.videos.get(selectedPosition).uri);
+                                        intent.putExtra(Intent.EXTRA_STREAM, VideoListAdapter2.videos.get(selectedPosition).uri);
                                         startActivity(Intent.createChooser(intent, getString(R.string.app_folder_name)));
                                         stickySwitch.setLeftIcon(getContext().getResources().getDrawable(R.drawable.icshare));
                                         stickySwitch.setRightIcon(getContext().getResources().getDrawable(R.drawable.ic_delete_video_black));
                                     }
                                 });
                             }else {
-                                Intent intent = new Intent("android.intent.action.SEND");
+                                Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("video/*");
-                                intent.putExtra("android.intent.extra.STREAM", VideoListAdapter2.videos.get(selectedPosition).uri);
+                                intent.putExtra(Intent.EXTRA_STREAM, VideoListAdapter2.videos.get(selectedPosition).uri);
                                 startActivity(Intent.createChooser(intent, getString(R.string.app_folder_name)));
                                 stickySwitch.setLeftIcon(getContext().getResources().getDrawable(R.drawable.icshare));
                                 stickySwitch.setRightIcon(getContext().getResources().getDrawable(R.drawable.ic_delete_video_black));
