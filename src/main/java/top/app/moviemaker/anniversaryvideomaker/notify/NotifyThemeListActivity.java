@@ -285,7 +285,7 @@ public class NotifyThemeListActivity extends AppCompatActivity {
                     outputFileName = themesDirectoryPath + "/" + themeName + ".png";
                     break;
                 case 1:
-                    // second pass: same theme without the thumb_ prefix
+                    // second download: the same theme without the thumb_ prefix
                     urlToDownload = "http://www.content-host.example/vm/themes/" + themeName.replace("thumb_", "") + ".png";
                     outputFileName = themesDirectoryPath + "/" + themeName.replace("thumb_", "") + ".png";
                     break;
