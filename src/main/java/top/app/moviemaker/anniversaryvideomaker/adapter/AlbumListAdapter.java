@@ -117,7 +117,6 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // The position is stored as a string tag, and onClick parses it back with
         // Integer.parseInt.
         targetHolder.cell.setTag("" + position);
-        DeviceUtils.getScreenWidth();
         // The first three rows show the item's own count field. All later rows look up their count
         // in DeviceUtils.albums by bucketId.
         if (position == 0 || position == 1 || position == 2) {
