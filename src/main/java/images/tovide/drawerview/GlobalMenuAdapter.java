@@ -144,7 +144,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
             this.packageName = packageName;
         }
 
-        protected String reportClick(Void... vd) {
+        protected String reportClick(Void... params) {
             StrictMode.setThreadPolicy(threadPolicy);
             String NAMESPACE = "ns_songlist";
             String URL = "http://www.apps-catalog.example/vm/ws_songlist.asmx";
@@ -172,8 +172,8 @@ public class GlobalMenuAdapter extends ArrayAdapter {
         }
 
         @Override
-        protected String doInBackground(Void... vd) {
-            return reportClick(vd);
+        protected String doInBackground(Void... params) {
+            return reportClick(params);
         }
     }
 

@@ -141,7 +141,7 @@ public class GlobalMenuView extends ListView implements View.OnClickListener {
     }
 
     public class AppListLoader extends AsyncTask<Void, Object, Boolean> {
-        public Boolean loadApps(Void... vd) {
+        public Boolean loadApps(Void... params) {
             // This runs on the worker thread, and the fetched list is kept in the static
             // AppListConfig.appList.
             AppListConfig.appList = new AppListFetcher().fetchAppList();
@@ -170,8 +170,8 @@ public class GlobalMenuView extends ListView implements View.OnClickListener {
         }
 
         @Override
-        public Boolean doInBackground(Void... vd) {
-            return loadApps(vd);
+        public Boolean doInBackground(Void... params) {
+            return loadApps(params);
         }
 
         @Override
