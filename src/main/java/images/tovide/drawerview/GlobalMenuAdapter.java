@@ -118,7 +118,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
         holder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + item.packageName));
                 // The click report runs in the background, and the store page opens without
                 // waiting for it.
@@ -144,7 +144,7 @@ public class GlobalMenuAdapter extends ArrayAdapter {
             this.packageName = packageName;
         }
 
-        protected String reportClick(Void... vd) {
+        protected String reportClick(Void... params) {
             StrictMode.setThreadPolicy(threadPolicy);
             String NAMESPACE = "ns_songlist";
             String URL = "http://www.apps-catalog.example/vm/ws_songlist.asmx";
@@ -172,8 +172,8 @@ public class GlobalMenuAdapter extends ArrayAdapter {
         }
 
         @Override
-        protected String doInBackground(Void... vd) {
-            return reportClick(vd);
+        protected String doInBackground(Void... params) {
+            return reportClick(params);
         }
     }
 
