@@ -246,11 +246,11 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
             // ARGB_8888 keeps the container's empty areas transparent, so only text and strokes
             // cover the photo when composited.
-            Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas c = new Canvas(b);
+            Bitmap captured = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            Canvas containerCanvas = new Canvas(captured);
 
-            previewContainer.draw(c);
-            return b;
+            previewContainer.draw(containerCanvas);
+            return captured;
 
         }
 
@@ -316,7 +316,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         void showCurrentFrame()
         {
-            //load from musiclist by index and display
+            //load the item at currentIndex; its callback draws and hands on the frame
             loadImageAt(currentIndex);
         }
 
@@ -834,7 +834,6 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 // frame.
                 if (previewContainer != null)
                 {
-                    //clear all other views- for old previewCompleted
                     previewContainer.removeAllViews();
                 }
 
@@ -1038,7 +1037,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
      * background is shown already revealed.
      */
     private void setupRevealBackground(Bundle savedInstanceState) {
-        revealBackground.setFillPaintColor(Color.parseColor("#ffffff"));
+        revealBackground.setFillPaintColor(Color.WHITE);
         revealBackground.setOnStateChangeListener(this);
         if (savedInstanceState == null) {
             final int[] startingLocation = getIntent().getIntArrayExtra(ARG_REVEAL_START_LOCATION);
@@ -1258,7 +1257,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                                 currentBucket.imageList = new ArrayList<ImageItem>();
                                 currentBucket.imageList.addAll(bucketImages);
 
-                                //store to layers
+                                //store in DeviceUtils.albums
                                 DeviceUtils.albums.add(currentBucket);
 
                                 currentBucketId = item.bucketId;
@@ -1290,7 +1289,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
                 // The last bucket is never closed inside the loop, so its images are stored here.
                 currentBucket.imageList = new ArrayList<ImageItem>();
                 currentBucket.imageList.addAll(bucketImages);
-                //store to layers
+                //store in DeviceUtils.albums
                 DeviceUtils.albums.add(currentBucket);
 
             }
@@ -1495,10 +1494,10 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
         if (DeviceUtils.editItems.size() >0)
         {
             int count = DeviceUtils.editItems.size();
-            int musicListSize = DeviceUtils.mediaItems.size();
+            int mediaCount = DeviceUtils.mediaItems.size();
 
 
-                for (int i = count; i < musicListSize; ++i)
+                for (int i = count; i < mediaCount; ++i)
                 {
                     EditorState state = new EditorState();
 
@@ -1624,8 +1623,8 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             int count = DeviceUtils.selectedPhotos.size();
             int selectedCount = 0;
 
-            // Counts template entries with an order of 0 or more, following the convention that -1
-            // means unselected.
+            // Counts selectedPhotos entries with an order of 0 or more, following the convention
+            // that -1 means unselected.
             for(int i=0;i<count;++i)
             {
                 if (DeviceUtils.selectedPhotos.get(i).order >= 0)
@@ -1678,7 +1677,7 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
 
         DeviceUtils.selectedPhotoCount = 0;
 
-        TextView nothing = (TextView)findViewById(R.id.nothing);
+        TextView pickHintView = (TextView)findViewById(R.id.nothing);
 
         if (getIntent()!= null && getIntent().getExtras() != null)
         {
@@ -1686,10 +1685,10 @@ public class AlbumListActivity extends AppCompatActivity implements View.OnTouch
             instaIndex = getIntent().getIntExtra("instaidx", instaIndex);
             instaIndexAlt = getIntent().getIntExtra("instaidxx",1);
 
-            // The instaidxx extra defaults to 1, so the nothing view is hidden only when it is
+            // The instaidxx extra defaults to 1, so the pick hint is hidden only when it is
             // passed as 0.
             if(instaIndexAlt==0)
-            nothing .setVisibility(View.INVISIBLE);
+            pickHintView.setVisibility(View.INVISIBLE);
         }
 
         rootLayout = (RelativeLayout) findViewById(R.id.rlParentView);
