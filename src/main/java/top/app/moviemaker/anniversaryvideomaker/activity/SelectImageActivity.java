@@ -848,7 +848,8 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 // sequence. Only .jpg and .png files directly in the folder are deleted.
                 clearImagesIn(outputDir);
                 previewing = true;
-                // With frameIndex at 0, exportVideo's +1 makes the first file frame_00001.jpg.
+                // With frameIndex at 0, saveFrameForVideo's +1 makes the first file
+                // frame_00001.jpg.
                 frameIndex = 0;
                 File savedFolder = new File(outputDir);
                 if (!savedFolder.exists()) {
@@ -1060,7 +1061,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
             }
         }
 
-        private void exportVideo() {
+        private void saveFrameForVideo() {
             if (frameBitmap == null) {
                 processedCount++;
                 if (processedCount < totalImages) {
@@ -1171,8 +1172,9 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
         /**
          * Starts or continues the frame chain. Each step loads the image at processedCount. Its
          * callback renders the image and posts FrameDrawRunnable, which hands off to one of
-         * saveFrameSequence, exportVideo or addThumbnail. Each of those increments processedCount and
-         * calls back here until totalImages is reached, so only one image is in flight at a time.
+         * saveFrameSequence, saveFrameForVideo or addThumbnail. Each of those increments
+         * processedCount and calls back here until totalImages is reached, so only one image is in
+         * flight at a time.
          */
         void renderNextImage() {
             loadImage(processedCount);
@@ -1379,7 +1381,7 @@ public class SelectImageActivity extends Activity implements View.OnTouchListene
                 if (saving) {
                     saveFrameSequence();
                 } else if (previewing) {
-                    exportVideo();
+                    saveFrameForVideo();
                 } else {
                     addThumbnail();
                 }
