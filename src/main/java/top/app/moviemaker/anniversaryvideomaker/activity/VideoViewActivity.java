@@ -349,28 +349,28 @@ public class VideoViewActivity extends Activity implements View.OnClickListener,
     }
 
     private void applyVideoLayout() {
-        RelativeLayout.LayoutParams container;
+        RelativeLayout.LayoutParams videoParams;
         if (videoPath.indexOf("Square") != -1) {
             // A path containing "Square" gets a screen-width by screen-width container, for
             // example 1080 x 1080 px on a 1080 px wide screen. These params are LinearLayout
             // params, so screenLayout's parent must be a LinearLayout.
             screenLayout.setLayoutParams(new LinearLayout.LayoutParams(DeviceUtils.getScreenWidth(), DeviceUtils.getScreenWidth()));
-            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         } else if (videoPath.indexOf("Portrait") != -1) {
             screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         } else {
             screenLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-            container = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            videoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         }
 
         // With all four parent-edge rules, videoView is stretched to the edges of its container in
         // every branch.
-        container.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        container.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        container.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-        container.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        videoView.setLayoutParams(container);
+        videoParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        videoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        videoParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        videoParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        videoView.setLayoutParams(videoParams);
     }
 
     private void showRateDialog() {
