@@ -193,7 +193,7 @@ public class ThemeTabActivity extends AppCompatActivity {
             switch (position) {
                 case 0:
                     allThemeLayout.setBackground (getResources().getDrawable(R.drawable.theme));
-                    relatedLayout.setBackgroundColor(Color.parseColor("#00000000"));
+                    relatedLayout.setBackgroundColor(Color.TRANSPARENT);
                     firstTab.setTextColor(getResources().getColor(R.color.white));
                     secondTab.setTextColor(getResources().getColor(R.color.black));
                     if (themeSpinner != null) {
@@ -203,7 +203,7 @@ public class ThemeTabActivity extends AppCompatActivity {
                     break;
                 case 1:
                     relatedLayout.setBackground (getResources().getDrawable(R.drawable.theme));
-                    allThemeLayout.setBackgroundColor(Color.parseColor("#00000000"));
+                    allThemeLayout.setBackgroundColor(Color.TRANSPARENT);
                     secondTab.setTextColor(getResources().getColor(R.color.white));
                     firstTab.setTextColor(getResources().getColor(R.color.black));
                     if (themeSpinner != null) {
@@ -236,7 +236,7 @@ public class ThemeTabActivity extends AppCompatActivity {
             firstUnderline.setVisibility(View.VISIBLE);
             viewPager.setCurrentItem(0);
             allThemeLayout.setBackground (getResources().getDrawable(R.drawable.theme));
-            relatedLayout.setBackgroundColor(Color.parseColor("#00000000"));
+            relatedLayout.setBackgroundColor(Color.TRANSPARENT);
             firstTab.setTextColor(getResources().getColor(R.color.white));
             secondTab.setTextColor(getResources().getColor(R.color.black));
         }
@@ -257,7 +257,7 @@ public class ThemeTabActivity extends AppCompatActivity {
             viewPager.setCurrentItem(1);
 
             relatedLayout.setBackground (getResources().getDrawable(R.drawable.theme));
-            allThemeLayout.setBackgroundColor(Color.parseColor("#00000000"));
+            allThemeLayout.setBackgroundColor(Color.TRANSPARENT);
             secondTab.setTextColor(getResources().getColor(R.color.white));
             firstTab.setTextColor(getResources().getColor(R.color.black));
 
