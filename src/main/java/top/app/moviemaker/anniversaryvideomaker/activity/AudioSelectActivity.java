@@ -138,10 +138,10 @@ public class AudioSelectActivity extends AppCompatActivity {
             public boolean onQueryTextChange(String query) {
                 // Receivers registered for "searchmusic" read the text from the "message" extra.
                 // The "" prefix turns a null query into "null".
-                Intent i = new Intent("searchmusic");
+                Intent intent = new Intent("searchmusic");
                 String message = "" + query;
-                i.putExtra("message", message);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+                intent.putExtra("message", message);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 return false;
 
             }

@@ -79,8 +79,8 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                 for (int index = 0; index < size; index++) {
                     int innerSize = DeviceUtils.albums.get(index).imageList.size();
                     for (int i = 0; i < innerSize; i++) {
-                        int selectedStatus = DeviceUtils.albums.get(index).imageList.get(i).selectionOrder;
-                        if (selectedStatus >= 0) {
+                        int selectionOrder = DeviceUtils.albums.get(index).imageList.get(i).selectionOrder;
+                        if (selectionOrder >= 0) {
                             MediaItem item = new MediaItem();
                             // Ids come from a persisted counter, so they keep rising across saves.
                             // With the counter at 7, three selected images get ids 7, 8 and 9, and
@@ -91,7 +91,7 @@ public class DisplayAlbumActivity extends android.support.v7.app.AppCompatActivi
                             item.path = DeviceUtils.albums.get(index).imageList.get(i).imageUri.toString();
                             item.position = -1;
                             item.isEdited = false;
-                            item.selectionOrder = selectedStatus;
+                            item.selectionOrder = selectionOrder;
                             item.isCropped = false;
 
                             mediaStore.addItem(item);

@@ -93,13 +93,13 @@ public class SettingsActivity extends Activity {
      * refreshes the label from getDropboxUserName.
      */
     class DropboxLogoutTask extends AsyncTask<Void, Void, Boolean> {
-        protected java.lang.Boolean runInBackground(java.lang.Void... voids) {
+        protected Boolean runInBackground(Void... voids) {
             return null;
         }
 
         String dropboxToken = "";
 
-        protected Boolean doInBackground(java.lang.Void... voids) {
+        protected Boolean doInBackground(Void... voids) {
             return runInBackground(voids);
         }
 
@@ -190,7 +190,7 @@ public class SettingsActivity extends Activity {
         LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookLoginCallback());
         this.accessToken = AccessToken.getCurrentAccessToken();
         if (this.accessToken == null) {
-            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList(new String[]{"public_profile", "user_photos", "public_profile", "email"}));
+            LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "user_photos", "public_profile", "email"));
         } else {
             fetchFacebookName();
         }
