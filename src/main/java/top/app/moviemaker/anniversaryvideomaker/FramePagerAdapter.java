@@ -38,7 +38,7 @@ public class FramePagerAdapter extends PagerAdapter {
     Context context;
     LayoutInflater inflater;
     ImageLoader imageLoader;
-    VideoMakerApplication session;
+    VideoMakerApplication application;
     ArrayList<String> imagePaths;
     Bitmap blankBitmap = null;
     boolean forceRender = false;
@@ -52,8 +52,8 @@ public class FramePagerAdapter extends PagerAdapter {
     Bitmap currentBitmap;
     int frameWidth,frameHeight;
     public FramePagerAdapter(Context context, ImageLoader imageLoader) {
-        this.session = VideoMakerApplication.getInstance();
-        this.imagePaths = session.getSavedPaths();
+        this.application = VideoMakerApplication.getInstance();
+        this.imagePaths = application.getSavedPaths();
         // The image count is fixed here; later changes to the saved paths are not picked up.
         this.imageTotal = imagePaths.size();
         this.context = context;

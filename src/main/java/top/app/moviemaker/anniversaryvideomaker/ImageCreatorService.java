@@ -31,7 +31,7 @@ import top.app.moviemaker.anniversaryvideomaker.utils.PreferenceManager;
  */
 public class ImageCreatorService extends IntentService {
 
-    VideoMakerApplication session;
+    VideoMakerApplication application;
 
     private String themeName;
     ArrayList<String> imagePaths;
@@ -86,7 +86,7 @@ public class ImageCreatorService extends IntentService {
 
             // Effects are cycled by pair index; with 3 effects, the fourth pair (i = 3) uses
             // effect 0 again.
-            FrameSettings.FrameEffect effect = session.selectedTheme.getEffects().get(i % session.selectedTheme.getEffects().size());
+            FrameSettings.FrameEffect effect = application.selectedTheme.getEffects().get(i % application.selectedTheme.getEffects().size());
             for (int j = 0; j < FrameSettings.frameCount; j++) {
                 // Cut the transition mask out of the current image, then lay it over the next one
                 Bitmap mask = null;
@@ -133,7 +133,7 @@ public class ImageCreatorService extends IntentService {
                 // selectedItems, and the pair's loop ends.
                 try {
                     if(!VideoMakerApplication.initialized){
-                        session.selectedItems.add(file.getAbsolutePath());
+                        application.selectedItems.add(file.getAbsolutePath());
                         publishProgress();
                     }else break;
                 } catch (IndexOutOfBoundsException ex){ex.printStackTrace();}
@@ -150,13 +150,13 @@ public class ImageCreatorService extends IntentService {
     private void publishProgress() {
         // Counts FrameSettings.frameCount (30) frames per pair: 5 images give 4 pairs, or 120
         // frames, so 60 added items report 50%.
-        final float progress = session.selectedItems.size() * 100f / ((imageCount-1)*FrameSettings.frameCount);
+        final float progress = application.selectedItems.size() * 100f / ((imageCount-1)*FrameSettings.frameCount);
         // The callback is run on the main thread.
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                EditorCallback callback = session.getCallback();
+                EditorCallback callback = application.getCallback();
                 reportProgress((int) progress);
                 if (callback != null) callback.setProgress(progress);
             }
@@ -170,7 +170,7 @@ public class ImageCreatorService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        session = VideoMakerApplication.getInstance();
+        application = VideoMakerApplication.getInstance();
     }
 
     @Override
@@ -179,8 +179,8 @@ public class ImageCreatorService extends IntentService {
 
         themeName = intent.getStringExtra( "selected_theme" );
 
-        imagePaths = session.getMediaPaths();
-        session.resetSelectedItems();
+        imagePaths = application.getMediaPaths();
+        application.resetSelectedItems();
         // Cleared before rendering so the static flag reads false until this run ends.
         finished = false;
         createImages();

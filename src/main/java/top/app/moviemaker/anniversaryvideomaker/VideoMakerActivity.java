@@ -97,7 +97,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
     public static long startTimestamp;
     public static ImageView minimizeButton;
 
-    private VideoMakerApplication selection;
+    private VideoMakerApplication application;
     private RequestManager glideManager;
     private ArrayList<String> selectedPaths;
     private float lastTotalSeconds;
@@ -294,7 +294,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             } else {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
-                    VideoMakerActivity.this.selection.selectedItems.clear();
+                    VideoMakerActivity.this.application.selectedItems.clear();
                     VideoMakerApplication.initialized = false;
                     startService(new Intent(getApplicationContext(), ImageCreatorService.class));
                 }
@@ -677,8 +677,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             deleteInAppFolder("QyzxcTmp");
             deleteInAppFolder(".tmp");
             deleteInAppFolder(".video.txt");
-            VideoMakerActivity.this.selection.getMediaPaths().clear();
-            VideoMakerActivity.this.selection.getSavedPaths().clear();
+            VideoMakerActivity.this.application.getMediaPaths().clear();
+            VideoMakerActivity.this.application.getSavedPaths().clear();
             PreferenceManager.setCounter(0);
             MediaScannerConnection.scanFile(VideoMakerActivity.this.context, new String[]{VideoMakerActivity.this.outputPath}, new String[]{"mp4"}, null);
             VideoMakerActivity.this.handler.postDelayed(VideoMakerActivity.this.finishRunnable, 2000L);
@@ -789,8 +789,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
             deleteInAppFolder("QyzxcTmp");
             deleteInAppFolder(".tmp");
             deleteInAppFolder(".video.txt");
-            VideoMakerActivity.this.selection.getMediaPaths().clear();
-            VideoMakerActivity.this.selection.getSavedPaths().clear();
+            VideoMakerActivity.this.application.getMediaPaths().clear();
+            VideoMakerActivity.this.application.getSavedPaths().clear();
             Intent intent = new Intent(this, SelectImageActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.startActivity(intent);
@@ -966,7 +966,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
      */
     public void clearImageCaches() {
         VideoMakerApplication.initialized = false;
-        VideoMakerActivity.this.selection.selectedItems.clear();
+        VideoMakerActivity.this.application.selectedItems.clear();
         Glide.get(this).clearMemory();
         new Thread() {
             public void run() {
@@ -1183,8 +1183,8 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
         this.glideManager = Glide.with(this);
 
-        this.selection = VideoMakerApplication.getInstance();
-        this.selection.selectedItems.clear();
+        this.application = VideoMakerApplication.getInstance();
+        this.application.selectedItems.clear();
         VideoMakerApplication.initialized = false;
 
         startService(new Intent(getApplicationContext(), ImageCreatorService.class));
@@ -1203,7 +1203,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         this.initViews();
         this.initImageLoader();
         this.setupPager();
-        this.selectedPaths = this.selection.getMediaPaths();
+        this.selectedPaths = this.application.getMediaPaths();
         this.seekBar.setProgress(0);
         if (PreferenceManager.getImageMode().equals("landscape")) {
             minimizeButton.setVisibility(View.GONE);
@@ -1374,9 +1374,9 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
                     // removed before the new lines are written.
                     VideoMakerActivity.this.videoListFile.delete();
 
-                    for (int i = 0; i < VideoMakerActivity.this.selection.selectedItems.size(); ++i) {
+                    for (int i = 0; i < VideoMakerActivity.this.application.selectedItems.size(); ++i) {
                         // One concat-demuxer line per selected item, in the form file '<path>'.
-                        String entry = String.format("file '%s'", VideoMakerActivity.this.selection.selectedItems.get(i));
+                        String entry = String.format("file '%s'", VideoMakerActivity.this.application.selectedItems.get(i));
                         VideoMakerActivity.this.appendVideoListEntry(entry);
                     }
 
@@ -1451,7 +1451,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         Bitmap overlayBitmap = null;
 
         public FrameWriter() {
-            VideoMakerActivity.this.imageCount = VideoMakerActivity.this.selection.selectedItems.size();
+            VideoMakerActivity.this.imageCount = VideoMakerActivity.this.application.selectedItems.size();
             VideoMakerActivity.this.frameCounter = 1;
             VideoMakerActivity.this.frameIndex = 0;
             VideoMakerActivity.this.framesDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + VideoMakerActivity.this.getResources().getString(R.string.app_folder_name) + "/QyzxcTmp";
@@ -1540,7 +1540,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
 
         public void loadImageAt(final int index) {
 
-            VideoMakerActivity.this.imageLoader.loadImage(VideoMakerActivity.this.selection.selectedItems.get(index), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
+            VideoMakerActivity.this.imageLoader.loadImage(VideoMakerActivity.this.application.selectedItems.get(index), new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 public void onLoadingStarted(String imageUri, View view) {
                 }
 
@@ -1560,7 +1560,7 @@ public class VideoMakerActivity extends AppCompatActivity implements Serializabl
         }
 
         public void composeFrame(Bitmap bitmap, int index) {
-            String path = VideoMakerActivity.this.selection.selectedItems.get(index);
+            String path = VideoMakerActivity.this.application.selectedItems.get(index);
             if (bitmap == null) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;

@@ -32,7 +32,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
     SelectionListener listener;
     ProgressDialog progressDialog;
     Handler handler = new Handler();
-    private VideoMakerApplication themeManager = VideoMakerApplication.getInstance();
+    private VideoMakerApplication application = VideoMakerApplication.getInstance();
     private ArrayList<String> mediaPaths;
     /**
      * A single Runnable instance, so every postDelayed call reschedules the same object.
@@ -44,7 +44,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
         this.items = items;
         this.context = context;
         inflater = LayoutInflater.from(context);
-        this.mediaPaths = themeManager.getMediaPaths();
+        this.mediaPaths = application.getMediaPaths();
     }
 
     @Override
@@ -71,9 +71,9 @@ public class EffectAdapter extends RecyclerView.Adapter {
                 VideoMakerActivity.subMenu.setVisibility(View.GONE);
                 // The selection is cleared and the theme saved before the listener runs and before
                 // the poller reads getSavedTheme.
-                themeManager.selectedItems.clear();
-                themeManager.selectedTheme = items.get(position);
-                themeManager.saveTheme(themeManager.selectedTheme.toString());
+                application.selectedItems.clear();
+                application.selectedTheme = items.get(position);
+                application.saveTheme(application.selectedTheme.toString());
                 if (listener != null) {
                     listener.onEffectSelected();
                 }
@@ -117,7 +117,7 @@ public class EffectAdapter extends RecyclerView.Adapter {
                 progressDialog.dismiss();
                 Intent intent = new Intent(context, ImageCreatorService.class);
                 // This passes the theme string saved at tap time, not selectedTheme itself.
-                intent.putExtra("selected_theme", themeManager.getSavedTheme());
+                intent.putExtra("selected_theme", application.getSavedTheme());
                 context.startService(intent);
             } else {
                 handler.postDelayed(servicePoller, 100);
